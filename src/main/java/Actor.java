@@ -352,7 +352,7 @@ public final class Actor {
 
                 short x = (short)Math.max(0, Math.min(GameCanvas.mapCols[GameCanvas.chosenLevel] * 48 - GameCanvas.getFrameWidth(sizeIndex, frameBases[11]), position[0] + offset));
                 // blocking flags of the map cell at the new x
-                byte info = (byte)((GameCanvas.levelMap[(position[1] / 48) * GameCanvas.mapCols[GameCanvas.chosenLevel] + x / 48] >> 6) & 3);
+                byte info = (byte)((GameCanvas.mapTiles[(position[1] / 48) * GameCanvas.mapCols[GameCanvas.chosenLevel] + x / 48] >> 6) & 3);
 
                 if (!((info == 1 && offset > 0) || (info == 2 && offset < 0))) {
                     position[0] = x;

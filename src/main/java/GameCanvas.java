@@ -1,13 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game screen with its own loop thread. Nearly all state is static, so only one instance is
@@ -35,6 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] nameChars;
     public static String currentFile;
     public static int mapIndex;
+    // sine table scaled by 1 << 14, 40 steps per period
     public static short[] shortTable;
     public static byte[] mapTiles;
     public static byte[] blockTiles;
@@ -52,6 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] playerPos = new int[2];
     public static int[] lastPlayerPos = new int[2];
     public static int score;
+    // player state
     private static int frozenTicks;
     private static int coinCount2;
     private static int actionTimer;
@@ -69,7 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int energyTimer;
     private static short bonusPoints;
     private static int aimMode;
+    // firing direction flags: 1 left, 2 right, 4 down, 8 up
     private static int bonusCount;
+    // bullet state
     private static int[] stepCounts;
     private static byte[] bulletActive;
     private static byte[] bulletLevel;
@@ -81,9 +94,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean backRequested;
     private static boolean canClimb;
     private static boolean climbing;
+    /**
+     * 0 stands for nothing grabbed.
+     */
     private static int grabbedIndex;
     private static int bulletCount;
     public static int bulletSpeed;
+    // boss state
     private static int[] bossPos = new int[2];
     private static int[] bossOrigin = new int[2];
     private static int phase;
@@ -101,10 +118,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pauseCountdown = 0;
     private static int gridW;
     private static int difficulty;
+    // three shorts per trigger: x, y and packed flags (type in bits 3-7, target in the high byte)
+    // map items: three shorts each (x, y, flags)
     public static short[] elementData;
+    /**
+     * Number of triggers in use. Removals shift the array down and decrement it.
+     */
     public static int drawStatusBar;
     public static Actor[] sprites;
     public static int spriteCount;
+    /**
+     * Index of the sprite the player rides, or -1 for none.
+     */
     public static int activeEnemy;
     public static long lastFrameTime;
     public static long currentTime;
@@ -276,6 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short[] buttonSize = {16, 18};
     public static final int[] buttonPositions = {18, 72, 68, 72, 118, 72, 43, 112, 93, 112};
     public static final byte[][] cheatSequences = {{50, 50, 56, 56, 49, 51, 49, 51, 55, 57, 53}, {49, 50, 51, 49, 50, 51, 55, 56, 57}};
+    // per-stage tables indexed by chosenLevel
     public static final byte[] moveSpeeds = {2, 4, 6, 6, 6};
     public static final byte[] jumpSpeeds = {2, 3, 4, 5, 6};
     public static final byte[][] frameOffsets = {{4, 5, 4}, {9, 2, 9}};
@@ -394,14 +420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceProgress();
         GameCanvas.loadHighScores();
         advanceProgress();
-        GameCanvas.initSprites();
-        GameCanvas.initMenus();
+        GameCanvas.detectLanguage();
+        GameCanvas.checkTextFile();
         labels = GameCanvas.loadStringArray(10, 6, 0);
         advanceProgress();
-        GameCanvas.setStage(6);
+        GameCanvas.updateScreen(6);
         netRetries = 0;
         advanceProgress();
-        GameCanvas.initCameraState();
+        GameCanvas.saveState();
         // directionBits is final, but its elements are not, so this changes the shared table for
         // the rest of the run.
         if (GameCanvas.bonusFlag != 0) {
@@ -417,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.handleKey(drawX2[index], drawY[index]);
             }
             drawCount = 0;
-            this.processInput();
+            this.updateFrame();
             for (index = 0; index < eventCount; ++index) {
                 GameCanvas.updateKeyState(eventX[index], eventY[index]);
             }
@@ -458,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitPos[0] = -1;
             exitPos[1] = -1;
         } else {
-            GameCanvas.initCameraState();
+            GameCanvas.saveState();
             if (GameCanvas.frozenTicks == 0) {
                 GameCanvas.frozenTicks = 5;
                 GameCanvas.score = 0;
@@ -602,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.gameOver2 = true;
         GameCanvas.levelCopy = GameCanvas.chosenLevel;
-        GameCanvas.resetLayout();
+        GameCanvas.restoreState();
         GameCanvas.saveHighScores();
         GameCanvas.setClipRect(-2, 10, 180, 168);
         // tile type of every 12-pixel cell of the level
@@ -782,4 +808,5521 @@ public final class GameCanvas extends Canvas implements Runnable {
         return offset;
     }
 
+
+    /**
+     * A nonzero netRetries is a pending screen switch. It is applied at the start of the next tick
+     * and nothing else runs in that tick.
+     */
+    private void updateFrame() {
+        if (netRetries != 0) {
+            releaseResources(cheatEnabled);
+            updateScreen(netRetries);
+            netRetries = 0;
+            return;
+        }
+        if (fadeMode == 0 && pauseCountdown == 0) {
+            animTick++;
+            // animTick only ever counts up, so if it wraps past the int range it is set to 5000
+            // instead of 0. That keeps the one-off checks on 5, 20 and 80 from firing a second
+            // time.
+            if (animTick == 0) {
+                animTick = 5000;
+            }
+        }
+        if (cheatEnabled == 6) {
+            if (animTick == 5) {
+                playSong(1, 1);
+                markStartTime();
+            }
+            if (animTick > 5 && hasElapsed(10000)) {
+                stopSong();
+                netRetries = 127;
+                return;
+            }
+        } else {
+            // Each load step decrements fadeStep and redraws screen 3, so progress shows between
+            // the slow loads. Sets 9, 10 and 11, 12 and the menu images are only loaded when not
+            // already present.
+            if (cheatEnabled == 2) {
+                loadSpriteSet(3, "/toki_cosas", 25, spriteGridA);
+                fadeStep--;
+                showScreen(3);
+                loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                fadeStep--;
+                showScreen(3);
+                if (spriteDefs[9] == null) {
+                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                }
+                if (spriteDefs[10] == null) {
+                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                }
+                animState = 0;
+                fadeStep--;
+                showScreen(3);
+                if (spriteDefs[11] == null) {
+                    loadSpriteSet(11, "/iconos_fases", 5, sheetIconSizes);
+                }
+                fadeStep--;
+                showScreen(3);
+                if (enemyFrames == null) {
+                    loadMenuItemImages();
+                }
+                fadeStep--;
+                showScreen(3);
+                if (spriteDefs[12] == null) {
+                    loadSpriteSet(12, "/botones", 6, buttonSizes);
+                }
+                fadeStep--;
+                showScreen(3);
+                netRetries = 127;
+                return;
+            }
+            if (cheatEnabled == 1) {
+                updateMenuScroll();
+                return;
+            }
+            if (cheatEnabled == 8) {
+                updateMenuTransition();
+                return;
+            }
+            if (cheatEnabled == 9) {
+                updateCounterInput();
+                return;
+            }
+            if (cheatEnabled == 4) {
+                handleMenuSelect();
+                // On the first level with difficulty 1, stepping onto an unvisited entry of
+                // gridBuffer opens a message box for 100 ticks.
+                if (difficulty == 1 && pauseCountdown == 0 && chosenLevel == 0 && markTileVisited()) {
+                    pauseCountdown = 100;
+                    keyCode = 0;
+                }
+                if (pauseCountdown > 0) {
+                    // A key press is ignored for the first four ticks of the box. After that,
+                    // setting the countdown to 1 lets the decrement below close the box this same
+                    // tick.
+                    if (pauseCountdown < 96 && keyCode != 0) {
+                        pauseCountdown = 1;
+                        keyCode = 0;
+                    }
+                    pauseCountdown--;
+                    // Offset 32 is the last of the nine 4-byte entries, so the messages stop and
+                    // this setting is stored once it has closed.
+                    if (pauseCountdown == 0 && gridW == 32) {
+                        difficulty = 0;
+                        saveHighScores();
+                    }
+                }
+                // Gameplay waits out the 20-tick level intro and any fade or open message box.
+                if (animTick > 20 && fadeMode == 0 && pauseCountdown == 0) {
+                    updateGameplay();
+                    return;
+                }
+            } else if (cheatEnabled == 5) {
+                // This leaves screen 5 after 80 ticks or on any key. It goes to screen 11 when
+                // canResume allows, and otherwise to screen 8.
+                if (animTick == 80 || keyCode != 0) {
+                    keyCode = 0;
+                    cheatState = 1;
+                    if (insertHighScore()) {
+                        netRetries = 11;
+                        return;
+                    }
+                    animTick = 10;
+                    netRetries = 8;
+                    return;
+                }
+            } else if (cheatEnabled == 7) {
+                updateCharacterAnim((byte) 1);
+                if (hasElapsed(10000) && animPhase == 3) {
+                    keyCode = 0;
+                    cheatState = 1;
+                    if (insertHighScore()) {
+                        netRetries = 11;
+                        return;
+                    }
+                    animTick = 10;
+                    netRetries = 8;
+                    return;
+                }
+            } else {
+                if (cheatEnabled == 10) {
+                    updateSubmitInput();
+                    return;
+                }
+                if (cheatEnabled == 11) {
+                    updateNameEntry();
+                    return;
+                }
+                if (cheatEnabled == 12) {
+                    updateScoreSubmit();
+                    return;
+                }
+                if (cheatEnabled == 3) {
+                    updateCharacterAnim((byte) 0);
+                    return;
+                }
+                if (cheatEnabled == 13) {
+                    animateList();
+                    if (keyCode == -7) {
+                        selectedOption = 2;
+                        netRetries = 1;
+                        menuHeight = 0;
+                        return;
+                    }
+                } else if (cheatEnabled == 14) {
+                    animateList();
+                    if (keyCode == -6) {
+                        if (difficulty2 == 0) {
+                            selectedOption = 1;
+                            exitGame();
+                            return;
+                        }
+                        if (difficulty2 == 1) {
+                            selectedOption = 1;
+                            bulletCount2 = 0;
+                            moveTicks = 0;
+                            netRetries = 1;
+                            menuHeight = 1;
+                            keyCode = 0;
+                            if (difficulty == 1) {
+                                // This clears the shown flag (byte 2) of all nine message entries
+                                // so they appear again.
+                                for (int i = 0; i < 36; i += 4) {
+                                    gridBuffer[i + 2] = 0;
+                                }
+                            }
+                        }
+                    } else if (keyCode == -7) {
+                        selectedOption = 2;
+                        netRetries = 1;
+                        menuHeight = 0;
+                        keyCode = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateGameplay() {
+        // frozenTicks is shown as lives in the status bar. At 0 the game-over song plays and the
+        // tick switches to screen 5.
+        if (frozenTicks == 0) {
+            playSong(4, 1);
+            netRetries = 5;
+            keyCode = 0;
+            saveHighScores();
+            return;
+        }
+        currentTime = System.currentTimeMillis();
+        // This is true once each time the clock crosses a 2-second boundary, for example from 3999
+        // ms to 4000 ms. The bonus, energy and coin timers then each drop by one and stop at 0. It
+        // is never true in state 5.
+        hardMode = state != 5 && lastFrameTime / 2000L != currentTime / 2000L;
+        if (hardMode) {
+            lastFrameTime = currentTime;
+            bonusPoints = (short) Math.max(bonusPoints - 1, 0);
+            energyTimer = (byte) Math.max(0, energyTimer - 1);
+            coinCount = (byte) Math.max(0, coinCount - 1);
+        }
+        if (coinCount == 0) {
+            deathCount = 0;
+        }
+        // When the countdown runs out, state 5 finishes the level. Any other state starts state 6
+        // with the same 15 and 3 timers used for code 5 tiles.
+        if (bonusPoints == 0) {
+            if (state == 5) {
+                showScreen(1);
+                delayFrame(3100);
+                levelCounters[chosenLevel][9]++;
+                chosenLevel++;
+                // Finishing the highest open level opens the next one, up to 5.
+                if (chosenLevel == exitCount) {
+                    exitCount = (byte) Math.min(exitCount + 1, 5);
+                }
+                int[] exits = exitPos;
+                exitPos[1] = -1;
+                exits[0] = -1;
+                blockTiles = null;
+                sprites = null;
+                elementData = null;
+                unloadSpriteSet(4);
+                System.gc();
+                // After the fifth level there is no level to load, so the tick switches to screen
+                // 7.
+                if (chosenLevel >= 5) {
+                    netRetries = 7;
+                    cheatEnabled = -1;
+                    saveHighScores();
+                    return;
+                }
+                animTick = 1;
+                loadLevel();
+                return;
+            }
+            if (state != 6) {
+                state = 6;
+                actionTimer = 15;
+                actionFrames = 3;
+            }
+        }
+        // moveDirection is cleared 500 ms after lastHitTime, except in state 2.
+        if (state != 2 && currentTime - lastHitTime > 500L) {
+            moveDirection = 0;
+        }
+        // The player and bullets move before resolveTileCollisions, which compares playerPos with
+        // lastPlayerPos. The camera follows only after every position is final.
+        updatePlayer();
+        updateBullets();
+        resolveTileCollisions();
+        if (phase == -1) {
+            selectTarget();
+            checkEntityCollisions();
+            isStageCleared = true;
+            isGameRunning = true;
+            advanceEntities();
+            updateTriggers();
+        } else {
+            updateBoss();
+        }
+        updateCamera();
+        handleActions();
+    }
+
+    private static void paintState() {
+        if (cheatEnabled == 6) {
+            drawSplash();
+            return;
+        }
+        if (cheatEnabled == 1) {
+            drawHud2();
+            return;
+        }
+        if (cheatEnabled == 8) {
+            drawScoreBoard();
+            return;
+        }
+        if (cheatEnabled == 9) {
+            drawWidePager();
+            return;
+        }
+        if (cheatEnabled == 4) {
+            paintGameplay();
+            return;
+        }
+        if (cheatEnabled == 5) {
+            labelTexts = new String[4];
+            labelTexts[0] = getString(textData, 8, 0);
+            labelTexts[1] = getString(textData, 14, 0);
+            labelTexts[2] = getString(textData, 9, 0);
+            labelTexts[3] = Integer.toString(score);
+            drawOptions();
+            return;
+        }
+        if (cheatEnabled == 7) {
+            drawLevelSelect((byte) 1);
+            canvasGraphics.setColor(palette[1]);
+            drawText(getString(textData, 0, 3), 88, 208 - fontHeight * 2, 17);
+            drawText(new StringBuffer().append(getString(textData, 9, 0)).append(": ")
+                    .append(String.valueOf(score)).toString(), 88, 208 - fontHeight, 17);
+            return;
+        }
+        if (cheatEnabled == 10) {
+            drawNarrowPager();
+            return;
+        }
+        if (cheatEnabled == 11) {
+            drawNameEntry();
+            return;
+        }
+        if (cheatEnabled == 12) {
+            drawList(23, 0, 5);
+            drawHud2();
+            return;
+        }
+        if (cheatEnabled == 3) {
+            drawLevelSelect((byte) 0);
+            return;
+        }
+        if (cheatEnabled == 13 || cheatEnabled == 14) {
+            drawList(23, 0, bossFrames.length);
+            drawHud2();
+        }
+    }
+
+    private static void drawOptions() {
+        cameraPos2[0] = lastCameraPos[0];
+        cameraPos2[1] = lastCameraPos[1];
+        renderScene();
+        canvasGraphics.setColor(palette[0]);
+        canvasGraphics.fillRect(0, 208 - fontHeight - 2, 176, 208);
+        canvasGraphics.fillRect(0, 188, 176, 208);
+        for (int i = 0; i < labelTexts.length; i++) {
+            canvasGraphics.setColor(palette[0]);
+            // Each label is drawn twice, one pixel apart, in colours 0 and 1, and the block is
+            // centred vertically. For example, 4 labels with fontHeight 12 start at (208 - 48) >>
+            // 1 = 80.
+            drawText(labelTexts[i], 89, (208 - labelTexts.length * fontHeight >> 1) + i * fontHeight + 1, 17);
+            canvasGraphics.setColor(palette[1]);
+            drawText(labelTexts[i], 88, (208 - labelTexts.length * fontHeight >> 1) + i * fontHeight, 17);
+        }
+        // (animTick >> 1) % 2 flips every two ticks, so the prompt blinks.
+        if ((animTick >> 1) % 2 == 0) {
+            drawText(getString(textData, 10, 0), 88, 208, 33);
+        }
+    }
+
+    private static void paintGameplay() {
+        if (fadeMode != 0) {
+            drawLevelMenu();
+            return;
+        }
+        if (pauseCountdown > 0) {
+            paintPauseMenu();
+            return;
+        }
+        renderScene();
+        allowRepaint = true;
+        if (phase == -1) {
+            drawSprites();
+            drawItems();
+        } else {
+            drawBoss();
+        }
+        drawPlayer();
+        canvasGraphics.setClip(0, 0, 176, 208);
+        allowRepaint = false;
+        drawStatusBar();
+        if (animTick <= 20 && frozenTicks > 0) {
+            String label = getString(textData, (byte) (8 + chosenLevel), 1);
+            // The title is cut from index 1 up to the first '>' character in the string.
+            if (chosenLevel < 5) {
+                label = new StringBuffer().append(getString(textData, 21, 0)).append(" ")
+                        .append(chosenLevel + 1).append(" - ")
+                        .append(label.substring(1, label.indexOf(62))).toString();
+            }
+            if (spriteDefs[9] == null) {
+                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+            }
+            drawText(label, 0, 88, 68, 65);
+            if ((animTick >> 1) % 2 == 0) {
+                drawText(getString(textData, 18, 0), 0, 88, 92, 65);
+            }
+            // Tick 20 ends the intro, so sprite sets 9 and 10 are released.
+            if (animTick == 20) {
+                unloadSpriteSet(9);
+                unloadSpriteSet(10);
+                System.gc();
+            }
+        }
+    }
+
+    private static void drawStatusBar() {
+        // Setting gameOver2 forces a full redraw. The bar and icons are repainted and every cached
+        // value is reset to -1, so each number below is drawn again.
+        if (gameOver2) {
+            canvasGraphics.setColor(palette[0]);
+            canvasGraphics.fillRect(0, 188, 176, 20);
+            drawSprite(8, 0, 8, 206, 0, 36);
+            drawSprite(8, 1, 37, 206, 0, 36);
+            drawSprite(8, 2, 92, 207, 0, 36);
+            drawSprite(8, 3, 127, 206, 0, 36);
+            lastLives = -1;
+            lastCoins = -1;
+            lastScore = -1;
+            lastStage = -1;
+            exitX = -1;
+        }
+        // Each number is repainted only when it differs from the value last drawn.
+        if (frozenTicks != lastLives) {
+            drawNumber(frozenTicks, 1, 24, 200);
+            lastLives = frozenTicks;
+        }
+        if (coinCount2 != lastCoins) {
+            drawNumber(coinCount2, 2, 54, 200);
+            lastCoins = coinCount2;
+        }
+        if (chosenLevel != lastStage) {
+            // The stage number shown stops at 5.
+            drawNumber(Math.min(5, chosenLevel + 1), 1, 117, 200);
+            lastStage = chosenLevel;
+        }
+        if (score != lastScore) {
+            drawNumber(score, 7, 117, 190);
+            lastScore = score;
+        }
+        if (bonusPoints != exitX) {
+            drawNumber(bonusPoints, 3, 145, 200);
+            exitX = bonusPoints;
+        }
+        gameOver2 = false;
+    }
+
+    // Draws a zero-padded number with the digit sprites, 7 pixels per digit.
+    private static void drawNumber(int value, int digits, int x, int y) {
+        // place becomes 10^(digits - 1), and the digits are drawn from the highest one down. For
+        // example, value 42 with 3 digits gives place 100 and draws 0, 4, 2. value must be
+        // non-negative and below 10^digits, or the leading sprite index runs past the digit
+        // sprites.
+        int place = 1;
+        int step = 0;
+        while (step < digits - 1) {
+            step++;
+            place *= 10;
+        }
+        canvasGraphics.setColor(palette[0]);
+        canvasGraphics.fillRect(x, y, digits * 7, 7);
+        int curX = x;
+        int pos = 0;
+        while (pos < digits - 1) {
+            drawSprite(8, 4 + value / place, curX, y, 0, 20);
+            pos++;
+            value %= place;
+            place /= 10;
+            curX += 7;
+        }
+        drawSprite(8, 4 + value, curX, y, 0, 20);
+    }
+
+    private static void paintPauseMenu() {
+        int top = clipTop;
+        if (cameraInitialized) {
+            renderScene();
+            allowRepaint = true;
+            if (phase == -1) {
+                drawSprites();
+                drawItems();
+            } else {
+                drawBoss();
+            }
+            drawPlayer();
+            allowRepaint = false;
+            drawStatusBar();
+        }
+        canvasGraphics.setClip(clipX, clipTop, viewWidth, viewHeight);
+        setColor2(palette[0]);
+        canvasGraphics.fillRect(0, top, 176, 4 * fontHeight + 6);
+        setColor2(palette[5]);
+        canvasGraphics.fillRect(1, top + 1, 174, 4 * fontHeight + 4);
+        setColor2(palette[1]);
+        // The row count is byte 3 of the current entry, and the text table is gridW / 4 + 11. For
+        // example, gridW 8 uses table 13.
+        for (int row = 0; row < gridBuffer[gridW + 3]; row++) {
+            drawText(getString(textData, row, gridW / 4 + 11), 88, top + 3 + row * fontHeight, 17);
+        }
+    }
+
+    private static boolean markTileVisited() {
+        // Positions map to 48-pixel cells. Only the first matching unshown entry is marked, and
+        // gridW keeps its byte offset.
+        int tx = playerPos[0] / 48;
+        int ty = playerPos[1] / 48;
+        for (int i = 0; i < 36; i += 4) {
+            if (tx == gridBuffer[i] && ty == gridBuffer[i + 1] && gridBuffer[i + 2] == 0) {
+                gridW = i;
+                gridBuffer[i + 2] = 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void renderScene() {
+        // cameraInitialized asks for one full clear and scroll. It is cleared at the end, so later
+        // frames paint the map without clearing.
+        if (cameraInitialized) {
+            canvasGraphics.setColor(palette[0]);
+            canvasGraphics.fillRect(0, 0, 176, 208);
+        }
+        // clipY stays 0 while the map is painted and then goes back to clipTop.
+        clipY = 0;
+        if (cameraInitialized) {
+            setScroll(cameraPos2[0], cameraPos2[1]);
+        }
+        paintMap(canvasGraphics);
+        clipY = clipTop;
+        canvasGraphics.setClip(0, 0, 176, 208);
+        cameraInitialized = false;
+    }
+
+    // Scans the 48-pixel map cells under the given area for a cell whose top two bits equal mask.
+    private static boolean probeTileFlag(int x1, int y1, int x2, int y2, int dx, int dy, int mask) {
+        int tileX;
+        // x2 and y2 are the width and height of the area, and a cell counts if the area reaches
+        // into it. For example, x1 = 50 and width 20 gives (50 + 20 + 47) / 48 - 1 = 1 cell,
+        // starting at column 1.
+        int tileCountX = (x1 + x2 + 47) / 48 - (tileX = x1 / 48);
+        int tileY;
+        int tileCountY = (y1 + y2 + 47) / 48 - (tileY = y1 / 48);
+        try {
+            // Cells left of or above the map are dropped from the count.
+            if (tileX < 0) {
+                tileCountX += tileX;
+                tileX = 0;
+            }
+            if (tileY < 0) {
+                tileCountY += tileY;
+                tileY = 0;
+            }
+            int index = tileX + tileY * mapCols[chosenLevel];
+            // Clamping at the right or bottom edge uses one cell less, so the last map column and
+            // row are never scanned.
+            if (tileX + tileCountX >= mapCols[chosenLevel]) {
+                tileCountX = mapCols[chosenLevel] - tileX - 1;
+            }
+            if (tileY + tileCountY >= mapRows[chosenLevel]) {
+                tileCountY = mapRows[chosenLevel] - tileY - 1;
+            }
+            // With a negative step the scan starts at the far end, so the cell met first lies on
+            // the side the step comes from.
+            if (dx < 0) {
+                index += tileCountX - 1;
+            }
+            if (dy < 0) {
+                index += (tileCountY - 1) * mapCols[chosenLevel];
+            }
+            for (int row = 0; row < tileCountY; row++) {
+                int cell = index;
+                for (int col = 0; col < tileCountX; col++) {
+                    // mask is compared with the top two bits only, so it must be 0x00, 0x40, 0x80
+                    // or 0xC0. anchorColumn and anchorRow are -1 when the hit lies in the first
+                    // column or row scanned.
+                    if ((mapTiles[cell] & 0xc0) == mask) {
+                        if (col == 0) {
+                            anchorColumn = -1;
+                        } else {
+                            anchorColumn = cell;
+                        }
+                        if (row == 0) {
+                            anchorRow = -1;
+                            return true;
+                        }
+                        anchorRow = cell;
+                        return true;
+                    }
+                    cell += dx;
+                }
+                index += mapCols[chosenLevel] * dy;
+            }
+            return false;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static int[] getHitBox() {
+        int[] box = new int[4];
+        // In state 6 the box stays all zero.
+        if (state != 6) {
+            box[0] = playerPos[0];
+            box[1] = playerPos[1] - getFrameHeight(1, dirChanges);
+            box[2] = playerPos[0] + getFrameWidth(1, dirChanges);
+            box[3] = playerPos[1];
+            // Frames up to 8 lower the box top by a per-frame offset from tileBytes, 14 bytes
+            // per frame.
+            if (dirChanges <= 8) {
+                box[1] += tileBytes[14 * dirChanges + flashTimer];
+            }
+        }
+        return box;
+    }
+
+    /**
+     * The low six bits of a map byte index tileTypes. The player's feet are sampled at x and x +
+     * 12, and the higher code wins. States 3 and 4 always get 0.
+     */
+    private static byte getTileCode() {
+        byte[] codes;
+        (codes = new byte[2])[0] = tileTypes[chosenLevel][tileAt(playerPos[0], playerPos[1]) & 0x3f];
+        codes[1] = tileTypes[chosenLevel][tileAt(playerPos[0] + 12, playerPos[1]) & 0x3f];
+        byte code = 0;
+        if (state != 4 && state != 3) {
+            for (int i = 0; i < codes.length; i++) {
+                code = (byte) Math.max(code, codes[i]);
+            }
+            return code;
+        }
+        return 0;
+    }
+
+    private static byte tryClimb() {
+        byte maxCode = 0;
+        int climbed = 0;
+        if (state == 2) {
+            return 0;
+        }
+        byte[] codes;
+        (codes = new byte[2])[0] = tileTypes[chosenLevel][tileAt(playerPos[0], playerPos[1] + 12) & 0x3f];
+        codes[1] = tileTypes[chosenLevel][tileAt(playerPos[0] + 12, playerPos[1] + 12) & 0x3f];
+        for (int k = 0; k < codes.length; k++) {
+            maxCode = (byte) Math.max(maxCode, codes[k]);
+        }
+        if (maxCode == 1 || maxCode == 3) {
+            // This looks 12 pixels below and snaps y down to the next multiple of 12. For example,
+            // y = 30 becomes 36.
+            playerPos[1] = (playerPos[1] + 12) / 12 * 12;
+            climbed = 1;
+            actionTimer = 0;
+            actionFrames = 0;
+        }
+        return (byte) climbed;
+    }
+
+    private static void resolveTileCollisions() {
+        if (state != 6 && state != 5) {
+            int dx = playerPos[0] - lastPlayerPos[0];
+            int dy = playerPos[1] - lastPlayerPos[1];
+            byte[] codes = new byte[6];
+            for (int idx = 0; idx < codes.length; idx++) {
+                // Six samples cover two columns (x and x + 12) by three rows (y - 1, y - 13 and y
+                // - 25). idx / 3 picks the column and idx % 3 picks the row.
+                codes[idx] = tileTypes[chosenLevel][tileAt(playerPos[0] + 12 * (idx / 3),
+                        playerPos[1] - 1 - 12 * (idx % 3)) & 0x3f];
+            }
+            int maxIdx = 0;
+            int climbCol = -1;
+            // When several samples have code 2, climbCol is the last column among them.
+            for (int j = 0; j < codes.length; j++) {
+                if (codes[j] > codes[maxIdx]) {
+                    maxIdx = j;
+                }
+                if (codes[j] == 2) {
+                    climbCol = j / 3;
+                }
+            }
+            byte tileType;
+            // The top two bits of the map cell under the player block crossing into it. Value 1
+            // blocks moving right and value 2 blocks moving left, and only when the player's
+            // 48-pixel column changed since the last frame.
+            int crossing = ((tileType = (byte) (mapTiles[playerPos[1] / 48 * mapCols[chosenLevel]
+                    + playerPos[0] / 48] >> 6 & 3)) == 1 && dx > 0
+                    || tileType == 2 && dx < 0) && playerPos[0] / 48 != lastPlayerPos[0] / 48 ? 1 : 0;
+            // A code 5 anywhere in the six samples starts state 6 at once.
+            if (codes[maxIdx] == 5) {
+                state = 6;
+                actionTimer = 15;
+                actionFrames = 3;
+                return;
+            }
+            if (state != 4 && state != 3) {
+                // For facing 1 or 2 the lane is facing - 1, meaning column 0 or 1 of the samples.
+                byte lane = (byte) (4 / jumpFactor - 1);
+                if (facing == 1 || facing == 2) {
+                    lane = (byte) (facing - 1);
+                }
+                // A code 1 tile at the middle or top of the lane's column, or a blocked cell
+                // crossing, is a wall.
+                if (crossing == 0 && codes[3 * lane + 1] != 1 && codes[3 * lane + 2] != 1) {
+                    // A code 1 tile only at the lowest sample lets states 0 and 1 step up 12
+                    // pixels.
+                    if (state != 0 && state != 1 || codes[3 * lane] != 1 || codes[3 * lane + 1] == 1
+                            || codes[3 * lane + 2] == 1) {
+                        if (climbCol != -1 && canClimb) {
+                            if (state != 4) {
+                                // The snap happens only when entering state 4, so x lines up with
+                                // the climb column, 8 pixels in.
+                                playerPos[0] = playerPos[0] / 12 * 12 + 12 * climbCol - 8;
+                            }
+                            state = 4;
+                            actionTimer = 0;
+                            actionFrames = 0;
+                            // The number keys 4 and 6 are dropped on entering state 4, so a
+                            // sideways press does not carry over.
+                            if (keyCode == 52 || keyCode == 54) {
+                                keyCode = 0;
+                            }
+                        }
+                    } else {
+                        playerPos[1] -= 12;
+                    }
+                } else {
+                    // On a wall, x returns to the last position. While actionTimer is positive, y
+                    // also returns and the timer's sign flips.
+                    playerPos[0] = lastPlayerPos[0];
+                    if (actionTimer > 0) {
+                        playerPos[1] = lastPlayerPos[1];
+                        actionTimer = (byte) -actionTimer;
+                    }
+                    moveDirection = 0;
+                    // pathIndex wraps at path.length / 2.
+                    if (activeEnemy != -1 && codes[3 * lane + 2] == 1 && codes[3 * lane + 1] != 1
+                            && sprites[activeEnemy].pathDirection() == -1) {
+                        sprites[activeEnemy].pathIndex = (byte) ((sprites[activeEnemy].pathIndex + 1)
+                                % (sprites[activeEnemy].path.length >> 1));
+                    }
+                }
+                byte groundType = getTileCode();
+                // With no ground under the player and none 12 pixels below, the state becomes 2.
+                // The 3-frame action starts only if none is running.
+                if (state != 4 && state != 3 && groundType == 0) {
+                    if (tryClimb() == 0) {
+                        state = 2;
+                        if (actionFrames == 0) {
+                            actionTimer = 0;
+                            actionFrames = 3;
+                            return;
+                        }
+                    }
+                } else {
+                    if (groundType == 5) {
+                        state = 6;
+                        actionTimer = 15;
+                        actionFrames = 3;
+                        return;
+                    }
+                    // Code 3, or code 4 unless facing is 3, gives state 1 and snaps y to the
+                    // 12-pixel grid.
+                    if (groundType == 3 || groundType == 4 && facing != 3) {
+                        activeEnemy = -1;
+                        state = 1;
+                        playerPos[1] = playerPos[1] / 12 * 12;
+                        return;
+                    }
+                    // Code 1 resets the action timers, sets canClimb again and zeroes bulletSpeed.
+                    if (groundType == 1) {
+                        activeEnemy = -1;
+                        if (state != 1) {
+                            state = 0;
+                        }
+                        playerPos[1] = playerPos[1] / 12 * 12;
+                        actionTimer = 0;
+                        actionFrames = 0;
+                        canClimb = true;
+                        bulletSpeed = 0;
+                    }
+                }
+                return;
+            }
+            if (codes[maxIdx] == 4) {
+                if (dx != 0 && canClimb) {
+                    state = 1;
+                    return;
+                }
+                if (dx != 0 && !canClimb) {
+                    state = 2;
+                    return;
+                }
+                if (dy != 0) {
+                    if (maxIdx % 3 == 0) {
+                        state = 3;
+                        moveDirection = 0;
+                        return;
+                    }
+                    state = 4;
+                    return;
+                }
+            } else {
+                // Leaving code 2 tiles in state 3 or 4 realigns x to the 12-pixel grid, offset by
+                // aimMode - 1 cells, and copies aimMode into facing.
+                if (codes[maxIdx] != 2 && state == 3) {
+                    state = 0;
+                    playerPos[0] = playerPos[0] / 12 * 12 + (aimMode - 1) * 12;
+                    facing = (byte) aimMode;
+                    keyCode = 0;
+                    return;
+                }
+                if (codes[maxIdx] != 2 && state == 4) {
+                    state = 2;
+                    playerPos[0] = playerPos[0] / 12 * 12 + (aimMode - 1) * 12;
+                    facing = (byte) aimMode;
+                    keyCode = 0;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void updateTriggers() {
+        if (state == 6) // If in death animation
+            return;
+
+        int oldRow2 = 0;
+        int oldCol2 = 0;
+        int newRow2 = 0;
+        int index = 0;
+        while (index < drawStatusBar) {
+            // The type sits in bits 3-7 of the flags short and the target in the high byte; bits
+            // 0-2 carry per-type data.
+            byte type = (byte) ((elementData[3 * index + 2] & 0xF8) >> 3 & 0x1F);
+            byte target = (byte) (elementData[3 * index + 2] >> 8 & 0xFF);
+
+            if (type == 0 && isStageCleared && target > lastLevel) {
+
+                // Bit 1 picks the axis, so axisFlags / 2 indexes x (0) or y (1) in both the
+                // position and the trigger. Bit 0 picks the direction: even fires when the
+                // coordinate rises past the trigger, odd when it drops back to or below it.
+                // Example: 3 fires when y drops to or below the trigger's y.
+                byte axisFlags = (byte) (elementData[3 * index + 2] & 0x3);
+                // Cleared whether or not the trigger fires, so each arming tests only the first
+                // eligible switch trigger.
+                isStageCleared = false;
+                boolean drawRightArrow;
+
+                if (axisFlags % 2 == 0) {
+                    drawRightArrow = playerPos[axisFlags / 2] > elementData[3 * index + axisFlags / 2] && lastPlayerPos[axisFlags / 2] <= elementData[3 * index + axisFlags / 2];
+                } else {
+                    drawRightArrow = playerPos[axisFlags / 2] <= elementData[3 * index + axisFlags / 2] && lastPlayerPos[axisFlags / 2] > elementData[3 * index + axisFlags / 2];
+                }
+
+                if (drawRightArrow) {
+                    for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+                        if (sprites[spriteIndex] != null && sprites[spriteIndex].mode == target) {
+                            sprites[spriteIndex].resetCooldown();
+                        }
+                    }
+                    // The index is not advanced. The same trigger is tested again with the flag
+                    // now cleared, falls to the last branch and moves on. Raising lastLevel stops
+                    // any trigger whose target is at or below it from firing later.
+                    lastLevel = target;
+                } else {
+                    index++;
+                }
+
+
+            } else if (type == 3) {
+
+                int[] hitBox = getHitBox();
+                // A pickup is taken when its point lies inside the player's hit box, edges
+                // included.
+                boolean collision = elementData[index * 3] >= hitBox[0] && elementData[index * 3] <= hitBox[2] && elementData[index * 3 + 1] >= hitBox[1] && elementData[index * 3 + 1] <= hitBox[3];
+
+                if (collision) {
+                    byte value = (byte) (elementData[index * 3 + 2] & 0b111);
+                    if (value == 5) {
+                        energyTimer = 20;
+                    }
+                    if (value <= 2) {
+                        // Values 0 and 1 give 500 and value 2 gives 1000. Value 2 also counts
+                        // toward the batch of 20. Value 7 gives nothing, but the pickup is still
+                        // removed.
+                        score += 500 * (value / 2 + 1);
+                        if (value == 2) {
+                            coinCount2++;
+                        }
+                        if (coinCount2 == 20) {
+                            coinCount2 = 0;
+                            frozenTicks++;
+                        }
+                    } else if (value <= 4) {
+                        coinCount = 10;
+                        deathCount = (byte) (value - 2);
+                    } else if (value == 6) {
+                        frozenTicks++;
+                    }
+                    // Removal shifts the later triggers down one slot. The index stays put, so the
+                    // trigger moved into this slot is tested next.
+                    for (int j2 = index; j2 < drawStatusBar - 1; j2++) {
+                        elementData[j2 * 3] = elementData[(j2 + 1) * 3];
+                        elementData[j2 * 3 + 1] = elementData[(j2 + 1) * 3 + 1];
+                        elementData[j2 * 3 + 2] = elementData[(j2 + 1) * 3 + 2];
+                    }
+                    drawStatusBar--;
+                } else {
+                    index++;
+                }
+
+
+            } else if (type == 1 && isGameRunning) {
+
+                boolean flag;
+                // Cleared before the crossing test. Only the first type 1, 4 or 5 trigger reached
+                // is checked per arming, whether it is crossed or not.
+                isGameRunning = false;
+                if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
+                    // Bit 0 clear fires when moving right across x; set fires when moving left.
+                    // The player must also be within 168 px vertically.
+                    flag = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                } else {
+                    flag = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                }
+                if (flag) {
+                    prevLevel = lastLevel;
+                    lastSurface = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
+                    restoreState();
+                    // 2 when bit 0 is clear, 4 when it is set. The camera code reads these two
+                    // values to pick the player's screen offset.
+                    jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
+                    lastSolidPos[0] = elementData[index * 3];
+                    lastSolidPos[1] = elementData[index * 3 + 1];
+                    facingDir = (byte) (2 - (elementData[index * 3 + 2] & 1));
+                    exitPos[0] = cameraPos2[0];
+                    exitPos[1] = cameraPos2[1];
+                    if (lastSurface == 8) {
+                        playSong(5, 0);
+                    }
+                    for (int i5 = index; i5 < drawStatusBar - 1; i5++) {
+                        elementData[i5 * 3] = elementData[(i5 + 1) * 3];
+                        elementData[i5 * 3 + 1] = elementData[(i5 + 1) * 3 + 1];
+                        elementData[i5 * 3 + 2] = elementData[(i5 + 1) * 3 + 2];
+                    }
+                    drawStatusBar--;
+                } else {
+                    index++;
+                }
+
+
+            } else if ((type == 4 || type == 5) && isGameRunning) {
+
+                boolean flag2;
+                isGameRunning = false;
+                if (type == 4) {
+                    // Type 4 fires when y decreases past the trigger, type 5 when it increases.
+                    // The player must be within 176 px horizontally.
+                    flag2 = playerPos[1] < elementData[index * 3 + 1] && lastPlayerPos[1] >= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
+                } else {
+                    flag2 = playerPos[1] > elementData[index * 3 + 1] && lastPlayerPos[1] <= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
+                }
+                if (flag2) {
+                    prevLevel = lastLevel;
+                    lastSurface = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
+                    restoreState();
+                    jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
+                    lastSolidPos[0] = elementData[index * 3];
+                    lastSolidPos[1] = elementData[index * 3 + 1];
+                    // Gives 2 or 1 for jumpFactor 2 or 4, matching 2 - bit 0 in the type 1 branch.
+                    facingDir = (byte) (4 / jumpFactor);
+                    exitPos[0] = cameraPos2[0];
+                    exitPos[1] = cameraPos2[1];
+                    for (int i6 = index; i6 < drawStatusBar - 1; i6++) {
+                        elementData[i6 * 3] = elementData[(i6 + 1) * 3];
+                        elementData[i6 * 3 + 1] = elementData[(i6 + 1) * 3 + 1];
+                        elementData[i6 * 3 + 2] = elementData[(i6 + 1) * 3 + 2];
+                    }
+                    drawStatusBar--;
+                } else {
+                    index++;
+                }
+
+
+            } else if (type == 2) {
+
+                boolean flag3;
+                byte side = (byte) ((elementData[index * 3 + 2] & 1) % 2);
+                if (side == 1) {
+                    // Type 2 triggers are never removed. Both comparisons are inclusive, so
+                    // standing exactly on the x also counts.
+                    flag3 = playerPos[0] >= elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                } else {
+                    flag3 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] >= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                }
+                if (flag3) {
+                    aimMode = (byte) (2 - side);
+                }
+                index++;
+
+
+            } else if (type == 6) {
+
+                boolean flag4;
+                if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
+                    // The player must be at or above the trigger's y, and only while phase is -1.
+                    flag4 = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && phase == -1;
+                } else {
+                    flag4 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && phase == -1;
+                }
+                if (flag4) {
+                    // The sprite set is released and collected before the boss projectile array is
+                    // allocated.
+                    unloadSpriteSet(5);
+                    System.gc();
+                    // The trigger is kept. On the re-test phase is no longer -1, so the loop
+                    // moves past it.
+                    phase = 0;
+                    phaseTimer = 10;
+                    patrolMode = 0;
+                    bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
+                    bossPos[1] = bossOrigin[1] = cameraPos2[1] + 96;
+                    // Level 0 gives 15 health and level 2 gives 25.
+                    health = cursorBlink = (byte) (10 + (chosenLevel + 1) * 5);
+                    enemyCount = 0;
+                    effects = new Actor[6];
+                } else {
+                    index++;
+                }
+
+
+            } else {
+                index++;
+            }
+        }
+
+
+    }
+
+    private static void updateCamera() {
+
+        if (cameraInitialized) {
+            cameraMinX = cameraPos2[0];
+            cameraMinY2 = cameraPos2[1];
+        }
+        // Saved before the dying return, so the camera holds still during the death fall.
+        lastCameraPos[0] = cameraPos2[0];
+        lastCameraPos[1] = cameraPos2[1];
+        if (state == 6) {
+            return;
+        }
+
+        // horizontal offset of the player inside the view depends on the scroll direction
+        if (jumpFactor == 2) {
+            // The player sits 42 px from the left edge, or 42 px from the right edge when
+            // jumpFactor is 4.
+            offsetX2 = 42;
+        } else if (jumpFactor == 4) {
+            offsetX2 = viewWidth - 36 - 6;
+        }
+        // The +12 goes with offsetX2. With jumpFactor 2 and the player at x 300, newX is 270.
+        int newX = playerPos[0] + 12 - offsetX2;
+        int newY = playerPos[1] - (viewHeight - 48);
+        if (newY < cameraMinY2) {
+            if (probeTileFlag(newX, newY, viewWidth, cameraMinY2 - newY, 1, -1, 192)) {
+                if (anchorRow < 0) {
+                    newY = cameraMinY2;
+                } else {
+                    // anchorRow is read as a tile index, row times columns plus column. With 20
+                    // columns and anchorRow 45, the view top stops at row 3, y 144.
+                    newY = (anchorRow / mapCols[chosenLevel] + 1) * 48;
+                }
+            }
+        } else if (newY > cameraMinY2 && probeTileFlag(cameraMinX, cameraMinY2 + viewHeight, viewWidth, newY - cameraMinY2, 1, 1, 192)) {
+            if (anchorRow < 0) {
+                newY = cameraMinY2;
+            } else {
+                // Stops the view's bottom edge at the top of the blocking row.
+                newY = (anchorRow / mapCols[chosenLevel]) * 48 - viewHeight;
+            }
+        }
+        if (newX < cameraMinX) {
+            if (probeTileFlag(newX, newY, cameraMinX - newX, viewHeight, -1, 1, 128)) {
+                if (anchorColumn < 0) {
+                    newX = cameraMinX;
+                } else {
+                    // Stops the left edge just right of the blocking column.
+                    newX = ((anchorColumn + 1) % mapCols[chosenLevel]) * 48;
+                }
+            }
+        } else if (newX > cameraMinX && probeTileFlag(cameraMinX + 180, cameraMinY2, newX - cameraMinX, viewHeight, 1, 1, 64)) {
+            if (anchorColumn < 0) {
+                newX = cameraMinX;
+            } else {
+                // Right-edge probes and clamps use 180 rather than viewWidth.
+                newX = (anchorColumn % mapCols[chosenLevel]) * 48 - 180;
+            }
+        }
+        scrollTo(newX, newY);
+        // The stored position comes from cameraMinX/Y after scrollTo, not from newX/newY.
+        cameraPos2[0] = cameraMinX;
+        cameraPos2[1] = cameraMinY2;
+
+    }
+
+    public static int tileAt(int wx, int wy) {
+        // Negative world coordinates read the tile at 0. Coordinates past the map wrap around by
+        // the modulo below.
+        int x = Math.max(0, wx);
+        int y = Math.max(0, wy);
+        int column = (x / 48) % mapCols[chosenLevel];
+        int rowStart = ((y / 48) % mapRows[chosenLevel]) * mapCols[chosenLevel];
+        // Example: x 100, y 60 gives column 2, map row 1, subRow 4 and subColumn 0.
+        int subRow = ((y % 48) / 12) * 4;
+        int subColumn = (x % 48) / 12;
+        byte tile;
+        // each 48px block holds 4x4 tiles of 12px; the low six bits of the map entry select the block
+        return tile = blockTiles[(mapTiles[rowStart + column] & 63) * 4 * 4 + subRow + subColumn];
+    }
+
+    private static void updatePlayer() {
+        // Must run before any movement. Trigger crossings compare the new position against this
+        // one.
+        lastPlayerPos[0] = playerPos[0];
+        lastPlayerPos[1] = playerPos[1];
+
+        if (state == 5) { // count the remaining bonus into the score
+            int pending = 0;
+            if (bonusPoints > 0) {
+                // Drains at most 10 bonus points per frame, 10 score each. A bonus of 25 pays 100,
+                // 100 and then 50.
+                byte amount = (byte) Math.min(10, bonusPoints);
+                bonusPoints -= amount;
+                score += 10 * amount;
+            }
+            return;
+        }
+        if (state == 6) { // dying: restart the level once the player has fallen off screen
+            if (playerPos[1] - cameraPos2[1] > 208) {
+                // Reduced by cheatState and floored at 0. The death is counted per level and per
+                // lastSurface before the reload.
+                frozenTicks = (byte) Math.max(0, frozenTicks - cheatState);
+                levelCounters[chosenLevel][lastSurface]++;
+                sprites = null;
+                elementData = null;
+                showScreen(1);
+                stopSong();
+                loadLevel();
+                return;
+            }
+            // actionTimer acts as upward speed, lowered by actionFrames each frame and capped at
+            // -12. From 7 and 3 the player moves 7, 4 and 1 up, then 2, 5, 8 and 11 down.
+            playerPos[1] = Math.max(0, playerPos[1] - actionTimer);
+            actionTimer = (byte) Math.max(-12, actionTimer - actionFrames);
+            return;
+        }
+        if (state == 2) {
+            // Carried speed from a kind 15 sprite is added every airborne frame.
+            playerPos[0] += bulletSpeed;
+            playerPos[1] = Math.max(0, Math.min(mapRows[chosenLevel] * 48, playerPos[1] - actionTimer));
+            actionTimer = (byte) Math.max(-12, actionTimer - actionFrames);
+            jumpHeld = false;
+            if (moveDirection == 1) {
+                playerPos[0] = Math.max(0, playerPos[0] - 4);
+            } else if (moveDirection == 2) {
+                // Right bound is the map width minus the player frame's width.
+                playerPos[0] = Math.min(mapCols[chosenLevel] * 48 - getFrameWidth(1, 0), playerPos[0] + 4);
+            }
+            if (moveInput != 0) {
+                facing = moveInput;
+                return;
+            }
+        } else {
+            if (state == 0 || state == 1) {
+                // Walking always steps by frameOffsets[state][2] unless animFrame is negative.
+                if (animFrame > 0) {
+                    animFrame = 0;
+                }
+                if (moveInput == 0) {
+                    animFrame = 0;
+                    moveLatch = 0;
+                } else if (moveInput == 1) {
+                    if (moveLatch == 0) {
+                        moveLatch = -1;
+                    }
+                    playerPos[0] = Math.max(0, playerPos[0] - frameOffsets[state][animFrame + 2]);
+                } else if (moveInput == 2) {
+                    if (moveLatch == 0) {
+                        moveLatch = -1;
+                    }
+                    playerPos[0] = Math.min(mapCols[chosenLevel] * 48 - getFrameWidth(1, 0), playerPos[0] + frameOffsets[state][animFrame + 2]);
+                }
+                if (moveInput != 0) {
+                    facing = moveInput;
+                }
+                // Input is consumed each frame, so a held key has to set it again.
+                moveInput = 0;
+                return;
+            }
+            if (state == 4 || state == 3) {
+                if (moveInput == 0) {
+                    animFrame = 0;
+                    moveLatch = 0;
+                } else if (moveInput == 4) {
+                    // Climbing moves 9 px per frame: input 4 goes up, input 3 goes down.
+                    playerPos[1] = Math.max(0, playerPos[1] - 9);
+                    if (moveLatch == 0) {
+                        moveLatch = 1;
+                    }
+                } else if (moveInput == 3) {
+                    playerPos[1] = Math.min(mapRows[chosenLevel] * 48, playerPos[1] + 9);
+                    if (moveLatch == 0) {
+                        moveLatch = 1;
+                    }
+                }
+                if (moveInput != 0) {
+                    facing = moveInput;
+                }
+                moveInput = 0;
+            }
+        }
+    }
+
+    private static void checkEntityCollisions() {
+
+        if (state == 6) return;
+
+        // Sprites are visited in the order held by colorPalette.
+        for (int sortedIndex = 0; sortedIndex < sortedCount; sortedIndex++) {
+            int spriteIndex = colorPalette[sortedIndex];
+            if (sprites[spriteIndex] == null)
+                continue;
+
+            byte jCoord = checkEntityOverlap(spriteIndex);
+            if (jCoord == 0) { // if not in contact
+                if (grabbedIndex == spriteIndex) {
+                    grabbedIndex = 0;
+                    climbing = true;
+                }
+
+            } else if (sprites[spriteIndex].kind < 12) {    // normal enemies
+                // A stomp from the air, or any body contact while energyTimer is above 0, hurts
+                // the enemy, spends one energy and bounces the player up with speed 15.
+                if ((state == 2 && (jCoord & 4) == 4)
+                        || (jCoord != 16 && energyTimer > 0)
+                ) {
+                    energyTimer = (byte) Math.max(0, energyTimer - 1);
+                    sprites[spriteIndex].health--;
+                    actionTimer = 15;
+                } else if (jCoord == 16 && energyTimer > 0) {
+                    energyTimer = (byte) Math.max(0, energyTimer - 1);
+                } else if (jCoord != 0) {
+                    // Without energy, part contact (16) also kills.
+                    state = 6;
+                    actionTimer = 7;
+                    actionFrames = 3;
+                }
+            } else if (sprites[spriteIndex].kind == 12) {
+                // After its health runs out, only contact with one of its parts (16) still kills.
+                if (jCoord != 0 && sprites[spriteIndex].health > 0
+                        || (jCoord == 16 && sprites[spriteIndex].health <= 0)) {
+                    state = 6;
+                    actionTimer = 7;
+                    actionFrames = 3;
+                }
+
+            } else if ((sprites[spriteIndex].kind == 17 && sprites[spriteIndex].counter == 0) || sprites[spriteIndex].kind == 18 || (sprites[spriteIndex].kind == 19 && energyTimer == 0)) {   // deadly on any contact
+                if (jCoord != 0) {
+                    state = 6;
+                    actionTimer = 7;
+                    actionFrames = 3;
+                }
+            } else if (sprites[spriteIndex].kind > 15 && activeEnemy != spriteIndex) {
+
+                if (sprites[spriteIndex].kind == 16) { // grabbable sprite
+
+                    moveDirection = 0;
+                    int barX = sprites[spriteIndex].position[0] + getFrameWidth(5, entitySizes[16]) / 2;
+                    int playerX = playerPos[0] + getFrameWidth(1, dirChanges) / 2;
+                    // The grab needs the player's center on the side the sprite faces: facing 0
+                    // means to its right, 1 to its left.
+                    boolean canGrab = (grabbedIndex == 0 || grabbedIndex == spriteIndex)
+                            && ((sprites[spriteIndex].facing == 0 && playerX > barX)
+                            || (sprites[spriteIndex].facing == 1 && playerX < barX));
+                    if (canGrab && sprites[spriteIndex].cooldown == 0) {
+                        grabbedIndex = (byte) spriteIndex;
+                        // Toggles on each grab. Turning it off sets a cooldown; turning it on
+                        // launches the player upward with speed 36.
+                        climbing = !climbing;
+                        if (!climbing) {
+                            sprites[spriteIndex].cooldown = 1;
+                        } else {
+                            state = 2;
+                            actionTimer = 36;
+                            actionFrames = 3;
+                        }
+                    } else if (!canGrab) {
+                        grabbedIndex = 0;
+                        climbing = true;
+                    }
+                }
+            } else {
+                if (((jCoord & 4) == 4) || activeEnemy == spriteIndex) { // standing on the sprite
+                    int push = 3;
+                    if (sprites[spriteIndex].kind == 15) {
+                        push = 12;
+                    }
+                    if (!jumpHeld) {
+                        state = 0;
+                    } else {
+                        state = 1;
+                    }
+                    actionTimer = 0;
+                    actionFrames = 0;
+
+                    // Feet snap to the sprite's top, and vertical speed and state are reset.
+                    playerPos[1] = sprites[spriteIndex].position[1] - getFrameHeight(5, entitySizes[sprites[spriteIndex].kind]);
+                    if (sprites[spriteIndex].kind == 15 && bulletSpeed == 0) {    // center the player on the sprite
+                        playerPos[0] = sprites[spriteIndex].position[0] + (getFrameWidth(5, entitySizes[15]) >> 1) - (getFrameWidth(1, dirChanges) >> 1);
+                    }
+
+                    // Pushed along the sprite's path by 3 px, or 12 px for kind 15. There is no
+                    // push on the frame the ride starts from activeEnemy -1.
+                    if (sprites[spriteIndex].atWaypoint() == 0 && activeEnemy != -1) { // carried along with the moving sprite
+                        playerPos[0] += push * sprites[spriteIndex].pathDirection();
+                    }
+                    activeEnemy = (byte) spriteIndex;
+                    if (sprites[spriteIndex].kind == 15) {
+                        bulletSpeed = 12;
+                        moveDirection = 0;
+                    }
+                }
+                // Set for every sprite handled in this branch, even without contact.
+                sprites[spriteIndex].counter = 1;
+            }
+
+
+        }
+
+    }
+
+    private static void computeGroundCollisions() {
+        // Reset here only. computeProjectileCollisions adds its bits afterwards, so this must run
+        // first.
+        bonusCount = 0;
+        if (state != 6 && state != 5 && phase != 0 && phase != 2) {
+            int[] hitbox = getHitBox();
+            int hit = 0;
+            int[] bossBox = new int[4];
+
+            bossBox[0] = bossPos[0];
+            bossBox[1] = bossPos[1] - getFrameHeight(4, 3);
+            bossBox[2] = bossPos[0] + getFrameWidth(4, 3);
+            bossBox[3] = bossPos[1];
+            // test every corner of the player's hit box
+            for (int i2 = 0; i2 < hitbox.length; i2++) {
+                // Corners are (0,1), (2,1), (0,3) and (2,3). Contact counts only when a corner
+                // lies inside the boss box, and hit stays 1 once set.
+                hit = hit == 0 && !inRect(hitbox[(i2 % 2) * 2], hitbox[(i2 / 2) * 2 + 1], bossBox) ? 0 : 1;
+            }
+            if (hit != 0) {
+                state = 6;
+                actionTimer = 7;
+                actionFrames = 3;
+                return;
+            }
+
+            int playerX = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1);
+            int playerY = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1);
+            int spriteX = bossPos[0] + (getFrameWidth(3, 28) >> 1) - playerX;
+            int spriteY = bossPos[1] - (getFrameHeight(3, 28) >> 1) - playerY;
+            // A side bit is set only when the offset lies within a 2:1 cone. dx 10 and dy -30 set
+            // only 8 (above); dx 20 and dy 20 set both a side bit and a vertical bit.
+            if (abs(spriteY) <= abs(spriteX) << 1) {
+                if (spriteX <= 0) {
+                    bonusCount |= 1;
+                } else if (spriteX >= 0) {
+                    bonusCount |= 2;
+                }
+            }
+            // Vertical bits are skipped while airborne.
+            if (abs(spriteX) <= abs(spriteY) << 1 && state != 2) {
+                if (spriteY <= 0) {
+                    bonusCount |= 8;
+                } else {
+                    bonusCount |= 4;
+                }
+            }
+            // A side bit is dropped when the player faces away: bit 1 means the target is to the
+            // left, and facing 2 faces right.
+            if (((bonusCount & 1) == 1 && facing == 2) || ((bonusCount & 2) == 2 && facing == 1)) {
+                bonusCount = 0;
+            }
+            return;
+        }
+
+    }
+
+    private static void computeProjectileCollisions() {
+        if (state == 6 || state == 5 || health <= 0) {
+            return;
+        }
+        int proj = -1;
+
+        // Only projectiles strictly under this squared distance, about 246 px, can be picked.
+        int distanceMax = 60624;
+        int distance2 = 0;
+
+        int playerX2 = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1); // Center X
+        int playerY2 = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1); // Center Y
+        for (int i2 = 0; i2 < effects.length; i2++) {
+
+            // Removed once outside the 208 px of view height below the camera top.
+            if (effects[i2] != null && (effects[i2].position[1] - cameraPos2[1] > 208 || effects[i2].position[1] - cameraPos2[1] < 0)) { // remove projectiles that left the view
+                enemyCount--;
+                effects[i2] = null;
+            }
+
+            if (effects[i2] != null && effects[i2].health > 0) {
+                byte jCoord = touchSides(i2);
+
+                if (state == 2 && (jCoord & 4) == 4) {
+                    effects[i2].health = (byte) Math.max(0, effects[i2].health - 1);
+                    actionTimer = 15;
+                } else if (jCoord != 0) { // If touching the object
+                    state = 6;
+                    actionTimer = 7;
+                    actionFrames = 3;
+                }
+                // Collision damage above is already applied. Only the targeting skips projectiles
+                // behind the player.
+                if (!((facing == 2 && effects[i2].getCenterX() >= playerX2) || (facing == 1 && effects[i2].getCenterX() <= playerX2))) { // Ignore objects behind the player
+                    continue;
+                }
+                int distance = (effects[i2].getCenterX() - playerX2) * (effects[i2].getCenterX() - playerX2) + (effects[i2].getCenterY() - playerY2) * (effects[i2].getCenterY() - playerY2); // squared distance
+
+                if (distance < distanceMax) {
+                    proj = i2;
+                    distanceMax = distance;
+                }
+            }
+        }
+        if (proj != -1) {
+            int playerDistanceX = effects[proj].getCenterX() - playerX2;
+            int playerDistanceY = effects[proj].getCenterY() - playerY2;
+            if (abs(playerDistanceY) <= abs(playerDistanceX) << 1) {
+                if (playerDistanceX <= 0) {
+                    bonusCount |= 1;
+                } else {
+                    bonusCount |= 2;
+                }
+            }
+            if (abs(playerDistanceX) <= abs(playerDistanceY) << 1 && state != 2) {
+                if (playerDistanceY <= 0) {
+                    bonusCount |= 8;
+                } else {
+                    bonusCount |= 4;
+                }
+            }
+            // Compares the combined value, so a lone "below" bit from either pass is cleared.
+            if (bonusCount == 4) {
+                bonusCount = 0;
+            }
+        }
+    }
+
+    private static byte checkEntityOverlap(int i) {
+        // A negative cooldown makes the sprite untouchable.
+        if (sprites[i] == null || sprites[i].cooldown < 0) {
+            return 0;
+        }
+        int[] spriteBox = sprites[i].getBounds();
+        int[] hitBox = getHitBox();
+        // box is clipped and then compared against hitBox, so the two must be separate arrays.
+        int[] box = getHitBox();
+
+        byte overlapFlag = 0;
+
+        // Parts are x,y pairs. A live part is tested before the health check, so a dead sprite's
+        // parts still hit. The part is removed on first touch.
+        if (sprites[i].kind <= 12 && sprites[i].parts != null) {
+            for (int j = 0; j < sprites[i].parts.length; j += 2) {
+                if (inRect(sprites[i].parts[j], sprites[i].parts[j + 1], hitBox) && sprites[i].partState[j >> 1] != 0) {
+                    sprites[i].removePart(j >> 1);
+                    return 16;
+                }
+            }
+        }
+
+        if (sprites[i].kind <= 12 && sprites[i].health <= 0) {
+            return 0;
+        }
+
+        // For the ridden sprite, horizontal overlap alone counts as standing on it (4).
+        if (activeEnemy == i && hitBox[0] <= spriteBox[2] && hitBox[2] >= spriteBox[0]) {
+            return 4;
+        }
+
+        // If Overlapping
+        if (!(spriteBox[0] <= hitBox[2] && spriteBox[1] <= hitBox[3] && spriteBox[2] >= hitBox[0] && spriteBox[3] >= hitBox[1])) {
+            return 0;
+        }
+
+        // clip the player box to the sprite box
+        for (int x = 0; x < box.length / 2; x++) {
+            if (spriteBox[x] > box[x]) {
+                box[x] = spriteBox[x];
+            }
+            if (spriteBox[2 + x] < box[2 + x]) {
+                box[2 + x] = spriteBox[2 + x];
+            }
+        }
+
+        // one bit for each edge of the player box that lies inside the sprite
+        for (int x = 0; x < box.length; x++) {
+            if (hitBox[x] == box[x]) {
+                // Bits: left 2, top 1, right 8, bottom 4. For x 3: 1 << (2 + 0) = 4, which callers
+                // read as feet inside the sprite.
+                overlapFlag += 1 << 2 * (x / 2) + (1 + x) % 2;
+            }
+        }
+
+        return overlapFlag;
+    }
+
+    private static void selectTarget() {
+        byte nearestIndex = -1;
+        // Targets whose squared centre distance is not below this value are never chosen.
+        int nearestDistSq = 60624;   // squared range threshold
+
+        int pcx = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1);
+        int pcy = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1);
+
+        // Release locked-on target if it has moved too far out of alignment
+        if (activeEnemy != -1) {
+            // The lock drops when the player's y leaves the band from the enemy's y up to twice
+            // its frame height above. It also drops when the player centre is further from the
+            // enemy centre than that centre is from the enemy's left edge.
+            if (playerPos[1] > sprites[activeEnemy].position[1]
+                    || playerPos[1] < sprites[activeEnemy].position[1] - (frameSizes[(entitySizes[sprites[activeEnemy].kind] << 1) + 1] << 1)
+                    || abs(pcx - sprites[activeEnemy].getCenterX())
+                    > abs(sprites[activeEnemy].getCenterX() - sprites[activeEnemy].position[0]))
+                activeEnemy = -1;
+        }
+
+        int mapR = 0, mapB = 0;
+
+        // The update window is 540 by 504, centred on the middle of the view.
+        int lockL = cameraMinX + viewWidth / 2 - 270;
+
+        int lockU = cameraMinY2 + viewHeight / 2 - 252;
+        int lockR = lockL + 540;
+        int lockD = lockU + 504;
+        sortedCount = 0;
+        // This is rebuilt on every call and holds, in order, the indices of sprites updated this
+        // tick. drawSprites draws from it.
+        colorPalette = new int[spriteCount];
+
+        for (byte i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) continue;
+            short ex;
+            short ey;
+            // Sprites with active parts are updated wherever they are. ex and ey are assigned only
+            // when activeParts is 0.
+            boolean onScreen = sprites[i].activeParts != 0
+                    || (ex = sprites[i].position[0]) >= lockL
+                        && ex <= lockR
+                        && (ey = sprites[i].position[1]) >= lockU
+                        && ey <= lockD;
+            if (!onScreen) continue;
+
+            // The index is recorded before the sprite may be nulled below, which is why
+            // drawSprites skips null entries.
+            colorPalette[sortedCount++] = i;
+            sprites[i].update();
+
+            // ── Determine the nearest target in front of the player ────────
+            if (sprites[i].kind <= 12
+                    && sprites[i].health > 0
+                    && sprites[i].cooldown == 0
+                    && (facing == 2 && sprites[i].getCenterX() >= pcx
+                        || facing == 1 && sprites[i].getCenterX() <= pcx
+                        || state == 4)
+                    ) {
+                int distSq = (sprites[i].getCenterX() - pcx) * (sprites[i].getCenterX() - pcx)
+                        + (sprites[i].getCenterY() - pcy) * (sprites[i].getCenterY() - pcy);
+                if (distSq < nearestDistSq) {
+                    nearestDistSq = distSq;
+                    nearestIndex  = i;
+                }
+            }
+
+            // ── Drop dead sprites ──────────────────────────────────────────
+            if (sprites[i].kind < 12
+                    && sprites[i].health <= 0
+                    && sprites[i].position[1] - cameraPos2[1] > 208) {
+                sprites[i] = null;
+            } else if (sprites[i].kind == 12
+                    && sprites[i].health <= 0
+                    && sprites[i].activeParts == 0) {
+                sprites[i] = null;
+            }
+        }
+
+        // ── Update firing-direction flags based on the nearest target ────────
+        bonusCount = 0;
+        if (nearestIndex == -1) return;
+
+        int dx = sprites[nearestIndex].getCenterX() - pcx;
+        int dy = sprites[nearestIndex].getCenterY() - pcy;
+
+        // The horizontal bit is set when |dy| <= 2|dx| and the vertical bit when |dx| <= 2|dy|;
+        // both together give a diagonal. With dx -10 and dy -8 the result is 1|8 = 9; with dx 10
+        // and dy 25 only 4 is set.
+        if (abs(dy) <= abs(dx) << 1) {
+            if (dx <= 0) bonusCount |= 1;
+            else         bonusCount |= 2;
+        }
+        // In state 2, vertical aim needs a locked-on target.
+        if (abs(dx) <= abs(dy) << 1 && (state != 2 || activeEnemy != -1)) {
+            if (dy <= 0) bonusCount |= 8;
+            else         bonusCount |= 4;
+        }
+
+        // Downward fire only in state 4 or over tile code 3
+        if (bonusCount == 4 && state != 4 && getTileCode() != 3)
+            bonusCount = 0;
+
+        // A return of -1 from chooseAction cancels aiming for this tick.
+        byte code = probeMove((byte) bonusCount, pcx, pcy, (byte) nearestIndex);
+        if (code == -1) bonusCount = 0;
+    }
+
+    private static void advanceEntities() {
+        int sx = 0, sy = 0;
+        for (int i = 0; i < drawStatusBar; i++) {
+            // Flag layout: bits 0-2 type, 3-7 subtype, 8-11 animation step, 12-14 phase, 15
+            // falling. Only subtype 3, which addEntity sets as 24, is handled.
+            if (((elementData[3 * i + 2] >> 3) & 31) != 3)
+                continue;
+
+            byte facingFlag = (byte) ((elementData[3 * i + 2] >> 15) & 1);
+            byte framePhase = (byte) ((elementData[3 * i + 2] >> 12) & 7);
+
+            if (facingFlag == 1) {
+                byte tileL = tileTypes[chosenLevel][tileAt(elementData[3 * i] - 6, elementData[3 * i + 1] + 6) & 63];
+                byte tileR = tileTypes[chosenLevel][tileAt(elementData[3 * i] + 6, elementData[3 * i + 1] + 6) & 63];
+                // Land on the tile row when either corner of the footprint is supported
+                if ((tileL != 0 && tileL != 2 || tileR != 0) && tileR != 2) {
+                    // The y value snaps to a multiple of 12 and is then lifted by half the frame
+                    // height. For example, y 30 becomes 36 minus that half height.
+                    elementData[3 * i + 1] = (short) ((elementData[3 * i + 1] + 6) / 12 * 12
+                            - (spriteGridA[(enemyTypes[elementData[3 * i + 2] & 7] << 1) + 1] >> 1));
+                } else {
+                    elementData[3 * i + 1] += 6;
+                }
+                // In this method framePhase advances only for falling items in hard mode.
+                if (hardMode) framePhase++;
+            }
+            // Remove when the animation completes
+            if (framePhase == 7) {
+                // Shifting later entries down keeps the items in order, and drawStatusBar stays
+                // the live count.
+                for (int j = i; j < drawStatusBar - 1; j++) {
+                    elementData[3 * j]     = elementData[3 * (j + 1)];
+                    elementData[3 * j + 1] = elementData[3 * (j + 1) + 1];
+                    elementData[3 * j + 2] = elementData[3 * (j + 1) + 2];
+                }
+                drawStatusBar--;
+            } else {
+                // 36863 is 0x8FFF, so only phase bits 12-14 are cleared before framePhase is
+                // written back. Type, subtype, animation step and the falling bit are kept.
+                elementData[3 * i + 2] = (short) ((elementData[3 * i + 2] & 36863) | (framePhase << 12));
+            }
+        }
+    }
+
+    private static void moveBoss() {
+        if (patrolMode == 0) {
+            // hover around the origin
+            bossPos[0] = bossOrigin[0] + (shortTable[40 - phaseTimer] * 12 >> 14);
+            bossPos[1] = bossOrigin[1] + (shortTable[((40 - phaseTimer) << 1) % 40] * 12 >> 14);
+            return;
+        }
+        int moved = 0;
+        int dx;
+        // Each axis steps by comboCount toward the waypoint and snaps onto it once closer than
+        // that. The index advances only on a tick where neither axis moved.
+        if (abs(dx = patrolPath[comboTimer << 1] - bossPos[0]) > comboCount) {
+            bossPos[0] += comboCount * sign(dx);
+            moved = 1;
+        } else {
+            bossPos[0] = patrolPath[comboTimer << 1];
+        }
+        int dy;
+        if (abs(dy = patrolPath[(comboTimer << 1) + 1] - bossPos[1]) > comboCount) {
+            bossPos[1] += comboCount * sign(dy);
+            moved = 1;
+        } else {
+            bossPos[1] = patrolPath[(comboTimer << 1) + 1];
+        }
+        // waypoint reached: head for the next one
+        if (moved == 0) {
+            // The index wraps after the last x, y pair.
+            comboTimer = (byte) ((comboTimer + 1) % (patrolPath.length >> 1));
+        }
+    }
+
+    private static void placeBoss() {
+        // Levels 0 and 1 start at a fixed spot 144 right of and 96 below the camera.
+        if (chosenLevel >= 2) {
+            int farX = playerPos[0] + animFrames[dirChanges << 1];
+            // pick a spot that does not overlap the player horizontally
+            do {
+                // The roll repeats while the span from bossPos[0] to bossPos[0] + spriteGridA[56]
+                // covers the player's x or farX.
+                bossPos[0] = bossOrigin[0] = randomBelow(144) + cameraPos2[0];
+            } while (bossPos[0] + spriteGridA[56] >= playerPos[0] && bossPos[0] <= playerPos[0]
+                    || bossPos[0] + spriteGridA[56] >= farX && bossPos[0] <= farX);
+            bossPos[1] = bossOrigin[1] = 48 + randomBelow(24) + cameraPos2[1];
+        } else {
+            bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
+            bossPos[1] = bossOrigin[1] = cameraPos2[1] + 96;
+        }
+        byte roll = (byte) randomBelow(100);
+        patrolMode = 0;
+        // An even roll gives a patrol on levels 1, 3 and 4. Otherwise patrolMode stays 0 and the
+        // boss hovers.
+        if (roll % 2 == 0) {
+            if (chosenLevel == 1) {
+                patrolMode = 1;
+                patrolPath = new int[8];
+                // These are the corners (144,48), (96,48), (96,96) and (144,96), relative to the
+                // camera. The boss starts on a random corner and heads for the next.
+                patrolPath[0] = patrolPath[6] = cameraPos2[0] + 144;
+                patrolPath[2] = patrolPath[4] = cameraPos2[0] + 96;
+                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48;
+                patrolPath[5] = patrolPath[7] = cameraPos2[1] + 96;
+                comboTimer = (byte) randomBelow(4);
+                bossPos[0] = patrolPath[comboTimer << 1];
+                bossPos[1] = patrolPath[(comboTimer << 1) + 1];
+                comboTimer = (byte) ((comboTimer + 1) % 4);
+                comboCount = 2;
+                return;
+            }
+            if (chosenLevel == 3) {
+                patrolMode = 1;
+                patrolPath = new int[6];
+                // Three waypoints: (144,72), (48,72) and (96,96).
+                patrolPath[0] = cameraPos2[0] + 144;
+                patrolPath[2] = cameraPos2[0] + 48;
+                patrolPath[4] = cameraPos2[0] + 96;
+                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48 + 24;
+                patrolPath[5] = cameraPos2[1] + 96;
+                comboTimer = (byte) randomBelow(3);
+                bossPos[0] = patrolPath[comboTimer << 1];
+                bossPos[1] = patrolPath[(comboTimer << 1) + 1];
+                comboTimer = (byte) ((comboTimer + 1) % 3);
+                comboCount = 2;
+                return;
+            }
+            if (chosenLevel == 4) {
+                patrolMode = 1;
+                patrolPath = new int[4];
+                // The boss shuttles between x 144 and x 48 at y 96, starting at the first and
+                // heading for the second at speed 12.
+                patrolPath[0] = cameraPos2[0] + 144;
+                patrolPath[2] = cameraPos2[0] + 48;
+                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 96;
+                comboTimer = 1;
+                bossPos[0] = patrolPath[0];
+                bossPos[1] = patrolPath[1];
+                comboCount = 12;
+            }
+        }
+    }
+
+    // Returns bit flags telling which sides of the player's box the effect's box reaches.
+    private static byte touchSides(int index) {
+        if (effects[index] != null && effects[index].health > 0) {
+            int[] box = effects[index].getBounds();
+            int[] player = getHitBox();
+            int[] overlap = getHitBox();
+            byte sides = 0;
+            if (box[0] <= player[2] && box[1] <= player[3] && box[2] >= player[0] && box[3] >= player[1]) {
+                // This narrows overlap to the intersection of two [x0, y0, x1, y1] boxes. player
+                // must be a separate array for the comparison below to work.
+                for (int n = 0; n < overlap.length / 2; n++) {
+                    if (box[n] > overlap[n]) {
+                        overlap[n] = box[n];
+                    }
+                    if (box[2 + n] < overlap[2 + n]) {
+                        overlap[2 + n] = box[2 + n];
+                    }
+                }
+                for (int n = 0; n < overlap.length; n++) {
+                    if (player[n] == overlap[n]) {
+                        // One bit is set for each player edge that lies on the intersection,
+                        // meaning the effect box reaches past that side: left 2, top 1, right 8,
+                        // bottom 4. The bits are distinct, so += acts as |=.
+                        sides += 1 << 2 * (n / 2) + (1 + n) % 2;
+                    }
+                }
+                return sides;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private static void updateBoss() {
+        if (phase == -1) {
+            return;
+        }
+        // defeated: fall off the screen
+        if (phase == 4) {
+            // The fall speed grows by 1 per tick, starting from the 4 set at defeat.
+            bossPos[1] += comboCount;
+            comboCount++;
+            return;
+        }
+        computeGroundCollisions();
+        computeProjectileCollisions();
+        for (int n = 0; n < effects.length; n++) {
+            if (effects[n] != null) {
+                effects[n].update();
+            }
+        }
+        if (phase == 0) {
+            phaseTimer--;
+            if (phaseTimer == 0) {
+                fullScreen = false;
+                phaseTimer = 40;
+                phase = 1;
+            }
+            return;
+        }
+        if (phase == 2) {
+            phaseTimer--;
+            // Phase 2 keeps cursorBlink equal to health, so the 5-damage test in phase 1 counts
+            // only hits taken since the boss last reappeared.
+            cursorBlink = health;
+            if (phaseTimer == 0) {
+                phaseTimer = 10;
+                phase = 0;
+                placeBoss();
+            }
+            return;
+        }
+        // There is no return here, so a switch to phase 3 is handled by the block below in the
+        // same tick.
+        if (phase == 1) {
+            moveBoss();
+            phaseTimer--;
+            // At phaseTimer 20 the boss fires mid-move and the timer stays at 20, so after the
+            // volley it returns to phase 1 and finishes the move. A forced volley sets the timer
+            // to 0, so it ends in phase 2 instead.
+            if (phaseTimer == 20) {
+                menuCol = moveSpeeds[chosenLevel];
+                phase = 3;
+            } else if (health <= 0) {
+                playSong(3, 1);
+                markStartTime();
+                phase = 4;
+                state = 5;
+                comboCount = 4;
+            } else if (phaseTimer == 0 || health <= cursorBlink - 5) {
+                phase = 3;
+                menuCol = moveSpeeds[chosenLevel];
+                phaseTimer = 0;
+            }
+        }
+        if (phase == 3) {
+            menuCol--;
+            // Shots leave on even menuCol values, so one every other tick.
+            if (menuCol % 2 == 0) {
+                int slot = 0;
+                short[] shotPos = new short[2];
+                shotPos[0] = (short) (bossPos[0] + 6);
+                shotPos[1] = (short) (bossPos[1] - getFrameHeight(4, 3) + 17);
+                // This finds the first free slot. With every slot taken no shot is made, but
+                // menuCol keeps counting.
+                for (; slot < effects.length && effects[slot] != null; slot++) {}
+                if (slot < effects.length) {
+                    enemyCount++;
+                    effects[slot] = new Actor((byte) 11, shotPos, null, (byte) 0);
+                    effects[slot].sizeIndex = 4;
+                }
+            }
+            // fullScreen is cleared only when phase 0 ends. Once a volley has finished in an
+            // appearance, any later entry into phase 3 leaves after a single tick, with at most
+            // one shot.
+            if (menuCol == 0 || enemyCount == jumpSpeeds[chosenLevel] || fullScreen) {
+                fullScreen = true;
+                menuCol = moveSpeeds[chosenLevel];
+                if (phaseTimer == 0) {
+                    phaseTimer = 10;
+                    phase = 2;
+                } else {
+                    phase = 1;
+                }
+            }
+            // A kill during a volley passes through phase 2 and placeBoss first. Defeat is
+            // declared only from phase 1.
+            if (health <= 0) {
+                phaseTimer = 10;
+                phase = 2;
+            }
+        }
+    }
+
+    private static void drawPlayer() {
+        if (frozenTicks <= 0) {
+            return;
+        }
+        int flipBody = facing == 1 ? 1 : 0;
+        int flipArm = facing == 1 ? 1 : 0;
+        animFrame += moveLatch;
+        if (state != 0 && state != 1) {
+            if (state == 2) {
+                animFrame = 0;
+                moveLatch = 0;
+                dirChanges = 3;
+            } else if (state == 4) {
+                if (animFrame != 0) {
+                    moveLatch = (byte) -moveLatch;
+                }
+                dirChanges = (byte) (7 + abs(animFrame));
+                flipBody = animFrame == 0 && moveLatch < 0 ? 1 : 0;
+            } else if (state == 3) {
+                dirChanges = 9;
+                animFrame = 0;
+                moveLatch = 0;
+            } else if (state == 5) {
+                dirChanges = 10;
+                flipBody = 0;
+                animFrame = 0;
+                moveLatch = 0;
+            } else if (state == 6) {
+                dirChanges = 11;
+                animFrame = 0;
+                moveLatch = 0;
+            }
+        } else {
+            int baseFrame = 2;
+            if (state == 1) {
+                baseFrame = 6;
+            }
+            if (animFrame != -1) {
+                moveLatch = (byte) -moveLatch;
+            }
+            dirChanges = (byte) (animFrame + baseFrame);
+        }
+        if (state == 4) {
+            flashTimer = 1;
+            flipArm = aimMode == 1 ? 1 : 0;
+        } else {
+            flashTimer = 0;
+        }
+        if (flagsToCount((byte) bonusCount) != -1) {
+            flashTimer = 1 + flagsToCount((byte) bonusCount);
+        } else if (!backRequested) {
+            flashTimer = (byte) (1 + flagsToCount((byte) (1 << (facing - 1))));
+        }
+        // blink while the energy timer runs out
+        if (energyTimer > 4 || energyTimer > 0 && currentTime % 200L < 100L) {
+            // Adding 7 selects the energy variant of the arm frame. It is steady while energyTimer
+            // is above 4 and blinks every 100 ms for the last 4 ticks.
+            flashTimer = (byte) (flashTimer + 7);
+        }
+        short sx = (short) (playerPos[0] - cameraPos2[0]);
+        short sy = (short) (playerPos[1] - cameraPos2[1]);
+        drawSprite(1, dirChanges, sx, sy, flipBody == 0 ? 0 : 1, 36);
+        short topY = (short) (sy - getFrameHeight(1, dirChanges));
+        // Only body frames 0-8 have arm offsets, with 14 entries per body frame.
+        if (dirChanges <= 8) {
+            short armX;
+            if (flipArm != 0) {
+                // For a mirrored arm, the offset is measured from the body's right edge, less the
+                // arm width.
+                armX = (short) (sx - spriteBytes[14 * dirChanges + flashTimer] + getFrameWidth(1, dirChanges) - getFrameWidth(2, flashTimer));
+            } else {
+                armX = (short) (sx + spriteBytes[14 * dirChanges + flashTimer]);
+            }
+            short armY = (short) (topY + tileBytes[14 * dirChanges + flashTimer]);
+            drawSprite(2, flashTimer, armX, armY, flipArm == 0 ? 0 : 1, 20);
+        }
+        for (int n = 0; n < 6; n++) {
+            // Level 0 bullets are always drawn. Higher levels blink unless coinCount is 2
+            // or more.
+            if (bulletActive[n] != 0 && (bulletLevel[n] == 0 || coinCount >= 2 || currentTime % 200L >= 100L)) {
+                drawSprite(3, 2 * bulletLevel[n] + bulletTicks[n], stepCounts[2 * n] - cameraPos2[0], stepCounts[2 * n + 1] - cameraPos2[1], 0, 3);
+            }
+        }
+    }
+
+    private static void drawSprites() {
+        for (int n = 0; n < sortedCount; n++) {
+            if (sprites[colorPalette[n]] != null) {
+                sprites[colorPalette[n]].draw();
+            }
+        }
+    }
+
+    private static void drawItems() {
+        int frameShift = 0;
+        for (int n = 0; n < drawStatusBar; n++) {
+            if ((elementData[3 * n + 2] & 0xf8) >> 3 == 3) {
+                int sx = elementData[3 * n] - cameraPos2[0];
+                int sy = elementData[3 * n + 1] - cameraPos2[1];
+                if (sx >= 0 && sy >= 0 && sx < 180 && sy < 168) {
+                    byte type = (byte) (elementData[3 * n + 2] & 7);
+                    byte animStep = (byte) (elementData[3 * n + 2] >> 8 & 0xf);
+                    if (type != 2) {
+                        frameShift = 0;
+                    } else if (animStep % 4 > 1) {
+                        frameShift = 1;
+                    } else if (animStep / 4 == 1) {
+                        frameShift = 2;
+                    }
+                    byte falling = (byte) (elementData[3 * n + 2] >> 15 & 1);
+                    byte framePhase = (byte) (elementData[3 * n + 2] >> 12 & 7);
+                    // A falling item blinks once its phase passes 3.
+                    if (falling == 0 || framePhase <= 3 || framePhase > 3 && currentTime % 200L < 100L) {
+                        drawSprite(3, enemyTypes[type] + frameShift, sx, sy, 0, 3);
+                    }
+                    if (type == 2) {
+                        // The step wraps at 8 and advances only while the item is on screen.
+                        byte nextStep = (byte) ((animStep + 1) % 8);
+                        elementData[3 * n + 2] = (short) (elementData[3 * n + 2] & 0xf0ff | nextStep << 8);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawBoss() {
+        // health counter: ones and tens
+        drawSprite(4, 4, 48, 10, 0, 20);
+        // Hit points show as a row of ones above a row of tens, 7 px apart, so 23 draws 3 marks
+        // and 2 marks.
+        for (int n = 0; n < health % 10; n++) {
+            drawSprite(4, 5, 64 + n * 7, 5, 0, 20);
+        }
+        for (int n = 0; n < health / 10; n++) {
+            drawSprite(4, 6, 64 + n * 7, 13, 0, 20);
+        }
+        short sx = (short) (bossPos[0] - cameraPos2[0]);
+        short sy = (short) (bossPos[1] - cameraPos2[1]);
+        int bossFlip = 0;
+        if (phase == 4) {
+            bossFlip = 2;
+        }
+        if (sx >= -48 && sx <= 176 && sy >= -48 && sy < 208
+                && (phase != 0 && phase != 2 || System.currentTimeMillis() / 100L % 2L != 0L)) {
+            drawSprite(4, 3, sx, sy, bossFlip, 36);
+        }
+        if (phase == 3 || phase == 1 && System.currentTimeMillis() / 500L % 2L != 0L) {
+            short headX = (short) (sx + 9);
+            short headY = (short) (sy - getFrameHeight(4, 3) + 3);
+            int headFrame = 1;
+            int headFlip = 0;
+            if (phase == 3) {
+                headFrame = 2;
+            } else if (phase == 0 && phaseTimer > 5 || phase == 2 && phaseTimer < 5) {
+                headFrame = 0;
+            }
+            if (playerPos[0] < bossPos[0]) {
+                headFlip = 1;
+            }
+            drawSprite(4, headFrame, headX, headY, headFlip, 20);
+        }
+        for (int n = 0; n < effects.length; n++) {
+            if (effects[n] != null && phase != 4) {
+                effects[n].draw();
+            }
+        }
+    }
+
+    public static void addEntity(byte kind, boolean dropped, short px, short py) {
+        elementData[3 * drawStatusBar]     = px;
+        elementData[3 * drawStatusBar + 1] = py;
+        elementData[3 * drawStatusBar + 2] = 24;   // map-item subtype
+        // Kind 1 takes type 0 or 1 from clock parity and kind 2 takes type 2. Any other kind is
+        // ORed in directly, so it must fit in bits 0-2 or it spills into the subtype.
+        if (kind == 1)
+            elementData[3 * drawStatusBar + 2] |= System.currentTimeMillis() % 2;
+        else if (kind == 2)
+            elementData[3 * drawStatusBar + 2] |= 2;
+        else
+            elementData[3 * drawStatusBar + 2] |= kind;
+        // Bit 15 marks the item as falling; advanceEntities then moves it down 6 px per tick until
+        // it lands.
+        if (dropped)
+            elementData[3 * drawStatusBar + 2] |= 32768;   // starts falling
+        drawStatusBar++;
+    }
+
+    private static void fireBullet() {
+        if (!backRequested || bulletCount >= 6
+                || bonusCount == 0
+                || state == 3)
+            return;
+        // The request is kept only at level 2, so that level keeps firing without a new request.
+        backRequested = (deathCount == 2);
+        bulletCount++;
+        int i = 0;
+        while (i < 6 && bulletActive[i] != 0) i++;
+        if (i >= 6) return;
+        bulletLevel[i] = (byte) deathCount;
+        bulletActive[i] = (byte) bonusCount;
+        bulletTicks[i] = 0;
+        byte anim = -1;
+        // Animation row: up is 3, down is 1, a horizontal bit adds 1, and energy adds 5. Left plus
+        // up (9) gives 4.
+        if ((bonusCount & 8) == 8) anim = 3;
+        if ((bonusCount & 4) == 4) anim = 1;
+        if ((bonusCount & 1) == 1
+                || (bonusCount & 2) == 2) anim++;
+        if (energyTimer > 0) anim += 5;
+        short ox       = (short) frameBuffer[anim];
+        short oy       = (short) (collisionMask[anim] - getFrameHeight(1, dirChanges));
+        // Body frames above 8 have no arm offsets, so frame 7 is used instead; the change remains
+        // in dirChanges.
+        if (dirChanges > 8)  dirChanges = 7;
+        int   shotFace = facing;
+        if (state == 4 || state == 3) shotFace = (byte) aimMode;
+        oy += (short) tileBytes[14 * dirChanges + flashTimer];
+        // Left shots, and vertical shots while facing left, start from the mirrored side.
+        if ((bulletActive[i] & 1) == 1) {
+            stepCounts[2 * i] = playerPos[0]
+                -  ox - spriteBytes[14 * dirChanges + flashTimer]
+                + getFrameWidth(1, dirChanges);
+        }
+        else if ((bulletActive[i] == 8
+            || bulletActive[i] == 4) && shotFace == 1) {
+            stepCounts[2 * i] = playerPos[0]
+                - ox - spriteBytes[14 * dirChanges + flashTimer]
+                + getFrameWidth(1, dirChanges);
+        }
+        else {
+            stepCounts[2 * i] = playerPos[0] + ox + spriteBytes[14 * dirChanges + flashTimer];
+        }
+        stepCounts[2 * i + 1] = playerPos[1] + oy;
+    }
+
+    private static void updateBullets() {
+        for (int i = 0; i < 6; i++) {
+            if (bulletActive[i] == 0)
+                continue;
+            if ((bulletActive[i] & 1) == 1)
+                stepCounts[2 * i] -= 12 + bulletSpeed;
+            else if ((bulletActive[i] & 2) == 2)
+                stepCounts[2 * i] += 12 + bulletSpeed;
+            if ((bulletActive[i] & 4) == 4)
+                stepCounts[2 * i + 1] += 12;
+            else if ((bulletActive[i] & 8) == 8)
+                stepCounts[2 * i + 1] -= 12;
+            bulletTicks[i]++;
+            // Level 0 and 1 bullets alternate between ticks 0 and 1. Level 2 counts up and expires
+            // at tick 3.
+            if (bulletLevel[i] != 2) bulletTicks[i] = (byte) (bulletTicks[i] % 2);
+            byte tile;
+            // Tile code 1 stops bullets.
+            if ((tile = tileTypes[chosenLevel][tileAt(stepCounts[2 * i], stepCounts[2 * i + 1]) & 63]) == 1 || bulletTicks[i] == 3
+            ) {
+                bulletActive[i] = 0;
+                bulletCount--;
+            }
+            if (stepCounts[2 * i] - cameraPos2[0]       < 0
+                || stepCounts[2 * i] - cameraPos2[0]     > 176
+                || stepCounts[2 * i + 1] - cameraPos2[1] < 0
+                || stepCounts[2 * i + 1] - cameraPos2[1] > 208) {
+                bulletActive[i] = 0;
+                bulletCount--;
+            }
+            // ── Hit detection against enemies / boss ───────────────────────
+            if (phase == -1) {
+                // Standard enemies
+                for (int j = 0; j < spriteCount; j++) {
+                    if (sprites[j] == null ||
+                            sprites[j].cooldown != 0) continue;
+                    if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], sprites[j].getBounds())) {
+                        // Damage doubles per level (1, 2, 4), and health is floored at 0.
+                        sprites[j].health = (byte) Math.max(0, sprites[j].health - (1 << bulletLevel[i]));
+                        bulletActive[i]   = 0;
+                        bulletCount--;
+                    }
+                }
+            } else if (phase != 4) {
+                // Boss hitbox
+                int[] bossBox;
+                bossBox = new int[4];
+                bossBox[0] = bossPos[0];
+                bossBox[1] = bossPos[1] - getFrameHeight(4, 3);
+                bossBox[2] = bossPos[0] + getFrameWidth(4, 3);
+                bossBox[3] = bossPos[1];
+                if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], bossBox)
+                        && (phase == 1 || phase == 3)) {
+                    health = (byte) Math.max(0, health - (1 << bulletLevel[i]));
+                    bulletActive[i] = 0;
+                    bulletCount--;
+                }
+                for (int j = 0; j < effects.length; j++) {
+                    if (effects[j] == null) continue;
+                    if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], effects[j].getBounds())) {
+                        effects[j].health = (byte) Math.max(0, effects[j].health - (1 << bulletLevel[i]));
+                        bulletActive[i]  = 0;
+                        bulletCount--;
+                    }
+                }
+            }
+        }
+    }
+
+    // Steps from (x, y) in the given direction until a solid tile or the screen edge;
+    // returns -1 when a wall lies no farther away than the target actor.
+    private static byte probeMove(byte dirMask, int x, int y, byte index) {
+        if (dirMask == 0) {
+            return -1;
+        }
+        
+        int startX = x, startY = y;
+
+        int dxToTarget = sprites[index].getCenterX() - x;
+        int dyToTarget = sprites[index].getCenterY() - y;
+        int targetDist = dxToTarget * dxToTarget + dyToTarget * dyToTarget;
+
+        int stepSize = 12;
+        byte tile;
+        // The first step is taken before the screen-edge test, so at least one tile is always
+        // checked. Distances stay squared, so no square root is needed. Example: a wall found two
+        // steps away gives 24 * 24 = 576. A target 20 px away gives 400. Since 576 > 400 the wall
+        // lies beyond the target and index is returned.
+        do {
+            // Bit 0x01 moves left and 0x02 right, with 0x01 winning when both are set. On the y
+            // axis 0x04 moves down and 0x08 up, with 0x04 winning. Each step is 12 px.
+            if ((dirMask & 0x01) == 1) {
+                x -= stepSize;
+            } else if ((dirMask & 0x02) == 2) {
+                x += stepSize;
+            }
+
+            if ((dirMask & 0x04) == 4) {
+                y += stepSize;
+            } else if ((dirMask & 0x08) == 8) {
+                y -= stepSize;
+            }
+
+            // The low six bits of a tile index the 64-entry row of tileTypes for the current
+            // level.
+            tile = tileTypes[chosenLevel][tileAt(x, y) & 0x3f];
+            if (tile == 1) {
+                int dist = (x - startX) * (x - startX) + (y - startY) * (y - startY);
+                if (dist <= targetDist) {
+                    return -1;
+                }
+                return index;
+            }
+        } while (x - cameraPos2[0] >= 0 && x - cameraPos2[0] <= 176
+                && y - cameraPos2[1] >= 0 && y - cameraPos2[1] <= 208);
+        return index;
+    }
+
+    private static void updateScreen(int screen) {
+        System.gc();
+        animTick = 0;
+        keyCode = 0;
+        // 127 means advance along the fixed chain 6 -> 2 -> 1 -> 3, or 5 -> 1. Any other value
+        // selects that screen directly.
+        if (screen != 127) {
+            cheatEnabled = screen;
+        } else if (cheatEnabled == 6) {
+            cheatEnabled = 2;
+        } else if (cheatEnabled == 2) {
+            cheatEnabled = 1;
+            // A difficultyLevel of 0 means no language has been picked yet, only guessed from the
+            // locale by detectLanguage. Menu 3 builds its carousel from the available languages.
+            menuHeight = difficultyLevel == 0 ? 3 : 0;
+        } else if (cheatEnabled == 1) {
+            // The title background is dropped only when moving on to screen 3. The other screens
+            // reload it if it is null.
+            backgroundImage2 = null;
+            cheatEnabled = 3;
+        } else if (cheatEnabled == 5) {
+            cheatEnabled = 1;
+            menuHeight = 0;
+        }
+
+        if (cheatEnabled == 6) {
+            iconImages = new Image[7];
+            iconImages[1] = loadImage("/topgam");
+            iconImages[2] = loadImage("/presents");
+            iconImages[3] = loadImage("/ruido0");
+            iconImages[4] = loadImage("/ruido1");
+            iconImages[5] = loadImage("/ruido2");
+            iconImages[6] = loadImage("/ruido3");
+            backgroundImage2 = loadImage("/TOKI_SCR");
+            loadTables();
+            loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+        } else if (cheatEnabled == 1) {
+            unloadSpriteSet(2);
+            unloadSpriteSet(1);
+            unloadSpriteSet(8);
+            showScreen(1);
+
+            if (backgroundImage2 == null) {
+                backgroundImage2 = loadImage("/TOKI_SCR");
+            }
+
+            enterMenu(menuHeight);
+        } else if (cheatEnabled == 2) {
+            retryCount = palette[0];
+            showScreen(0);
+
+            if (backgroundImage2 == null) {
+                backgroundImage2 = loadImage("/TOKI_SCR");
+            }
+
+            if (spriteDefs[9] == null) {
+                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+            }
+
+            fadeStep = 6;
+        } else if (cheatEnabled == 8) {
+            if (spriteDefs[9] == null) {
+                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+            }
+
+            showScreen(1);
+
+            if (spriteDefs[10] == null) {
+                loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+            }
+
+            enterOptions();
+        } else if (cheatEnabled == 9) {
+            showScreen(1);
+            loadLevelImages();
+        } else if (cheatEnabled == 4) {
+            showScreen(1);
+            unloadSpriteSet(10);
+            System.gc();
+
+            if (bonusFlag != 0) {
+                // directionBits is a final array, but its elements can still change. This changes
+                // the item menu 0 opens on for the rest of the run.
+                directionBits[0] = 0x3;
+            }
+
+            resetLevelState();
+            loadLevel();
+        } else if (cheatEnabled == 10) {
+            showScreen(1);
+            loadPromoImages();
+        } else if (cheatEnabled != 5) {
+            if (cheatEnabled == 11) {
+                stopSong();
+
+                if (spriteDefs[9] == null) {
+                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                }
+
+                showScreen(1);
+
+                if (spriteDefs[10] == null) {
+                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                }
+
+                byte[] imgNumIcons = { 6 };
+                boolean[] isAnimIcons = { false };
+
+                loadSpriteSet(12, "/botones", imgNumIcons[0], buttonSizes);
+                headerImage = renderTextColor(getString(textData, 13, 0), palette[2]);
+                carouselImages = null;
+                System.gc();
+                menuMode = -1;
+                displayState = 1;
+                itemCount = 1;
+                nameChars = playerInitials;
+                mapIndex = 0;
+                animTick = 10;
+            } else if (cheatEnabled == 12) {
+                showScreen(1);
+                headerImage = renderTextColor(getString(textData, 15, 0), palette[2]);
+                bossFrames = null;
+                netOffset = 5;
+                selectedOption = 0;
+                keyCode = 0;
+                animTick = 10;
+            } else if (cheatEnabled == 3) {
+                showScreen(1);
+                loadStoryScene((byte) 0);
+            } else if (cheatEnabled == 7) {
+                if (spriteDefs[9] == null) {
+                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                }
+
+                showScreen(1);
+
+                if (spriteDefs[10] == null) {
+                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                }
+
+                loadStoryScene((byte) 1);
+            } else if (cheatEnabled == 13) {
+                showScreen(1);
+                stopSong();
+                loadScreen((byte) 19, (byte) 0);
+                headerImage = renderTextColor(getString(textData, 19, 0), palette[2]);
+
+                String[] infoStrings = loadStringArray(8, 5, 0);
+                infoStrings[0] += ((MIDlet) midlet).getAppProperty("MIDlet-Name");
+                infoStrings[1] += ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                infoStrings[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
+                bossFrames = new Image[5];
+
+                for (int i = 0; i < 5; i++) {
+                    // Index 3 takes the vendor property directly and can be null. Every entry is
+                    // set to at least "" before it is rendered.
+                    if (infoStrings[i] == null) {
+                        infoStrings[i] = "";
+                    }
+
+                    bossFrames[i] = renderText(infoStrings[i]);
+                }
+
+                menuMode = -1;
+                displayState = 0;
+                itemCount = 1;
+                selectedOption = 0;
+            } else if (cheatEnabled == 14) {
+                loadDifficultyImages();
+            }
+        }
+    }
+
+    private static void releaseResources(int screen) {
+        switch (screen) {
+            case -1:
+            case 4:
+                sprites = null;
+                elementData = null;
+                unloadSpriteSet(5);
+                unloadSpriteSet(8);
+                unloadSpriteSet(5);
+                unloadSpriteSet(4);
+
+                // Sprite sets 1 and 2 survive when netRetries is 7. The map and tile set 0 are
+                // freed only when it is 2.
+                if (netRetries != 7) {
+                    unloadSpriteSet(2);
+                    unloadSpriteSet(1);
+                }
+
+                if (netRetries == 2) {
+                    blockTiles = null;
+                    mapTiles = null;
+                    unloadSpriteSet(0);
+                    resetMap();
+                }
+
+                keyState = -1;
+                pauseCountdown = 0;
+                break;
+
+            case 1:
+                if (netRetries == 127 || netRetries == 3 || netRetries == 4) {
+                    bossFrames = null;
+                    headerImage = null;
+                    unloadSpriteSet(10);
+                    carouselImages = null;
+                    enemyFrames = null;
+                    itemFrames = null;
+                    unloadSpriteSet(12);
+                    unloadSpriteSet(11);
+                }
+                break;
+
+            case 3:
+                unloadSpriteSet(6);
+                backgroundImage = null;
+                unloadSpriteSet(7);
+                break;
+
+            case 5:
+            case 7:
+                keyState = -1;
+                // The map and tile set 0 are freed only when netRetries is 11 or 8.
+                if (netRetries == 11 || netRetries == 8) {
+                    blockTiles = null;
+                    mapTiles = null;
+                    unloadSpriteSet(0);
+                    resetMap();
+                }
+                unloadSpriteSet(6);
+                backgroundImage = null;
+                unloadSpriteSet(7);
+                break;
+
+            case 6:
+                stopSong();
+                iconImages = null;
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+                bossFrames = null;
+                headerImage = null;
+                break;
+        }
+        System.gc();
+    }
+
+    private static boolean insertHighScore() {
+        int slot;
+        boolean needInsert = false;
+        
+        // Ends one past the first entry that the score reaches.
+        for (slot = 0; !needInsert && slot < 5; slot++) {
+            // The test is <=, so a new score equal to an old one ranks above it.
+            if (bestScores[slot] <= score) {
+                needInsert = true;
+            }
+        }
+
+        // Shifts entries down from the bottom so nothing is overwritten before it is copied, and
+        // the old fifth entry is dropped. Example: scores {500, 400, 300, 200, 100} with a score
+        // of 350 stop the search at slot 3. The copies are [4]=[3] and [3]=[2], then [2]=350,
+        // giving {500, 400, 350, 300, 200}. When no entry is reached, slot is 5 and this loop does
+        // not run.
+        for (int i = 4; i >= slot; i--) {
+            bestScores[i] = bestScores[i - 1];
+            nameBytes[i] = nameBytes[i - 1];
+        }
+        
+        // nameBytes[slot - 1] still refers to the displaced entry's name here.
+        // buildBestScoreImages later stores the player's initials in the row whose score equals
+        // the current one.
+        if (needInsert) {
+            bestScores[slot - 1] = score;
+        }
+        return needInsert;
+    }
+
+    private static void handleActions() {
+        // Key codes 56, 53, 50, 52 and 54 are the keypad digits 8, 5, 2, 4 and 6. In states 5 and
+        // 6 all of them are ignored.
+        if (state != 6 && state != 5) {
+            if (keyCode == 56) {
+                jumpHeld = true;
+                if (state == 4 || state == 3) {
+                    facing = moveInput;
+                    moveInput = 3;
+                } else if (state == 1 && getTileCode() == 4) {
+                    int i = 0;
+                    if (tileTypes[chosenLevel][tileAt(playerPos[0], playerPos[1]) & 0x3f] != 4) {
+                        i = 1;
+                    }
+
+                    // Snaps x onto a 12 px column before climbing. When the tile under the player
+                    // is not type 4, the next column to the right is used. Example: x = 30 gives
+                    // 24 - 8 = 16, or 28 with i = 1.
+                    playerPos[0] = (playerPos[0] / 12)
+                        * 12 + (12 * i) - 8;
+                    state = 3;
+                    moveDirection = 0;
+                    animFrame = 0;
+                    moveLatch = 0;
+                    moveInput = 3;
+                } else if (state == 0 || state == 1) {
+                    state = 1;
+                    moveInput = 0;
+                    keyCode = 0;
+                }
+            } else if (keyCode == 53) {
+                if (bonusCount == 0) {
+                    // Subtraction binds tighter than the shift, so this is 1 << (facing - 1):
+                    // facing 1 gives 1, facing 2 gives 2. It is set only while bonusCount is still
+                    // 0.
+                    bonusCount = (byte)(1 << facing - 1);
+                }
+
+                fireBullet();
+            } else if (keyCode == 50) {
+                jumpHeld = false;
+                lastHitTime = System.currentTimeMillis();
+                if (state != 4 && state != 3) {
+                    if (state == 0 || getTileCode() == 3 || getTileCode() == 4) {
+                        activeEnemy = -1;
+                        actionTimer = 15;
+                        if (chosenLevel == 4) {
+                            // Level 4 gets two extra frames of this action.
+                            actionTimer += 2;
+                        }
+
+                        actionFrames = 3;
+                        state = 2;
+                    } else if (state == 1) {
+                        state = 0;
+                        keyCode = 0;
+                    }
+                } else {
+                    facing = moveInput;
+                    moveInput = 4;
+                }
+            } else if (keyCode == 52) {
+                moveInput = 1;
+                moveDirection = 1;
+                lastHitTime = System.currentTimeMillis();
+                if (state == 4 || state == 3) {
+                    actionTimer = 7;
+                    actionFrames = 3;
+                    state = 2;
+                    facing = 1;
+                    canClimb = false;
+                    // Leaving a climb sideways moves x to the start of the next 12 px column.
+                    // Example: x = 30 gives (2 + 1) * 12 = 36.
+                    playerPos[0] = (playerPos[0] / 12 + 1) * 12;
+                }
+            } else if (keyCode == 54) {
+                moveInput = 2;
+                moveDirection = 2;
+                lastHitTime = System.currentTimeMillis();
+                if (state == 4 || state == 3) {
+                    actionTimer = 7;
+                    actionFrames = 3;
+                    state = 2;
+                    facing = 2;
+                    canClimb = false;
+                    playerPos[0] = (playerPos[0] / 12 + 1) * 12;
+                }
+            }
+        }
+    }
+
+    private static void loadTables() {
+        try {
+            // Retries until the resource stream opens.
+            DataInputStream dataStream = null;
+            while (dataStream == null) {
+                dataStream = openStream("/tables.bin");
+            }
+
+            spriteBytes = new byte[126];
+            tileBytes = new byte[126];
+            frameBuffer = new byte[10];
+            collisionMask = new byte[10];
+            tileTypes = new byte[5][64];
+
+            // The reads must follow the file's layout exactly. Each level contributes
+            // levelHeights[i] tile types, which must be at most 64. Entries past that stay 0.
+            for (int i = 0; i < 5; i++) {
+                dataStream.read(tileTypes[i], 0, levelHeights[i]);
+            }
+
+            dataStream.read(spriteBytes);
+            dataStream.read(tileBytes);
+            dataStream.read(frameBuffer);
+            dataStream.read(collisionMask);
+            headData = new short[28];
+            animFrames = new short[24];
+            spriteGridA = new short[64];
+            frameSizes = new short[64];
+            shortTable = new short[40];
+            charWidths = new byte[160];
+            charMap = new byte[160];
+
+            // readShort reads big-endian pairs, in this fixed table order.
+            for (int j = 0; j < headData.length; j++) {
+                headData[j] = dataStream.readShort();
+            }
+
+            for (int j = 0; j < animFrames.length; j++) {
+                animFrames[j] = dataStream.readShort();
+            }
+
+            for (int j = 0; j < spriteGridA.length; j++) {
+                spriteGridA[j] = dataStream.readShort();
+            }
+
+            for (int j = 0; j < frameSizes.length; j++) {
+                frameSizes[j] = dataStream.readShort();
+            }
+
+            for (int j = 0; j < shortTable.length; j++) {
+                shortTable[j] = dataStream.readShort();
+            }
+
+            dataStream.read(charWidths);
+            dataStream.read(charMap);
+            dataStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void detectLanguage() {
+        // lastKeyDown is borrowed as the loop index because checkTextFile reads it. The caller's
+        // value is restored afterwards.
+        int savedIndex = lastKeyDown;
+        levelUnlocked = new byte[6];
+        powerUps = 0;
+
+        soundNames = new String[6];
+        lastKeyDown = 0;
+        while (lastKeyDown < 6) {
+            soundNames[lastKeyDown] = getString("/lang.txt", (byte) lastKeyDown, 0);
+            lastKeyDown++;
+        }
+
+        lastKeyDown = 0;
+        while (lastKeyDown < 6) {
+            levelUnlocked[lastKeyDown] = (byte) 1;
+            checkTextFile();
+            if (levelUnlocked[lastKeyDown] == 1) {
+                powerUps++;
+            }
+            lastKeyDown++;
+        }
+
+        lastKeyDown = savedIndex;
+        if (lastKeyDown < 0) {
+            String localeStr = System.getProperty("microedition.locale");
+            if (localeStr == null) {
+                lastKeyDown = 0;
+            } else {
+                lastKeyDown = 0;
+                while (lastKeyDown < 6) {
+                    // Picks the first language whose code prefixes the device locale. With no
+                    // match, or no locale at all, language 0 is used.
+                    if (localeStr.startsWith(soundNames[lastKeyDown])) {
+                        break;
+                    }
+                    lastKeyDown++;
+                }
+                difficultyLevel = 0;
+            }
+            if (lastKeyDown >= 6) {
+                lastKeyDown = 0;
+            }
+        }
+    }
+
+    private static void checkTextFile() {
+        textData = new StringBuffer().append("/text__").append(soundNames[lastKeyDown]).append(".txt").toString();
+        // A language counts as available only if its text resource can be read.
+        if (readResource(textData) == null) {
+            levelUnlocked[lastKeyDown] = (byte) 0;
+        }
+    }
+
+    private static void saveState() {
+        // Mirror of restoreState. Fields added to one must be added to the other with the same
+        // pairing.
+        chosenLevel = levelCopy;
+        prevLevel = direction;
+        lastSurface = animTicks;
+        frozenTicks = layoutIndex;
+        coinCount2 = bonus;
+        score = extraScore;
+    }
+
+    private static void restoreState() {
+        levelCopy = chosenLevel;
+        direction = prevLevel;
+        animTicks = lastSurface;
+        layoutIndex = frozenTicks;
+        bonus = coinCount2;
+        extraScore = score;
+    }
+
+    private static void drawSplash() {
+        int temp = animTick;
+        int alpha1 = randomBelow(15);
+        alpha1++;
+        // % and * bind left to right, so this is ((animTick % alpha1) * 2) / alpha1. The remainder
+        // is below alpha1, so the result is always 0 or 1 and turns the jitter below on or off.
+        // Example: alpha1 = 5, animTick = 13 gives 3 * 2 / 5 = 1.
+        int alpha2 = animTick % alpha1 * 2;
+        alpha2 /= alpha1;
+
+        for (int y = 0; y < 209; y += 32) {
+            for (int x = 0; x < 176; x += 32) {
+                canvasGraphics.setClip(x, y, 32, 32);
+                canvasGraphics.drawImage(iconImages[3 + temp % 3], x, y, 0);
+                temp++;
+            }
+        }
+
+        canvasGraphics.setClip(0, 0, 176, 209);
+        canvasGraphics.setColor(palette[4]);
+
+        for (int y = 0; y < 104; y++) {
+            canvasGraphics.fillRect(0, y * 2, 176, 1);
+        }
+
+        // The logo is skipped on frames where animTick divides evenly by a random 30..34, which
+        // makes it flicker.
+        if (animTick % (30 + randomBelow(5)) != 0) {
+            canvasGraphics.drawImage(iconImages[1], 88 + randomBelow(4)
+                * alpha2, 104 + randomBelow(3) * alpha2, 3);
+        }
+
+        if (animTick % (20 + randomBelow(6)) != 0) {
+            canvasGraphics.drawImage(iconImages[2], 176 - iconImages[2]
+                .getWidth() + randomBelow(2) * alpha2, 209 - iconImages[2]
+                .getHeight() * 2 + randomBelow(1) * alpha2, 0);
+        }
+    }
+
+    private static void handleMenuSelect() {
+        // Soft keys toggle the in-game menu. Opening it stops the music and selects the first row.
+        if (keyCode == -6 || keyCode == -7) {
+            if (fadeMode == 0) {
+                stopSong();
+                fadeMode = -1;
+                difficulty3 = 0;
+            } else {
+                // Row 0 resumes play, with song 5 on surface 8 and song 0 otherwise. Any other row
+                // saves the scores and returns to the main menu.
+                if (difficulty3 == 0) {
+                    if (lastSurface != 8) {
+                        playSong(0, 0);
+                    } else {
+                        playSong(5, 0);
+                    }
+
+                    drawMenu = true;
+                }
+
+                if (difficulty3 != 0) {
+                    cheatState = 1;
+                    netRetries = 2;
+                    menuHeight = 0;
+                    saveHighScores();
+                }
+
+                fadeMode = 0;
+            }
+
+            keyCode = 0;
+        } else if (keyCode == 50 && fadeMode != 0 && difficulty3 != 0) {
+            difficulty3 = 0;
+            keyCode = 0;
+        } else if (keyCode == 56 && fadeMode != 0 && difficulty3 != 1) {
+            difficulty3 = 1;
+            keyCode = 0;
+        }
+    }
+
+    private static void drawLevelMenu() {
+        if (fadeMode != 0) {
+            // The frozen game scene is redrawn behind the box only after the camera has been set
+            // up.
+            if (cameraInitialized) {
+                renderScene();
+                allowRepaint = true;
+                if (phase == -1) {
+                    drawItems();
+                    drawSprites();
+                } else {
+                    drawBoss();
+                }
+                drawPlayer();
+                allowRepaint = false;
+                drawStatusBar();
+            }
+
+            canvasGraphics.setColor(palette[0]);
+            // A one-pixel border in palette[0] surrounds the box. The selected row's highlight is
+            // offset by difficulty3 * fontHeight.
+            canvasGraphics.fillRect(32, 52, 112, fontHeight * 2 + 2);
+            canvasGraphics.setColor(palette[5]);
+            canvasGraphics.fillRect(33, 53, 110, fontHeight * 2);
+            canvasGraphics.setColor(palette[6]);
+            canvasGraphics.fillRect(33, 53 + difficulty3 * fontHeight, 110,
+                fontHeight);
+            canvasGraphics.setColor(palette[1]);
+            // Anchor 17 is TOP | HCENTER, so both labels are centred on x = 88.
+            drawText(getString(textData, 0, 0), 88, 53, 17);
+            drawText(getString(textData, 1, 0), 88, 53 + fontHeight, 17);
+        }
+    }
+
+    private static void enterMenu(int mode) {
+        menuMode = mode;
+        nextEvent = -1;
+        frameTicks = 0;
+        // Level data is freed before the fonts and icons are loaded so both are not held at once.
+        blockTiles = null;
+        mapTiles = null;
+        unloadSpriteSet(0);
+        sprites = null;
+        elementData = null;
+        labelTexts = null;
+        System.gc();
+
+        if (spriteDefs[9] == null) {
+            loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+        }
+
+        if (spriteDefs[10] == null) {
+            loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+        }
+
+        System.gc();
+        animState = 0;
+        if (spriteDefs[11] == null) {
+            loadSpriteSet(11, "/iconos_fases", 5, sheetIconSizes);
+            System.gc();
+        }
+
+        if (enemyFrames == null) {
+            loadMenuItemImages();
+        }
+
+        if (spriteDefs[12] == null) {
+            loadSpriteSet(12, "/botones", 6, buttonSizes);
+        }
+
+        selectedOption = 0;
+        // Menu 4 builds its own items in enterOptions and has no carousel here.
+        if (menuMode != 4) {
+            buildCarousel(directionBits[menuMode]);
+        }
+
+        stopSong();
+        if (menuMode == 1) {
+            playSong(2, 1);
+            isDebugMode = true;
+        }
+
+        if (menuMode == 0) {
+            playSong(0, 0);
+            // releaseResources sets keyState to -1. Otherwise the carousel position saved there is
+            // restored.
+            if (keyState >= 0) {
+                carouselIndex = keyState;
+            }
+        }
+    }
+
+    private static void buildCarousel(byte index) {
+        // 127 keeps the current carouselIndex.
+        if (index != 127) {
+            carouselIndex = index;
+        }
+        carouselImages = null;
+        System.gc();
+        
+        int count = menuImageCounts[menuMode];
+        // Without a userId, menu 0 hides its last item.
+        if (menuMode == 0 && userId == null) {
+            count--;
+        } else if (menuMode == 3) {
+            count = powerUps;
+        }
+
+        // Slots [0, count) hold the normal images and [count, 2 * count) the alternate images,
+        // paired at k = slot + count.
+        carouselImages = new Image[count << 1];
+        displayState = 1;
+        itemCount = 1;
+
+        int startOffset = 0, endOffset = 0;
+        // startOffset is where this menu's labels begin in the shared frame arrays. endOffset lies
+        // past all labels, where the value images start.
+        for (int i = 0; i < menuImageCounts.length; i++) {
+            endOffset += menuImageCounts[i];
+            if (i < menuMode) {
+                startOffset += menuImageCounts[i];
+            }
+        }
+
+        carouselSize = 0;
+        levelCoords = new int[count];
+
+        for (int j = 0; j < count; j++) {
+            if (menuMode != 2 || j != 0) {
+                // levelCoords maps each carousel slot back to the item number j it shows, since
+                // skipped items leave gaps.
+                levelCoords[carouselSize] = j;
+                int k = carouselSize + count;
+                
+                // These items show a label followed by the image of their current value, combined
+                // into one image as wide as both.
+                if (menuMode == 2
+                    && (j == 0 || j == 1 || j == 3)) {
+                    int curFile = 0;
+                    int curName = enemyFrames[startOffset + j].getWidth();
+                    int imgHeight = enemyFrames[startOffset + j].getHeight();
+
+                    if (j == 0) {
+                        curFile = cameraMinY;
+                    } else if (j == 1) {
+                        curFile = bestRank;
+                    } else if (j == 3) {
+                        curFile = difficulty;
+                    }
+
+                    curName += enemyFrames[endOffset + curFile].getWidth();
+                    carouselImages[carouselSize] = Image
+                        .createImage(curName, imgHeight);
+
+                    // canvasGraphics is redirected into the new image for the draws below and set
+                    // back to bufferGraphics afterwards.
+                    canvasGraphics = carouselImages[carouselSize]
+                        .getGraphics();
+                    // Anchor 20 is TOP | LEFT.
+                    drawImage(enemyFrames[startOffset + j], 0, 0, 20);
+                    drawImage(enemyFrames[endOffset + curFile],
+                        enemyFrames[startOffset + j].getWidth(), 0, 20);
+                    
+                    carouselImages[k] = Image.createImage(curName,
+                        imgHeight);
+                    canvasGraphics = carouselImages[k].getGraphics();
+                    drawImage(itemFrames[startOffset + j], 0, 0, 20);
+                    drawImage(itemFrames[endOffset + curFile],
+                        enemyFrames[startOffset + j].getWidth(), 0, 20);
+                    canvasGraphics = bufferGraphics;
+                } else {
+                    boolean isSelected = true;
+                    if (menuMode == 3) {
+                        // Entries are set only when the j-th available language exists.
+                        int lang = -1;
+                        int langIndex = 0;
+                        isSelected = false;
+
+                        // The loop counts available languages until the j-th one is found. Slots
+                        // for which none exists are left null.
+                        while (langIndex < levelUnlocked.length && !isSelected) {
+                            if (levelUnlocked[langIndex] == 1) {
+                                lang++;
+                            }
+
+                            if (lang == j) {
+                                isSelected = true;
+                            } else {
+                                langIndex++;
+                            }
+                        }
+                    }
+
+                    if (isSelected) {
+                        carouselImages[carouselSize] = enemyFrames[startOffset + j];
+                        carouselImages[k] = itemFrames[startOffset + j];
+                    }
+                }
+                carouselSize++;
+            }
+        }
+
+        carouselX = 88;
+        carouselY = 208;
+        hitBoxW = 0;
+        cursorX = 3;
+    }
+
+    private static void enterOptions() {
+        // enterMenu is run for its loading and clearing. The menu mode and screen are then fixed
+        // to 4 and 8 here.
+        enterMenu(4);
+        loadScreen((byte) 6, (byte) 0);
+        buildBestScoreImages();
+        inSubmenu = false;
+        menuMode = 4;
+        cheatEnabled = 8;
+        carouselImages = null;
+        System.gc();
+        buildMenuItems();
+        displayState = 1;
+        itemCount = 1;
+        saveHighScores();
+    }
+
+    private static void buildBestScoreImages() {
+        Image[] digitImages = new Image[2];
+        bossFrames = new Image[6];
+        animState = 1;
+
+        for (int i = 0; i < 5; i++) {
+            digitImages[0] = renderText(new String(nameBytes[i]));
+            digitImages[1] = renderText(String.valueOf(bestScores[i]));
+            bossFrames[i] = Image.createImage(130, digitImages[0]
+                .getHeight());
+            canvasGraphics = bossFrames[i].getGraphics();
+            canvasGraphics.setColor(palette[6]);
+            canvasGraphics.fillRect(0, 0, 130, bossFrames[i].getHeight());
+            drawImage(digitImages[0], 0, 0, 20);
+            // Anchor 24 is TOP | RIGHT, so scores are right-aligned at the row's last pixel.
+            drawImage(digitImages[1], 129, 0, 24);
+
+            // Every row equal to the current score is drawn twice: with animState 0 into slot 5,
+            // and with animState 1 back into row i. The row then takes the player's initials and
+            // the table is saved.
+            if (bestScores[i] == score) {
+                animState = 0;
+                digitImages[0] = renderText(new String(playerInitials));
+                digitImages[1] = renderText(String.valueOf(score));
+                bossFrames[5] = Image.createImage(130, digitImages[0]
+                    .getHeight());
+                canvasGraphics = bossFrames[5].getGraphics();
+                canvasGraphics.setColor(palette[6]);
+                canvasGraphics.fillRect(0, 0, 130, bossFrames[5]
+                    .getHeight());
+                drawImage(digitImages[0], 0, 0, 20);
+                drawImage(digitImages[1], 129, 0, 24);
+                animState = 1;
+                digitImages[0] = renderText(new String(playerInitials));
+                digitImages[1] = renderText(String.valueOf(score));
+                bossFrames[i] = Image.createImage(130, digitImages[0]
+                    .getHeight());
+                canvasGraphics = bossFrames[i].getGraphics();
+                canvasGraphics.setColor(palette[6]);
+                canvasGraphics.fillRect(0, 0, 130, bossFrames[i].getHeight());
+                drawImage(digitImages[0], 0, 0, 20);
+                drawImage(digitImages[1], 129, 0, 24);
+                canvasGraphics = bufferGraphics;
+                nameBytes[i] = playerInitials;
+                saveHighScores();
+            }
+        }
+    }
+
+  private static void buildMenuItems() {
+    int numMenus = 1;
+    // bestScores[4] is the fifth score, so a second entry appears only for a top-five score with a
+    // userId present and outside the submenu.
+    if (userId != null && score >= bestScores[4] && !inSubmenu) numMenus++;
+    // Starts on the last entry, which is the second one when there are two.
+    carouselIndex = (byte) (numMenus-1);
+    String[] menuStrings = new String[numMenus];
+    if (inSubmenu) {
+      menuStrings[0] = getString(textData, 20, 0);
+    } else {
+      menuStrings[0] = "<" + getString(textData, 5, 0) + ">";
+    }
+    if (numMenus > 1) {
+      menuStrings[1] = "<" + getString(textData, 12, 0) + ">";
+    }
+    // Each entry is rendered twice, with animState 1 and then 0. Entry i sits at i and
+    // numMenus+i, and animState ends back at 0.
+    carouselImages = new Image[numMenus*2];
+    carouselSize = numMenus;
+    levelCoords = new int[numMenus];
+    for (int i = 0; i < numMenus; i++) {
+      levelCoords[i] = i;
+      animState = 1;
+      carouselImages[i] = renderTextColor(menuStrings[i], palette[2]);
+      animState = 0;
+      carouselImages[numMenus + i] = renderTextColor(menuStrings[i], palette[2]);
+    }
+    cursorX = 3;
+  }
+
+  private static void loadLevelImages() {
+    stopSong();
+    fadeTarget = 0;
+    fadeSpeed = 0;
+
+    loadScreen((byte) 7, (byte) 0);
+    int numTexts = 0;
+    for (int i = 0; i < 10; i ++) {
+      numTexts += letterWidths[i];
+    }
+    bossFrames = new Image[numTexts];
+    String tmp;
+    int id = 0;
+    // One image per text: the count is the sum of the first ten letterWidths.
+    for (int i = 0; i < bossFrames.length; i ++) {
+      tmp = getString(textData, (byte) i, 2);
+      // Entries written as "$n$" stand for a sprite image
+      if (tmp.startsWith("$")) {
+        // Entries must close with a second '$'; "$12$" gives sprite id 12.
+        id = Integer.parseInt(tmp.substring(1, tmp.indexOf('$', 1)));
+        bossFrames[i] = createSpriteImage(3, id);
+      } else {
+        bossFrames[i] = renderText(tmp);
+      }
+    }
+    carouselImages = null;
+    System.gc();
+    displayState = 0;
+    itemCount = 1;
+  }
+
+  private static void loadPromoImages() {
+    stopSong();
+    fadeTarget = 0;
+    fadeSpeed = 0;
+
+    loadScreen((byte) 11, (byte) 0);
+    int numTexts = 0;
+    for (int i = 0; i < 4; i ++) {
+      numTexts += digitWidths[i];
+    }
+    // The count is the sum of the first four digitWidths.
+    bossFrames = new Image[numTexts];
+    String tmp;
+    int id = 0;
+    for (int i = 0; i < bossFrames.length; i ++) {
+      tmp = getString(textData, (byte) i, 4);
+      if (tmp.startsWith("$")) {
+        id = Integer.parseInt(tmp.substring(1, tmp.indexOf('$', 1)));
+        bossFrames[i] = loadImage("/promo" + id);
+      } else {
+        bossFrames[i] = renderText(tmp);
+      }
+    }
+    carouselImages = null;
+    System.gc();
+    displayState = 0;
+    itemCount = 1;
+  }
+
+  private static void loadDifficultyImages() {
+    loadScreen((byte) 22, (byte) 0);
+    int numTexts = 2;
+    // Text ranges: 23-24 by default, 25-27 for difficulty 1, 28-29 for difficulty 2.
+    int firstText = 23;
+    if (difficulty2 == 1) {
+      numTexts = 3;
+      firstText = 25;
+    } else if(difficulty2 == 2) {
+      numTexts = 2;
+      firstText = 28;
+    }
+    bossFrames = new Image[numTexts];
+    String[] tmpStr = new String[numTexts];
+    for (int i = 0; i < tmpStr.length; i ++) {
+      tmpStr[i] = getString(textData, (byte) (firstText + i), 0);
+      // Missing texts render as empty strings, so the array never holds a null string.
+      if (tmpStr[i] == null) {
+        tmpStr[i] = "";
+      }
+    }
+    for (int i = 0; i < bossFrames.length; i ++) {
+      bossFrames[i] = renderText(tmpStr[i]);
+    }
+    menuMode = -1;
+    displayState = 1;
+    if (difficulty2 == 2) {
+      displayState = 0;
+    }
+    itemCount = 1;
+    selectedOption = 0;
+  }
+
+  private static void loadStoryScene(byte nHis) {
+    animPhase = 0;
+    layoutValues = new short[8];
+    cursorData = new byte [4];
+    loadSpriteSet(6, "/His_Transformacion", 4, hitBoxesC);
+
+    if (nHis == 0) {
+      backgroundImage = loadImage("/His_Fondo");
+
+      loadSpriteSet(7, "/intro", 9, hitBoxesA);
+      // Head and body sets are loaded only if their slot is still empty.
+      if (spriteDefs[2] == null) {
+        loadSpriteSet(2, "/toki_cabezas", 14, headData);
+      }
+      if (spriteDefs[1] == null) {
+        loadSpriteSet(1, "/toki_cuerpos", 12, animFrames);
+      }
+      layoutValues[0] = 130;
+      layoutValues[1] = 143;
+      layoutValues[4] = -50;
+    } else if (nHis == 1) {
+      backgroundImage = loadImage("/His_Fondo_Fin");
+
+      loadSpriteSet(7, "/final", 6, finalSprites);
+      playSong(6, 1);
+
+      layoutValues[4] = 176;
+      layoutValues[5] = layoutValues[7] = 135;
+      layoutValues[6] = 44;
+      // Same as frameDelays[6]*8; the ending counts it down to 0, so it has to fit in a byte.
+      cursorData[3] = (byte) (frameDelays[6] << 3);
+    }
+    markStartTime();
+  }
+
+  private static void updateMenuScroll() {
+    int numItems = carouselSize;
+    // Stays true for the whole slide, from the key press until cursorX returns to 0.
+    gameOver = (cursorX != 0);
+    if (cursorX == 0) {
+      bulletCount2 = (byte) carouselIndex;
+      if (keyCode == -6) {
+        // Selection is refused on locked levels and, in menu 4, while the panel is away from x 88.
+        if (menuMode == 0
+            || menuMode == 2
+            || (menuMode == 1 && carouselIndex < exitCount)
+            || (menuMode == 4 && bossX == 88)
+            || menuMode == 3) {
+          cursorX = 4;
+          selectedOption = 1;
+        }
+        keyCode = 0;
+        return;
+      } else if (keyCode == -7) {
+        if (menuMode != 4 || (menuMode == 4 && bossX == 88)) {
+          cursorX = 4;
+          selectedOption = 2;
+        }
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM4 && numItems > 1) {
+        isDebugMode = (menuMode == 1);
+        // Adding numItems before the modulo avoids a negative index; with 3 items, 0 goes to 2.
+        int next = (carouselIndex+numItems-1)%numItems;
+        bulletCount2 = (byte) next;
+        // The new target is half the sum of both widths away, so the incoming item ends where the
+        // current one was centred.
+        hitBoxW = (short) ((carouselX+(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
+        cursorX = 1;
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM6 && numItems > 1) {
+        isDebugMode = (menuMode == 1);
+        int next = (carouselIndex+1)%numItems;
+        bulletCount2 = (byte) next;
+        hitBoxW = (short) ((carouselX-(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
+        cursorX = 2;
+        keyCode = 0;
+        return;
+      }
+    } else if (cursorX == 1) {
+      if (carouselX == hitBoxW) {
+        carouselIndex = (byte) ((carouselIndex+numItems-1)%numItems);
+        // Once the slide is done the index changes and x snaps back to the centre of the 176-wide
+        // field.
+        carouselX = 88;
+        cursorX = 0;
+        return;
+      }
+      // Moves half the remaining distance but at least 1 pixel, so it lands exactly on the target.
+      // From 88 to 148: 118, 133, 140, 144, ... 148.
+      carouselX += Math.max((hitBoxW-carouselX)/2, 1);
+      return;
+    } else if (cursorX == 2) {
+      if (carouselX == hitBoxW) {
+        carouselIndex = (byte) ((carouselIndex+1)%numItems);
+        carouselX = 88;
+        cursorX = 0;
+        return;
+      }
+      carouselX -= Math.max((carouselX-hitBoxW)/2, 1);
+      return;
+    } else if (cursorX == 3) {
+      // Slides up 5 pixels a step and then snaps to 191, whatever the start height.
+      if (carouselY > 196) {
+        carouselY -= 5;
+        return;
+      }
+      carouselY = 191;
+      cursorX = 0;
+      return;
+    } else if (cursorX == 4) {
+      // Slides down to 208, and only then runs the chosen action.
+      if (carouselY < 208) {
+        carouselY += 5;
+        return;
+      }
+      carouselY = 208;
+      handleMenuSelection();
+      return;
+    }
+  }
+
+  private static void checkCheatSequence(int k) {
+    // Matches typed keys against the cheat key sequences
+    if (cheatEnabled == 1 && menuMode == 0) {
+      // With no sequence active frameTicks is 0, so this matches the first key and takes the
+      // lowest-numbered sequence that fits.
+      if (nextEvent == -1) {
+        for (byte i = 0; i < cheatSequences.length && nextEvent == -1; i++) {
+          if (k == cheatSequences[i][frameTicks]) {
+            nextEvent = i;
+            frameTicks++;
+          }
+        }
+        if (nextEvent == -1) {
+          frameTicks = 0;
+          return;
+        }
+      } else if (k == cheatSequences[nextEvent][frameTicks]) {
+        frameTicks++;
+        if (frameTicks == cheatSequences[nextEvent].length) {
+          if (nextEvent == 0) {
+            cheatState = 0;
+          } else if (nextEvent == 1) {
+            // Completing sequence 1 unlocks five levels and saves at once.
+            exitCount = 5;
+            saveHighScores();
+          }
+          nextEvent = -1;
+          frameTicks = 0;
+          return;
+        }
+      } else {
+        nextEvent = -1;
+        frameTicks = 0;
+      }
+    }
+  }
+
+  private static void handleMenuSelection() {
+    int val = levelCoords[carouselIndex];
+    if (menuMode == 0) {
+      keyState = carouselIndex;
+      // The key code -7 choice and entry 5 both go to map 14 with difficulty 0.
+      if (selectedOption != 2 && val != 5) {
+        if (val == 0) {
+          netRetries = 8;
+          score = 0;
+        } else if (val == 1) {
+          netRetries = 9;
+        } else if (val == 2) {
+          // bonusFlag swaps the roles of entries 2 and 3.
+          if (bonusFlag != 0) {
+            netRetries = 14;
+            difficulty2 = 1;
+          } else {
+            bulletCount2 = 0;
+            moveTicks = 0;
+            enterMenu(1);
+          }
+        } else if (val == 3) {
+          if (bonusFlag == 0) {
+            netRetries = 14;
+            difficulty2 = 2;
+          } else {
+            moveTicks = 1;
+            netRetries = 4;
+          }
+        } else if (val == 4) {
+          enterMenu(2);
+        } else if (val == 5) {
+          exitGame();
+        } else if (val == 6) {
+          netRetries = 13;
+        } else if (val == 7) {
+          netRetries = 10;
+        }
+      } else {
+        netRetries = 14;
+        difficulty2 = 0;
+      }
+    } else if (menuMode == 1) {
+      if (selectedOption == 2) {
+        animTick = 0;
+        stopSong();
+        enterMenu(0);
+      } else if (val < exitCount) {
+        chosenLevel = val;
+        bonusFlag = 1;
+        netRetries = 127;
+      } else {
+        // A locked level only replays the slide-in; the menu stays open.
+        cursorX = 3;
+      }
+    } else if (menuMode == 2) {
+      if (selectedOption == 2) {
+        saveHighScores();
+        enterMenu(0);
+      } else if (val == 0) {
+        // (x+1)&1 flips between 0 and 1.
+        cameraMinY = (cameraMinY+1)&1;
+        buildCarousel((byte) 127);
+      } else if (val == 1) {
+        bestRank = (bestRank+1)&1;
+        buildCarousel((byte) 127);
+      } else if (val == 2) {
+        enterMenu(3);
+      } else if (val == 3) {
+        difficulty = (byte) ((difficulty+1) & 1);
+        if (difficulty == 1) {
+          // Clears the third byte of each of nine 4-byte records, bytes 2, 6, ... 34.
+          for (int i = 0; i < 36; i += 4) {
+            gridBuffer[i+2] = 0;
+          }
+        }
+        buildCarousel((byte) 127);
+      }
+    } else if (menuMode == 3) {
+      if (selectedOption == 2) {
+        enterMenu(2);
+        // Returns early, so selectedOption is not cleared on this path.
+        return;
+      } else if (selectedOption == 1) {
+        showScreen(1);
+        // Finds the val-th unlocked level
+        int filtered = -1;
+        for (byte i = 0; i < levelUnlocked.length; i++) {
+          if (levelUnlocked[i] == 1) filtered++;
+          if (filtered == val) {
+            lastKeyDown = i;
+            break;
+          }
+        }
+        checkTextFile();
+        loadMenuItemImages();
+        labels = loadStringArray(10, 6, 0);
+        saveHighScores();
+      }
+
+      // The first pass through this screen goes back to the main menu, later passes go to menu 2.
+      if (difficultyLevel == 0) {
+        difficultyLevel = 1;
+        enterMenu(0);
+      } else {
+        enterMenu(2);
+      }
+    } else if (menuMode == 4) {
+      if (inSubmenu) {
+        if (selectedOption == 1) {
+          // Resets all five slots to the defaults; bestScores and nameBytes hold at least five
+          // entries.
+          for (int i = 0; i < 5; i++) {
+            bestScores[i] = defaultIds[i];
+            nameBytes[i] = defaultNames[i].getBytes();
+          }
+          saveHighScores();
+          bossX = 88;
+          bossSpeed = -11*16;
+          cursorX = 3;
+          score = 0;
+        }
+        inSubmenu = false;
+        buildMenuItems();
+      } else if (selectedOption == 2) {
+        netRetries = 1;
+        menuHeight = 0;
+      } else if (val == 0) {
+        inSubmenu = true;
+        buildMenuItems();
+      } else if (val == 1) {
+        netRetries = 12;
+      }
+    }
+    // Every branch except menu 3's early return clears the pending choice.
+    selectedOption = 0;
+  }
+
+  private static void loadMenuItemImages() {
+    int numItems = 0;
+    for (int i = 0; i < menuImageCounts.length; i++) {
+      numItems += menuImageCounts[i];
+    }
+    // Two texts more than the menuImageCounts sum, each rendered in both animState variants like
+    // the carousel.
+    numItems += 2;
+    enemyFrames = new Image[numItems];
+    itemFrames = new Image[numItems];
+    String text;
+    for (int i = 0; i < numItems; i++) {
+      text = getString(textData, (byte) i, 1);
+      animState = 1;
+      enemyFrames[i] = renderTextColor(text, palette[2]);
+      animState = 0;
+      itemFrames[i] = renderTextColor(text, palette[2]);
+    }
+  }
+
+  private static void updateMenuTransition() {
+    animateList();
+    updateMenuScroll();
+
+    // When the panel reaches a target other than 88, the boss sprites are reloaded and the panel
+    // re-enters from 352 toward 88.
+    if (bossX == bossSpeed && bossX != 88) {
+      bossFrames = null;
+      System.gc();
+      buildBestScoreImages();
+
+      bossSpeed = 88;
+      bossX = 352;
+    }
+  }
+
+  private static void updateCounterInput() {
+    exiting = false;
+    animateList();
+
+    if (bossX == bossSpeed) {
+      // The page number changes only after the panel has left at -176, then the panel comes back
+      // in from 352.
+      if (bossX == -176) {
+        fadeTarget += fadeSpeed;
+        fadeSpeed = 0;
+        bossX = 352;
+        bossSpeed = 88;
+        return;
+      }
+      if (keyCode == -7) {
+        selectedOption = 2;
+        netRetries = 1;
+        menuHeight = 0;
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM4 && fadeTarget != 0) {
+        fadeSpeed = -1;
+        bossX = 88;
+        bossSpeed = -11*16;
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM6 && fadeTarget < 9) {
+        fadeSpeed = 1;
+        bossX = 88;
+        bossSpeed = -11*16;
+        keyCode = 0;
+        return;
+      }
+    } else {
+      exiting = true;
+      return;
+    }
+  }
+
+  private static void updateSubmitInput() {
+    animateList();
+    // displayState is 1 only on page 3, the last page.
+    displayState = (byte) (fadeTarget/3);
+
+    if (bossX == bossSpeed) {
+      if (bossX == -176) {
+        fadeTarget += fadeSpeed;
+        fadeSpeed = 0;
+        bossX = 352;
+        bossSpeed = 88;
+        return;
+      }
+      if (keyCode == -6 && fadeTarget == 3) {
+        selectedOption = 1;
+        keyCode = 0;
+        openPromoUrl();
+        return;
+      } else if (keyCode == -7) {
+        selectedOption = 2;
+        netRetries = 1;
+        menuHeight = 0;
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM4 && fadeTarget != 0) {
+        fadeSpeed = -1;
+        bossX = 88;
+        bossSpeed = -11*16;
+        keyCode = 0;
+        return;
+      } else if (keyCode == KEY_NUM6 && fadeTarget < 3) {
+        fadeSpeed = 1;
+        bossX = 88;
+        bossSpeed = -11*16;
+        keyCode = 0;
+        return;
+      }
+    }
+  }
+
+  private static void openPromoUrl() {
+    // A failed platformRequest is ignored; the game exits either way.
+    try {
+      midlet.platformRequest("http://mobile.studio.example/index.php?dsd=TLT&idg=47");
+    } catch (Exception _ex) {
+    }
+    exitGame();
+  }
+
+  private static void updateNameEntry() {
+    animateList();
+
+    if (keyCode == -6) {
+      animTick = 10;
+      // This assigns the array, not a copy, so later edits to nameChars also change
+      // playerInitials.
+      playerInitials = nameChars;
+      saveHighScores();
+      selectedOption = 1;
+      netRetries = 8;
+    } else if (keyCode == -7) {
+      selectedOption = 2;
+      netRetries = 1;
+      menuHeight = 0;
+    } else if (keyCode == KEY_NUM4) {
+      // Adding 5 before the modulo keeps the result non-negative, so position 0 moves to 4.
+      mapIndex = (byte) ((mapIndex+5-1)%5);
+    } else if (keyCode == KEY_NUM6) {
+      mapIndex = (byte) ((mapIndex+1)%5);
+    } else if (keyCode == KEY_NUM2) {
+      // Letters cycle A..Z, then '-'
+      nameChars[mapIndex]--;
+      if (nameChars[mapIndex] == 'A'-1) {
+        nameChars[mapIndex] = '-';
+      } else if (nameChars[mapIndex] == '-'-1) {
+        nameChars[mapIndex] = 'Z';
+      }
+    } else if (keyCode == KEY_NUM8) {
+      // Up steps A..Z, then '-', then back to A; down runs the same cycle backwards. '-'+1 and
+      // 'A'-1 are the wrap points.
+      nameChars[mapIndex]++;
+      if (nameChars[mapIndex] == 'Z'+1) {
+        nameChars[mapIndex] = '-';
+      } else if (nameChars[mapIndex] == '-'+1) {
+        nameChars[mapIndex] = 'A';
+      }
+    }
+    keyCode = 0;
+  }
+
+  /**
+   * Score upload as a small state machine on netOffset: 5 or 7 prompt (7 after a failure), 3 sends,
+   * 6 shows the server reply. Any exception ends in state 7 with images cleared.
+   */
+  private void updateScoreSubmit() {
+    try {
+      mainLoop();
+      // Images are built lazily, five texts from the group numbered by netOffset, so setting
+      // bossFrames to null forces a rebuild for the new state.
+      if (bossFrames == null) {
+        bossFrames = new Image[5];
+        for (int i = 0; i < 5; i++) {
+          bossFrames[i] = renderText(getString(textData, i, netOffset));
+        }
+        busy = true;
+      }
+
+      if (netOffset == 5 || netOffset == 7) {
+        displayState = 1;
+        itemCount = 1;
+        if (keyCode == -6) {
+          bossFrames = new Image[1];
+          bossFrames[0] = renderText(getString(textData, 16, 0));
+          selectedOption = 1;
+          netOffset = 3;
+          keyCode = 0;
+          return;
+        } else if (keyCode == -7) {
+          selectedOption = 2;
+          netRetries = 1;
+          menuHeight = 0;
+          keyCode = 0;
+          return;
+        }
+      } else if (netOffset == 3) {
+        // A connection left from an earlier attempt is closed before a new one is opened.
+        if (connection != null) {
+          connection.close();
+          connection = null;
+        }
+        animTick = 10;
+        selectedOption = 0;
+        displayState = 0;
+        itemCount = 0;
+        // Bookkeeping data
+        StringBuffer booko = new StringBuffer();
+        booko.append("9,");
+        String version;
+        if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
+          // Only the part after the last dot is sent; "1.0.7" gives "7".
+          booko.append(version.substring(version.lastIndexOf('.') + 1, version.length()) + ",");
+        } else {
+          booko.append(Integer.toString(levelVisits[0]) + "," + Integer.toString(levelVisits[1]));
+        }
+        for (int i = 0; i < levelCounters.length; i++) {
+          for (int j = 0; j < levelCounters[i].length; j++) {
+            booko.append("," + Integer.toString(levelCounters[i][j]));
+          }
+        }
+
+        // Request body
+        String request = "userid=" + userId
+            + "&alias=" + new String(playerInitials)
+            + "&puntuacion=" + score
+            + "&bookkeeping=" + booko.toString();
+
+        // Connects
+        connection = (HttpConnection) Connector.open("http://mobile.studio.example/puntos/toki/anota.php", Connector.READ_WRITE);
+        connection.setRequestMethod(HttpConnection.POST);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        requestStream = connection.openDataOutputStream();
+        requestStream.write(request.getBytes());
+        requestStream.close();
+        requestStream = null;
+
+        // Gets answer: "alias;value;rank"
+        if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
+          keyCode = 0;
+          // A reported length of -1 makes this allocation throw, so the catch below moves to state
+          // 7.
+          byte[] content = new byte[(int) ((ContentConnection) connection).getLength()];
+          responseStream = connection.openInputStream();
+          responseStream.read(content);
+          responseStream.close();
+          responseStream = null;
+          String response = new String(content);
+          // The reply must be five alias characters, one separator, then "best;rank". For example
+          // "ABCDE;1200;3" gives alias ABCDE, best 1200 and rank 3.
+          currentFile = response.substring(0, 5);
+          String values = response.substring(6, response.length());
+          sendBytes = Integer.parseInt(values.substring(0, values.indexOf(';')));
+          recvBytes = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
+          netOffset = 6;
+          bossFrames = null;
+          animTick = 10;
+          return;
+        } else {
+          bossFrames = null;
+          netOffset = 7;
+          displayState = 1;
+          itemCount = 1;
+          return;
+        }
+      } else if (netOffset == 6) {
+        if (connection != null) {
+          displayState = 1;
+          // Runs once: the next call arrives with bossFrames rebuilt from text group 6, and
+          // closing the connection below stops entries 2 and 4 from being rendered again.
+          bossFrames[2] = renderText(currentFile + " (" + sendBytes + ")");
+          bossFrames[4] = renderText(recvBytes + ". " + score);
+          connection.close();
+          connection = null;
+        }
+        if (keyCode == -6) {
+          selectedOption = 1;
+          netRetries = 1;
+          menuHeight = 0;
+          keyCode = 0;
+          return;
+        }
+      }
+      return;
+    } catch (Exception ex) {
+      bossFrames = null;
+      netOffset = 7;
+      displayState = 1;
+      itemCount = 1;
+      return;
+    }
+  }
+
+  private static void updateCharacterAnim(byte level) {
+    if (level == 0) {
+      // Any key skips the intro.
+      if (keyCode != 0) {
+        netRetries = 4;
+      }
+      if (animPhase == 0) {
+        // Vuela en zigzag
+        cursorData[2] = (byte) (3 + animTick % 2);
+        layoutValues[4] += 6;
+        // The product is shifted right by 14, so a table entry of 16384 puts y at 106+20 = 126.
+        // shortTable needs at least 40 entries.
+        layoutValues[5] = (byte) (106 + (shortTable[animTick % 40] * 20 >> 14));
+        if (layoutValues[4] > 176) {
+          animPhase++;
+          layoutValues[6] = -54;
+          layoutValues[2] = 130;
+          layoutValues[3] = layoutValues[7] = 143;
+          cursorData[0] = 1;
+          cursorData[1] = 2;
+        }
+      } else if (animPhase == 1) {
+        // Da el mensazo
+        cursorData[3] = (byte) (5 + animTick % 4);
+        layoutValues[2] -= 6;
+        layoutValues[6] += 11;
+        if (abs(layoutValues[6] - layoutValues[2]) <= 33) {
+          cursorData[3] = 0;
+          animPhase++;
+        }
+      } else if (animPhase == 2) {
+        // Quieto mientras se lee
+        cursorData[3]++;
+        // cursorData is a byte, so this is reached only while frameDelays[6]*8 stays below 128.
+        if (cursorData[3] == frameDelays[6] * 8) {
+          animPhase++;
+        }
+      } else if (animPhase == 3) {
+        netRetries = 4;
+        return;
+      }
+    } else if (level == 1) {
+      if (animPhase == 0) {
+        // Vuela
+        cursorData[3]--;
+        if (cursorData[3] == 0) {
+          animPhase++;
+          cursorData[2] = 0;
+          cursorData[3] = 4;
+        }
+      } else if (animPhase == 1) {
+        // Pasa bajo las cuerdas
+        cursorData[2] = (byte) (animTick % 4);
+        layoutValues[4] -= 6;
+        if (abs(layoutValues[6] - layoutValues[4]) <= 22) {
+          cursorData[3] = 5;
+          cursorData[0] = 0;
+          animPhase++;
+        }
+      } else if (animPhase == 2) {
+        // Explota
+        cursorData[0]++;
+        // Level 1 stops after the explosion; animPhase 3 has no handling there.
+        if (cursorData[0] == 40) {
+          animPhase++;
+        }
+      }
+    }
+  }
+
+  public final synchronized void paint(Graphics g) {
+    // Draws only when canPaint is set, and clears it at the end, so each request paints one frame.
+    if (!canPaint) {
+      return;
+    }
+    bufferGraphics = g;
+    canvasGraphics = g;
+    if (cursorState >= 0) {
+      paintScreen();
+    } else {
+      paintState();
+    }
+    // Fills the area below the 176x208 play field
+    if (getHeight() > 208) {
+      // On screens taller than 208 the strip below is filled with palette[0], then the clip
+      // returns to 176x208.
+      g.setClip(0, 208, getWidth(), getHeight() - 208);
+      g.setColor(palette[0]);
+      g.fillRect(0, 208, getWidth(), getHeight() - 208);
+      g.setClip(0, 0, 176, 208);
+    }
+    canvasGraphics = null;
+    bufferGraphics = null;
+    canPaint = false;
+  }
+
+	public final void keyPressed( int keyCode )
+	{
+		// The key buffer is a ring of 8 slots, so drawX2 and drawY need at least 8 entries. The
+		// index is masked before use because the post-increment below can leave it at 8.
+		drawCount &= 7;
+		drawX2[ drawCount ] = keyCode;
+		drawY[ drawCount++ ] = getGameAction( keyCode );
+	}
+
+	public final void keyReleased( int keyCode )
+	{
+		// Release events use their own ring of 8 slots, masked the same way as in keyPressed.
+		eventCount &= 7;
+		eventX[ eventCount ] = keyCode;
+		eventY[ eventCount++ ] = getGameAction( keyCode );
+	}
+
+	// Each byte of dirtyCount marks one held direction: up, down, left, right from the top byte down.
+	private static void updateKeyState( int key, int action )
+	{
+		keyCode = 0;
+		// Releases only update held directions in state 4. In every other state they just clear
+		// keyCode.
+		if ( cheatEnabled != 4 )
+		{
+			return;
+		}
+		if ( key == 53 || action == FIRE )
+		{
+			backRequested = true;
+		}
+		if ( key == 50 || action == UP )
+		{
+			keyCode = 0;
+			// Masking with 0xFFFFFF clears the top byte, which is the up flag.
+			dirtyCount = dirtyCount & 0xFFFFFF;
+		}
+		else if ( key == 56 || action == DOWN )
+		{
+			keyCode = 0;
+			dirtyCount = dirtyCount & ~0xFF0000;
+		}
+		else if ( key == 52 || action == LEFT )
+		{
+			keyCode = 0;
+			dirtyCount = dirtyCount & ~0xFF00;
+		}
+		else if ( key == 54 || action == RIGHT )
+		{
+			keyCode = 0;
+			dirtyCount = dirtyCount & ~0xFF;
+		}
+		// After a release, keyCode falls back to a direction still held, checked in the order
+		// up, down, left, right.
+		if ( ( dirtyCount & 0xFF000000 ) != 0 )
+		{
+			keyCode = KEY_NUM2;
+		}
+		else if ( ( dirtyCount & 0xFF0000 ) != 0 )
+		{
+			keyCode = KEY_NUM8;
+		}
+		else if ( ( dirtyCount & 0xFF00 ) != 0 )
+		{
+			keyCode = KEY_NUM4;
+		}
+		else if ( ( dirtyCount & 0xFF ) != 0 )
+		{
+			keyCode = KEY_NUM6;
+		}
+	}
+
+	private static void handleKey( int key, int action )
+	{
+		checkCheatSequence( key );
+		if ( action == FIRE )
+		{
+			// FIRE becomes the centre key 53 only in state 4 while unpaused. Otherwise it acts as
+			// the left soft key -6.
+			if ( cheatEnabled == 4 && fadeMode == 0 )
+			{
+				key = 53;
+			}
+			else
+			{
+				key = -6;
+			}
+		}
+		if ( key == -6 || key == -7 )
+		{
+			keyCode = key;
+			// In state 6, once animTick is past 1, a soft key sets netRetries to 127 and is
+			// swallowed.
+			if ( cheatEnabled == 6 && animTick > 1 )
+			{
+				netRetries = 127;
+				keyCode = 0;
+				return;
+			}
+		}
+		else
+		{
+			if ( key == 50 || action == UP )
+			{
+				keyCode = KEY_NUM2;
+				dirtyCount = dirtyCount | 0xFF000000;
+			}
+			else if ( key == 56 || action == DOWN )
+			{
+				keyCode = KEY_NUM8;
+				dirtyCount = dirtyCount | 0xFF0000;
+			}
+			else if ( key == 52 || action == LEFT )
+			{
+				keyCode = KEY_NUM4;
+				dirtyCount = dirtyCount | 0xFF00;
+			}
+			else if ( key == 54 || action == RIGHT )
+			{
+				keyCode = KEY_NUM6;
+				dirtyCount = dirtyCount | 0xFF;
+			}
+			else if ( key == 53 )
+			{
+				keyCode = 53;
+			}
+			// Any other key does the same in state 6, but only unpaused and once animTick is past
+			// 3.
+			if ( fadeMode == 0 && animTick > 3 )
+			{
+				if ( cheatEnabled == 6 )
+				{
+					netRetries = 127;
+					keyCode = 0;
+					return;
+				}
+			}
+		}
+	}
+
+	private static void drawHud2() {
+		if ( isRunning || animTick == 1 && cheatEnabled == 1 ) {
+			isRunning = false;
+			canvasGraphics.setColor( palette[ 0 ] );
+			// The screen is 176x208. Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and
+			// 36 is BOTTOM|LEFT.
+			canvasGraphics.fillRect( 0, 0, 176, 208 );
+			canvasGraphics.drawImage( backgroundImage2, 0, 0, 20 );
+		}
+		if ( animTick >= 1 && gameOver ) {
+			canvasGraphics.setColor( palette[ 2 ] );
+			// The soft-key bar takes the bottom 20 pixels, from y 188.
+			canvasGraphics.fillRect( 0, 188, 176, 20 );
+			if ( menuMode == 1 && isDebugMode ) {
+				canvasGraphics.setColor( palette[ 0 ] );
+				canvasGraphics.fillRect( 0, 0, 176, 188 );
+				canvasGraphics.setColor( palette[ 7 ] );
+				canvasGraphics.drawRect( buttonPositions[ bulletCount2 * 2 ] - 1, buttonPositions[ bulletCount2 * 2 + 1 ]
+						- 1, 41, 31 );
+				drawImage( renderTextColor( getString( textData, 3, 0 ), palette[ 0 ] ), 88, 10, 17 );
+				for ( int i = 0; i < 5; i++ ) {
+					if ( i != bulletCount2 ) {
+						// Frame i is the highlighted button and frame 5+i+1 the plain one. Frame 5
+						// is the lock overlay.
+						drawSprite( 11, 5 + i + 1, buttonPositions[ i * 2 ], buttonPositions[ i * 2 + 1 ], 0, 20 );
+					} else {
+						drawSprite( 11, i, buttonPositions[ i * 2 ], buttonPositions[ i * 2 + 1 ], 0, 20 );
+					}
+					// Locked entries get an overlay sprite
+					if ( i >= exitCount ) {
+						drawSprite( 11, 5, buttonPositions[ i * 2 ] + 10 - buttonSize[ 0 ] / 2,
+								buttonPositions[ i * 2 + 1 ] + 5 - buttonSize[ 1 ] / 2, 0, 20 );
+					}
+				}
+			}
+			isDebugMode = false;
+			if ( carouselImages != null ) {
+				int carouselLength = carouselSize;
+				if ( carouselLength > 1 ) {
+					int middle = carouselImages[ carouselIndex ].getWidth() >> 1;
+					int i2 = ( carouselIndex + 1 ) % carouselLength;
+					// Adding carouselLength before subtracting keeps the modulo non-negative. With
+					// index 0 and length 5, the previous item is (0+5-1)%5 = 4.
+					int i3 = ( ( carouselIndex + carouselLength ) - 1 ) % carouselLength;
+					// This is the item two steps back when cursorX is 1, else two steps ahead. It
+					// is drawn only while the carousel moves left (1) or right (2).
+					int i4 = ( ( carouselIndex + carouselLength ) + ( cursorX == 1 ? -2 : 2 ) ) % carouselLength;
+					if ( cursorX == 1 ) {
+						int offset = middle + carouselImages[ i3 ].getWidth();
+						drawImage( carouselImages[ i4 ], carouselX - offset, carouselY - 2, 24 );
+					} else if ( cursorX == 2 ) {
+						int offset = middle + carouselImages[ i2 ].getWidth();
+						drawImage( carouselImages[ i4 ], carouselX + offset, carouselY - 2, 20 );
+					}
+					drawImage( carouselImages[ i2 ], carouselX + middle, carouselY - 2, 20 );
+					drawImage( carouselImages[ i3 ], carouselX - middle, carouselY - 2, 24 );
+				}
+				drawImage( carouselImages[ carouselIndex + ( carouselImages.length >> 1 ) ], carouselX, carouselY - 2,
+						17 );
+			}
+			int i7 = 0 + 0;
+			int i8 = 0 + 2;
+			// The soft-key frame is advanced by one for the selected side. The right key starts at
+			// frame 2.
+			if ( selectedOption == 1 ) {
+				i7 += 1;
+			} else if ( selectedOption == 2 ) {
+				i8 += 1;
+			}
+			if ( displayState == 1 ) {
+				drawSprite( 12, i7, 0, 188, 0, 20 );
+			}
+			if ( itemCount == 1 ) {
+				if ( cheatEnabled == 1 && menuMode == 0 ) {
+					i8 += 2;
+				}
+				drawSprite( 12, i8, 176, 188, 0, 24 );
+			}
+		}
+	}
+
+	private static void drawScoreBoard()
+	{
+		int i = -1;
+		// If score matches several rows, the last match is highlighted.
+		for ( int j = 0; j < bestScores.length; j++ )
+		{
+			if ( score == bestScores[ j ] )
+			{
+				i = j;
+			}
+		}
+		if ( i != -1 )
+		{
+			// drawList only draws while busy is true, so it is forced on here and restored
+			// afterwards.
+			busy = true;
+		}
+		drawList( 30, 0, 5 );
+		drawHud2();
+		// The highlight star blinks, shown for 8 of every 16 ticks. It appears only once the list
+		// has settled at x 88.
+		if ( i != -1 && animTick % 16 >= 8 )
+		{
+			if ( bossX == 88 )
+			{
+				// The row y matches drawList's item rows: 30 + 10 + i*28 = 40 + i*28.
+				drawImage( bossFrames[ 5 ], bossX, 40 + i * 28, 17 );
+			}
+		}
+		if ( i != -1 )
+		{
+			busy = false;
+		}
+	}
+
+	private static void drawWidePager()
+	{
+		if ( !exiting )
+		{
+			return;
+		}
+		exiting = false;
+		animState = 0;
+		int width = 0;
+		// letterWidths holds item counts per page, so this sum is the first item of the
+		// page. With counts 3 and 4, page 2 starts at item 7.
+		for ( int i = 0; i < fadeTarget; i++ )
+		{
+			width += letterWidths[ i ];
+		}
+		drawList( 30, width, letterWidths[ fadeTarget ] );
+		drawHud2();
+		if ( fadeTarget > 0 )
+		{
+			drawImage( renderTextColor( "<", palette[ 2 ] ), 88 - ( measureText( "<" ) << 1 ), 189, 17 );
+		}
+		// Pages run from 0 to 9. The arrows sit twice their own width either side of the centre, x
+		// 88.
+		if ( fadeTarget < 9 )
+		{
+			drawImage( renderTextColor( ">", palette[ 2 ] ), 88 + ( measureText( ">" ) << 1 ), 189, 17 );
+		}
+	}
+
+	private static void drawNarrowPager()
+	{
+		animState = 0;
+		int width = 0;
+		for ( int i = 0; i < fadeTarget; i++ )
+		{
+			width += digitWidths[ i ];
+		}
+		drawList( 12, width, digitWidths[ fadeTarget ] );
+		drawHud2();
+		if ( fadeTarget > 0 )
+		{
+			drawImage( renderTextColor( "<", palette[ 2 ] ), 88 - ( measureText( "<" ) << 1 ), 189, 17 );
+		}
+		// This pager has pages 0 to 3.
+		if ( fadeTarget < 3 )
+		{
+			drawImage( renderTextColor( ">", palette[ 2 ] ), 88 + ( measureText( ">" ) << 1 ), 189, 17 );
+		}
+	}
+
+	private static void drawNameEntry()
+	{
+		// Forces drawList to draw, as in drawScoreBoard.
+		busy = true;
+		drawList( 40, 0, 0 );
+		drawHud2();
+		if ( bossY == 0 )
+		{
+			for ( int i = 0; i < 5; i++ )
+			{
+				canvasGraphics.setColor( palette[ 1 ] );
+				// The cursor box is one pixel outside the 18-pixel cell. Cells are 19 pixels
+				// apart, starting at x 38.
+				canvasGraphics.drawRect( 37 + mapIndex * 19, 54, 19, 19 );
+				canvasGraphics.setColor( palette[ 8 ] );
+				canvasGraphics.fillRect( 38 + i * 19, 55, 18, 18 );
+				drawImage( renderTextColor( new String( nameChars, i, 1 ), palette[ 8 ] ), 43 + i * 19, 57, 20 );
+			}
+		}
+		busy = false;
+	}
+
+	private static void drawLevelSelect( byte type )
+	{
+		canvasGraphics.setColor( palette[ 0 ] );
+		canvasGraphics.fillRect( 0, 0, 176, 208 );
+		drawImage( backgroundImage, 0, 0, 20 );
+		if ( type == 0 )
+		{
+			drawSprite( 7, cursorData[ 0 ], proportion( layoutValues[ 0 ], 176, 176 ), layoutValues[ 1 ] * 1, 0, 36 );
+			if ( animPhase == 0 )
+			{
+				drawSprite( 7, cursorData[ 2 ], proportion( layoutValues[ 4 ], 176, 176 ), ( ( layoutValues[ 5 ] + 3 * ( cursorData[ 2 ] - 3 ) ) * 1 ), 0, 36 );
+				return;
+			}
+			if ( animPhase == 1 )
+			{
+				drawSprite( 7, cursorData[ 1 ], proportion( layoutValues[ 2 ], 176, 176 ), layoutValues[ 3 ] * 1, 0, 36 );
+				drawSprite( 7, cursorData[ 3 ], proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+				return;
+			}
+			if ( animPhase >= 2 )
+			{
+				// The animation frame advances once every 4 steps of cursorData[3]. Past the last
+				// frame of set 6, a still sprite with an overlay is drawn instead.
+				if ( cursorData[ 3 ] >> 2 < frameDelays[ 6 ] )
+				{
+					drawSprite( 6, cursorData[ 3 ] >> 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+					return;
+				}
+				drawSprite( 1, 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + spriteBytes[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + tileBytes[ 28 ], 0, 20 );
+				return;
+			}
+		}
+		else
+		{
+			if ( type != 1 )
+			{
+				return;
+			}
+			if ( animPhase == 0 )
+			{
+				if ( cursorData[ 3 ] >> 2 < frameDelays[ 6 ] )
+				{
+					drawSprite( 6, cursorData[ 3 ] >> 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+					return;
+				}
+				drawSprite( 1, 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + spriteBytes[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + tileBytes[ 28 ], 0, 20 );
+				return;
+			}
+			if ( animPhase == 1 )
+			{
+				drawSprite( 7, cursorData[ 2 ], proportion( layoutValues[ 4 ], 176, 176 ), layoutValues[ 5 ] * 1, 0, 36 );
+				drawSprite( 7, cursorData[ 3 ], proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+				return;
+			}
+			if ( animPhase >= 2 )
+			{
+				drawSprite( 7, cursorData[ 3 ], proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
+				return;
+			}
+		}
+	}
+
+	private static void loadScreen( byte lineIndex, byte sectionIndex )
+	{
+		// The old item images are released before the title image is rendered.
+		bossFrames    = null;
+		System.gc();
+		headerImage    = renderTextColor( getString( textData, lineIndex, sectionIndex ), palette[ 2 ] );
+		// The list starts off screen, at 4 times the centre x and below the bottom edge, so
+		// animateList slides it in.
+		bossX   = 88 * 4;
+		bossSpeed    = 88;
+		bossY   = 208;
+		// cursorX 3 matches neither side branch in drawHud2, so no extra carousel item is drawn.
+		cursorX             = 3;
+		carouselX               = 88;
+		carouselY               = 208;
+	}
+
+	// Slides the list panel up first, then moves its items horizontally towards the target.
+	private static void animateList()
+	{
+		// busy stays true until the slide finishes, which keeps drawList drawing every
+		// frame.
+		busy = true;
+		if ( bossY > 15 )
+		{
+			// The list rises 15 pixels per call. From 208 it takes 13 steps to reach 13, and it
+			// snaps to 0 on the 14th.
+			bossY -= 15;
+			return;
+		}
+		bossY = 0;
+		if ( abs( bossSpeed - bossX ) > 20 )
+		{
+			// It then moves 20 pixels per call. From 352 it takes 13 steps to reach 92, and the
+			// remaining 4 pixels are snapped.
+			bossX += 20 * sign( bossSpeed - bossX );
+			return;
+		}
+		bossX = bossSpeed;
+		busy = false;
+	}
+
+	private static void drawList( int itemHeight, int segmentStart, int segmentCount )
+	{
+		if ( !busy )
+		{
+			return;
+		}
+		// Setting gameOver makes drawHud2 repaint the soft-key bar over the list.
+		gameOver = true;
+		canvasGraphics.setColor( palette[ 6 ] );
+		canvasGraphics.fillRect( 0, bossY, 176, 208 - bossY );
+		canvasGraphics.setColor( palette[ 8 ] );
+		canvasGraphics.fillRect( 0, bossY, 176, 17 );
+		drawImage( headerImage, 88, bossY, 17 );
+		if ( bossY == 0 && bossFrames != null )
+		{
+			int end = Math.min( bossFrames.length, segmentStart + segmentCount );
+			int x = 0;
+			for ( int i = segmentStart; i < end; i++ )
+			{
+				int xPos = bossX;
+				if ( bossX > 88 )
+				{
+					// While entering from the right, earlier items reach the centre first. Each
+					// item is clamped at x 88 so none overshoots.
+					xPos = Math.max( bossX + ( i - end ) * 28, 88 );
+				}
+				else if ( bossX < 88 )
+				{
+					xPos = Math.min( bossX + ( i - segmentStart ) * 28, 88 );
+				}
+				int yPos = itemHeight + 10 + ( i - segmentStart ) * 28;
+				if ( cheatEnabled == 10 && fadeTarget < 3 && i > segmentStart )
+				{
+					yPos += 72;
+				}
+				drawImage( bossFrames[ i ], xPos, yPos, 17 );
+			}
+		}
+	}
+
+	private static Image createSpriteImage( int spriteType, int spriteIndex )
+	{
+		int width = getFrameWidth( spriteType, spriteIndex );
+		int height = getFrameHeight( spriteType, spriteIndex );
+		Image img = Image.createImage( width, height );
+		Graphics g = img.getGraphics();
+		g.setColor( palette[ 6 ] );
+		g.fillRect( 0, 0, width, height );
+		// drawSprite draws through the shared graphics field. It is pointed at the image here and
+		// must be restored to bufferGraphics afterwards.
+		canvasGraphics = g;
+		drawSprite( spriteType, spriteIndex, 0, 0, 0, 20 );
+		canvasGraphics = bufferGraphics;
+		return img;
+	}
+
+	private static Image renderText( String text )
+	{
+		return renderTextColor( text, palette[ 6 ] );
+	}
+
+	private static Image renderTextColor( String text, int color )
+	{
+		int width = measureText( text );
+		Image img = Image.createImage( width, 16 );
+		Graphics g = img.getGraphics();
+		g.setColor( color );
+		g.fillRect( 0, 0, width, 16 );
+		int x = 0;
+		for ( int i = 0; i < text.length(); i++ )
+		{
+			// Characters above 127 are looked up in charMap, the rest map directly from ' '
+			short charValue = (short)(byte)text.charAt( i );
+			short spriteIndex;
+			if ( charValue < 0 )
+			{
+				// Adding 256 and taking % 256 turns a signed charMap byte into 0..255.
+				spriteIndex = (short)( ( charMap[ charValue + 256 - 161 ] + 256 ) % 256 );
+			}
+			else
+			{
+				spriteIndex = (short)( charValue - 32 );
+			}
+			canvasGraphics = g;
+			drawSprite( 9 + animState, spriteIndex, x, 0, 0, 20 );
+			canvasGraphics = bufferGraphics;
+			x += charWidths[ spriteIndex ];
+		}
+		return img;
+	}
+
+	private static void drawText( String text, int setIndex, int x, int y, int anchor )
+	{
+		// Text starting with "$" is a sprite number from set 3, not text.
+		if ( text.startsWith( "$" ) )
+		{
+			drawSprite( 3, Integer.parseInt( text.substring( 1 ) ), x, y, 0, anchor );
+			return;
+		}
+		int width = measureText( text );
+		// Anchor bits: RIGHT (8) shifts by the full width, HCENTER (1) by half. BOTTOM (0x20)
+		// lifts by the 16-pixel line height, VCENTER (2) by 8.
+		if ( ( anchor & 8) != 0 )
+		{
+			x -= width;
+		}
+		else if ( ( anchor & 1) != 0 )
+		{
+			x -= width >> 1;
+		}
+		if ( ( anchor & 0x20) != 0 )
+		{
+			y -= 16;
+		}
+		else if ( ( anchor & 2) != 0 )
+		{
+			y -= 8;
+		}
+		for ( int i = 0; i < text.length(); i++ )
+		{
+			short charValue = (short)(byte)text.charAt( i );
+			short spriteIndex;
+			if ( charValue < 0 )
+			{
+				spriteIndex = (short)( ( charMap[ charValue + 256 - 161 ] + 256 ) % 256 );
+			}
+			else
+			{
+				spriteIndex = (short)( charValue - 32 );
+			}
+			drawSprite( 9 + setIndex, spriteIndex, x, y, 0, 20 );
+			x += charWidths[ spriteIndex ];
+		}
+	}
+
+	private static int measureText( String text )
+	{
+		int length = text.length();
+		int width = 0;
+		for ( int i = 0; i < length; i++ )
+		{
+			int character = (short)(byte)text.charAt( i );
+			int spriteIndex;
+			if ( character < 0 )
+			{
+				spriteIndex = ( charMap[ 256 + character - 161 ] + 256 ) % 256;
+			}
+			else
+			{
+				spriteIndex = ( character - 32 );
+			}
+			width += charWidths[ spriteIndex ];
+		}
+		// 2 pixels of padding are added to every measured width.
+		return width + 2;
+	}
+
+	public final void hideNotify()
+	{
+		if ( drawState )
+		{
+			// Hiding the canvas in state 3 or 4 forces a pause.
+			if ( cheatEnabled == 4 || cheatEnabled == 3 )
+			{
+				fadeMode = -1;
+				difficulty3   = 0;
+			}
+			stopSong();
+		}
+	}
+
+	public final void showNotify()
+	{
+		drawMenu           = drawState;
+		// Key state is cleared so keys held while hidden don't stay pressed.
+		keyCode  = 0;
+		drawCount    = 0;
+		eventCount   = 0;
+		dirtyCount   = 0;
+	}
+
+	private static void changeScreen()
+	{
+		drawMenu = false;
+		if ( cheatEnabled == 4 )
+		{
+			gameOver2 = true;
+			cameraInitialized      = true;
+		}
+		switch ( cheatEnabled )
+		{
+			// Fall-through is intended here. State 1 also sets isRunning, state 14 always plays
+			// song 0, and every listed state sets the redraw flags.
+			case 1:
+				isRunning = true;
+			case 14:
+				if ( ( menuMode == 0 ) || ( cheatEnabled == 14 ) )
+				{
+					playSong( 0, 0 );
+				}
+				else if ( menuMode == 1 )
+				{
+					playSong( 2, 1 );
+				}
+			case 8: case 9 : case 10 : case 11: case 13:
+				gameOver = true;
+				busy = true;
+				exiting = true;
+				isDebugMode = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static String[] loadStringArray( int sectionIndex, int count, int offset )
+	{
+		String[] result = new String[ count ];
+		for ( int i = 0; i < count; i++ )
+		{
+			result[ i ] = getString( textData, offset + i, sectionIndex );
+		}
+		return result;
+	}
+
+	private static String getString( String path, int lineIndex, int sectionIndex )
+	{
+		// The table is reloaded only when the path's hash changes. An index out of range gives "".
+		if ( path.hashCode() != menuSelection )
+		{
+			loadStringTable( path );
+			menuSelection = path.hashCode();
+		}
+		if ( sectionIndex < stringTable.length && lineIndex < stringTable[ sectionIndex ].length )
+		{
+			return stringTable[ sectionIndex ][ lineIndex ];
+		}
+		return "";
+	}
+
+	// The resource holds sections separated by '|', each made of CRLF-terminated lines.
+	private static boolean loadStringTable( String levelname )
+	{
+		// A section can hold at most 50 lines.
+		String[] result = new String[ 50 ];
+		byte[] levelData = readResource( levelname );
+		if ( levelData == null )
+		{
+			// A missing resource leaves the previous table in place.
+			return false;
+		}
+		String data = new String( levelData );
+		stringTable = null;
+		System.gc();
+		int wave2Count = 0;
+		for ( int i = 0; i < data.length(); i++ )
+		{
+			if ( data.charAt( i ) == '|' )
+			{
+				wave2Count++;
+			}
+		}
+		// The number of sections is one more than the number of '|' characters.
+		stringTable = new String[ wave2Count + 1 ][];
+		int i = 0;
+		int dataIndex = 0;
+		int lineIndex = 0;
+		int textIndex = 0;
+		while ( true )
+		{
+			if ( i < data.length() - 1 && data.charAt( i ) != '|' )
+			{
+				if ( data.charAt( i ) != '\n' && data.charAt( i ) == '\r' )
+				{
+					result[ lineIndex++ ] = data.substring( textIndex, i );
+					// This skips the '\n' after '\r', so the next line starts after the CRLF.
+					i++;
+					textIndex = i + 1;
+				}
+			}
+			else
+			{
+				stringTable[ dataIndex ] = new String[ lineIndex ];
+				while ( --lineIndex >= 0 )
+				{
+					stringTable[ dataIndex ][ lineIndex ] = result[ lineIndex ];
+				}
+				dataIndex++;
+				lineIndex = 0;
+				textIndex = i + 1;
+				// The last character of the data always ends a section and is never part of a
+				// line, so the text should end with a terminator.
+				if ( i >= data.length() - 1 )
+				{
+					return true;
+				}
+			}
+			i++;
+		}
+	}
+
+	private static void saveHighScores()
+	{
+		try
+		{
+			// The layout must match loadHighScores field for field. Names are written and read as
+			// whole arrays, so their lengths must agree.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream( bos );
+			dos.writeByte( lastKeyDown );
+			for ( int i = 0; i < 5; i++ )
+			{
+				dos.writeInt( bestScores[ i ] );
+				dos.write( nameBytes[ i ] );
+			}
+			dos.writeInt( bestRank );
+			dos.writeInt( cameraMinY );
+			dos.writeByte( difficulty );
+			dos.writeByte( exitCount );
+			dos.writeByte( levelCopy );
+			dos.writeByte( animTicks );
+			dos.writeByte( direction );
+			dos.writeByte( layoutIndex );
+			dos.writeByte( bonus );
+			dos.writeInt( extraScore );
+			dos.writeByte( bonusFlag );
+			dos.writeInt( exitPos[ 0 ] );
+			dos.writeInt( exitPos[ 1 ] );
+			dos.write( playerInitials );
+			for ( int i = 0; i < levelVisits.length; i++ )
+			{
+				dos.writeShort( levelVisits[ i ] );
+			}
+			for ( int i = 0; i < levelCounters.length; i++ )
+			{
+				for ( int j = 0; j < levelCounters[ i ].length; j++ )
+				{
+					dos.writeShort( levelCounters[ i ][ j ] );
+				}
+			}
+			dos.close();
+			byte[] blob = bos.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore( "HiScore", true );
+			if ( rs.getNumRecords() == 0 )
+			{
+				rs.addRecord( blob, 0, blob.length );
+			}
+			else
+			{
+				// The data is always kept in record 1, the first record added to the store.
+				rs.setRecord( 1, blob, 0, blob.length );
+			}
+			rs.closeRecordStore();
+			return;
+		}
+		catch ( Exception ex )
+		{
+			// Save failures are ignored, so the previous record stays as it was.
+			return;
+		}
+	}
+
+	private static void loadHighScores()
+	{
+		// These defaults apply even if reading fails partway. An exitPos of -1 means none is set.
+		playerInitials = new String( "AAAAA" ).getBytes();
+		levelVisits = new short[ 2 ];
+		levelCounters = new short[ 5 ][ 10 ];
+		exitPos = new int[ 2 ];
+		exitPos[ 0 ] = -1;
+		exitPos[ 1 ] = -1;
+		try
+		{
+			byte[] blob = null;
+			RecordStore rs = RecordStore.openRecordStore( "HiScore", true );
+			if ( rs.getNumRecords() != 0 )
+			{
+				blob = rs.getRecord( 1 );
+			}
+			rs.closeRecordStore();
+			if ( blob != null )
+			{
+				DataInputStream di = new DataInputStream( new ByteArrayInputStream( blob ) );
+				lastKeyDown = di.readByte();
+				for ( int i = 0; i < 5; i++ )
+				{
+					bestScores[ i ] = di.readInt();
+					di.read( nameBytes[ i ] );
+				}
+				bestRank = di.readInt();
+				cameraMinY = di.readInt();
+				difficulty = di.readByte();
+				exitCount = di.readByte();
+				levelCopy = di.readByte();
+				animTicks = di.readByte();
+				direction = di.readByte();
+				layoutIndex = di.readByte();
+				bonus = di.readByte();
+				extraScore = di.readInt();
+				bonusFlag = di.readByte();
+				exitPos[ 0 ] = di.readInt();
+				exitPos[ 1 ] = di.readInt();
+				di.read( playerInitials );
+				for ( int i = 0; i < levelVisits.length; i++ )
+				{
+					levelVisits[ i ] = di.readShort();
+				}
+				for ( int i = 0; i < levelCounters.length; i++ )
+				{
+					for ( int j = 0; j < levelCounters[ i ].length; j++ )
+					{
+						levelCounters[ i ][ j ] = di.readShort();
+					}
+				}
+				di.close();
+				return;
+			}
+			// No saved record yet: fill in defaults and store them
+			lastKeyDown = -1;
+			for ( int i = 0; i < 5; i++ )
+			{
+				// bestScores and nameBytes must already be allocated before this runs.
+				bestScores[ i ] = defaultIds[ i ];
+				nameBytes[ i ] = defaultNames[ i ].getBytes();
+			}
+			bestRank = 1;
+			cameraMinY = 1;
+			difficulty = 1;
+			exitCount = 1;
+			levelCopy = 0;
+			animTicks = 1;
+			direction = -1;
+			layoutIndex = 5;
+			bonus = 0;
+			extraScore = 0;
+			bonusFlag = 0;
+			// The defaults are stored at once so the next launch finds a record.
+			saveHighScores();
+			return;
+		}
+		catch ( Exception ex )
+		{
+			return;
+		}
+	}
+
+	private static void exitGame()
+	{
+		// The screen is cleared and sound stopped before the MIDlet is destroyed.
+		retryCount = palette[ 0 ];
+		showScreen( 0 );
+		stopSong();
+		midlet.destroyApp( true );
+		midlet.notifyDestroyed();
+	}
+
+	// Requests a repaint and waits until the paint pass clears canPaint.
+	private void mainLoop()
+	{
+		canPaint = true;
+		repaint();
+		serviceRepaints();
+		// Polls every 3 ms until the paint pass clears canPaint.
+		while ( canPaint )
+		{
+			sleep( 3 );
+		}
+	}
+
+    /**
+     * cursorState selects the case paintScreen draws. -1 matches no case.
+     */
+    private static void showScreen(int screen) {
+        cursorState = screen;
+        instance.mainLoop();
+        cursorState = -1;
+    }
+
+    private void paintScreen() {
+        switch (cursorState) {
+            case 0:
+                canvasGraphics.setColor(retryCount);
+                canvasGraphics.setClip(0, 0, 176, 208);
+                canvasGraphics.fillRect(0, 0, 176, 208);
+                return;
+            case 1: {
+                canvasGraphics.setColor(palette[2]);
+                canvasGraphics.fillRect(0, 188, 176, 20);
+                // The font sprite set is loaded the first time this screen paints.
+                if (spriteDefs[9] == null) {
+                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                }
+                drawImage(renderTextColor(labels[4], palette[2]), 88, 198, 3);
+                return;
+            }
+            case 2: {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, 176, 208);
+                canvasGraphics.setColor(0x4a8200);
+                for (int i = 0; i < 208; i += 2) {
+                    canvasGraphics.fillRect(0, i, 176, 1);
+                }
+                // posY must be nonzero. Example: posX 3 of posY 12 fills 29 of the 118 inner
+                // pixels.
+                int w = proportion(posX, posY, 118);
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(28, 138, 120, 10);
+                canvasGraphics.setColor(0xffffff);
+                canvasGraphics.drawRect(28, 138, 119, 9);
+                canvasGraphics.setColor(0xd6e700);
+                canvasGraphics.fillRect(29, 139, w, 8);
+                return;
+            }
+            case 3: {
+                animState = 0;
+                Image label = renderTextColor(getString(textData, 2, 0), palette[2]);
+                int textWidth = measureText(getString(textData, 2, 0));
+
+                canvasGraphics.setColor(palette[0]);
+                canvasGraphics.fillRect(0, 0, 176, 208);
+
+                canvasGraphics.drawImage(backgroundImage2, 0, 0, 20);
+
+                canvasGraphics.setColor(palette[2]);
+                canvasGraphics.fillRect(0, 188, 176, 20);
+
+                canvasGraphics.setColor(palette[0]);
+                canvasGraphics.fillRect(0, 188, 176, 1);
+
+                drawImage(label, 4, 190, 20);
+
+                canvasGraphics.setColor(palette[0]);
+                canvasGraphics.fillRect(8 + textWidth, 194, 150 - textWidth + 2, 8);
+                canvasGraphics.setColor(palette[3]);
+                // The bar shrinks as fadeStep runs from 0 to 6. Example: textWidth 50 and fadeStep
+                // 3 give a 50-pixel bar.
+                canvasGraphics.fillRect(8 + textWidth + 1, 195,
+                        ((6 - fadeStep) * (150 - textWidth)) / 6, 6);
+                return;
+            }
+        }
+    }
+
+    /**
+     * value * scale must fit in an int, and a zero total throws.
+     */
+    private static int proportion(int value, int total, int scale) {
+        return (value * scale) / total;
+    }
+
+    private void beginProgress(int max) {
+        posY = max;
+        posX = 0;
+        showScreen(2);
+        sleep(150);
+    }
+
+    private void advanceProgress() {
+        posX++;
+        showScreen(2);
+        sleep(50);
+    }
+
+    private static void drawText(String text, int x, int y, int color) {
+        fontRenderer.drawString(canvasGraphics, text, x, y, color);
+    }
+
+    private static void drawImage(Image image, int x, int y, int anchor) {
+        canvasGraphics.drawImage(image, x, y, anchor);
+    }
+
+    private static void setColor2(int color) {
+        canvasGraphics.setColor(color);
+    }
+
+    private static DataInputStream openStream(String path) {
+        return new DataInputStream(new ByteArrayInputStream(readResource(path)));
+    }
+
+    private static byte[] readResource(String path) {
+        System.gc();
+        Object unused = null;
+        InputStream stream = new Object().getClass().getResourceAsStream(path);
+        byte[] buffer = new byte[0x400];
+        byte[] data;
+        try {
+            int total = 0;
+            // First pass only measures the resource size
+            for (int read; (read = stream.read(buffer, 0, buffer.length)) > 0;)
+                total += read;
+            System.gc();
+            data = new byte[total];
+            InputStream stream2;
+            total = (stream2 = new Object().getClass().getResourceAsStream(path)).read(data, 0, data.length);
+            for (; total < data.length;)
+                total += stream2.read(data, total, data.length - total);
+            stream2.close();
+        } catch (Exception ex) {
+            return null;
+        }
+        System.gc();
+        return data;
+    }
+
+    private static Image loadImage(String name) {
+        String path = new StringBuffer().append(name).append(".png").toString();
+        System.gc();
+        Object unused = null;
+        Image image;
+        try {
+            image = Image.createImage(path);
+        } catch (Exception ex) {
+            return null;
+        }
+        System.gc();
+        return image;
+    }
+
+    public static void drawSprite(int spriteId, int frame, int x, int y, int frameBits, int flags) {
+        if (allowRepaint) {
+            y += clipY;
+        }
+        // The low three bits of frameBits select a block of frameDelays[spriteId] frames. The
+        // shift is applied only when the shifted record still lies inside spriteData, and
+        // otherwise the base frame is drawn.
+        int frameSlot = frameBits & 7;
+        if ((frame + (frameDelays[spriteId] * frameSlot)) * 6 < spriteData[spriteId].length) {
+            frame += frameDelays[spriteId] * frameSlot;
+        }
+        // Each frame record: offsetX, offsetY, width, height, srcX, srcY (negative size means mirrored)
+        int dataPos = frame * 6;
+        int drawX2 = x + spriteData[spriteId][dataPos++];
+        int drawY2 = y + spriteData[spriteId][dataPos++];
+        int w;
+        // A zero width marks an empty frame, so nothing is drawn.
+        if ((w = spriteData[spriteId][dataPos++]) == 0)
+            return;
+        int h = spriteData[spriteId][dataPos++];
+        int flip = 0;
+        if (w < 0) {
+            w *= -1;
+            flip = 1;
+        }
+        if (h < 0) {
+            h *= -1;
+            flip |= 2;
+        }
+        // Source coordinates are stored as signed bytes biased by -128. Adding 0x80 restores
+        // 0..255.
+        int srcX = spriteData[spriteId][dataPos++] + 0x80;
+        int srcY = spriteData[spriteId][dataPos] + 0x80;
+        // Flag 0x20 anchors the bottom edge and 2 centres vertically. Flag 8 anchors the right
+        // edge and 1 centres horizontally. In slot 7 the height is used as the horizontal extent.
+        if ((flags & 0x20) != 0) {
+            drawY2 -= getFrameHeight(spriteId, frame) - 1;
+        } else if ((flags & 2) != 0) {
+            drawY2 -= getFrameHeight(spriteId, frame) / 2;
+        }
+        if ((flags & 8) != 0) {
+            drawX2 -= frameSlot != 7 ? getFrameWidth(spriteId, frame) : getFrameHeight(spriteId, frame);
+        } else if ((flags & 1) != 0) {
+            drawX2 -= getFrameWidth(spriteId, frame) / 2;
+        }
+        // In repaint mode, coordinates are relative to the clip rectangle from setClipRect, and
+        // sprites wholly outside it are skipped.
+        if (allowRepaint) {
+            if ((drawX2 += clipX) >= clipX + clipWidth || drawY2 >= clipTop + clipHeight || drawX2 + w <= clipX ||
+                    drawY2 + h <= clipTop) {
+                return;
+            }
+            canvasGraphics.setClip(clipX, clipTop, clipWidth, clipHeight);
+            canvasGraphics.clipRect(drawX2, drawY2, w, h);
+        } else {
+            // Off-screen culling happens only when drawing into bufferGraphics.
+            if (canvasGraphics == bufferGraphics && (drawX2 >= 176 || drawY2 >= 208 || drawX2 + w <= 0 ||
+                    drawY2 + h <= 0)) {
+                return;
+            }
+            canvasGraphics.setClip(drawX2, drawY2, w, h);
+        }
+        // A negative width sets bit 1 and maps to Sprite.TRANS_MIRROR (2). A negative height sets
+        // bit 2 and maps to TRANS_MIRROR_ROT180 (1). Both together equal TRANS_ROT180 (3).
+        // Unflipped frames draw the whole sheet offset under the clip instead of using drawRegion.
+        if (flip == 0) {
+            canvasGraphics.drawImage(spriteImages[spriteId], drawX2 - srcX, drawY2 - srcY, 20);
+        } else if (flip == 1) {
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 2, drawX2, drawY2, 20);
+        } else if (flip == 2) {
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 1, drawX2, drawY2, 20);
+        } else if (flip == 3) {
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 3, drawX2, drawY2, 20);
+        }
+        // Restores the full-screen clip so later drawing is not confined to this sprite.
+        canvasGraphics.setClip(0, 0, 176, 208);
+    }
+
+    // Reads a pack file: entry count, then per entry a name hash and size, then all entry bodies
+    private static void loadResourcePack(String name) {
+        DataInputStream stream = openStream(new StringBuffer().append(name).append(".pck").toString());
+        try {
+            lastPressed = stream.readUnsignedShort();
+            animOffsets = new int[lastPressed];
+            mapLayers = new byte[lastPressed][];
+            for (int index = 0; index < lastPressed; index++) {
+                animOffsets[index] = stream.readInt();
+                mapLayers[index] = new byte[stream.readUnsignedShort()];
+                // Each header entry carries a third unsigned short that is read and discarded.
+                // Bodies follow in header order and must match those sizes.
+                stream.readUnsignedShort();
+            }
+            for (int index = 0; index < lastPressed; index++) {
+                stream.readFully(mapLayers[index]);
+            }
+            stream.close();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static byte[] findResource(String name) {
+        // Lookup is by String.hashCode of the full name, so two names with the same hash resolve
+        // to the first entry. An unknown name returns null.
+        int hashCode = name.hashCode();
+        for (int index = 0; index < lastPressed; index++) {
+            if (animOffsets[index] == hashCode) {
+                return mapLayers[index];
+            }
+        }
+        return null;
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        clipX = x;
+        clipTop = y;
+        clipWidth = w;
+        clipHeight = h;
+    }
+
+    /**
+     * setClipRect must run first, because the view size is taken from clipWidth/clipHeight.
+     * mapCols/mapRows go to mapStartX/frameDelay, and mapData is read row-major as row * mapStartX
+     * + column.
+     */
+    private static void initMap(byte[] mapBytes, int mapCols, int mapRows, Image image, byte[] extra) {
+        mapData = mapBytes;
+        mapStartX = mapCols;
+        frameDelay = mapRows;
+        cameraMinY2 = cameraMinX = loadProgress = fadeAlpha = mapEndY = mapEndX = 0;
+        scrollInit = true;
+        viewWidth = clipWidth;
+        viewHeight = clipHeight;
+        // The cache is one tile wider than the view, or two when the view is not a whole number of
+        // tiles, so a tile scrolled partly off screen still has a slot. Example: a width of 176
+        // gives 14 + 2 = 16 columns.
+        introTimer = (viewWidth / 12) + ((viewWidth % 12) == 0 ? 1 : 2);
+        pauseTimer = (viewHeight / 12) + ((viewHeight % 12) == 0 ? 1 : 2);
+        columnCache = new int[introTimer];
+        colOffsets = new int[pauseTimer];
+        // -1 matches no map row or column, so the first update redraws every cache row and column.
+        for (int i = 0; i < columnCache.length; i++) {
+            columnCache[i] = -1;
+        }
+        for (int i = 0; i < colOffsets.length; i++) {
+            colOffsets[i] = -1;
+        }
+        // A map smaller than the view shrinks the cache and the view to the map, and the leftover
+        // margin is split evenly to centre it.
+        if (introTimer > mapCols) {
+            viewWidth = (introTimer = mapCols) * 12;
+        }
+        if (pauseTimer > mapRows) {
+            viewHeight = (pauseTimer = mapRows) * 12;
+        }
+        tileAttributes = new byte[introTimer * pauseTimer];
+        for (int i = 0; i < tileAttributes.length; i++) {
+            tileAttributes[i] = -1;
+        }
+        exitRequested = (clipWidth - viewWidth) / 2;
+        fieldHeight = (clipHeight - viewHeight) / 2;
+        drawX = clipX + exitRequested;
+        cellSize = clipTop + fieldHeight;
+        // The cache image is made only when none exists. clearMap drops it so the next initMap can
+        // size a new one.
+        if (logoImage == null) {
+            logoImage = Image.createImage(introTimer * 12, pauseTimer * 12);
+            logoGraphics = logoImage.getGraphics();
+        }
+    }
+
+    private static void clearMap() {
+        logoGraphics = null;
+        mapData = null;
+        tileAttributes = null;
+        logoImage = null;
+    }
+
+    private static void resetMap() {
+        clearMap();
+    }
+
+    private static void setScroll(int x, int y) {
+        mapEndY = y / 12;
+        mapEndX = x / 12;
+        cameraMinY2 = y;
+        cameraMinX = x;
+        fadeAlpha = mapEndX % introTimer;
+        loadProgress = mapEndY % pauseTimer;
+        updateMapTiles();
+    }
+
+    private static void scrollTo(int targetX, int targetY) {
+        // Clamping keeps the view inside the map. initMap has already shrunk viewWidth/viewHeight
+        // to the map size, so the upper bound is never negative.
+        if (targetX < 0) {
+            targetX = 0;
+        } else if (targetX >= (mapStartX * 12) - viewWidth) {
+            targetX = (mapStartX * 12) - viewWidth;
+        }
+        if (targetY < 0) {
+            targetY = 0;
+        } else if (targetY >= (frameDelay * 12) - viewHeight) {
+            targetY = (frameDelay * 12) - viewHeight;
+        }
+        // On the first call, or when the target is more than a view away, the camera snaps to it
+        // instead of easing.
+        if (scrollInit || cameraMinX - targetX < -viewWidth || (cameraMinX - targetX) > viewWidth) {
+            cameraMinX = targetX;
+        }
+        if (scrollInit || cameraMinY2 - targetY < -viewHeight || (cameraMinY2 - targetY) > viewHeight) {
+            cameraMinY2 = targetY;
+        }
+        scrollInit = false;
+        // Easing moves half the remaining distance plus one. The +1 lets a gap of 1 close, since 1
+        // >> 1 is 0. Example: a gap of 30 gives 16, capped at 12 vertically unless state is 2.
+        if (targetX > cameraMinX) {
+            int g = (targetX - cameraMinX) >> 1;
+            if ((g += 1) > bulletSpeed + 6) {
+                g = bulletSpeed + 6;
+            }
+            cameraMinX += g;
+        } else if (targetX < cameraMinX) {
+            int g = (cameraMinX - targetX) >> 1;
+            if ((g += 1) > bulletSpeed + 6) {
+                g = bulletSpeed + 6;
+            }
+            cameraMinX -= g;
+        }
+        if (targetY > cameraMinY2) {
+            int g = (targetY - cameraMinY2) >> 1;
+            if ((g += 1) > (state == 2 ? 24 : 12)) {
+                g = state == 2 ? 24 : 12;
+            }
+            cameraMinY2 += g;
+        } else if (targetY < cameraMinY2) {
+            int g = (cameraMinY2 - targetY) >> 1;
+            if ((g += 1) > (state == 2 ? 24 : 12))
+                g = state == 2 ? 24 : 12;
+            cameraMinY2 -= g;
+        }
+        mapEndX = cameraMinX / 12;
+        mapEndY = cameraMinY2 / 12;
+        fadeAlpha = mapEndX % introTimer;
+        loadProgress = mapEndY % pauseTimer;
+        updateMapTiles();
+    }
+
+    // Redraws the rows and columns of the wrapping tile cache that no longer show the visible map cells
+    private static void updateMapTiles() {
+        try {
+            int index = 0;
+            int a = mapEndX + (introTimer - fadeAlpha);
+            int b;
+            if ((b = mapEndY + (pauseTimer - loadProgress)) < 0) {
+                b += frameDelay;
+            }
+            if (b >= frameDelay) {
+                b -= frameDelay;
+            }
+            if (a < 0) {
+                a += mapStartX;
+            }
+            if (a >= mapStartX) {
+                a -= mapStartX;
+            }
+            int j = a;
+            int k = b;
+            for (int y = 0; y < pauseTimer; y++) {
+                // Rows pass: only cache rows whose stored map row in colOffsets differs are
+                // redrawn, so a vertical scroll of one tile repaints one row.
+                if (y == loadProgress && (b -= pauseTimer) < 0) {
+                    b += frameDelay;
+                }
+                if (colOffsets[y] != b) {
+                    colOffsets[y] = b;
+                    for (int x = 0; x < introTimer; x++) {
+                        if (x == fadeAlpha && (a -= introTimer) < 0)
+                            a += mapStartX;
+                        int n = (b * mapStartX) + a;
+                        if (tileAttributes[index++] != mapData[n]) {
+                            tileAttributes[index - 1] = (byte)(mapData[n] & 0xFF);
+                            // The top two bits of a tile byte pick a block of frameDelays[0]
+                            // frames and the low six bits pick the frame in it. Adding 4 skips to
+                            // the srcX/srcY bytes of the six-byte record.
+                            n = ((((tileAttributes[index - 1] & 0xFF) >> 6) * frameDelays[0]) +
+                                    (tileAttributes[index - 1] & 0x3F)) * 6;
+                            n += 4;
+                            int x2 = x * 12;
+                            int y2 = y * 12;
+                            logoGraphics.setClip(x2, y2, 12, 12);
+                            logoGraphics.drawImage(spriteImages[0], x2 -
+                                    (spriteData[0][n++] + 0x80), y2 -
+                                    (spriteData[0][n] + 0x80), 20);
+                        }
+                        if (++a >= mapStartX)
+                            a -= mapStartX;
+                    }
+                } else
+                    index += introTimer;
+                if (++b >= frameDelay) {
+                    b -= frameDelay;
+                }
+            }
+            int a2 = j;
+            int b2 = k;
+            // Columns pass: the same as the rows pass, driven by columnCache, so a horizontal
+            // scroll repaints only the newly exposed columns.
+            for (int x = 0; x < introTimer; x++) {
+                if (x == fadeAlpha && (a2 -= introTimer) < 0) {
+                    a2 += mapStartX;
+                }
+                if (columnCache[x] != a2) {
+                    columnCache[x] = a2;
+                    for (int y = 0; y < pauseTimer; y++) {
+                        if (y == loadProgress && (b2 -= pauseTimer) < 0)
+                            b2 += frameDelay;
+                        int n = y * introTimer + x;
+                        int n2 = b2 * mapStartX + a2;
+                        if (tileAttributes[n] != mapData[n2]) {
+                            tileAttributes[n] = (byte)(mapData[n2] & 0xFF);
+                            n2 = ((((tileAttributes[n] & 0xFF) >> 6) * frameDelays[0]) +
+                                    (tileAttributes[n] & 0x3F)) * 6;
+                            n2 += 4;
+                            int x2 = x * 12;
+                            int y2 = y * 12;
+                            logoGraphics.setClip(x2, y2, 12, 12);
+                            logoGraphics.drawImage(spriteImages[0], x2 -
+                                    (spriteData[0][n2++] + 0x80), y2 -
+                                    (spriteData[0][n2] + 0x80), 20);
+                        }
+                        if (++b2 >= frameDelay) {
+                            b2 -= frameDelay;
+                        }
+                    }
+                }
+                if (++a2 >= mapStartX) {
+                    a2 -= mapStartX;
+                }
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // Draws the wrapping tile cache in up to four pieces so the view appears contiguous
+    private static void paintMap(Graphics graphics) {
+        if (logoImage == null)
+            return;
+        int modX = cameraMinX % 12;
+        int modY = cameraMinY2 % 12;
+        int partRightW = ((introTimer - fadeAlpha) * 12) - modX;
+        int partBottomH = ((pauseTimer - loadProgress) * 12) - modY;
+        int restW = viewWidth - partRightW;
+        int restH = viewHeight - partBottomH;
+        int negX = -(fadeAlpha * 12) - modX;
+        int negY = -(loadProgress * 12) - modY;
+        if (loadProgress == 0) {
+            if (fadeAlpha == 0) {
+                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+            } else {
+                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                graphics.clipRect(drawX, cellSize, partRightW, viewHeight);
+                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                graphics.clipRect(partRightW + drawX, cellSize, restW, viewHeight);
+                graphics.drawImage(logoImage, partRightW + drawX, negY + cellSize, 20);
+            }
+        } else if (fadeAlpha == 0) {
+            if (partBottomH > 0) {
+                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                graphics.clipRect(drawX, cellSize, viewWidth, partBottomH);
+                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+            }
+            if (restH > 0) {
+                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                graphics.clipRect(drawX, partBottomH + cellSize, viewWidth, restH);
+                graphics.drawImage(logoImage, negX + drawX, partBottomH + cellSize, 20);
+            }
+        } else {
+            if (partBottomH > 0) {
+                if (partRightW > 0) {
+                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                    graphics.clipRect(drawX, cellSize,
+                            partRightW, partBottomH);
+                    graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+                }
+                if (restW > 0) {
+                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                    graphics.clipRect(partRightW + drawX, cellSize, restW, partBottomH);
+                    graphics.drawImage(logoImage, partRightW + drawX, negY + cellSize, 20);
+                }
+            }
+            if (restH > 0) {
+                if (partRightW > 0) {
+                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                    graphics.clipRect(drawX, partBottomH + cellSize, partRightW, restH);
+                    graphics.drawImage(logoImage, negX + drawX, partBottomH + cellSize, 20);
+                }
+                if (restW > 0) {
+                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
+                    graphics.clipRect(partRightW + drawX, partBottomH + cellSize, restW, restH);
+                    graphics.drawImage(logoImage, partRightW + drawX, partBottomH + cellSize, 20);
+                }
+            }
+        }
+    }
+
+    private static void markStartTime() {
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Sleeps only for whatever remains of the ms budget since markStartTime, so slow frames are
+     * not delayed further.
+     */
+    private static void delayFrame(int ms) {
+        int remaining;
+        if ((remaining = ms - (int) (System.currentTimeMillis() - startTime)) > 0) {
+            sleep(remaining);
+        }
+    }
+
+    private static boolean hasElapsed(int ms) {
+        if (ms - (int) (System.currentTimeMillis() - startTime) <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void loadSongs(String[] names) {
+        sceneData = new byte[names.length][];
+        for (int index = 0; index < sceneData.length; index++) {
+            sceneData[index] = readResource(names[index]);
+        }
+    }
+
+    private static void playSong(int songIndex, int loops) {
+        stopSong();
+        // Nothing plays while bestRank is 0, though any current song is still stopped.
+        if (bestRank == 0)
+            return;
+        // A loop count below 1 becomes -1, which Player treats as looping indefinitely.
+        if (loops < 1) {
+            loops = -1;
+        }
+        try {
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
+                    sceneData[songIndex]), "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            VolumeControl control;
+            if ((control = (VolumeControl) ((Controllable) musicPlayer)
+                    .getControl("VolumeControl")) != null) {
+                control.setLevel(100);
+            }
+            musicPlayer.setLoopCount(loops);
+            musicPlayer.start();
+            autoplayCount = songIndex;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void stopSong() {
+        // autoplayCount -1 means no player exists, so the player is touched only when a song was
+        // started.
+        if (autoplayCount != -1) {
+            try {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+            } catch (Exception ex) {
+            }
+            autoplayCount = -1;
+        }
+    }
+
+    private static void loadSpriteSet(int spriteId, String name, int frameCount, short[] defs) {
+        frameDelays[spriteId] = frameCount;
+        spriteDefs[spriteId] = defs;
+        spriteData[spriteId] = findResource(new StringBuffer().append(name).append(
+                ".dat").toString());
+        spriteImages[spriteId] = loadImage(name);
+    }
+
+    private static void unloadSpriteSet(int spriteId) {
+        spriteDefs[spriteId] = null;
+        spriteData[spriteId] = null;
+        spriteImages[spriteId] = null;
+    }
+
+    public static int getFrameWidth(int spriteId, int frame) {
+        int index;
+        // spriteDefs holds width/height pairs per frame. The frame is reduced modulo frameDelays,
+        // and an index beyond the pairs falls back to the first pair.
+        if ((index = frame % frameDelays[spriteId]) >= spriteDefs[spriteId].length / 2) {
+            return spriteDefs[spriteId][0];
+        }
+        return spriteDefs[spriteId][index * 2];
+    }
+
+    public static int getFrameHeight(int spriteId, int frame) {
+        int index;
+        if ((index = frame % frameDelays[spriteId]) >= spriteDefs[spriteId].length / 2) {
+            return spriteDefs[spriteId][1];
+        }
+        return spriteDefs[spriteId][index * 2 + 1];
+    }
 }
