@@ -208,6 +208,18 @@ final class Game {
         }
     }
 
+    /** In a level: the last life is lost to the first enemies with this score, and the game-over screen shows. */
+    void loseLastLife(int score) throws InterruptedException {
+        set("score", score);
+        set("frozenTicks", 1);
+        assertTrue("killed by the first enemies", !walkRight(10000, false));
+        waitForScreen(5);
+    }
+
+    String text(byte[] bytes) {
+        return new String(bytes);
+    }
+
     void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
