@@ -29,7 +29,7 @@ final class Game {
 
     /** Starts the MIDlet; with a fresh store the record store of earlier runs is deleted first. */
     static Game start(boolean freshStore) throws Exception {
-        File home = new File("target/emulator-home");
+        File home = new File(System.getProperty("game.home", "target/emulator-home"));
         if (freshStore) {
             delete(home);
         }
@@ -129,12 +129,12 @@ final class Game {
         call("keyReleased", key);
     }
 
-    /** A key press and its release, each given two frames to be read. */
+    /** A key press and its release, each given a frame to be read. */
     void press(int key) throws InterruptedException {
         keyDown(key);
-        Thread.sleep(200);
+        Thread.sleep(100);
         keyUp(key);
-        Thread.sleep(200);
+        Thread.sleep(100);
     }
 
     void hold(int key, long ms) throws InterruptedException {
