@@ -10,10 +10,8 @@ public class BestScoresTest {
         Game g = Game.atMainMenu(true);
         ((int[]) g.get("bestScores"))[0] = 77777;
         ((byte[][]) g.get("nameBytes"))[0] = "ZORRO".getBytes();
-        g.press(Game.LEFT);
-        g.waitForMenu(0);
-        g.press(Game.LEFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT, 0);
+        g.pressInMenu(Game.LEFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(8);
         g.waitFor("the table", () -> g.i("bossX") == 88 && g.i("cursorX") == 0, 5000);
@@ -29,7 +27,6 @@ public class BestScoresTest {
         assertEquals(50000, ((int[]) g.get("bestScores"))[0]);
         assertEquals("HEROS", g.text(((byte[][]) g.get("nameBytes"))[0]));
         g.waitFor("the table", () -> g.i("bossX") == 88 && g.i("cursorX") == 0, 5000);
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 }

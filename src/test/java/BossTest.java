@@ -30,8 +30,7 @@ public class BossTest {
         g.set("layoutIndex", 5);
         g.set("extraScore", 1000);
         g.set("bonusFlag", 1);
-        g.press(Game.RIGHT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(4);
         assertEquals(4, g.i("chosenLevel"));

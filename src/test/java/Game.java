@@ -137,6 +137,12 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** A key press in a menu, then the wait for that menu to settle. */
+    void pressInMenu(int key, int menu) throws InterruptedException {
+        press(key);
+        waitForMenu(menu);
+    }
+
     void hold(int key, long ms) throws InterruptedException {
         keyDown(key);
         Thread.sleep(ms);

@@ -26,7 +26,6 @@ public class InGameMenuTest {
         g.call("hideNotify");
         assertTrue("hiding the canvas opens it", g.i("fadeMode") != 0);
         g.press(Game.DOWN);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT_SOFT, 0);
     }
 }

@@ -11,19 +11,16 @@ public class MainMenuTest {
         Game g = Game.atMainMenu(true);
         assertEquals("with a userid all eight items, more games last", 8, g.i("carouselSize"));
         assertEquals(2, g.i("carouselIndex"));
-        g.press(Game.RIGHT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT, 0);
         assertEquals(3, g.i("carouselIndex"));
         for (int k = 0; k < 4; k++) {
-            g.press(Game.LEFT);
-            g.waitForMenu(0);
+            g.pressInMenu(Game.LEFT, 0);
         }
         assertEquals("sliding left from the first item wraps to the last", 7, g.i("carouselIndex"));
         g.press(Game.RIGHT_SOFT);
         g.waitForScreen(14);
         assertEquals("the exit question", 0, g.i("difficulty2"));
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(10);
     }
@@ -32,8 +29,7 @@ public class MainMenuTest {
     public void confirmingTheExitItemEndsTheMidlet() throws Exception {
         Game g = Game.atMainMenu(true);
         for (int k = 0; k < 3; k++) {
-            g.press(Game.RIGHT);
-            g.waitForMenu(0);
+            g.pressInMenu(Game.RIGHT, 0);
         }
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
@@ -57,11 +53,9 @@ public class MainMenuTest {
         g.waitForMenu(0);
         g.press(53);
         assertEquals("no life is lost any more", 0, g.i("cheatState"));
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(1);
+        g.pressInMenu(Game.LEFT_SOFT, 1);
         for (int k = 0; k < 4; k++) {
-            g.press(Game.RIGHT);
-            g.waitForMenu(1);
+            g.pressInMenu(Game.RIGHT, 1);
         }
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(3);

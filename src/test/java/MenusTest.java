@@ -18,8 +18,7 @@ public class MenusTest {
         }
         turn(g, Game.LEFT);
         assertEquals(8, g.i("fadeTarget"));
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 
     @Test
@@ -30,24 +29,18 @@ public class MenusTest {
         assertEquals(3, g.i("carouselSize"));
         assertEquals("sound, language, hints", "[1, 2, 3, 0]", java.util.Arrays.toString((int[]) g.get("levelCoords")));
         assertEquals(1, g.i("bestRank"));
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("sound off", 0, g.i("bestRank"));
-        g.press(Game.RIGHT);
-        g.waitForMenu(2);
-        g.press(Game.RIGHT);
-        g.waitForMenu(2);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
+        g.pressInMenu(Game.RIGHT, 2);
+        g.pressInMenu(Game.RIGHT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("hints off", 0, g.i("difficulty"));
         byte[] hints = (byte[]) g.get("gridBuffer");
         hints[2] = 1;
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("hints on", 1, g.i("difficulty"));
         assertEquals("the first hint shows again", 0, hints[2]);
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 
     @Test
@@ -55,14 +48,11 @@ public class MenusTest {
         Game g = Game.atMainMenu(true);
         open(g, 4, 1);
         g.waitForMenu(2);
-        g.press(Game.RIGHT);
-        g.waitForMenu(2);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(3);
+        g.pressInMenu(Game.RIGHT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 3);
         assertEquals("only English has its text file", 1, g.i("carouselSize"));
         Object items = g.get("enemyFrames");
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("/text__en.txt", g.get("textData"));
         assertNotSame("the menu texts were rendered again", items, g.get("enemyFrames"));
     }
@@ -75,8 +65,7 @@ public class MenusTest {
         assertEquals(g.call("measureText", "Name: MIDlet Game"), lines[0].getWidth());
         assertEquals(g.call("measureText", "Version: 1.0.0"), lines[1].getWidth());
         assertEquals(g.call("measureText", "Studio Example"), lines[3].getWidth());
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 
     @Test

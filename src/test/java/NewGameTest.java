@@ -8,17 +8,14 @@ public class NewGameTest {
     @Test
     public void onlyUnlockedLevelsStartThroughTheStoryAndASavedGameIsConfirmedFirst() throws Exception {
         Game g = Game.atMainMenu(true);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(1);
+        g.pressInMenu(Game.LEFT_SOFT, 1);
         assertEquals(1, g.i("exitCount"));
-        g.press(Game.RIGHT);
-        g.waitForMenu(1);
+        g.pressInMenu(Game.RIGHT, 1);
         g.press(Game.LEFT_SOFT);
         Thread.sleep(1500);
         g.waitForMenu(1);
         assertEquals("a locked level refuses", 1, g.i("carouselIndex"));
-        g.press(Game.LEFT);
-        g.waitForMenu(1);
+        g.pressInMenu(Game.LEFT, 1);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(3);
         Thread.sleep(1000);
@@ -29,29 +26,24 @@ public class NewGameTest {
 
         quitToMainMenu(g);
         assertEquals("the saved game is offered first", 3, g.i("carouselIndex"));
-        g.press(Game.LEFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
         assertEquals("new game over a saved game asks", 1, g.i("difficulty2"));
         g.waitFor("the question", () -> g.i("bossX") == 88, 5000);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(1);
+        g.pressInMenu(Game.LEFT_SOFT, 1);
     }
 
     @Test
     public void continueResumesAtTheCheckpointWithTheSavedLivesCoinsAndScore() throws Exception {
         Game g = Game.atMainMenu(true);
-        g.press(Game.RIGHT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
         assertEquals("no saved game", 2, g.i("difficulty2"));
         g.waitFor("the message", () -> g.i("bossX") == 88, 5000);
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
-        g.press(Game.LEFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
+        g.pressInMenu(Game.LEFT, 0);
 
         g.startLevel(0);
         assertTrue(g.walkRight(400, true));
@@ -75,7 +67,6 @@ public class NewGameTest {
     static void quitToMainMenu(Game g) throws InterruptedException {
         g.press(Game.RIGHT_SOFT);
         g.press(Game.DOWN);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT_SOFT, 0);
     }
 }

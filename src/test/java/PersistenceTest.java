@@ -15,14 +15,10 @@ public class PersistenceTest {
         ((byte[][]) g.get("nameBytes"))[2] = "TESTS".getBytes();
         MenusTest.open(g, 4, 1);
         g.waitForMenu(2);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
-        g.press(Game.LEFT);
-        g.waitForMenu(2);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(2);
-        g.press(Game.RIGHT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
+        g.pressInMenu(Game.LEFT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
+        g.pressInMenu(Game.RIGHT_SOFT, 0);
         MenusTest.open(g, 2, 1);
         g.waitForMenu(1);
         g.press(Game.LEFT_SOFT);

@@ -50,7 +50,6 @@ public class ScoreSubmitTest {
         } finally {
             server.destroy();
         }
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT_SOFT, 0);
     }
 }

@@ -30,14 +30,12 @@ public class StartTest {
         }
         assertEquals("no language known yet: the language menu", 3, g.i("menuMode"));
         g.waitForMenu(3);
-        g.press(Game.LEFT_SOFT);
-        g.waitForMenu(0);
+        g.pressInMenu(Game.LEFT_SOFT, 0);
 
         Game again = Game.start(false);
         again.waitFor("the title", () -> again.i("cheatEnabled") == 6 && again.i("animTick") > 5, 20000);
         long skipped = System.currentTimeMillis();
-        again.press(Game.RIGHT);
-        again.waitForMenu(0);
+        again.pressInMenu(Game.RIGHT, 0);
         assertTrue("a key skips the title", System.currentTimeMillis() - skipped < 8000);
         assertEquals("language 0 was kept", 0, again.i("lastKeyDown"));
     }
