@@ -808,7 +808,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return offset;
     }
 
-
     /**
      * A nonzero netRetries is a pending screen switch. It is applied at the start of the next tick
      * and nothing else runs in that tick.
