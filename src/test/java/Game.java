@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Starts the packed MIDlet in MicroEmulator's headless host, the way a user's emulator loads it (the
@@ -27,8 +28,18 @@ final class Game {
         this.canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     }
 
-    /** Starts the MIDlet; with a fresh store the record store of earlier runs is deleted first. */
+    /**
+     * Starts the MIDlet; with a fresh store the record store of earlier runs is deleted first. The game
+     * threads of MIDlets started before are ended first: the game loop never ends by itself and the
+     * emulator only interrupts it, so an earlier game would go on saving into this run's record store.
+     */
     static Game start(boolean freshStore) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MIDletThread) {
+                thread.stop();
+                thread.join();
+            }
+        }
         File home = new File(System.getProperty("game.home", "target/emulator-home"));
         if (freshStore) {
             delete(home);
