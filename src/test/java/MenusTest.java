@@ -50,11 +50,18 @@ public class MenusTest {
         g.waitForMenu(2);
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 3);
-        assertEquals("only English has its text file", 1, g.i("carouselSize"));
+        assertEquals("English and Spanish have their text files", 2, g.i("carouselSize"));
         Object items = g.get("enemyFrames");
+        g.pressInMenu(Game.RIGHT, 3);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
+        assertEquals("/text__es.txt", g.get("textData"));
+        assertEquals("the soft key labels too", "Elegir", ((String[]) g.get("labels"))[3]);
+        assertNotSame("the menu texts were rendered again", items, g.get("enemyFrames"));
+        g.pressInMenu(Game.RIGHT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 3);
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("/text__en.txt", g.get("textData"));
-        assertNotSame("the menu texts were rendered again", items, g.get("enemyFrames"));
+        assertEquals("Select", ((String[]) g.get("labels"))[3]);
     }
 
     @Test

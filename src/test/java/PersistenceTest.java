@@ -18,6 +18,10 @@ public class PersistenceTest {
         g.pressInMenu(Game.LEFT_SOFT, 2);
         g.pressInMenu(Game.LEFT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 2);
+        g.pressInMenu(Game.LEFT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 3);
+        g.pressInMenu(Game.RIGHT, 3);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
         g.pressInMenu(Game.RIGHT_SOFT, 0);
         MenusTest.open(g, 2, 1);
         g.waitForMenu(1);
@@ -33,7 +37,7 @@ public class PersistenceTest {
         again.press(Game.LEFT);
         again.waitFor("the menu", () -> again.i("cheatEnabled") == 1 && again.i("netRetries") == 0, 20000);
         assertEquals("the language is known: no language menu", 0, again.i("menuMode"));
-        assertEquals(0, again.i("lastKeyDown"));
+        assertEquals("Spanish", "/text__es.txt", again.get("textData"));
         assertEquals(33333, ((int[]) again.get("bestScores"))[2]);
         assertEquals("TESTS", again.text(((byte[][]) again.get("nameBytes"))[2]));
         assertEquals("all levels open", 5, again.i("exitCount"));
