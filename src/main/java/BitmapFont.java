@@ -82,10 +82,11 @@ public final class BitmapFont {
         if (this.ready == 1) {
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
-                // Spaces and control characters advance by half the ascent, so ascent 10 gives 5.
+                // Spaces, control characters and codes with no glyph advance by half the ascent, so
+                // ascent 10 gives 5.
                 short glyphWidth = (short) (this.ascent >> 1);
 
-                if (c > ' ' && c < charLimit) {
+                if (c > ' ' && c < charLimit && this.glyphOffsets[c] != -1) {
                     glyphWidth = this.glyphWidths[c];
                 }
 

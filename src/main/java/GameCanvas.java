@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte tileL = tileTypes[chosenLevel][tileAt(elementData[3 * i] - 6, elementData[3 * i + 1] + 6) & 63];
                 byte tileR = tileTypes[chosenLevel][tileAt(elementData[3 * i] + 6, elementData[3 * i + 1] + 6) & 63];
                 // Land on the tile row when either corner of the footprint is supported
-                if ((tileL != 0 && tileL != 2 || tileR != 0) && tileR != 2) {
+                if (tileL != 0 && tileL != 2 || tileR != 0 && tileR != 2) {
                     // The y value snaps to a multiple of 12 and is then lifted by half the frame
                     // height. For example, y 30 becomes 36 minus that half height.
                     elementData[3 * i + 1] = (short) ((elementData[3 * i + 1] + 6) / 12 * 12
@@ -2478,6 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elementData[3 * j + 2] = elementData[3 * (j + 1) + 2];
                 }
                 drawStatusBar--;
+                i--;
             } else {
                 // 36863 is 0x8FFF, so only phase bits 12-14 are cleared before framePhase is
                 // written back. Type, subtype, animation step and the falling bit are kept.
@@ -2822,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sx >= 0 && sy >= 0 && sx < 180 && sy < 168) {
                     byte type = (byte) (elementData[3 * n + 2] & 7);
                     byte animStep = (byte) (elementData[3 * n + 2] >> 8 & 0xf);
-                    if (type != 2) {
+                    if (type != 2 || animStep < 2) {
                         frameShift = 0;
                     } else if (animStep % 4 > 1) {
                         frameShift = 1;
@@ -2977,8 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ) {
                 bulletActive[i] = 0;
                 bulletCount--;
-            }
-            if (stepCounts[2 * i] - cameraPos2[0]       < 0
+            } else if (stepCounts[2 * i] - cameraPos2[0]       < 0
                 || stepCounts[2 * i] - cameraPos2[0]     > 176
                 || stepCounts[2 * i + 1] - cameraPos2[1] < 0
                 || stepCounts[2 * i + 1] - cameraPos2[1] > 208) {
@@ -2986,9 +2986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bulletCount--;
             }
             // ── Hit detection against enemies / boss ───────────────────────
+            // A bullet that ended above, or on its first hit, touches nothing more.
+            if (bulletActive[i] == 0)
+                continue;
             if (phase == -1) {
                 // Standard enemies
-                for (int j = 0; j < spriteCount; j++) {
+                for (int j = 0; j < spriteCount && bulletActive[i] != 0; j++) {
                     if (sprites[j] == null ||
                             sprites[j].cooldown != 0) continue;
                     if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], sprites[j].getBounds())) {
@@ -3012,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bulletActive[i] = 0;
                     bulletCount--;
                 }
-                for (int j = 0; j < effects.length; j++) {
+                for (int j = 0; j < effects.length && bulletActive[i] != 0; j++) {
                     if (effects[j] == null) continue;
                     if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], effects[j].getBounds())) {
                         effects[j].health = (byte) Math.max(0, effects[j].health - (1 << bulletLevel[i]));
@@ -3349,8 +3352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // nameBytes[slot - 1] still refers to the displaced entry's name here.
-        // buildBestScoreImages later stores the player's initials in the row whose score equals
-        // the current one.
+        // buildBestScoreImages later stores the player's initials in the first row whose score
+        // equals the current one.
         if (needInsert) {
             bestScores[slot - 1] = score;
         }
@@ -3596,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int y = 0; y < 209; y += 32) {
             for (int x = 0; x < 176; x += 32) {
                 canvasGraphics.setClip(x, y, 32, 32);
-                canvasGraphics.drawImage(iconImages[3 + temp % 3], x, y, 0);
+                canvasGraphics.drawImage(iconImages[3 + temp % 4], x, y, 0);
                 temp++;
             }
         }
@@ -3834,10 +3837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics = bufferGraphics;
                 } else {
                     boolean isSelected = true;
+                    // The label shown: item j, or in menu 3 the j-th available language.
+                    int langIndex = j;
                     if (menuMode == 3) {
                         // Entries are set only when the j-th available language exists.
                         int lang = -1;
-                        int langIndex = 0;
+                        langIndex = 0;
                         isSelected = false;
 
                         // The loop counts available languages until the j-th one is found. Slots
@@ -3856,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isSelected) {
-                        carouselImages[carouselSize] = enemyFrames[startOffset + j];
-                        carouselImages[k] = itemFrames[startOffset + j];
+                        carouselImages[carouselSize] = enemyFrames[startOffset + langIndex];
+                        carouselImages[k] = itemFrames[startOffset + langIndex];
                     }
                 }
                 carouselSize++;
@@ -3904,10 +3909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 24 is TOP | RIGHT, so scores are right-aligned at the row's last pixel.
             drawImage(digitImages[1], 129, 0, 24);
 
-            // Every row equal to the current score is drawn twice: with animState 0 into slot 5,
-            // and with animState 1 back into row i. The row then takes the player's initials and
-            // the table is saved.
-            if (bestScores[i] == score) {
+            // The first row equal to the current score (a new score goes above an equal one) is
+            // drawn twice: with animState 0 into slot 5, and with animState 1 back into row i. The
+            // row then takes a copy of the player's initials and the table is saved.
+            if (bestScores[i] == score && (i == 0 || bestScores[i - 1] != score)) {
                 animState = 0;
                 digitImages[0] = renderText(new String(playerInitials));
                 digitImages[1] = renderText(String.valueOf(score));
@@ -3930,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImage(digitImages[0], 0, 0, 20);
                 drawImage(digitImages[1], 129, 0, 24);
                 canvasGraphics = bufferGraphics;
-                nameBytes[i] = playerInitials;
+                nameBytes[i] = new String(playerInitials).getBytes();
                 saveHighScores();
             }
         }
@@ -5774,6 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // First pass only measures the resource size
             for (int read; (read = stream.read(buffer, 0, buffer.length)) > 0;)
                 total += read;
+            stream.close();
             System.gc();
             data = new byte[total];
             InputStream stream2;
@@ -6262,6 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
                     sceneData[songIndex]), "audio/midi");
+            autoplayCount = songIndex;
             musicPlayer.realize();
             musicPlayer.prefetch();
             VolumeControl control;
@@ -6271,7 +6278,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             musicPlayer.setLoopCount(loops);
             musicPlayer.start();
-            autoplayCount = songIndex;
             return;
         } catch (Exception ex) {
             return;
@@ -6279,8 +6285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopSong() {
-        // autoplayCount -1 means no player exists, so the player is touched only when a song was
-        // started.
+        // autoplayCount -1 means no player exists, so the player is touched only when one was
+        // created.
         if (autoplayCount != -1) {
             try {
                 musicPlayer.stop();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -62,6 +63,18 @@ public class MenusTest {
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("/text__en.txt", g.get("textData"));
         assertEquals("Select", ((String[]) g.get("labels"))[3]);
+
+        // As if English had no text file: Spanish is the one language offered, under its own label.
+        ((byte[]) g.get("levelUnlocked"))[0] = 0;
+        g.set("powerUps", 1);
+        g.pressInMenu(Game.RIGHT, 2);
+        g.pressInMenu(Game.LEFT_SOFT, 3);
+        assertEquals(1, g.i("carouselSize"));
+        byte[] counts = (byte[]) g.get("menuImageCounts");
+        Image spanish = ((Image[]) g.get("enemyFrames"))[counts[0] + counts[1] + counts[2] + 1];
+        assertSame(spanish, ((Image[]) g.get("carouselImages"))[0]);
+        g.pressInMenu(Game.LEFT_SOFT, 2);
+        assertEquals("/text__es.txt", g.get("textData"));
     }
 
     @Test

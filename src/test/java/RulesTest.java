@@ -234,6 +234,34 @@ public class RulesTest {
     }
 
     @Test
+    public void aBulletHitsOneEnemyOnceAndABulletStoppedByAWallHitsNone() {
+        loadFirstLevel();
+        g.set("phase", -1);
+        g.set("bulletSpeed", 0);
+        g.set("cameraPos2", new int[] {100, 800});
+        Object[] sprites = (Object[]) g.get("sprites");
+        for (int j = 0; j < 2; j++) {
+            field(sprites[j], "cooldown", 0);
+            field(sprites[j], "health", 3);
+            ((short[]) field(sprites[j], "position"))[0] = 200;
+            ((short[]) field(sprites[j], "position"))[1] = 945;
+        }
+        // Each shot moves 12 to the right, onto (200, 930) in the air and then (200, 940) in the floor.
+        for (int y : new int[] {930, 940}) {
+            g.set("stepCounts", new int[] {188, y, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            g.set("bulletActive", new byte[] {2, 0, 0, 0, 0, 0});
+            g.set("bulletLevel", new byte[6]);
+            g.set("bulletTicks", new byte[6]);
+            g.set("bulletCount", 1);
+            g.call("updateBullets");
+            assertEquals("the shot ended once", 0, g.i("bulletCount"));
+            assertEquals(0, ((byte[]) g.get("bulletActive"))[0]);
+        }
+        assertEquals("the first enemy took the one hit", 2, field(sprites[0], "health"));
+        assertEquals("the enemy behind it none", 3, field(sprites[1], "health"));
+    }
+
+    @Test
     public void flagsToCountReadsTheAimBits() {
         assertEquals((byte) -1, g.call("flagsToCount", (byte) 0));
         assertEquals((byte) 4, g.call("flagsToCount", (byte) 8));
