@@ -32,12 +32,14 @@ final class Game {
      * Starts the MIDlet; with a fresh store the record store of earlier runs is deleted first. The game
      * threads of MIDlets started before are ended first: the game loop never ends by itself and the
      * emulator only interrupts it, so an earlier game would go on saving into this run's record store.
+     * A stop is repeated until the thread ends: the emulator's start of its launcher, which a game
+     * thread runs after an exit, catches every Throwable and goes back to the game.
      */
     static Game start(boolean freshStore) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MIDletThread) {
+            while (thread instanceof MIDletThread && thread.isAlive()) {
                 thread.stop();
-                thread.join();
+                thread.join(500);
             }
         }
         File home = new File(System.getProperty("game.home", "target/emulator-home"));
