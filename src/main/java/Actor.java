@@ -80,10 +80,10 @@ public final class Actor {
             // for results of 75 or more. Otherwise it becomes 5 - deathCount, so one death gives 4
             // and two deaths give 3.
             if (duration == 3) {
-                if (GameCanvas.deathCount == 0) {
+                if (GameCanvas.weaponLevel == 0) {
                     duration += GameCanvas.randomBelow(100) / 75;
                 } else {
-                    duration = (byte)(5 - GameCanvas.deathCount);
+                    duration = (byte)(5 - GameCanvas.weaponLevel);
                 }
             }
 

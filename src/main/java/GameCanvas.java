@@ -53,44 +53,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cameraPos2 = new int[2];
     public static int[] lastCameraPos = new int[2];
     public static int jumpFactor = 2;
-    public static short[] animFrames;
-    public static short[] headData;
-    public static short[] spriteGridA;
-    public static short[] frameSizes;
-    public static short[] enemyFrameSet;
+    public static short[] bodyFrameSizes;
+    public static short[] headFrameSizes;
+    public static short[] itemFrameSizes;
+    public static short[] enemyFrameSizes;
+    public static short[] bossFrameSizes;
     public static int[] lastSolidPos = new int[2];
     public static int[] playerPos = new int[2];
     public static int[] lastPlayerPos = new int[2];
     public static int score;
     // player state
-    private static int frozenTicks;
-    private static int coinCount2;
+    private static int lives;
+    private static int coins;
     private static int actionTimer;
     private static int actionFrames;
     private static int state;
     private static int facingDir;
     private static int facing;
     private static int moveInput;
-    private static byte[] spriteBytes;
-    private static byte[] tileBytes;
-    private static int animFrame;
-    private static int moveLatch;
-    private static int dirChanges;
-    private static int flashTimer;
+    private static byte[] headOffsetsX;
+    private static byte[] headOffsetsY;
+    private static int walkOffset;
+    private static int walkStep;
+    private static int playerBodyFrame;
+    private static int playerHeadFrame;
     private static int energyTimer;
     private static short bonusPoints;
     private static int aimMode;
     // firing direction flags: 1 left, 2 right, 4 down, 8 up
     private static int bonusCount;
     // bullet state
-    private static int[] stepCounts;
+    private static int[] bulletPos;
     private static byte[] bulletActive;
     private static byte[] bulletLevel;
-    public static int deathCount;
-    private static int coinCount;
+    public static int weaponLevel;
+    private static int weaponTimer;
     private static byte[] bulletTicks;
-    private static byte[] frameBuffer;
-    private static byte[] collisionMask;
+    private static byte[] shotOffsetsX;
+    private static byte[] shotOffsetsY;
     private static boolean backRequested;
     private static boolean canClimb;
     private static boolean climbing;
@@ -137,9 +137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hardMode;
     private static boolean isStageCleared = true;
     private static boolean isGameRunning = true;
-    private static int lastLevel = -1;
-    private static int prevLevel = -1;
-    private static int lastSurface = 1;
+    private static int wokenGroup = -1;
+    private static int checkpointGroup = -1;
+    private static int checkpointMarker = 1;
     public static Image backgroundImage;
     public static short[] layoutValues;
     public static byte[] cursorData;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int moveDirection;
     public static boolean jumpHeld;
     public static int chosenLevel;
-    public static int moveTicks;
+    public static int continuing;
     private static int cheatState = 1;
     public static String[] labelTexts;
     public static int bulletCount2;
@@ -232,16 +232,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bestScores;
     public static byte[][] nameBytes;
     public static int exitCount;
-    public static int levelCopy;
-    public static int animTicks;
-    public static int direction;
-    public static int layoutIndex;
-    public static int bonus;
-    public static int extraScore;
-    public static int bonusFlag;
-    public static int[] exitPos = null;
+    public static int savedLevel;
+    public static int savedMarker;
+    public static int savedGroup;
+    public static int savedLives;
+    public static int savedCoins;
+    public static int savedScore;
+    public static int hasSavedGame;
+    public static int[] checkpointCamera = null;
     public static byte[] playerInitials = null;
-    public static short[] levelVisits = null;
+    public static short[] startCounts = null;
     public static short[][] levelCounters = (short[][])null;
     public static int bestRank;
     public static int cameraMinY;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] letterWidths = {5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
     public static final byte[] digitWidths = {3, 3, 3, 5};
     public static final byte[] directionBits = {2, 0, 0, 0};
-    public static final short[] frameOffsets2 = {8, 16};
+    public static final short[] fontFrameSizes = {8, 16};
     public static final int[] defaultIds = {50000, 40000, 30000, 20000, 10000};
     public static final String[] defaultNames = {"HEROS", "CHAMP", "ROOKY", "GAMER", "ACEPL"};
     public static final short[] sheetIconSizes = {40, 30};
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // per-stage tables indexed by chosenLevel
     public static final byte[] moveSpeeds = {2, 4, 6, 6, 6};
     public static final byte[] jumpSpeeds = {2, 3, 4, 5, 6};
-    public static final byte[][] frameOffsets = {{4, 5, 4}, {9, 2, 9}};
+    public static final byte[][] walkSteps = {{4, 5, 4}, {9, 2, 9}};
     public static final short[] blockSizes = new short[]{12, 12};
     /**
      * Per-level tables, indexed by chosenLevel from 0 to 4. loadLevel and loadElements add up the
@@ -318,12 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by actor type in loadElements, so actor types that reach it must stay below 20.
      */
-    public static final byte[] entitySizes = new byte[]{0, 2, 4, 4, 6, 6, 6, 8, 8, 10, 12, 7, 16, 18, 19, 20, 21, 22, 30, 31};
-    public static final byte[] enemyTypes = new byte[]{13, 14, 15, 18, 19, 20, 21};
-    public static final short[] hitBoxesA = new short[]{30, 69, 30, 69, 12, 47, 50, 87, 50, 87, 54, 71, 54, 71, 54, 71, 54, 71};
-    public static final short[] finalSprites = new short[]{38, 66, 38, 66, 38, 66, 38, 66, 50, 75, 50, 75};
-    public static final short[] hitBoxesC = new short[]{46, 80};
-    public static final short[] markerRects = new short[]{15, 18, 16, 16, 24, 20, 18, 8, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7};
+    public static final byte[] enemyFrameIds = new byte[]{0, 2, 4, 4, 6, 6, 6, 8, 8, 10, 12, 7, 16, 18, 19, 20, 21, 22, 30, 31};
+    public static final byte[] itemFrameIds = new byte[]{13, 14, 15, 18, 19, 20, 21};
+    public static final short[] introFrameSizes = new short[]{30, 69, 30, 69, 12, 47, 50, 87, 50, 87, 54, 71, 54, 71, 54, 71, 54, 71};
+    public static final short[] finalFrameSizes = new short[]{38, 66, 38, 66, 38, 66, 38, 66, 50, 75, 50, 75};
+    public static final short[] transformationFrameSizes = new short[]{46, 80};
+    public static final short[] markerFrameSizes = new short[]{15, 18, 16, 16, 24, 20, 18, 8, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7};
     public static final short[] buttonSizes = new short[]{20, 20};
     public static final byte[] menuImageCounts = new byte[]{8, 5, 4, 6};
     public static byte[] gridBuffer = new byte[]{1, 19, 0, 4, 3, 19, 0, 4, 9, 19, 0, 4, 11, 17, 0, 4, 15, 19, 0, 3, 13, 15, 0, 3, 4, 15, 0, 4, 3, 3, 0, 4, 9, 3, 0, 3};
@@ -427,10 +427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.updateScreen(6);
         netRetries = 0;
         advanceProgress();
-        GameCanvas.saveState();
+        GameCanvas.restoreGameState();
         // directionBits is final, but its elements are not, so this changes the shared table for
         // the rest of the run.
-        if (GameCanvas.bonusFlag != 0) {
+        if (GameCanvas.hasSavedGame != 0) {
             GameCanvas.directionBits[0] = 3;
         }
         drawState = true;
@@ -471,27 +471,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A moveTicks of zero means a fresh start: the counters reset and exitPos becomes -1, which
+     * A continuing of 0 is a fresh start: the counters reset and checkpointCamera becomes -1, which
      * makes loadElements place the camera from the start marker. Otherwise the counters reset only
-     * once frozenTicks has reached zero.
+     * once lives has reached zero.
      */
     private static void resetLevelState() {
         GameCanvas.stopSong();
-        if (moveTicks == 0) {
-            GameCanvas.frozenTicks = 5;
-            GameCanvas.coinCount2 = 0;
+        if (continuing == 0) {
+            GameCanvas.lives = 5;
+            GameCanvas.coins = 0;
             GameCanvas.score = 0;
-            exitPos[0] = -1;
-            exitPos[1] = -1;
+            checkpointCamera[0] = -1;
+            checkpointCamera[1] = -1;
         } else {
-            GameCanvas.saveState();
-            if (GameCanvas.frozenTicks == 0) {
-                GameCanvas.frozenTicks = 5;
+            GameCanvas.restoreGameState();
+            if (GameCanvas.lives == 0) {
+                GameCanvas.lives = 5;
                 GameCanvas.score = 0;
-                GameCanvas.coinCount2 = 0;
-                GameCanvas.layoutIndex = 5;
-                GameCanvas.extraScore = 0;
-                GameCanvas.bonus = 0;
+                GameCanvas.coins = 0;
+                GameCanvas.savedLives = 5;
+                GameCanvas.savedScore = 0;
+                GameCanvas.savedCoins = 0;
             }
         }
         // Sprites and element data are dropped so that loadElements rebuilds them for the next
@@ -500,8 +500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites = null;
         GameCanvas.drawStatusBar = 0;
         GameCanvas.elementData = null;
-        // moveTicks must be a valid index into levelVisits.
-        GameCanvas.levelVisits[GameCanvas.moveTicks]++;
+        // continuing must be a valid index into startCounts.
+        GameCanvas.startCounts[GameCanvas.continuing]++;
     }
 
     /**
@@ -518,15 +518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.blockTiles = new byte[size];
             GameCanvas.mapTiles = new byte[GameCanvas.mapRows[GameCanvas.chosenLevel] * GameCanvas.mapCols[GameCanvas.chosenLevel]];
             GameCanvas.levelCounters[GameCanvas.chosenLevel][0]++;
-            // A nonzero moveTicks is used up here and cleared, keeping prevLevel and lastSurface.
+            // A nonzero continuing is used up here and cleared, keeping checkpointGroup and checkpointMarker.
             // Zero restarts from start marker 1 with no saved camera.
-            if (GameCanvas.moveTicks == 0) {
-                GameCanvas.prevLevel = -1;
-                GameCanvas.lastSurface = 1;
-                exitPos[1] = -1;
-                exitPos[0] = -1;
+            if (GameCanvas.continuing == 0) {
+                GameCanvas.checkpointGroup = -1;
+                GameCanvas.checkpointMarker = 1;
+                checkpointCamera[1] = -1;
+                checkpointCamera[0] = -1;
             } else {
-                GameCanvas.moveTicks = 0;
+                GameCanvas.continuing = 0;
             }
             offset = 0;
             for (int level = 0; level < GameCanvas.chosenLevel; ++level) {
@@ -547,24 +547,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
         if (GameCanvas.spriteDefs[5] == null) {
-            GameCanvas.loadSpriteSet(5, "/enemigos", 32, GameCanvas.frameSizes);
+            GameCanvas.loadSpriteSet(5, "/enemigos", 32, GameCanvas.enemyFrameSizes);
         }
-        // Built from 14 shorts of spriteGridA starting at index 50 and 4 shorts of frameSizes
+        // Built from 14 shorts of itemFrameSizes starting at index 50 and 4 shorts of enemyFrameSizes
         // starting at index 28. It must exist before set 4 is loaded from it.
-        GameCanvas.enemyFrameSet = new short[18];
-        System.arraycopy(GameCanvas.spriteGridA, 50, GameCanvas.enemyFrameSet, 0, 14);
-        System.arraycopy(GameCanvas.frameSizes, 28, GameCanvas.enemyFrameSet, 14, 4);
+        GameCanvas.bossFrameSizes = new short[18];
+        System.arraycopy(GameCanvas.itemFrameSizes, 50, GameCanvas.bossFrameSizes, 0, 14);
+        System.arraycopy(GameCanvas.enemyFrameSizes, 28, GameCanvas.bossFrameSizes, 14, 4);
         if (GameCanvas.spriteDefs[4] == null) {
-            GameCanvas.loadSpriteSet(4, "/rambacha", 9, GameCanvas.enemyFrameSet);
+            GameCanvas.loadSpriteSet(4, "/rambacha", 9, GameCanvas.bossFrameSizes);
         }
         if (GameCanvas.spriteDefs[2] == null) {
-            GameCanvas.loadSpriteSet(2, "/toki_cabezas", 14, GameCanvas.headData);
+            GameCanvas.loadSpriteSet(2, "/toki_cabezas", 14, GameCanvas.headFrameSizes);
         }
         if (GameCanvas.spriteDefs[1] == null) {
-            GameCanvas.loadSpriteSet(1, "/toki_cuerpos", 12, GameCanvas.animFrames);
+            GameCanvas.loadSpriteSet(1, "/toki_cuerpos", 12, GameCanvas.bodyFrameSizes);
         }
         if (GameCanvas.spriteDefs[8] == null) {
-            GameCanvas.loadSpriteSet(8, "/marker", 14, GameCanvas.markerRects);
+            GameCanvas.loadSpriteSet(8, "/marker", 14, GameCanvas.markerFrameSizes);
         }
         offset = 0;
         // Each earlier level takes rows times cols bytes. Level 1 starts after 20 * 17 = 340 bytes
@@ -596,20 +596,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.state = 0;
         GameCanvas.facing = GameCanvas.facingDir;
         GameCanvas.moveInput = 0;
-        GameCanvas.flashTimer = 0;
-        GameCanvas.dirChanges = 0;
-        GameCanvas.animFrame = 0;
-        GameCanvas.moveLatch = 0;
+        GameCanvas.playerHeadFrame = 0;
+        GameCanvas.playerBodyFrame = 0;
+        GameCanvas.walkOffset = 0;
+        GameCanvas.walkStep = 0;
         GameCanvas.energyTimer = 0;
         GameCanvas.bonusCount = 0;
-        GameCanvas.stepCounts = new int[12];
+        GameCanvas.bulletPos = new int[12];
         GameCanvas.bulletActive = new byte[6];
         for (int index = 0; index < 6; ++index) {
             GameCanvas.bulletActive[index] = 0;
         }
         GameCanvas.bulletLevel = new byte[6];
-        GameCanvas.deathCount = 0;
-        GameCanvas.coinCount = 0;
+        GameCanvas.weaponLevel = 0;
+        GameCanvas.weaponTimer = 0;
         GameCanvas.bulletTicks = new byte[6];
         GameCanvas.bulletCount = 0;
         GameCanvas.backRequested = true;
@@ -620,15 +620,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.activeEnemy = -1;
         GameCanvas.moveDirection = 0;
         GameCanvas.jumpHeld = false;
-        GameCanvas.lastLevel = GameCanvas.prevLevel;
+        GameCanvas.wokenGroup = GameCanvas.checkpointGroup;
         GameCanvas.cameraInitialized = true;
         for (int index = 0; index < GameCanvas.cameraPos.length; ++index) {
             GameCanvas.lastCameraPos[index] = GameCanvas.cameraPos[index];
             GameCanvas.cameraPos2[index] = GameCanvas.cameraPos[index];
         }
         GameCanvas.gameOver2 = true;
-        GameCanvas.levelCopy = GameCanvas.chosenLevel;
-        GameCanvas.restoreState();
+        GameCanvas.savedLevel = GameCanvas.chosenLevel;
+        GameCanvas.storeGameState();
         GameCanvas.saveHighScores();
         GameCanvas.setClipRect(-2, 10, 180, 168);
         // tile type of every 12-pixel cell of the level
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.updateCamera();
         GameCanvas.stopSong();
         // Start marker 8 gets song 5, and every other start marker gets song 0.
-        if (GameCanvas.lastSurface != 8) {
+        if (GameCanvas.checkpointMarker != 8) {
             GameCanvas.playSong(0, 0);
         } else {
             GameCanvas.playSong(5, 0);
@@ -724,17 +724,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (type == 0 || type == 3 || type == 4) {
                         ++startCount;
-                        // Start markers are counted in file order. The one equal to lastSurface
+                        // Start markers are counted in file order. The one equal to checkpointMarker
                         // sets the spawn. Earlier ones are dropped, and later ones are kept with
                         // their number in the high byte of the code.
-                        if (startCount == GameCanvas.lastSurface) {
+                        if (startCount == GameCanvas.checkpointMarker) {
                             GameCanvas.lastSolidPos[0] = elementX;
                             GameCanvas.lastSolidPos[1] = elementY + 1;
                             // flags[0] picks jumpFactor 2 or 4 and facingDir 2 or 1.
                             GameCanvas.jumpFactor = 2 << flags[0];
                             GameCanvas.facingDir = (byte)(2 - flags[0]);
-                            GameCanvas.cameraPos[0] = exitPos[0];
-                            GameCanvas.cameraPos[1] = exitPos[1];
+                            GameCanvas.cameraPos[0] = checkpointCamera[0];
+                            GameCanvas.cameraPos[1] = checkpointCamera[1];
                             // With no saved camera, the camera is clamped so that a 15 by 14 tile
                             // view fits the map. x sits two tiles left of the start, or 12 tiles
                             // further when jumpFactor is 4. y is snapped to 48 and raised 120
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                         } else {
-                            if (startCount <= GameCanvas.lastSurface) continue;
+                            if (startCount <= GameCanvas.checkpointMarker) continue;
                             GameCanvas.elementData[3 * GameCanvas.drawStatusBar] = elementX;
                             GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 1] = elementY;
                             GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 2] = (short)((startCount << 8) + (type + 1 << 3) + flags[0]);
@@ -774,12 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++groupCount;
                 continue;
             }
-            // Groups numbered up to prevLevel spawn no actors, except types above 12. Their
+            // Groups numbered up to checkpointGroup spawn no actors, except types above 12. Their
             // records are still read, so the group count stays right.
-            if (groupCount - 1 > GameCanvas.prevLevel || type > 12) {
+            if (groupCount - 1 > GameCanvas.checkpointGroup || type > 12) {
                 // Centres x on this type's frame in set 5 and moves y down by half the frame
                 // height.
-                short[] position = new short[]{(short)(elementX - GameCanvas.getFrameWidth(5, GameCanvas.entitySizes[type]) / 2), (short)(elementY + GameCanvas.getFrameHeight(5, GameCanvas.entitySizes[type]) / 2)};
+                short[] position = new short[]{(short)(elementX - GameCanvas.getFrameWidth(5, GameCanvas.enemyFrameIds[type]) / 2), (short)(elementY + GameCanvas.getFrameHeight(5, GameCanvas.enemyFrameIds[type]) / 2)};
                 GameCanvas.sprites[GameCanvas.spriteCount] = new Actor((byte)(type & 0x3F), position, flags, (byte)(groupCount - 1));
                 ++GameCanvas.spriteCount;
             }
@@ -843,17 +843,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the slow loads. Sets 9, 10 and 11, 12 and the menu images are only loaded when not
             // already present.
             if (cheatEnabled == 2) {
-                loadSpriteSet(3, "/toki_cosas", 25, spriteGridA);
+                loadSpriteSet(3, "/toki_cosas", 25, itemFrameSizes);
                 fadeStep--;
                 showScreen(3);
-                loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 fadeStep--;
                 showScreen(3);
                 if (spriteDefs[9] == null) {
-                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                    loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
                 }
                 if (spriteDefs[10] == null) {
-                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                    loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 }
                 animState = 0;
                 fadeStep--;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty2 == 1) {
                             selectedOption = 1;
                             bulletCount2 = 0;
-                            moveTicks = 0;
+                            continuing = 0;
                             netRetries = 1;
                             menuHeight = 1;
                             keyCode = 0;
@@ -1004,9 +1004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGameplay() {
-        // frozenTicks is shown as lives in the status bar. At 0 the game-over song plays and the
+        // lives is shown in the status bar. At 0 the game-over song plays and the
         // tick switches to screen 5.
-        if (frozenTicks == 0) {
+        if (lives == 0) {
             playSong(4, 1);
             netRetries = 5;
             keyCode = 0;
@@ -1022,10 +1022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastFrameTime = currentTime;
             bonusPoints = (short) Math.max(bonusPoints - 1, 0);
             energyTimer = (byte) Math.max(0, energyTimer - 1);
-            coinCount = (byte) Math.max(0, coinCount - 1);
+            weaponTimer = (byte) Math.max(0, weaponTimer - 1);
         }
-        if (coinCount == 0) {
-            deathCount = 0;
+        if (weaponTimer == 0) {
+            weaponLevel = 0;
         }
         // When the countdown runs out, state 5 finishes the level. Any other state starts state 6
         // with the same 15 and 3 timers used for code 5 tiles.
@@ -1039,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (chosenLevel == exitCount) {
                     exitCount = (byte) Math.min(exitCount + 1, 5);
                 }
-                int[] exits = exitPos;
-                exitPos[1] = -1;
+                int[] exits = checkpointCamera;
+                checkpointCamera[1] = -1;
                 exits[0] = -1;
                 blockTiles = null;
                 sprites = null;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(0, 0, 176, 208);
         allowRepaint = false;
         drawStatusBar();
-        if (animTick <= 20 && frozenTicks > 0) {
+        if (animTick <= 20 && lives > 0) {
             String label = getString(textData, (byte) (8 + chosenLevel), 1);
             // The title is cut from index 1 up to the first '>' character in the string.
             if (chosenLevel < 5) {
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .append(label.substring(1, label.indexOf(62))).toString();
             }
             if (spriteDefs[9] == null) {
-                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
             }
             drawText(label, 0, 88, 68, 65);
             if ((animTick >> 1) % 2 == 0) {
@@ -1233,13 +1233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitX = -1;
         }
         // Each number is repainted only when it differs from the value last drawn.
-        if (frozenTicks != lastLives) {
-            drawNumber(frozenTicks, 1, 24, 200);
-            lastLives = frozenTicks;
+        if (lives != lastLives) {
+            drawNumber(lives, 1, 24, 200);
+            lastLives = lives;
         }
-        if (coinCount2 != lastCoins) {
-            drawNumber(coinCount2, 2, 54, 200);
-            lastCoins = coinCount2;
+        if (coins != lastCoins) {
+            drawNumber(coins, 2, 54, 200);
+            lastCoins = coins;
         }
         if (chosenLevel != lastStage) {
             // The stage number shown stops at 5.
@@ -1414,13 +1414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 6 the box stays all zero.
         if (state != 6) {
             box[0] = playerPos[0];
-            box[1] = playerPos[1] - getFrameHeight(1, dirChanges);
-            box[2] = playerPos[0] + getFrameWidth(1, dirChanges);
+            box[1] = playerPos[1] - getFrameHeight(1, playerBodyFrame);
+            box[2] = playerPos[0] + getFrameWidth(1, playerBodyFrame);
             box[3] = playerPos[1];
-            // Frames up to 8 lower the box top by a per-frame offset from tileBytes, 14 bytes
+            // Frames up to 8 lower the box top by a per-frame offset from headOffsetsY, 14 bytes
             // per frame.
-            if (dirChanges <= 8) {
-                box[1] += tileBytes[14 * dirChanges + flashTimer];
+            if (playerBodyFrame <= 8) {
+                box[1] += headOffsetsY[14 * playerBodyFrame + playerHeadFrame];
             }
         }
         return box;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte type = (byte) ((elementData[3 * index + 2] & 0xF8) >> 3 & 0x1F);
             byte target = (byte) (elementData[3 * index + 2] >> 8 & 0xFF);
 
-            if (type == 0 && isStageCleared && target > lastLevel) {
+            if (type == 0 && isStageCleared && target > wokenGroup) {
 
                 // Bit 1 picks the axis, so axisFlags / 2 indexes x (0) or y (1) in both the
                 // position and the trigger. Bit 0 picks the direction: even fires when the
@@ -1670,9 +1670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The index is not advanced. The same trigger is tested again with the flag
-                    // now cleared, falls to the last branch and moves on. Raising lastLevel stops
+                    // now cleared, falls to the last branch and moves on. Raising wokenGroup stops
                     // any trigger whose target is at or below it from firing later.
-                    lastLevel = target;
+                    wokenGroup = target;
                 } else {
                     index++;
                 }
@@ -1696,17 +1696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // removed.
                         score += 500 * (value / 2 + 1);
                         if (value == 2) {
-                            coinCount2++;
+                            coins++;
                         }
-                        if (coinCount2 == 20) {
-                            coinCount2 = 0;
-                            frozenTicks++;
+                        if (coins == 20) {
+                            coins = 0;
+                            lives++;
                         }
                     } else if (value <= 4) {
-                        coinCount = 10;
-                        deathCount = (byte) (value - 2);
+                        weaponTimer = 10;
+                        weaponLevel = (byte) (value - 2);
                     } else if (value == 6) {
-                        frozenTicks++;
+                        lives++;
                     }
                     // Removal shifts the later triggers down one slot. The index stays put, so the
                     // trigger moved into this slot is tested next.
@@ -1735,18 +1735,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flag = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
                 }
                 if (flag) {
-                    prevLevel = lastLevel;
-                    lastSurface = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
-                    restoreState();
+                    checkpointGroup = wokenGroup;
+                    checkpointMarker = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
+                    storeGameState();
                     // 2 when bit 0 is clear, 4 when it is set. The camera code reads these two
                     // values to pick the player's screen offset.
                     jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
                     lastSolidPos[0] = elementData[index * 3];
                     lastSolidPos[1] = elementData[index * 3 + 1];
                     facingDir = (byte) (2 - (elementData[index * 3 + 2] & 1));
-                    exitPos[0] = cameraPos2[0];
-                    exitPos[1] = cameraPos2[1];
-                    if (lastSurface == 8) {
+                    checkpointCamera[0] = cameraPos2[0];
+                    checkpointCamera[1] = cameraPos2[1];
+                    if (checkpointMarker == 8) {
                         playSong(5, 0);
                     }
                     for (int i5 = index; i5 < drawStatusBar - 1; i5++) {
@@ -1772,16 +1772,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flag2 = playerPos[1] > elementData[index * 3 + 1] && lastPlayerPos[1] <= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
                 }
                 if (flag2) {
-                    prevLevel = lastLevel;
-                    lastSurface = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
-                    restoreState();
+                    checkpointGroup = wokenGroup;
+                    checkpointMarker = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
+                    storeGameState();
                     jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
                     lastSolidPos[0] = elementData[index * 3];
                     lastSolidPos[1] = elementData[index * 3 + 1];
                     // Gives 2 or 1 for jumpFactor 2 or 4, matching 2 - bit 0 in the type 1 branch.
                     facingDir = (byte) (4 / jumpFactor);
-                    exitPos[0] = cameraPos2[0];
-                    exitPos[1] = cameraPos2[1];
+                    checkpointCamera[0] = cameraPos2[0];
+                    checkpointCamera[1] = cameraPos2[1];
                     for (int i6 = index; i6 < drawStatusBar - 1; i6++) {
                         elementData[i6 * 3] = elementData[(i6 + 1) * 3];
                         elementData[i6 * 3 + 1] = elementData[(i6 + 1) * 3 + 1];
@@ -1949,9 +1949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 6) { // dying: restart the level once the player has fallen off screen
             if (playerPos[1] - cameraPos2[1] > 208) {
                 // Reduced by cheatState and floored at 0. The death is counted per level and per
-                // lastSurface before the reload.
-                frozenTicks = (byte) Math.max(0, frozenTicks - cheatState);
-                levelCounters[chosenLevel][lastSurface]++;
+                // checkpointMarker before the reload.
+                lives = (byte) Math.max(0, lives - cheatState);
+                levelCounters[chosenLevel][checkpointMarker]++;
                 sprites = null;
                 elementData = null;
                 showScreen(1);
@@ -1983,23 +1983,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (state == 0 || state == 1) {
-                // Walking always steps by frameOffsets[state][2] unless animFrame is negative.
-                if (animFrame > 0) {
-                    animFrame = 0;
+                // Walking always steps by walkSteps[state][2] unless walkOffset is negative.
+                if (walkOffset > 0) {
+                    walkOffset = 0;
                 }
                 if (moveInput == 0) {
-                    animFrame = 0;
-                    moveLatch = 0;
+                    walkOffset = 0;
+                    walkStep = 0;
                 } else if (moveInput == 1) {
-                    if (moveLatch == 0) {
-                        moveLatch = -1;
+                    if (walkStep == 0) {
+                        walkStep = -1;
                     }
-                    playerPos[0] = Math.max(0, playerPos[0] - frameOffsets[state][animFrame + 2]);
+                    playerPos[0] = Math.max(0, playerPos[0] - walkSteps[state][walkOffset + 2]);
                 } else if (moveInput == 2) {
-                    if (moveLatch == 0) {
-                        moveLatch = -1;
+                    if (walkStep == 0) {
+                        walkStep = -1;
                     }
-                    playerPos[0] = Math.min(mapCols[chosenLevel] * 48 - getFrameWidth(1, 0), playerPos[0] + frameOffsets[state][animFrame + 2]);
+                    playerPos[0] = Math.min(mapCols[chosenLevel] * 48 - getFrameWidth(1, 0), playerPos[0] + walkSteps[state][walkOffset + 2]);
                 }
                 if (moveInput != 0) {
                     facing = moveInput;
@@ -2010,18 +2010,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == 4 || state == 3) {
                 if (moveInput == 0) {
-                    animFrame = 0;
-                    moveLatch = 0;
+                    walkOffset = 0;
+                    walkStep = 0;
                 } else if (moveInput == 4) {
                     // Climbing moves 9 px per frame: input 4 goes up, input 3 goes down.
                     playerPos[1] = Math.max(0, playerPos[1] - 9);
-                    if (moveLatch == 0) {
-                        moveLatch = 1;
+                    if (walkStep == 0) {
+                        walkStep = 1;
                     }
                 } else if (moveInput == 3) {
                     playerPos[1] = Math.min(mapRows[chosenLevel] * 48, playerPos[1] + 9);
-                    if (moveLatch == 0) {
-                        moveLatch = 1;
+                    if (walkStep == 0) {
+                        walkStep = 1;
                     }
                 }
                 if (moveInput != 0) {
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[spriteIndex].kind == 16) { // grabbable sprite
 
                     moveDirection = 0;
-                    int barX = sprites[spriteIndex].position[0] + getFrameWidth(5, entitySizes[16]) / 2;
-                    int playerX = playerPos[0] + getFrameWidth(1, dirChanges) / 2;
+                    int barX = sprites[spriteIndex].position[0] + getFrameWidth(5, enemyFrameIds[16]) / 2;
+                    int playerX = playerPos[0] + getFrameWidth(1, playerBodyFrame) / 2;
                     // The grab needs the player's center on the side the sprite faces: facing 0
                     // means to its right, 1 to its left.
                     boolean canGrab = (grabbedIndex == 0 || grabbedIndex == spriteIndex)
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionFrames = 0;
 
                     // Feet snap to the sprite's top, and vertical speed and state are reset.
-                    playerPos[1] = sprites[spriteIndex].position[1] - getFrameHeight(5, entitySizes[sprites[spriteIndex].kind]);
+                    playerPos[1] = sprites[spriteIndex].position[1] - getFrameHeight(5, enemyFrameIds[sprites[spriteIndex].kind]);
                     if (sprites[spriteIndex].kind == 15 && bulletSpeed == 0) {    // center the player on the sprite
-                        playerPos[0] = sprites[spriteIndex].position[0] + (getFrameWidth(5, entitySizes[15]) >> 1) - (getFrameWidth(1, dirChanges) >> 1);
+                        playerPos[0] = sprites[spriteIndex].position[0] + (getFrameWidth(5, enemyFrameIds[15]) >> 1) - (getFrameWidth(1, playerBodyFrame) >> 1);
                     }
 
                     // Pushed along the sprite's path by 3 px, or 12 px for kind 15. There is no
@@ -2176,8 +2176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            int playerX = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1);
-            int playerY = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1);
+            int playerX = playerPos[0] + (getFrameWidth(1, playerBodyFrame) >> 1);
+            int playerY = playerPos[1] - (getFrameHeight(1, playerBodyFrame) >> 1);
             int spriteX = bossPos[0] + (getFrameWidth(3, 28) >> 1) - playerX;
             int spriteY = bossPos[1] - (getFrameHeight(3, 28) >> 1) - playerY;
             // A side bit is set only when the offset lies within a 2:1 cone. dx 10 and dy -30 set
@@ -2217,8 +2217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int distanceMax = 60624;
         int distance2 = 0;
 
-        int playerX2 = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1); // Center X
-        int playerY2 = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1); // Center Y
+        int playerX2 = playerPos[0] + (getFrameWidth(1, playerBodyFrame) >> 1); // Center X
+        int playerY2 = playerPos[1] - (getFrameHeight(1, playerBodyFrame) >> 1); // Center Y
         for (int i2 = 0; i2 < effects.length; i2++) {
 
             // Removed once outside the 208 px of view height below the camera top.
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Targets whose squared centre distance is not below this value are never chosen.
         int nearestDistSq = 60624;   // squared range threshold
 
-        int pcx = playerPos[0] + (getFrameWidth(1, dirChanges) >> 1);
-        int pcy = playerPos[1] - (getFrameHeight(1, dirChanges) >> 1);
+        int pcx = playerPos[0] + (getFrameWidth(1, playerBodyFrame) >> 1);
+        int pcy = playerPos[1] - (getFrameHeight(1, playerBodyFrame) >> 1);
 
         // Release locked-on target if it has moved too far out of alignment
         if (activeEnemy != -1) {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // its frame height above. It also drops when the player centre is further from the
             // enemy centre than that centre is from the enemy's left edge.
             if (playerPos[1] > sprites[activeEnemy].position[1]
-                    || playerPos[1] < sprites[activeEnemy].position[1] - (frameSizes[(entitySizes[sprites[activeEnemy].kind] << 1) + 1] << 1)
+                    || playerPos[1] < sprites[activeEnemy].position[1] - (enemyFrameSizes[(enemyFrameIds[sprites[activeEnemy].kind] << 1) + 1] << 1)
                     || abs(pcx - sprites[activeEnemy].getCenterX())
                     > abs(sprites[activeEnemy].getCenterX() - sprites[activeEnemy].position[0]))
                 activeEnemy = -1;
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The y value snaps to a multiple of 12 and is then lifted by half the frame
                     // height. For example, y 30 becomes 36 minus that half height.
                     elementData[3 * i + 1] = (short) ((elementData[3 * i + 1] + 6) / 12 * 12
-                            - (spriteGridA[(enemyTypes[elementData[3 * i + 2] & 7] << 1) + 1] >> 1));
+                            - (itemFrameSizes[(itemFrameIds[elementData[3 * i + 2] & 7] << 1) + 1] >> 1));
                 } else {
                     elementData[3 * i + 1] += 6;
                 }
@@ -2521,14 +2521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void placeBoss() {
         // Levels 0 and 1 start at a fixed spot 144 right of and 96 below the camera.
         if (chosenLevel >= 2) {
-            int farX = playerPos[0] + animFrames[dirChanges << 1];
+            int farX = playerPos[0] + bodyFrameSizes[playerBodyFrame << 1];
             // pick a spot that does not overlap the player horizontally
             do {
-                // The roll repeats while the span from bossPos[0] to bossPos[0] + spriteGridA[56]
+                // The roll repeats while the span from bossPos[0] to bossPos[0] + itemFrameSizes[56]
                 // covers the player's x or farX.
                 bossPos[0] = bossOrigin[0] = randomBelow(144) + cameraPos2[0];
-            } while (bossPos[0] + spriteGridA[56] >= playerPos[0] && bossPos[0] <= playerPos[0]
-                    || bossPos[0] + spriteGridA[56] >= farX && bossPos[0] <= farX);
+            } while (bossPos[0] + itemFrameSizes[56] >= playerPos[0] && bossPos[0] <= playerPos[0]
+                    || bossPos[0] + itemFrameSizes[56] >= farX && bossPos[0] <= farX);
             bossPos[1] = bossOrigin[1] = 48 + randomBelow(24) + cameraPos2[1];
         } else {
             bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
@@ -2722,86 +2722,86 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPlayer() {
-        if (frozenTicks <= 0) {
+        if (lives <= 0) {
             return;
         }
         int flipBody = facing == 1 ? 1 : 0;
         int flipArm = facing == 1 ? 1 : 0;
-        animFrame += moveLatch;
+        walkOffset += walkStep;
         if (state != 0 && state != 1) {
             if (state == 2) {
-                animFrame = 0;
-                moveLatch = 0;
-                dirChanges = 3;
+                walkOffset = 0;
+                walkStep = 0;
+                playerBodyFrame = 3;
             } else if (state == 4) {
-                if (animFrame != 0) {
-                    moveLatch = (byte) -moveLatch;
+                if (walkOffset != 0) {
+                    walkStep = (byte) -walkStep;
                 }
-                dirChanges = (byte) (7 + abs(animFrame));
-                flipBody = animFrame == 0 && moveLatch < 0 ? 1 : 0;
+                playerBodyFrame = (byte) (7 + abs(walkOffset));
+                flipBody = walkOffset == 0 && walkStep < 0 ? 1 : 0;
             } else if (state == 3) {
-                dirChanges = 9;
-                animFrame = 0;
-                moveLatch = 0;
+                playerBodyFrame = 9;
+                walkOffset = 0;
+                walkStep = 0;
             } else if (state == 5) {
-                dirChanges = 10;
+                playerBodyFrame = 10;
                 flipBody = 0;
-                animFrame = 0;
-                moveLatch = 0;
+                walkOffset = 0;
+                walkStep = 0;
             } else if (state == 6) {
-                dirChanges = 11;
-                animFrame = 0;
-                moveLatch = 0;
+                playerBodyFrame = 11;
+                walkOffset = 0;
+                walkStep = 0;
             }
         } else {
             int baseFrame = 2;
             if (state == 1) {
                 baseFrame = 6;
             }
-            if (animFrame != -1) {
-                moveLatch = (byte) -moveLatch;
+            if (walkOffset != -1) {
+                walkStep = (byte) -walkStep;
             }
-            dirChanges = (byte) (animFrame + baseFrame);
+            playerBodyFrame = (byte) (walkOffset + baseFrame);
         }
         if (state == 4) {
-            flashTimer = 1;
+            playerHeadFrame = 1;
             flipArm = aimMode == 1 ? 1 : 0;
         } else {
-            flashTimer = 0;
+            playerHeadFrame = 0;
         }
         if (flagsToCount((byte) bonusCount) != -1) {
-            flashTimer = 1 + flagsToCount((byte) bonusCount);
+            playerHeadFrame = 1 + flagsToCount((byte) bonusCount);
         } else if (!backRequested) {
-            flashTimer = (byte) (1 + flagsToCount((byte) (1 << (facing - 1))));
+            playerHeadFrame = (byte) (1 + flagsToCount((byte) (1 << (facing - 1))));
         }
         // blink while the energy timer runs out
         if (energyTimer > 4 || energyTimer > 0 && currentTime % 200L < 100L) {
             // Adding 7 selects the energy variant of the arm frame. It is steady while energyTimer
             // is above 4 and blinks every 100 ms for the last 4 ticks.
-            flashTimer = (byte) (flashTimer + 7);
+            playerHeadFrame = (byte) (playerHeadFrame + 7);
         }
         short sx = (short) (playerPos[0] - cameraPos2[0]);
         short sy = (short) (playerPos[1] - cameraPos2[1]);
-        drawSprite(1, dirChanges, sx, sy, flipBody == 0 ? 0 : 1, 36);
-        short topY = (short) (sy - getFrameHeight(1, dirChanges));
+        drawSprite(1, playerBodyFrame, sx, sy, flipBody == 0 ? 0 : 1, 36);
+        short topY = (short) (sy - getFrameHeight(1, playerBodyFrame));
         // Only body frames 0-8 have arm offsets, with 14 entries per body frame.
-        if (dirChanges <= 8) {
+        if (playerBodyFrame <= 8) {
             short armX;
             if (flipArm != 0) {
                 // For a mirrored arm, the offset is measured from the body's right edge, less the
                 // arm width.
-                armX = (short) (sx - spriteBytes[14 * dirChanges + flashTimer] + getFrameWidth(1, dirChanges) - getFrameWidth(2, flashTimer));
+                armX = (short) (sx - headOffsetsX[14 * playerBodyFrame + playerHeadFrame] + getFrameWidth(1, playerBodyFrame) - getFrameWidth(2, playerHeadFrame));
             } else {
-                armX = (short) (sx + spriteBytes[14 * dirChanges + flashTimer]);
+                armX = (short) (sx + headOffsetsX[14 * playerBodyFrame + playerHeadFrame]);
             }
-            short armY = (short) (topY + tileBytes[14 * dirChanges + flashTimer]);
-            drawSprite(2, flashTimer, armX, armY, flipArm == 0 ? 0 : 1, 20);
+            short armY = (short) (topY + headOffsetsY[14 * playerBodyFrame + playerHeadFrame]);
+            drawSprite(2, playerHeadFrame, armX, armY, flipArm == 0 ? 0 : 1, 20);
         }
         for (int n = 0; n < 6; n++) {
-            // Level 0 bullets are always drawn. Higher levels blink unless coinCount is 2
+            // Level 0 bullets are always drawn. Higher levels blink unless weaponTimer is 2
             // or more.
-            if (bulletActive[n] != 0 && (bulletLevel[n] == 0 || coinCount >= 2 || currentTime % 200L >= 100L)) {
-                drawSprite(3, 2 * bulletLevel[n] + bulletTicks[n], stepCounts[2 * n] - cameraPos2[0], stepCounts[2 * n + 1] - cameraPos2[1], 0, 3);
+            if (bulletActive[n] != 0 && (bulletLevel[n] == 0 || weaponTimer >= 2 || currentTime % 200L >= 100L)) {
+                drawSprite(3, 2 * bulletLevel[n] + bulletTicks[n], bulletPos[2 * n] - cameraPos2[0], bulletPos[2 * n + 1] - cameraPos2[1], 0, 3);
             }
         }
     }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte framePhase = (byte) (elementData[3 * n + 2] >> 12 & 7);
                     // A falling item blinks once its phase passes 3.
                     if (falling == 0 || framePhase <= 3 || framePhase > 3 && currentTime % 200L < 100L) {
-                        drawSprite(3, enemyTypes[type] + frameShift, sx, sy, 0, 3);
+                        drawSprite(3, itemFrameIds[type] + frameShift, sx, sy, 0, 3);
                     }
                     if (type == 2) {
                         // The step wraps at 8 and advances only while the item is on screen.
@@ -2914,12 +2914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || state == 3)
             return;
         // The request is kept only at level 2, so that level keeps firing without a new request.
-        backRequested = (deathCount == 2);
+        backRequested = (weaponLevel == 2);
         bulletCount++;
         int i = 0;
         while (i < 6 && bulletActive[i] != 0) i++;
         if (i >= 6) return;
-        bulletLevel[i] = (byte) deathCount;
+        bulletLevel[i] = (byte) weaponLevel;
         bulletActive[i] = (byte) bonusCount;
         bulletTicks[i] = 0;
         byte anim = -1;
@@ -2930,30 +2930,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((bonusCount & 1) == 1
                 || (bonusCount & 2) == 2) anim++;
         if (energyTimer > 0) anim += 5;
-        short ox       = (short) frameBuffer[anim];
-        short oy       = (short) (collisionMask[anim] - getFrameHeight(1, dirChanges));
+        short ox       = (short) shotOffsetsX[anim];
+        short oy       = (short) (shotOffsetsY[anim] - getFrameHeight(1, playerBodyFrame));
         // Body frames above 8 have no arm offsets, so frame 7 is used instead; the change remains
-        // in dirChanges.
-        if (dirChanges > 8)  dirChanges = 7;
+        // in playerBodyFrame.
+        if (playerBodyFrame > 8)  playerBodyFrame = 7;
         int   shotFace = facing;
         if (state == 4 || state == 3) shotFace = (byte) aimMode;
-        oy += (short) tileBytes[14 * dirChanges + flashTimer];
+        oy += (short) headOffsetsY[14 * playerBodyFrame + playerHeadFrame];
         // Left shots, and vertical shots while facing left, start from the mirrored side.
         if ((bulletActive[i] & 1) == 1) {
-            stepCounts[2 * i] = playerPos[0]
-                -  ox - spriteBytes[14 * dirChanges + flashTimer]
-                + getFrameWidth(1, dirChanges);
+            bulletPos[2 * i] = playerPos[0]
+                -  ox - headOffsetsX[14 * playerBodyFrame + playerHeadFrame]
+                + getFrameWidth(1, playerBodyFrame);
         }
         else if ((bulletActive[i] == 8
             || bulletActive[i] == 4) && shotFace == 1) {
-            stepCounts[2 * i] = playerPos[0]
-                - ox - spriteBytes[14 * dirChanges + flashTimer]
-                + getFrameWidth(1, dirChanges);
+            bulletPos[2 * i] = playerPos[0]
+                - ox - headOffsetsX[14 * playerBodyFrame + playerHeadFrame]
+                + getFrameWidth(1, playerBodyFrame);
         }
         else {
-            stepCounts[2 * i] = playerPos[0] + ox + spriteBytes[14 * dirChanges + flashTimer];
+            bulletPos[2 * i] = playerPos[0] + ox + headOffsetsX[14 * playerBodyFrame + playerHeadFrame];
         }
-        stepCounts[2 * i + 1] = playerPos[1] + oy;
+        bulletPos[2 * i + 1] = playerPos[1] + oy;
     }
 
     private static void updateBullets() {
@@ -2961,27 +2961,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bulletActive[i] == 0)
                 continue;
             if ((bulletActive[i] & 1) == 1)
-                stepCounts[2 * i] -= 12 + bulletSpeed;
+                bulletPos[2 * i] -= 12 + bulletSpeed;
             else if ((bulletActive[i] & 2) == 2)
-                stepCounts[2 * i] += 12 + bulletSpeed;
+                bulletPos[2 * i] += 12 + bulletSpeed;
             if ((bulletActive[i] & 4) == 4)
-                stepCounts[2 * i + 1] += 12;
+                bulletPos[2 * i + 1] += 12;
             else if ((bulletActive[i] & 8) == 8)
-                stepCounts[2 * i + 1] -= 12;
+                bulletPos[2 * i + 1] -= 12;
             bulletTicks[i]++;
             // Level 0 and 1 bullets alternate between ticks 0 and 1. Level 2 counts up and expires
             // at tick 3.
             if (bulletLevel[i] != 2) bulletTicks[i] = (byte) (bulletTicks[i] % 2);
             byte tile;
             // Tile code 1 stops bullets.
-            if ((tile = tileTypes[chosenLevel][tileAt(stepCounts[2 * i], stepCounts[2 * i + 1]) & 63]) == 1 || bulletTicks[i] == 3
+            if ((tile = tileTypes[chosenLevel][tileAt(bulletPos[2 * i], bulletPos[2 * i + 1]) & 63]) == 1 || bulletTicks[i] == 3
             ) {
                 bulletActive[i] = 0;
                 bulletCount--;
-            } else if (stepCounts[2 * i] - cameraPos2[0]       < 0
-                || stepCounts[2 * i] - cameraPos2[0]     > 176
-                || stepCounts[2 * i + 1] - cameraPos2[1] < 0
-                || stepCounts[2 * i + 1] - cameraPos2[1] > 208) {
+            } else if (bulletPos[2 * i] - cameraPos2[0]       < 0
+                || bulletPos[2 * i] - cameraPos2[0]     > 176
+                || bulletPos[2 * i + 1] - cameraPos2[1] < 0
+                || bulletPos[2 * i + 1] - cameraPos2[1] > 208) {
                 bulletActive[i] = 0;
                 bulletCount--;
             }
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < spriteCount && bulletActive[i] != 0; j++) {
                     if (sprites[j] == null ||
                             sprites[j].cooldown != 0) continue;
-                    if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], sprites[j].getBounds())) {
+                    if (inRect(bulletPos[2 * i], bulletPos[2 * i + 1], sprites[j].getBounds())) {
                         // Damage doubles per level (1, 2, 4), and health is floored at 0.
                         sprites[j].health = (byte) Math.max(0, sprites[j].health - (1 << bulletLevel[i]));
                         bulletActive[i]   = 0;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossBox[1] = bossPos[1] - getFrameHeight(4, 3);
                 bossBox[2] = bossPos[0] + getFrameWidth(4, 3);
                 bossBox[3] = bossPos[1];
-                if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], bossBox)
+                if (inRect(bulletPos[2 * i], bulletPos[2 * i + 1], bossBox)
                         && (phase == 1 || phase == 3)) {
                     health = (byte) Math.max(0, health - (1 << bulletLevel[i]));
                     bulletActive[i] = 0;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int j = 0; j < effects.length && bulletActive[i] != 0; j++) {
                     if (effects[j] == null) continue;
-                    if (inRect(stepCounts[2 * i], stepCounts[2 * i + 1], effects[j].getBounds())) {
+                    if (inRect(bulletPos[2 * i], bulletPos[2 * i + 1], effects[j].getBounds())) {
                         effects[j].health = (byte) Math.max(0, effects[j].health - (1 << bulletLevel[i]));
                         bulletActive[i]  = 0;
                         bulletCount--;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconImages[6] = loadImage("/ruido3");
             backgroundImage2 = loadImage("/TOKI_SCR");
             loadTables();
-            loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+            loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
         } else if (cheatEnabled == 1) {
             unloadSpriteSet(2);
             unloadSpriteSet(1);
@@ -3132,19 +3132,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (spriteDefs[9] == null) {
-                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
             }
 
             fadeStep = 6;
         } else if (cheatEnabled == 8) {
             if (spriteDefs[9] == null) {
-                loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
             }
 
             showScreen(1);
 
             if (spriteDefs[10] == null) {
-                loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
             }
 
             enterOptions();
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadSpriteSet(10);
             System.gc();
 
-            if (bonusFlag != 0) {
+            if (hasSavedGame != 0) {
                 // directionBits is a final array, but its elements can still change. This changes
                 // the item menu 0 opens on for the rest of the run.
                 directionBits[0] = 0x3;
@@ -3172,13 +3172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSong();
 
                 if (spriteDefs[9] == null) {
-                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                    loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
                 }
 
                 showScreen(1);
 
                 if (spriteDefs[10] == null) {
-                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                    loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 }
 
                 byte[] imgNumIcons = { 6 };
@@ -3207,13 +3207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStoryScene((byte) 0);
             } else if (cheatEnabled == 7) {
                 if (spriteDefs[9] == null) {
-                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                    loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
                 }
 
                 showScreen(1);
 
                 if (spriteDefs[10] == null) {
-                    loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+                    loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 }
 
                 loadStoryScene((byte) 1);
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         * 12 + (12 * i) - 8;
                     state = 3;
                     moveDirection = 0;
-                    animFrame = 0;
-                    moveLatch = 0;
+                    walkOffset = 0;
+                    walkStep = 0;
                     moveInput = 3;
                 } else if (state == 0 || state == 1) {
                     state = 1;
@@ -3459,10 +3459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataStream = openStream("/tables.bin");
             }
 
-            spriteBytes = new byte[126];
-            tileBytes = new byte[126];
-            frameBuffer = new byte[10];
-            collisionMask = new byte[10];
+            headOffsetsX = new byte[126];
+            headOffsetsY = new byte[126];
+            shotOffsetsX = new byte[10];
+            shotOffsetsY = new byte[10];
             tileTypes = new byte[5][64];
 
             // The reads must follow the file's layout exactly. Each level contributes
@@ -3471,33 +3471,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataStream.read(tileTypes[i], 0, levelHeights[i]);
             }
 
-            dataStream.read(spriteBytes);
-            dataStream.read(tileBytes);
-            dataStream.read(frameBuffer);
-            dataStream.read(collisionMask);
-            headData = new short[28];
-            animFrames = new short[24];
-            spriteGridA = new short[64];
-            frameSizes = new short[64];
+            dataStream.read(headOffsetsX);
+            dataStream.read(headOffsetsY);
+            dataStream.read(shotOffsetsX);
+            dataStream.read(shotOffsetsY);
+            headFrameSizes = new short[28];
+            bodyFrameSizes = new short[24];
+            itemFrameSizes = new short[64];
+            enemyFrameSizes = new short[64];
             shortTable = new short[40];
             charWidths = new byte[160];
             charMap = new byte[160];
 
             // readShort reads big-endian pairs, in this fixed table order.
-            for (int j = 0; j < headData.length; j++) {
-                headData[j] = dataStream.readShort();
+            for (int j = 0; j < headFrameSizes.length; j++) {
+                headFrameSizes[j] = dataStream.readShort();
             }
 
-            for (int j = 0; j < animFrames.length; j++) {
-                animFrames[j] = dataStream.readShort();
+            for (int j = 0; j < bodyFrameSizes.length; j++) {
+                bodyFrameSizes[j] = dataStream.readShort();
             }
 
-            for (int j = 0; j < spriteGridA.length; j++) {
-                spriteGridA[j] = dataStream.readShort();
+            for (int j = 0; j < itemFrameSizes.length; j++) {
+                itemFrameSizes[j] = dataStream.readShort();
             }
 
-            for (int j = 0; j < frameSizes.length; j++) {
-                frameSizes[j] = dataStream.readShort();
+            for (int j = 0; j < enemyFrameSizes.length; j++) {
+                enemyFrameSizes[j] = dataStream.readShort();
             }
 
             for (int j = 0; j < shortTable.length; j++) {
@@ -3566,24 +3566,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void saveState() {
-        // Mirror of restoreState. Fields added to one must be added to the other with the same
+    private static void restoreGameState() {
+        // Mirror of storeGameState. Fields added to one must be added to the other with the same
         // pairing.
-        chosenLevel = levelCopy;
-        prevLevel = direction;
-        lastSurface = animTicks;
-        frozenTicks = layoutIndex;
-        coinCount2 = bonus;
-        score = extraScore;
+        chosenLevel = savedLevel;
+        checkpointGroup = savedGroup;
+        checkpointMarker = savedMarker;
+        lives = savedLives;
+        coins = savedCoins;
+        score = savedScore;
     }
 
-    private static void restoreState() {
-        levelCopy = chosenLevel;
-        direction = prevLevel;
-        animTicks = lastSurface;
-        layoutIndex = frozenTicks;
-        bonus = coinCount2;
-        extraScore = score;
+    private static void storeGameState() {
+        savedLevel = chosenLevel;
+        savedGroup = checkpointGroup;
+        savedMarker = checkpointMarker;
+        savedLives = lives;
+        savedCoins = coins;
+        savedScore = score;
     }
 
     private static void drawSplash() {
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Row 0 resumes play, with song 5 on surface 8 and song 0 otherwise. Any other row
                 // saves the scores and returns to the main menu.
                 if (difficulty3 == 0) {
-                    if (lastSurface != 8) {
+                    if (checkpointMarker != 8) {
                         playSong(0, 0);
                     } else {
                         playSong(5, 0);
@@ -3713,11 +3713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         if (spriteDefs[9] == null) {
-            loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+            loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
         }
 
         if (spriteDefs[10] == null) {
-            loadSpriteSet(10, "/typo1", 160, frameOffsets2);
+            loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
         }
 
         System.gc();
@@ -4069,18 +4069,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     animPhase = 0;
     layoutValues = new short[8];
     cursorData = new byte [4];
-    loadSpriteSet(6, "/His_Transformacion", 4, hitBoxesC);
+    loadSpriteSet(6, "/His_Transformacion", 4, transformationFrameSizes);
 
     if (nHis == 0) {
       backgroundImage = loadImage("/His_Fondo");
 
-      loadSpriteSet(7, "/intro", 9, hitBoxesA);
+      loadSpriteSet(7, "/intro", 9, introFrameSizes);
       // Head and body sets are loaded only if their slot is still empty.
       if (spriteDefs[2] == null) {
-        loadSpriteSet(2, "/toki_cabezas", 14, headData);
+        loadSpriteSet(2, "/toki_cabezas", 14, headFrameSizes);
       }
       if (spriteDefs[1] == null) {
-        loadSpriteSet(1, "/toki_cuerpos", 12, animFrames);
+        loadSpriteSet(1, "/toki_cuerpos", 12, bodyFrameSizes);
       }
       layoutValues[0] = 130;
       layoutValues[1] = 143;
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (nHis == 1) {
       backgroundImage = loadImage("/His_Fondo_Fin");
 
-      loadSpriteSet(7, "/final", 6, finalSprites);
+      loadSpriteSet(7, "/final", 6, finalFrameSizes);
       playSong(6, 1);
 
       layoutValues[4] = 176;
@@ -4237,21 +4237,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (val == 1) {
           netRetries = 9;
         } else if (val == 2) {
-          // bonusFlag swaps the roles of entries 2 and 3.
-          if (bonusFlag != 0) {
+          // hasSavedGame swaps the roles of entries 2 and 3.
+          if (hasSavedGame != 0) {
             netRetries = 14;
             difficulty2 = 1;
           } else {
             bulletCount2 = 0;
-            moveTicks = 0;
+            continuing = 0;
             enterMenu(1);
           }
         } else if (val == 3) {
-          if (bonusFlag == 0) {
+          if (hasSavedGame == 0) {
             netRetries = 14;
             difficulty2 = 2;
           } else {
-            moveTicks = 1;
+            continuing = 1;
             netRetries = 4;
           }
         } else if (val == 4) {
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterMenu(0);
       } else if (val < exitCount) {
         chosenLevel = val;
-        bonusFlag = 1;
+        hasSavedGame = 1;
         netRetries = 127;
       } else {
         // A locked level only replays the slide-in; the menu stays open.
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Only the part after the last dot is sent; "1.0.7" gives "7".
           booko.append(version.substring(version.lastIndexOf('.') + 1, version.length()) + ",");
         } else {
-          booko.append(Integer.toString(levelVisits[0]) + "," + Integer.toString(levelVisits[1]));
+          booko.append(Integer.toString(startCounts[0]) + "," + Integer.toString(startCounts[1]));
         }
         for (int i = 0; i < levelCounters.length; i++) {
           for (int j = 0; j < levelCounters[i].length; j++) {
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				drawSprite( 1, 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
-				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + spriteBytes[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + tileBytes[ 28 ], 0, 20 );
+				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + headOffsetsX[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + headOffsetsY[ 28 ], 0, 20 );
 				return;
 			}
 		}
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				drawSprite( 1, 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
-				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + spriteBytes[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + tileBytes[ 28 ], 0, 20 );
+				drawSprite( 2, 0, proportion( layoutValues[ 6 ], 176, 176 ) + headOffsetsX[ 28 ], layoutValues[ 7 ] * 1 - getFrameHeight( 1, 2 ) + headOffsetsY[ 28 ], 0, 20 );
 				return;
 			}
 			if ( animPhase == 1 )
@@ -5508,19 +5508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeInt( cameraMinY );
 			dos.writeByte( difficulty );
 			dos.writeByte( exitCount );
-			dos.writeByte( levelCopy );
-			dos.writeByte( animTicks );
-			dos.writeByte( direction );
-			dos.writeByte( layoutIndex );
-			dos.writeByte( bonus );
-			dos.writeInt( extraScore );
-			dos.writeByte( bonusFlag );
-			dos.writeInt( exitPos[ 0 ] );
-			dos.writeInt( exitPos[ 1 ] );
+			dos.writeByte( savedLevel );
+			dos.writeByte( savedMarker );
+			dos.writeByte( savedGroup );
+			dos.writeByte( savedLives );
+			dos.writeByte( savedCoins );
+			dos.writeInt( savedScore );
+			dos.writeByte( hasSavedGame );
+			dos.writeInt( checkpointCamera[ 0 ] );
+			dos.writeInt( checkpointCamera[ 1 ] );
 			dos.write( playerInitials );
-			for ( int i = 0; i < levelVisits.length; i++ )
+			for ( int i = 0; i < startCounts.length; i++ )
 			{
-				dos.writeShort( levelVisits[ i ] );
+				dos.writeShort( startCounts[ i ] );
 			}
 			for ( int i = 0; i < levelCounters.length; i++ )
 			{
@@ -5553,13 +5553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadHighScores()
 	{
-		// These defaults apply even if reading fails partway. An exitPos of -1 means none is set.
+		// These defaults apply even if reading fails partway. An checkpointCamera of -1 means none is set.
 		playerInitials = new String( "AAAAA" ).getBytes();
-		levelVisits = new short[ 2 ];
+		startCounts = new short[ 2 ];
 		levelCounters = new short[ 5 ][ 10 ];
-		exitPos = new int[ 2 ];
-		exitPos[ 0 ] = -1;
-		exitPos[ 1 ] = -1;
+		checkpointCamera = new int[ 2 ];
+		checkpointCamera[ 0 ] = -1;
+		checkpointCamera[ 1 ] = -1;
 		try
 		{
 			byte[] blob = null;
@@ -5582,19 +5582,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraMinY = di.readInt();
 				difficulty = di.readByte();
 				exitCount = di.readByte();
-				levelCopy = di.readByte();
-				animTicks = di.readByte();
-				direction = di.readByte();
-				layoutIndex = di.readByte();
-				bonus = di.readByte();
-				extraScore = di.readInt();
-				bonusFlag = di.readByte();
-				exitPos[ 0 ] = di.readInt();
-				exitPos[ 1 ] = di.readInt();
+				savedLevel = di.readByte();
+				savedMarker = di.readByte();
+				savedGroup = di.readByte();
+				savedLives = di.readByte();
+				savedCoins = di.readByte();
+				savedScore = di.readInt();
+				hasSavedGame = di.readByte();
+				checkpointCamera[ 0 ] = di.readInt();
+				checkpointCamera[ 1 ] = di.readInt();
 				di.read( playerInitials );
-				for ( int i = 0; i < levelVisits.length; i++ )
+				for ( int i = 0; i < startCounts.length; i++ )
 				{
-					levelVisits[ i ] = di.readShort();
+					startCounts[ i ] = di.readShort();
 				}
 				for ( int i = 0; i < levelCounters.length; i++ )
 				{
@@ -5618,13 +5618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraMinY = 1;
 			difficulty = 1;
 			exitCount = 1;
-			levelCopy = 0;
-			animTicks = 1;
-			direction = -1;
-			layoutIndex = 5;
-			bonus = 0;
-			extraScore = 0;
-			bonusFlag = 0;
+			savedLevel = 0;
+			savedMarker = 1;
+			savedGroup = -1;
+			savedLives = 5;
+			savedCoins = 0;
+			savedScore = 0;
+			hasSavedGame = 0;
 			// The defaults are stored at once so the next launch finds a record.
 			saveHighScores();
 			return;
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.fillRect(0, 188, 176, 20);
                 // The font sprite set is loaded the first time this screen paints.
                 if (spriteDefs[9] == null) {
-                    loadSpriteSet(9, "/typo0", 160, frameOffsets2);
+                    loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
                 }
                 drawImage(renderTextColor(labels[4], palette[2]), 88, 198, 3);
                 return;

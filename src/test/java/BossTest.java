@@ -24,12 +24,12 @@ public class BossTest {
     public void afterTheFifthLevelTheEndingStoryLeadsToTheScoreTable() throws Exception {
         Game g = Game.atMainMenu(true);
         // A game saved at the last checkpoint of the fifth level, as the game saves one there.
-        g.set("levelCopy", 4);
-        g.set("animTicks", 3);
-        g.set("direction", 1);
-        g.set("layoutIndex", 5);
-        g.set("extraScore", 1000);
-        g.set("bonusFlag", 1);
+        g.set("savedLevel", 4);
+        g.set("savedMarker", 3);
+        g.set("savedGroup", 1);
+        g.set("savedLives", 5);
+        g.set("savedScore", 1000);
+        g.set("hasSavedGame", 1);
         g.pressInMenu(Game.RIGHT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(4);

@@ -230,7 +230,7 @@ final class Game {
     /** In a level: the last life is lost to the first enemies with this score, and the game-over screen shows. */
     void loseLastLife(int score) throws InterruptedException {
         set("score", score);
-        set("frozenTicks", 1);
+        set("lives", 1);
         assertTrue("killed by the first enemies", !walkRight(10000, false));
         waitForScreen(5);
     }

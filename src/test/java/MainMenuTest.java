@@ -63,9 +63,9 @@ public class MainMenuTest {
         g.press(Game.RIGHT);
         g.waitForScreen(4);
         g.waitFor("the level", () -> g.i("animTick") > 20, 10000);
-        int lives = g.i("frozenTicks");
+        int lives = g.i("lives");
         g.walkRight(100000, false);
         g.waitFor("the restart", () -> g.i("state") == 0, 10000);
-        assertEquals(lives, g.i("frozenTicks"));
+        assertEquals(lives, g.i("lives"));
     }
 }

@@ -47,10 +47,10 @@ public class NewGameTest {
 
         g.startLevel(0);
         assertTrue(g.walkRight(400, true));
-        assertEquals(2, g.i("lastSurface"));
+        assertEquals(2, g.i("checkpointMarker"));
         int score = g.i("score");
-        int coins = g.i("coinCount2");
-        int lives = g.i("frozenTicks");
+        int coins = g.i("coins");
+        int lives = g.i("lives");
         assertTrue("coins were taken", coins > 0);
         quitToMainMenu(g);
 
@@ -59,8 +59,8 @@ public class NewGameTest {
         assertEquals(0, g.i("chosenLevel"));
         assertEquals("at the checkpoint", 8 * 48, g.playerPos()[0]);
         assertEquals(score, g.i("score"));
-        assertEquals(coins, g.i("coinCount2"));
-        assertEquals(lives, g.i("frozenTicks"));
+        assertEquals(coins, g.i("coins"));
+        assertEquals(lives, g.i("lives"));
     }
 
     /** The game menu's quit row. */

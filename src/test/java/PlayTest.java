@@ -12,7 +12,7 @@ public class PlayTest {
         Game g = Game.atMainMenu(true);
         g.startLevel(0);
         int floor = g.playerPos()[1];
-        int lives = g.i("frozenTicks");
+        int lives = g.i("lives");
 
         g.keyDown(Game.UP);
         int top = floor;
@@ -29,16 +29,16 @@ public class PlayTest {
         g.waitFor("standing up", () -> g.i("state") == 0, 2000);
 
         assertTrue("walked through the first group", g.walkRight(400, true));
-        assertEquals("the weapon power-up was taken", 1, g.i("deathCount"));
+        assertEquals("the weapon power-up was taken", 1, g.i("weaponLevel"));
         Object[] sprites = (Object[]) g.get("sprites");
         for (int i = 0; i < 2; i++) {
             assertTrue("the first group woke and was shot", sprites[i] == null || health(sprites[i]) == 0);
         }
         assertTrue("points for the enemies and their drops", g.i("score") >= 200);
-        assertEquals("the checkpoint is start marker 2", 2, g.i("lastSurface"));
+        assertEquals("the checkpoint is start marker 2", 2, g.i("checkpointMarker"));
 
         assertFalse("the second group kills a player who does not fire", g.walkRight(10000, false));
-        g.waitFor("the restart", () -> g.i("state") == 0 && g.i("frozenTicks") == lives - 1, 10000);
+        g.waitFor("the restart", () -> g.i("state") == 0 && g.i("lives") == lives - 1, 10000);
         assertEquals("back at the checkpoint", 8 * 48, g.playerPos()[0]);
     }
 

@@ -136,11 +136,11 @@ public class RulesTest {
         assertEquals(1, field(sprites[2], "mode"));
         assertEquals("asleep until their switch", -1, field(sprites[0], "cooldown"));
 
-        g.set("lastSurface", 2);
-        g.set("prevLevel", 0);
+        g.set("checkpointMarker", 2);
+        g.set("checkpointGroup", 0);
         g.call("loadElements");
         assertEquals("start marker 2 places the spawn", 8 * 48, ((int[]) g.get("lastSolidPos"))[0]);
-        assertEquals("groups up to prevLevel spawn nothing", 2, g.i("spriteCount"));
+        assertEquals("groups up to checkpointGroup spawn nothing", 2, g.i("spriteCount"));
         assertEquals(1, field(((Object[]) g.get("sprites"))[0], "mode"));
         assertEquals("earlier start markers are dropped", 7, g.i("drawStatusBar"));
     }
@@ -150,9 +150,9 @@ public class RulesTest {
         loadFirstLevel();
         g.set("state", 0);
         g.set("score", 0);
-        g.set("frozenTicks", 3);
+        g.set("lives", 3);
         int[] value = {2, 0, 4, 5, 6};
-        g.set("coinCount2", 19);
+        g.set("coins", 19);
         for (int v : value) {
             short[] elements = new short[600];
             elements[0] = (short) (g.playerPos()[0] + 10);
@@ -167,10 +167,10 @@ public class RulesTest {
             assertEquals(g.playerPos()[0] + 100, elements[0]);
         }
         assertEquals("a coin 1000, points 500", 1500, g.i("score"));
-        assertEquals("the twentieth coin starts the count again", 0, g.i("coinCount2"));
-        assertEquals("one life for the coins, one for the life item", 5, g.i("frozenTicks"));
-        assertEquals("weapon level 2", 2, g.i("deathCount"));
-        assertEquals(10, g.i("coinCount"));
+        assertEquals("the twentieth coin starts the count again", 0, g.i("coins"));
+        assertEquals("one life for the coins, one for the life item", 5, g.i("lives"));
+        assertEquals("weapon level 2", 2, g.i("weaponLevel"));
+        assertEquals(10, g.i("weaponTimer"));
         assertEquals(20, g.i("energyTimer"));
     }
 
@@ -179,7 +179,7 @@ public class RulesTest {
         loadFirstLevel();
         Object[] sprites = (Object[]) g.get("sprites");
         g.set("state", 0);
-        g.set("lastLevel", -1);
+        g.set("wokenGroup", -1);
         g.set("isStageCleared", true);
         g.set("isGameRunning", true);
         g.set("lastPlayerPos", new int[] {100, 936});
@@ -187,8 +187,8 @@ public class RulesTest {
         g.call("updateTriggers");
         assertEquals("group 0 woke", 4, field(sprites[0], "cooldown"));
         assertEquals("group 1, crossed as well, waits for the next frame", -1, field(sprites[2], "cooldown"));
-        assertEquals(0, g.i("lastLevel"));
-        assertEquals("the checkpoint was crossed", 2, g.i("lastSurface"));
+        assertEquals(0, g.i("wokenGroup"));
+        assertEquals("the checkpoint was crossed", 2, g.i("checkpointMarker"));
         g.set("isStageCleared", true);
         g.call("updateTriggers");
         assertEquals(4, field(sprites[2], "cooldown"));
@@ -200,8 +200,8 @@ public class RulesTest {
     public void overlapFlagsMarkThePlayerEdgesInsideASpriteAndALivePartHitsOnce() throws Exception {
         loadFirstLevel();
         g.set("state", 0);
-        g.set("dirChanges", 2);
-        g.set("flashTimer", 0);
+        g.set("playerBodyFrame", 2);
+        g.set("playerHeadFrame", 0);
         g.set("activeEnemy", -1);
         g.set("playerPos", new int[] {100, 200});
         Object[] sprites = (Object[]) g.get("sprites");
@@ -248,7 +248,7 @@ public class RulesTest {
         }
         // Each shot moves 12 to the right, onto (200, 930) in the air and then (200, 940) in the floor.
         for (int y : new int[] {930, 940}) {
-            g.set("stepCounts", new int[] {188, y, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            g.set("bulletPos", new int[] {188, y, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             g.set("bulletActive", new byte[] {2, 0, 0, 0, 0, 0});
             g.set("bulletLevel", new byte[6]);
             g.set("bulletTicks", new byte[6]);
@@ -295,7 +295,7 @@ public class RulesTest {
     /** Loads the first level's map and elements the way the game does on a fresh start. */
     static void loadFirstLevel() {
         g.set("chosenLevel", 0);
-        g.set("moveTicks", 0);
+        g.set("continuing", 0);
         g.set("blockTiles", null);
         g.call("loadLevel");
     }
