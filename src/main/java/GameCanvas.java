@@ -103,18 +103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // boss state
     private static int[] bossPos = new int[2];
     private static int[] bossOrigin = new int[2];
-    private static int phase;
+    private static int bossPhase;
     private static int phaseTimer;
-    private static int menuCol;
-    private static int cursorBlink;
-    private static int health;
-    private static int enemyCount;
+    private static int fireTimer;
+    private static int lastBossHealth;
+    private static int bossHealth;
+    private static int bossShotCount;
     private static int patrolMode;
     private static int[] patrolPath;
-    private static int comboCount;
-    private static int comboTimer;
+    private static int patrolSpeed;
+    private static int patrolIndex;
     private static Actor[] effects;
-    private static boolean fullScreen;
+    private static boolean volleyDone;
     private static int pauseCountdown = 0;
     private static int gridW;
     private static int difficulty;
@@ -302,8 +302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] buttonPositions = {18, 72, 68, 72, 118, 72, 43, 112, 93, 112};
     public static final byte[][] cheatSequences = {{50, 50, 56, 56, 49, 51, 49, 51, 55, 57, 53}, {49, 50, 51, 49, 50, 51, 55, 56, 57}};
     // per-stage tables indexed by chosenLevel
-    public static final byte[] moveSpeeds = {2, 4, 6, 6, 6};
-    public static final byte[] jumpSpeeds = {2, 3, 4, 5, 6};
+    public static final byte[] bossFireDelays = {2, 4, 6, 6, 6};
+    public static final byte[] bossShotLimits = {2, 3, 4, 5, 6};
     public static final byte[][] walkSteps = {{4, 5, 4}, {9, 2, 9}};
     public static final short[] blockSizes = new short[]{12, 12};
     /**
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.lastHitTime = GameCanvas.lastFrameTime;
         GameCanvas.moveDirection = 0;
         GameCanvas.bonusPoints = 300;
-        GameCanvas.phase = -1;
+        GameCanvas.bossPhase = -1;
         // Snaps the start y down to a 12-pixel row, so 131 becomes 120.
         GameCanvas.lastSolidPos[1] = GameCanvas.lastSolidPos[1] - GameCanvas.lastSolidPos[1] % 12;
         GameCanvas.playerPos[0] = GameCanvas.lastSolidPos[0];
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updatePlayer();
         updateBullets();
         resolveTileCollisions();
-        if (phase == -1) {
+        if (bossPhase == -1) {
             selectTarget();
             checkEntityCollisions();
             isStageCleared = true;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         renderScene();
         allowRepaint = true;
-        if (phase == -1) {
+        if (bossPhase == -1) {
             drawSprites();
             drawItems();
         } else {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraInitialized) {
             renderScene();
             allowRepaint = true;
-            if (phase == -1) {
+            if (bossPhase == -1) {
                 drawSprites();
                 drawItems();
             } else {
@@ -1814,26 +1814,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 boolean flag4;
                 if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
-                    // The player must be at or above the trigger's y, and only while phase is -1.
-                    flag4 = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && phase == -1;
+                    // The player must be at or above the trigger's y, and only while bossPhase is -1.
+                    flag4 = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
                 } else {
-                    flag4 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && phase == -1;
+                    flag4 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
                 }
                 if (flag4) {
                     // The sprite set is released and collected before the boss projectile array is
                     // allocated.
                     unloadSpriteSet(5);
                     System.gc();
-                    // The trigger is kept. On the re-test phase is no longer -1, so the loop
+                    // The trigger is kept. On the re-test bossPhase is no longer -1, so the loop
                     // moves past it.
-                    phase = 0;
+                    bossPhase = 0;
                     phaseTimer = 10;
                     patrolMode = 0;
                     bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
                     bossPos[1] = bossOrigin[1] = cameraPos2[1] + 96;
                     // Level 0 gives 15 health and level 2 gives 25.
-                    health = cursorBlink = (byte) (10 + (chosenLevel + 1) * 5);
-                    enemyCount = 0;
+                    bossHealth = lastBossHealth = (byte) (10 + (chosenLevel + 1) * 5);
+                    bossShotCount = 0;
                     effects = new Actor[6];
                 } else {
                     index++;
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reset here only. computeProjectileCollisions adds its bits afterwards, so this must run
         // first.
         bonusCount = 0;
-        if (state != 6 && state != 5 && phase != 0 && phase != 2) {
+        if (state != 6 && state != 5 && bossPhase != 0 && bossPhase != 2) {
             int[] hitbox = getHitBox();
             int hit = 0;
             int[] bossBox = new int[4];
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeProjectileCollisions() {
-        if (state == 6 || state == 5 || health <= 0) {
+        if (state == 6 || state == 5 || bossHealth <= 0) {
             return;
         }
         int proj = -1;
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Removed once outside the 208 px of view height below the camera top.
             if (effects[i2] != null && (effects[i2].position[1] - cameraPos2[1] > 208 || effects[i2].position[1] - cameraPos2[1] < 0)) { // remove projectiles that left the view
-                enemyCount--;
+                bossShotCount--;
                 effects[i2] = null;
             }
 
@@ -2496,25 +2496,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int moved = 0;
         int dx;
-        // Each axis steps by comboCount toward the waypoint and snaps onto it once closer than
+        // Each axis steps by patrolSpeed toward the waypoint and snaps onto it once closer than
         // that. The index advances only on a tick where neither axis moved.
-        if (abs(dx = patrolPath[comboTimer << 1] - bossPos[0]) > comboCount) {
-            bossPos[0] += comboCount * sign(dx);
+        if (abs(dx = patrolPath[patrolIndex << 1] - bossPos[0]) > patrolSpeed) {
+            bossPos[0] += patrolSpeed * sign(dx);
             moved = 1;
         } else {
-            bossPos[0] = patrolPath[comboTimer << 1];
+            bossPos[0] = patrolPath[patrolIndex << 1];
         }
         int dy;
-        if (abs(dy = patrolPath[(comboTimer << 1) + 1] - bossPos[1]) > comboCount) {
-            bossPos[1] += comboCount * sign(dy);
+        if (abs(dy = patrolPath[(patrolIndex << 1) + 1] - bossPos[1]) > patrolSpeed) {
+            bossPos[1] += patrolSpeed * sign(dy);
             moved = 1;
         } else {
-            bossPos[1] = patrolPath[(comboTimer << 1) + 1];
+            bossPos[1] = patrolPath[(patrolIndex << 1) + 1];
         }
         // waypoint reached: head for the next one
         if (moved == 0) {
             // The index wraps after the last x, y pair.
-            comboTimer = (byte) ((comboTimer + 1) % (patrolPath.length >> 1));
+            patrolIndex = (byte) ((patrolIndex + 1) % (patrolPath.length >> 1));
         }
     }
 
@@ -2548,11 +2548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolPath[2] = patrolPath[4] = cameraPos2[0] + 96;
                 patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48;
                 patrolPath[5] = patrolPath[7] = cameraPos2[1] + 96;
-                comboTimer = (byte) randomBelow(4);
-                bossPos[0] = patrolPath[comboTimer << 1];
-                bossPos[1] = patrolPath[(comboTimer << 1) + 1];
-                comboTimer = (byte) ((comboTimer + 1) % 4);
-                comboCount = 2;
+                patrolIndex = (byte) randomBelow(4);
+                bossPos[0] = patrolPath[patrolIndex << 1];
+                bossPos[1] = patrolPath[(patrolIndex << 1) + 1];
+                patrolIndex = (byte) ((patrolIndex + 1) % 4);
+                patrolSpeed = 2;
                 return;
             }
             if (chosenLevel == 3) {
@@ -2564,11 +2564,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolPath[4] = cameraPos2[0] + 96;
                 patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48 + 24;
                 patrolPath[5] = cameraPos2[1] + 96;
-                comboTimer = (byte) randomBelow(3);
-                bossPos[0] = patrolPath[comboTimer << 1];
-                bossPos[1] = patrolPath[(comboTimer << 1) + 1];
-                comboTimer = (byte) ((comboTimer + 1) % 3);
-                comboCount = 2;
+                patrolIndex = (byte) randomBelow(3);
+                bossPos[0] = patrolPath[patrolIndex << 1];
+                bossPos[1] = patrolPath[(patrolIndex << 1) + 1];
+                patrolIndex = (byte) ((patrolIndex + 1) % 3);
+                patrolSpeed = 2;
                 return;
             }
             if (chosenLevel == 4) {
@@ -2579,10 +2579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolPath[0] = cameraPos2[0] + 144;
                 patrolPath[2] = cameraPos2[0] + 48;
                 patrolPath[1] = patrolPath[3] = cameraPos2[1] + 96;
-                comboTimer = 1;
+                patrolIndex = 1;
                 bossPos[0] = patrolPath[0];
                 bossPos[1] = patrolPath[1];
-                comboCount = 12;
+                patrolSpeed = 12;
             }
         }
     }
@@ -2621,14 +2621,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateBoss() {
-        if (phase == -1) {
+        if (bossPhase == -1) {
             return;
         }
         // defeated: fall off the screen
-        if (phase == 4) {
+        if (bossPhase == 4) {
             // The fall speed grows by 1 per tick, starting from the 4 set at defeat.
-            bossPos[1] += comboCount;
-            comboCount++;
+            bossPos[1] += patrolSpeed;
+            patrolSpeed++;
             return;
         }
         computeGroundCollisions();
@@ -2638,85 +2638,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects[n].update();
             }
         }
-        if (phase == 0) {
+        if (bossPhase == 0) {
             phaseTimer--;
             if (phaseTimer == 0) {
-                fullScreen = false;
+                volleyDone = false;
                 phaseTimer = 40;
-                phase = 1;
+                bossPhase = 1;
             }
             return;
         }
-        if (phase == 2) {
+        if (bossPhase == 2) {
             phaseTimer--;
-            // Phase 2 keeps cursorBlink equal to health, so the 5-damage test in phase 1 counts
+            // Phase 2 keeps lastBossHealth equal to bossHealth, so the 5-damage test in phase 1 counts
             // only hits taken since the boss last reappeared.
-            cursorBlink = health;
+            lastBossHealth = bossHealth;
             if (phaseTimer == 0) {
                 phaseTimer = 10;
-                phase = 0;
+                bossPhase = 0;
                 placeBoss();
             }
             return;
         }
         // There is no return here, so a switch to phase 3 is handled by the block below in the
         // same tick.
-        if (phase == 1) {
+        if (bossPhase == 1) {
             moveBoss();
             phaseTimer--;
             // At phaseTimer 20 the boss fires mid-move and the timer stays at 20, so after the
             // volley it returns to phase 1 and finishes the move. A forced volley sets the timer
             // to 0, so it ends in phase 2 instead.
             if (phaseTimer == 20) {
-                menuCol = moveSpeeds[chosenLevel];
-                phase = 3;
-            } else if (health <= 0) {
+                fireTimer = bossFireDelays[chosenLevel];
+                bossPhase = 3;
+            } else if (bossHealth <= 0) {
                 playSong(3, 1);
                 markStartTime();
-                phase = 4;
+                bossPhase = 4;
                 state = 5;
-                comboCount = 4;
-            } else if (phaseTimer == 0 || health <= cursorBlink - 5) {
-                phase = 3;
-                menuCol = moveSpeeds[chosenLevel];
+                patrolSpeed = 4;
+            } else if (phaseTimer == 0 || bossHealth <= lastBossHealth - 5) {
+                bossPhase = 3;
+                fireTimer = bossFireDelays[chosenLevel];
                 phaseTimer = 0;
             }
         }
-        if (phase == 3) {
-            menuCol--;
-            // Shots leave on even menuCol values, so one every other tick.
-            if (menuCol % 2 == 0) {
+        if (bossPhase == 3) {
+            fireTimer--;
+            // Shots leave on even fireTimer values, so one every other tick.
+            if (fireTimer % 2 == 0) {
                 int slot = 0;
                 short[] shotPos = new short[2];
                 shotPos[0] = (short) (bossPos[0] + 6);
                 shotPos[1] = (short) (bossPos[1] - getFrameHeight(4, 3) + 17);
                 // This finds the first free slot. With every slot taken no shot is made, but
-                // menuCol keeps counting.
+                // fireTimer keeps counting.
                 for (; slot < effects.length && effects[slot] != null; slot++) {}
                 if (slot < effects.length) {
-                    enemyCount++;
+                    bossShotCount++;
                     effects[slot] = new Actor((byte) 11, shotPos, null, (byte) 0);
                     effects[slot].sizeIndex = 4;
                 }
             }
-            // fullScreen is cleared only when phase 0 ends. Once a volley has finished in an
+            // volleyDone is cleared only when phase 0 ends. Once a volley has finished in an
             // appearance, any later entry into phase 3 leaves after a single tick, with at most
             // one shot.
-            if (menuCol == 0 || enemyCount == jumpSpeeds[chosenLevel] || fullScreen) {
-                fullScreen = true;
-                menuCol = moveSpeeds[chosenLevel];
+            if (fireTimer == 0 || bossShotCount == bossShotLimits[chosenLevel] || volleyDone) {
+                volleyDone = true;
+                fireTimer = bossFireDelays[chosenLevel];
                 if (phaseTimer == 0) {
                     phaseTimer = 10;
-                    phase = 2;
+                    bossPhase = 2;
                 } else {
-                    phase = 1;
+                    bossPhase = 1;
                 }
             }
             // A kill during a volley passes through phase 2 and placeBoss first. Defeat is
             // declared only from phase 1.
-            if (health <= 0) {
+            if (bossHealth <= 0) {
                 phaseTimer = 10;
-                phase = 2;
+                bossPhase = 2;
             }
         }
     }
@@ -2851,30 +2851,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(4, 4, 48, 10, 0, 20);
         // Hit points show as a row of ones above a row of tens, 7 px apart, so 23 draws 3 marks
         // and 2 marks.
-        for (int n = 0; n < health % 10; n++) {
+        for (int n = 0; n < bossHealth % 10; n++) {
             drawSprite(4, 5, 64 + n * 7, 5, 0, 20);
         }
-        for (int n = 0; n < health / 10; n++) {
+        for (int n = 0; n < bossHealth / 10; n++) {
             drawSprite(4, 6, 64 + n * 7, 13, 0, 20);
         }
         short sx = (short) (bossPos[0] - cameraPos2[0]);
         short sy = (short) (bossPos[1] - cameraPos2[1]);
         int bossFlip = 0;
-        if (phase == 4) {
+        if (bossPhase == 4) {
             bossFlip = 2;
         }
         if (sx >= -48 && sx <= 176 && sy >= -48 && sy < 208
-                && (phase != 0 && phase != 2 || System.currentTimeMillis() / 100L % 2L != 0L)) {
+                && (bossPhase != 0 && bossPhase != 2 || System.currentTimeMillis() / 100L % 2L != 0L)) {
             drawSprite(4, 3, sx, sy, bossFlip, 36);
         }
-        if (phase == 3 || phase == 1 && System.currentTimeMillis() / 500L % 2L != 0L) {
+        if (bossPhase == 3 || bossPhase == 1 && System.currentTimeMillis() / 500L % 2L != 0L) {
             short headX = (short) (sx + 9);
             short headY = (short) (sy - getFrameHeight(4, 3) + 3);
             int headFrame = 1;
             int headFlip = 0;
-            if (phase == 3) {
+            if (bossPhase == 3) {
                 headFrame = 2;
-            } else if (phase == 0 && phaseTimer > 5 || phase == 2 && phaseTimer < 5) {
+            } else if (bossPhase == 0 && phaseTimer > 5 || bossPhase == 2 && phaseTimer < 5) {
                 headFrame = 0;
             }
             if (playerPos[0] < bossPos[0]) {
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(4, headFrame, headX, headY, headFlip, 20);
         }
         for (int n = 0; n < effects.length; n++) {
-            if (effects[n] != null && phase != 4) {
+            if (effects[n] != null && bossPhase != 4) {
                 effects[n].draw();
             }
         }
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A bullet that ended above, or on its first hit, touches nothing more.
             if (bulletActive[i] == 0)
                 continue;
-            if (phase == -1) {
+            if (bossPhase == -1) {
                 // Standard enemies
                 for (int j = 0; j < spriteCount && bulletActive[i] != 0; j++) {
                     if (sprites[j] == null ||
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bulletCount--;
                     }
                 }
-            } else if (phase != 4) {
+            } else if (bossPhase != 4) {
                 // Boss hitbox
                 int[] bossBox;
                 bossBox = new int[4];
@@ -3010,8 +3010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossBox[2] = bossPos[0] + getFrameWidth(4, 3);
                 bossBox[3] = bossPos[1];
                 if (inRect(bulletPos[2 * i], bulletPos[2 * i + 1], bossBox)
-                        && (phase == 1 || phase == 3)) {
-                    health = (byte) Math.max(0, health - (1 << bulletLevel[i]));
+                        && (bossPhase == 1 || bossPhase == 3)) {
+                    bossHealth = (byte) Math.max(0, bossHealth - (1 << bulletLevel[i]));
                     bulletActive[i] = 0;
                     bulletCount--;
                 }
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cameraInitialized) {
                 renderScene();
                 allowRepaint = true;
-                if (phase == -1) {
+                if (bossPhase == -1) {
                     drawItems();
                     drawSprites();
                 } else {

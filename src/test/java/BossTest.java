@@ -13,11 +13,11 @@ public class BossTest {
         int score = g.i("score");
         int bonus = g.i("bonusPoints");
         assertTrue(bonus > 0);
-        g.waitFor("the next level", () -> g.i("chosenLevel") == 1 && g.i("phase") == -1, 30000);
+        g.waitFor("the next level", () -> g.i("chosenLevel") == 1 && g.i("bossPhase") == -1, 30000);
         assertEquals("the time bonus was counted into the score", score + 10 * bonus, g.i("score"));
         assertEquals("the second level is open", 2, g.i("exitCount"));
         assertEquals("and loaded, at its start", 48, g.playerPos()[0]);
-        assertEquals(-1, g.i("phase"));
+        assertEquals(-1, g.i("bossPhase"));
     }
 
     @Test
@@ -46,14 +46,14 @@ public class BossTest {
      */
     static void defeatTheBoss(Game g, int bossPoint) throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
-        while (g.i("phase") != 4) {
+        while (g.i("bossPhase") != 4) {
             assertTrue("the boss is beaten", System.currentTimeMillis() < end);
-            if (g.i("phase") == -1) {
+            if (g.i("bossPhase") == -1) {
                 if (!g.walkRight(bossPoint + 12, true)) {
                     g.waitFor("the restart", () -> g.i("state") == 0, 10000);
                 }
-                g.set("health", 1);
-                g.set("cursorBlink", 1);
+                g.set("bossHealth", 1);
+                g.set("lastBossHealth", 1);
                 continue;
             }
             if (g.i("state") == 6) {

@@ -236,7 +236,7 @@ public class RulesTest {
     @Test
     public void aBulletHitsOneEnemyOnceAndABulletStoppedByAWallHitsNone() {
         loadFirstLevel();
-        g.set("phase", -1);
+        g.set("bossPhase", -1);
         g.set("bulletSpeed", 0);
         g.set("cameraPos2", new int[] {100, 800});
         Object[] sprites = (Object[]) g.get("sprites");
