@@ -457,7 +457,7 @@ public final class Actor {
                 // below the camera's top.
                 if (offset < 4) {
                     offset++;
-                } else if (position[1] - GameCanvas.cameraPos2[1] <= 208) {
+                } else if (position[1] - GameCanvas.cameraPos[1] <= 208) {
                     position[1] += 3;
                 }
             } else if (kind == 15) {
@@ -535,8 +535,8 @@ public final class Actor {
 
         if (parts == null) return;
 
-        int camX = GameCanvas.cameraPos2[0];
-        int camY = GameCanvas.cameraPos2[1];
+        int camX = GameCanvas.cameraPos[0];
+        int camY = GameCanvas.cameraPos[1];
 
         if (kind == 7 || kind == 8) {
 
@@ -793,8 +793,8 @@ public final class Actor {
 
         if (cooldown == -1) return;
 
-        short drawX = (short)(position[0] - GameCanvas.cameraPos2[0]);
-        short drawY = (short)(position[1] - GameCanvas.cameraPos2[1]);
+        short drawX = (short)(position[0] - GameCanvas.cameraPos[0]);
+        short drawY = (short)(position[1] - GameCanvas.cameraPos[1]);
 
         int frameFlags = 0;
 
@@ -821,7 +821,7 @@ public final class Actor {
             // the body leaves the view.
             for (int i = 0; i < partState.length; i++) {
                 if (partState[i] != 0) {
-                    GameCanvas.drawSprite(3, partSprite, parts[i << 1] - GameCanvas.cameraPos2[0], parts[(i << 1) + 1] - GameCanvas.cameraPos2[1], flags, 3);
+                    GameCanvas.drawSprite(3, partSprite, parts[i << 1] - GameCanvas.cameraPos[0], parts[(i << 1) + 1] - GameCanvas.cameraPos[1], flags, 3);
                 }
             }
         }

@@ -49,8 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] mapTiles;
     public static byte[] blockTiles;
     public static byte[][] tileTypes;
+    public static int[] cameraStart = new int[2];
     public static int[] cameraPos = new int[2];
-    public static int[] cameraPos2 = new int[2];
     public static int[] lastCameraPos = new int[2];
     public static int jumpFactor = 2;
     public static short[] bodyFrameSizes;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastCoins;
     private static int lastScore;
     private static short exitX;
-    public static int offsetX2 = 48;
+    public static int playerOffsetX = 48;
     public static int anchorColumn;
     public static int anchorRow;
     public static int sortedCount;
@@ -257,32 +257,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] animOffsets;
     private static byte[][] mapLayers;
     public static byte[] mapData;
-    public static int mapStartX;
-    public static int frameDelay;
-    public static int mapEndX;
-    public static int mapEndY;
-    public static byte[] tileAttributes;
-    public static int introTimer;
-    public static int pauseTimer;
-    public static int fadeAlpha;
-    public static int loadProgress;
-    public static int[] columnCache;
-    public static int[] colOffsets;
-    public static int cameraMinX;
-    public static int cameraMinY2;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int viewCol;
+    public static int viewRow;
+    public static byte[] cachedTiles;
+    public static int cacheCols;
+    public static int cacheRows;
+    public static int cacheCol;
+    public static int cacheRow;
+    public static int[] cachedColumns;
+    public static int[] cachedRows;
+    public static int scrollX;
+    public static int scrollY;
     public static int viewWidth;
     public static int viewHeight;
-    public static int drawX;
-    public static int cellSize;
+    public static int viewX;
+    public static int viewY;
     public static boolean scrollInit = false;
     public static int clipX;
     public static int clipTop;
     public static int clipWidth;
     public static int clipHeight;
-    public static int exitRequested;
-    public static int fieldHeight;
-    public static Image logoImage;
-    public static Graphics logoGraphics;
+    public static int viewMarginX;
+    public static int viewMarginY;
+    public static Image cacheImage;
+    public static Graphics cacheGraphics;
     public static long startTime;
     public static Player musicPlayer;
     public static byte[][] sceneData;
@@ -622,9 +622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.jumpHeld = false;
         GameCanvas.wokenGroup = GameCanvas.checkpointGroup;
         GameCanvas.cameraInitialized = true;
-        for (int index = 0; index < GameCanvas.cameraPos.length; ++index) {
-            GameCanvas.lastCameraPos[index] = GameCanvas.cameraPos[index];
-            GameCanvas.cameraPos2[index] = GameCanvas.cameraPos[index];
+        for (int index = 0; index < GameCanvas.cameraStart.length; ++index) {
+            GameCanvas.lastCameraPos[index] = GameCanvas.cameraStart[index];
+            GameCanvas.cameraPos[index] = GameCanvas.cameraStart[index];
         }
         GameCanvas.gameOver2 = true;
         GameCanvas.savedLevel = GameCanvas.chosenLevel;
@@ -733,15 +733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // flags[0] picks jumpFactor 2 or 4 and facingDir 2 or 1.
                             GameCanvas.jumpFactor = 2 << flags[0];
                             GameCanvas.facingDir = (byte)(2 - flags[0]);
-                            GameCanvas.cameraPos[0] = checkpointCamera[0];
-                            GameCanvas.cameraPos[1] = checkpointCamera[1];
+                            GameCanvas.cameraStart[0] = checkpointCamera[0];
+                            GameCanvas.cameraStart[1] = checkpointCamera[1];
                             // With no saved camera, the camera is clamped so that a 15 by 14 tile
                             // view fits the map. x sits two tiles left of the start, or 12 tiles
                             // further when jumpFactor is 4. y is snapped to 48 and raised 120
                             // pixels, so a start y of 200 gives 72.
-                            if (GameCanvas.cameraPos[0] == -1) {
-                                GameCanvas.cameraPos[0] = Math.max(0, Math.min((GameCanvas.mapCols[GameCanvas.chosenLevel] * 4 - 15) * 12, GameCanvas.lastSolidPos[0] / 12 * 12 - 24 - (GameCanvas.jumpFactor >> 2) * 12 * 12));
-                                GameCanvas.cameraPos[1] = Math.max(0, Math.min((GameCanvas.mapRows[GameCanvas.chosenLevel] * 4 - 14) * 12, GameCanvas.lastSolidPos[1] / 48 * 48 - 120));
+                            if (GameCanvas.cameraStart[0] == -1) {
+                                GameCanvas.cameraStart[0] = Math.max(0, Math.min((GameCanvas.mapCols[GameCanvas.chosenLevel] * 4 - 15) * 12, GameCanvas.lastSolidPos[0] / 12 * 12 - 24 - (GameCanvas.jumpFactor >> 2) * 12 * 12));
+                                GameCanvas.cameraStart[1] = Math.max(0, Math.min((GameCanvas.mapRows[GameCanvas.chosenLevel] * 4 - 14) * 12, GameCanvas.lastSolidPos[1] / 48 * 48 - 120));
                                 continue;
                             }
                         } else {
@@ -1150,8 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOptions() {
-        cameraPos2[0] = lastCameraPos[0];
-        cameraPos2[1] = lastCameraPos[1];
+        cameraPos[0] = lastCameraPos[0];
+        cameraPos[1] = lastCameraPos[1];
         renderScene();
         canvasGraphics.setColor(palette[0]);
         canvasGraphics.fillRect(0, 208 - fontHeight - 2, 176, 208);
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clipY stays 0 while the map is painted and then goes back to clipTop.
         clipY = 0;
         if (cameraInitialized) {
-            setScroll(cameraPos2[0], cameraPos2[1]);
+            setScroll(cameraPos[0], cameraPos[1]);
         }
         paintMap(canvasGraphics);
         clipY = clipTop;
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastSolidPos[0] = elementData[index * 3];
                     lastSolidPos[1] = elementData[index * 3 + 1];
                     facingDir = (byte) (2 - (elementData[index * 3 + 2] & 1));
-                    checkpointCamera[0] = cameraPos2[0];
-                    checkpointCamera[1] = cameraPos2[1];
+                    checkpointCamera[0] = cameraPos[0];
+                    checkpointCamera[1] = cameraPos[1];
                     if (checkpointMarker == 8) {
                         playSong(5, 0);
                     }
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastSolidPos[1] = elementData[index * 3 + 1];
                     // Gives 2 or 1 for jumpFactor 2 or 4, matching 2 - bit 0 in the type 1 branch.
                     facingDir = (byte) (4 / jumpFactor);
-                    checkpointCamera[0] = cameraPos2[0];
-                    checkpointCamera[1] = cameraPos2[1];
+                    checkpointCamera[0] = cameraPos[0];
+                    checkpointCamera[1] = cameraPos[1];
                     for (int i6 = index; i6 < drawStatusBar - 1; i6++) {
                         elementData[i6 * 3] = elementData[(i6 + 1) * 3];
                         elementData[i6 * 3 + 1] = elementData[(i6 + 1) * 3 + 1];
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossPhase = 0;
                     phaseTimer = 10;
                     patrolMode = 0;
-                    bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
-                    bossPos[1] = bossOrigin[1] = cameraPos2[1] + 96;
+                    bossPos[0] = bossOrigin[0] = cameraPos[0] + 144;
+                    bossPos[1] = bossOrigin[1] = cameraPos[1] + 96;
                     // Level 0 gives 15 health and level 2 gives 25.
                     bossHealth = lastBossHealth = (byte) (10 + (chosenLevel + 1) * 5);
                     bossShotCount = 0;
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera() {
 
         if (cameraInitialized) {
-            cameraMinX = cameraPos2[0];
-            cameraMinY2 = cameraPos2[1];
+            scrollX = cameraPos[0];
+            scrollY = cameraPos[1];
         }
         // Saved before the dying return, so the camera holds still during the death fall.
-        lastCameraPos[0] = cameraPos2[0];
-        lastCameraPos[1] = cameraPos2[1];
+        lastCameraPos[0] = cameraPos[0];
+        lastCameraPos[1] = cameraPos[1];
         if (state == 6) {
             return;
         }
@@ -1865,52 +1865,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (jumpFactor == 2) {
             // The player sits 42 px from the left edge, or 42 px from the right edge when
             // jumpFactor is 4.
-            offsetX2 = 42;
+            playerOffsetX = 42;
         } else if (jumpFactor == 4) {
-            offsetX2 = viewWidth - 36 - 6;
+            playerOffsetX = viewWidth - 36 - 6;
         }
-        // The +12 goes with offsetX2. With jumpFactor 2 and the player at x 300, newX is 270.
-        int newX = playerPos[0] + 12 - offsetX2;
+        // The +12 goes with playerOffsetX. With jumpFactor 2 and the player at x 300, newX is 270.
+        int newX = playerPos[0] + 12 - playerOffsetX;
         int newY = playerPos[1] - (viewHeight - 48);
-        if (newY < cameraMinY2) {
-            if (probeTileFlag(newX, newY, viewWidth, cameraMinY2 - newY, 1, -1, 192)) {
+        if (newY < scrollY) {
+            if (probeTileFlag(newX, newY, viewWidth, scrollY - newY, 1, -1, 192)) {
                 if (anchorRow < 0) {
-                    newY = cameraMinY2;
+                    newY = scrollY;
                 } else {
                     // anchorRow is read as a tile index, row times columns plus column. With 20
                     // columns and anchorRow 45, the view top stops at row 3, y 144.
                     newY = (anchorRow / mapCols[chosenLevel] + 1) * 48;
                 }
             }
-        } else if (newY > cameraMinY2 && probeTileFlag(cameraMinX, cameraMinY2 + viewHeight, viewWidth, newY - cameraMinY2, 1, 1, 192)) {
+        } else if (newY > scrollY && probeTileFlag(scrollX, scrollY + viewHeight, viewWidth, newY - scrollY, 1, 1, 192)) {
             if (anchorRow < 0) {
-                newY = cameraMinY2;
+                newY = scrollY;
             } else {
                 // Stops the view's bottom edge at the top of the blocking row.
                 newY = (anchorRow / mapCols[chosenLevel]) * 48 - viewHeight;
             }
         }
-        if (newX < cameraMinX) {
-            if (probeTileFlag(newX, newY, cameraMinX - newX, viewHeight, -1, 1, 128)) {
+        if (newX < scrollX) {
+            if (probeTileFlag(newX, newY, scrollX - newX, viewHeight, -1, 1, 128)) {
                 if (anchorColumn < 0) {
-                    newX = cameraMinX;
+                    newX = scrollX;
                 } else {
                     // Stops the left edge just right of the blocking column.
                     newX = ((anchorColumn + 1) % mapCols[chosenLevel]) * 48;
                 }
             }
-        } else if (newX > cameraMinX && probeTileFlag(cameraMinX + 180, cameraMinY2, newX - cameraMinX, viewHeight, 1, 1, 64)) {
+        } else if (newX > scrollX && probeTileFlag(scrollX + 180, scrollY, newX - scrollX, viewHeight, 1, 1, 64)) {
             if (anchorColumn < 0) {
-                newX = cameraMinX;
+                newX = scrollX;
             } else {
                 // Right-edge probes and clamps use 180 rather than viewWidth.
                 newX = (anchorColumn % mapCols[chosenLevel]) * 48 - 180;
             }
         }
         scrollTo(newX, newY);
-        // The stored position comes from cameraMinX/Y after scrollTo, not from newX/newY.
-        cameraPos2[0] = cameraMinX;
-        cameraPos2[1] = cameraMinY2;
+        // The stored position comes from scrollX/Y after scrollTo, not from newX/newY.
+        cameraPos[0] = scrollX;
+        cameraPos[1] = scrollY;
 
     }
 
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 6) { // dying: restart the level once the player has fallen off screen
-            if (playerPos[1] - cameraPos2[1] > 208) {
+            if (playerPos[1] - cameraPos[1] > 208) {
                 // Reduced by cheatState and floored at 0. The death is counted per level and per
                 // checkpointMarker before the reload.
                 lives = (byte) Math.max(0, lives - cheatState);
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < effects.length; i2++) {
 
             // Removed once outside the 208 px of view height below the camera top.
-            if (effects[i2] != null && (effects[i2].position[1] - cameraPos2[1] > 208 || effects[i2].position[1] - cameraPos2[1] < 0)) { // remove projectiles that left the view
+            if (effects[i2] != null && (effects[i2].position[1] - cameraPos[1] > 208 || effects[i2].position[1] - cameraPos[1] < 0)) { // remove projectiles that left the view
                 bossShotCount--;
                 effects[i2] = null;
             }
@@ -2357,9 +2357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mapR = 0, mapB = 0;
 
         // The update window is 540 by 504, centred on the middle of the view.
-        int lockL = cameraMinX + viewWidth / 2 - 270;
+        int lockL = scrollX + viewWidth / 2 - 270;
 
-        int lockU = cameraMinY2 + viewHeight / 2 - 252;
+        int lockU = scrollY + viewHeight / 2 - 252;
         int lockR = lockL + 540;
         int lockD = lockU + 504;
         sortedCount = 0;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // ── Drop dead sprites ──────────────────────────────────────────
             if (sprites[i].kind < 12
                     && sprites[i].health <= 0
-                    && sprites[i].position[1] - cameraPos2[1] > 208) {
+                    && sprites[i].position[1] - cameraPos[1] > 208) {
                 sprites[i] = null;
             } else if (sprites[i].kind == 12
                     && sprites[i].health <= 0
@@ -2526,13 +2526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 // The roll repeats while the span from bossPos[0] to bossPos[0] + itemFrameSizes[56]
                 // covers the player's x or farX.
-                bossPos[0] = bossOrigin[0] = randomBelow(144) + cameraPos2[0];
+                bossPos[0] = bossOrigin[0] = randomBelow(144) + cameraPos[0];
             } while (bossPos[0] + itemFrameSizes[56] >= playerPos[0] && bossPos[0] <= playerPos[0]
                     || bossPos[0] + itemFrameSizes[56] >= farX && bossPos[0] <= farX);
-            bossPos[1] = bossOrigin[1] = 48 + randomBelow(24) + cameraPos2[1];
+            bossPos[1] = bossOrigin[1] = 48 + randomBelow(24) + cameraPos[1];
         } else {
-            bossPos[0] = bossOrigin[0] = cameraPos2[0] + 144;
-            bossPos[1] = bossOrigin[1] = cameraPos2[1] + 96;
+            bossPos[0] = bossOrigin[0] = cameraPos[0] + 144;
+            bossPos[1] = bossOrigin[1] = cameraPos[1] + 96;
         }
         byte roll = (byte) randomBelow(100);
         patrolMode = 0;
@@ -2544,10 +2544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolPath = new int[8];
                 // These are the corners (144,48), (96,48), (96,96) and (144,96), relative to the
                 // camera. The boss starts on a random corner and heads for the next.
-                patrolPath[0] = patrolPath[6] = cameraPos2[0] + 144;
-                patrolPath[2] = patrolPath[4] = cameraPos2[0] + 96;
-                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48;
-                patrolPath[5] = patrolPath[7] = cameraPos2[1] + 96;
+                patrolPath[0] = patrolPath[6] = cameraPos[0] + 144;
+                patrolPath[2] = patrolPath[4] = cameraPos[0] + 96;
+                patrolPath[1] = patrolPath[3] = cameraPos[1] + 48;
+                patrolPath[5] = patrolPath[7] = cameraPos[1] + 96;
                 patrolIndex = (byte) randomBelow(4);
                 bossPos[0] = patrolPath[patrolIndex << 1];
                 bossPos[1] = patrolPath[(patrolIndex << 1) + 1];
@@ -2559,11 +2559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolMode = 1;
                 patrolPath = new int[6];
                 // Three waypoints: (144,72), (48,72) and (96,96).
-                patrolPath[0] = cameraPos2[0] + 144;
-                patrolPath[2] = cameraPos2[0] + 48;
-                patrolPath[4] = cameraPos2[0] + 96;
-                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 48 + 24;
-                patrolPath[5] = cameraPos2[1] + 96;
+                patrolPath[0] = cameraPos[0] + 144;
+                patrolPath[2] = cameraPos[0] + 48;
+                patrolPath[4] = cameraPos[0] + 96;
+                patrolPath[1] = patrolPath[3] = cameraPos[1] + 48 + 24;
+                patrolPath[5] = cameraPos[1] + 96;
                 patrolIndex = (byte) randomBelow(3);
                 bossPos[0] = patrolPath[patrolIndex << 1];
                 bossPos[1] = patrolPath[(patrolIndex << 1) + 1];
@@ -2576,9 +2576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 patrolPath = new int[4];
                 // The boss shuttles between x 144 and x 48 at y 96, starting at the first and
                 // heading for the second at speed 12.
-                patrolPath[0] = cameraPos2[0] + 144;
-                patrolPath[2] = cameraPos2[0] + 48;
-                patrolPath[1] = patrolPath[3] = cameraPos2[1] + 96;
+                patrolPath[0] = cameraPos[0] + 144;
+                patrolPath[2] = cameraPos[0] + 48;
+                patrolPath[1] = patrolPath[3] = cameraPos[1] + 96;
                 patrolIndex = 1;
                 bossPos[0] = patrolPath[0];
                 bossPos[1] = patrolPath[1];
@@ -2780,8 +2780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is above 4 and blinks every 100 ms for the last 4 ticks.
             playerHeadFrame = (byte) (playerHeadFrame + 7);
         }
-        short sx = (short) (playerPos[0] - cameraPos2[0]);
-        short sy = (short) (playerPos[1] - cameraPos2[1]);
+        short sx = (short) (playerPos[0] - cameraPos[0]);
+        short sy = (short) (playerPos[1] - cameraPos[1]);
         drawSprite(1, playerBodyFrame, sx, sy, flipBody == 0 ? 0 : 1, 36);
         short topY = (short) (sy - getFrameHeight(1, playerBodyFrame));
         // Only body frames 0-8 have arm offsets, with 14 entries per body frame.
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Level 0 bullets are always drawn. Higher levels blink unless weaponTimer is 2
             // or more.
             if (bulletActive[n] != 0 && (bulletLevel[n] == 0 || weaponTimer >= 2 || currentTime % 200L >= 100L)) {
-                drawSprite(3, 2 * bulletLevel[n] + bulletTicks[n], bulletPos[2 * n] - cameraPos2[0], bulletPos[2 * n + 1] - cameraPos2[1], 0, 3);
+                drawSprite(3, 2 * bulletLevel[n] + bulletTicks[n], bulletPos[2 * n] - cameraPos[0], bulletPos[2 * n + 1] - cameraPos[1], 0, 3);
             }
         }
     }
@@ -2818,8 +2818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameShift = 0;
         for (int n = 0; n < drawStatusBar; n++) {
             if ((elementData[3 * n + 2] & 0xf8) >> 3 == 3) {
-                int sx = elementData[3 * n] - cameraPos2[0];
-                int sy = elementData[3 * n + 1] - cameraPos2[1];
+                int sx = elementData[3 * n] - cameraPos[0];
+                int sy = elementData[3 * n + 1] - cameraPos[1];
                 if (sx >= 0 && sy >= 0 && sx < 180 && sy < 168) {
                     byte type = (byte) (elementData[3 * n + 2] & 7);
                     byte animStep = (byte) (elementData[3 * n + 2] >> 8 & 0xf);
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < bossHealth / 10; n++) {
             drawSprite(4, 6, 64 + n * 7, 13, 0, 20);
         }
-        short sx = (short) (bossPos[0] - cameraPos2[0]);
-        short sy = (short) (bossPos[1] - cameraPos2[1]);
+        short sx = (short) (bossPos[0] - cameraPos[0]);
+        short sy = (short) (bossPos[1] - cameraPos[1]);
         int bossFlip = 0;
         if (bossPhase == 4) {
             bossFlip = 2;
@@ -2978,10 +2978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ) {
                 bulletActive[i] = 0;
                 bulletCount--;
-            } else if (bulletPos[2 * i] - cameraPos2[0]       < 0
-                || bulletPos[2 * i] - cameraPos2[0]     > 176
-                || bulletPos[2 * i + 1] - cameraPos2[1] < 0
-                || bulletPos[2 * i + 1] - cameraPos2[1] > 208) {
+            } else if (bulletPos[2 * i] - cameraPos[0]       < 0
+                || bulletPos[2 * i] - cameraPos[0]     > 176
+                || bulletPos[2 * i + 1] - cameraPos[1] < 0
+                || bulletPos[2 * i + 1] - cameraPos[1] > 208) {
                 bulletActive[i] = 0;
                 bulletCount--;
             }
@@ -3071,8 +3071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return index;
             }
-        } while (x - cameraPos2[0] >= 0 && x - cameraPos2[0] <= 176
-                && y - cameraPos2[1] >= 0 && y - cameraPos2[1] <= 208);
+        } while (x - cameraPos[0] >= 0 && x - cameraPos[0] <= 176
+                && y - cameraPos[1] >= 0 && y - cameraPos[1] <= 208);
         return index;
     }
 
@@ -5931,60 +5931,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * setClipRect must run first, because the view size is taken from clipWidth/clipHeight.
-     * mapCols/mapRows go to mapStartX/frameDelay, and mapData is read row-major as row * mapStartX
+     * mapCols/mapRows go to mapWidth/mapHeight, and mapData is read row-major as row * mapWidth
      * + column.
      */
     private static void initMap(byte[] mapBytes, int mapCols, int mapRows, Image image, byte[] extra) {
         mapData = mapBytes;
-        mapStartX = mapCols;
-        frameDelay = mapRows;
-        cameraMinY2 = cameraMinX = loadProgress = fadeAlpha = mapEndY = mapEndX = 0;
+        mapWidth = mapCols;
+        mapHeight = mapRows;
+        scrollY = scrollX = cacheRow = cacheCol = viewRow = viewCol = 0;
         scrollInit = true;
         viewWidth = clipWidth;
         viewHeight = clipHeight;
         // The cache is one tile wider than the view, or two when the view is not a whole number of
         // tiles, so a tile scrolled partly off screen still has a slot. Example: a width of 176
         // gives 14 + 2 = 16 columns.
-        introTimer = (viewWidth / 12) + ((viewWidth % 12) == 0 ? 1 : 2);
-        pauseTimer = (viewHeight / 12) + ((viewHeight % 12) == 0 ? 1 : 2);
-        columnCache = new int[introTimer];
-        colOffsets = new int[pauseTimer];
+        cacheCols = (viewWidth / 12) + ((viewWidth % 12) == 0 ? 1 : 2);
+        cacheRows = (viewHeight / 12) + ((viewHeight % 12) == 0 ? 1 : 2);
+        cachedColumns = new int[cacheCols];
+        cachedRows = new int[cacheRows];
         // -1 matches no map row or column, so the first update redraws every cache row and column.
-        for (int i = 0; i < columnCache.length; i++) {
-            columnCache[i] = -1;
+        for (int i = 0; i < cachedColumns.length; i++) {
+            cachedColumns[i] = -1;
         }
-        for (int i = 0; i < colOffsets.length; i++) {
-            colOffsets[i] = -1;
+        for (int i = 0; i < cachedRows.length; i++) {
+            cachedRows[i] = -1;
         }
         // A map smaller than the view shrinks the cache and the view to the map, and the leftover
         // margin is split evenly to centre it.
-        if (introTimer > mapCols) {
-            viewWidth = (introTimer = mapCols) * 12;
+        if (cacheCols > mapCols) {
+            viewWidth = (cacheCols = mapCols) * 12;
         }
-        if (pauseTimer > mapRows) {
-            viewHeight = (pauseTimer = mapRows) * 12;
+        if (cacheRows > mapRows) {
+            viewHeight = (cacheRows = mapRows) * 12;
         }
-        tileAttributes = new byte[introTimer * pauseTimer];
-        for (int i = 0; i < tileAttributes.length; i++) {
-            tileAttributes[i] = -1;
+        cachedTiles = new byte[cacheCols * cacheRows];
+        for (int i = 0; i < cachedTiles.length; i++) {
+            cachedTiles[i] = -1;
         }
-        exitRequested = (clipWidth - viewWidth) / 2;
-        fieldHeight = (clipHeight - viewHeight) / 2;
-        drawX = clipX + exitRequested;
-        cellSize = clipTop + fieldHeight;
+        viewMarginX = (clipWidth - viewWidth) / 2;
+        viewMarginY = (clipHeight - viewHeight) / 2;
+        viewX = clipX + viewMarginX;
+        viewY = clipTop + viewMarginY;
         // The cache image is made only when none exists. clearMap drops it so the next initMap can
         // size a new one.
-        if (logoImage == null) {
-            logoImage = Image.createImage(introTimer * 12, pauseTimer * 12);
-            logoGraphics = logoImage.getGraphics();
+        if (cacheImage == null) {
+            cacheImage = Image.createImage(cacheCols * 12, cacheRows * 12);
+            cacheGraphics = cacheImage.getGraphics();
         }
     }
 
     private static void clearMap() {
-        logoGraphics = null;
+        cacheGraphics = null;
         mapData = null;
-        tileAttributes = null;
-        logoImage = null;
+        cachedTiles = null;
+        cacheImage = null;
     }
 
     private static void resetMap() {
@@ -5992,12 +5992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setScroll(int x, int y) {
-        mapEndY = y / 12;
-        mapEndX = x / 12;
-        cameraMinY2 = y;
-        cameraMinX = x;
-        fadeAlpha = mapEndX % introTimer;
-        loadProgress = mapEndY % pauseTimer;
+        viewRow = y / 12;
+        viewCol = x / 12;
+        scrollY = y;
+        scrollX = x;
+        cacheCol = viewCol % cacheCols;
+        cacheRow = viewRow % cacheRows;
         updateMapTiles();
     }
 
@@ -6006,54 +6006,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to the map size, so the upper bound is never negative.
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX >= (mapStartX * 12) - viewWidth) {
-            targetX = (mapStartX * 12) - viewWidth;
+        } else if (targetX >= (mapWidth * 12) - viewWidth) {
+            targetX = (mapWidth * 12) - viewWidth;
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY >= (frameDelay * 12) - viewHeight) {
-            targetY = (frameDelay * 12) - viewHeight;
+        } else if (targetY >= (mapHeight * 12) - viewHeight) {
+            targetY = (mapHeight * 12) - viewHeight;
         }
         // On the first call, or when the target is more than a view away, the camera snaps to it
         // instead of easing.
-        if (scrollInit || cameraMinX - targetX < -viewWidth || (cameraMinX - targetX) > viewWidth) {
-            cameraMinX = targetX;
+        if (scrollInit || scrollX - targetX < -viewWidth || (scrollX - targetX) > viewWidth) {
+            scrollX = targetX;
         }
-        if (scrollInit || cameraMinY2 - targetY < -viewHeight || (cameraMinY2 - targetY) > viewHeight) {
-            cameraMinY2 = targetY;
+        if (scrollInit || scrollY - targetY < -viewHeight || (scrollY - targetY) > viewHeight) {
+            scrollY = targetY;
         }
         scrollInit = false;
         // Easing moves half the remaining distance plus one. The +1 lets a gap of 1 close, since 1
         // >> 1 is 0. Example: a gap of 30 gives 16, capped at 12 vertically unless state is 2.
-        if (targetX > cameraMinX) {
-            int g = (targetX - cameraMinX) >> 1;
+        if (targetX > scrollX) {
+            int g = (targetX - scrollX) >> 1;
             if ((g += 1) > bulletSpeed + 6) {
                 g = bulletSpeed + 6;
             }
-            cameraMinX += g;
-        } else if (targetX < cameraMinX) {
-            int g = (cameraMinX - targetX) >> 1;
+            scrollX += g;
+        } else if (targetX < scrollX) {
+            int g = (scrollX - targetX) >> 1;
             if ((g += 1) > bulletSpeed + 6) {
                 g = bulletSpeed + 6;
             }
-            cameraMinX -= g;
+            scrollX -= g;
         }
-        if (targetY > cameraMinY2) {
-            int g = (targetY - cameraMinY2) >> 1;
+        if (targetY > scrollY) {
+            int g = (targetY - scrollY) >> 1;
             if ((g += 1) > (state == 2 ? 24 : 12)) {
                 g = state == 2 ? 24 : 12;
             }
-            cameraMinY2 += g;
-        } else if (targetY < cameraMinY2) {
-            int g = (cameraMinY2 - targetY) >> 1;
+            scrollY += g;
+        } else if (targetY < scrollY) {
+            int g = (scrollY - targetY) >> 1;
             if ((g += 1) > (state == 2 ? 24 : 12))
                 g = state == 2 ? 24 : 12;
-            cameraMinY2 -= g;
+            scrollY -= g;
         }
-        mapEndX = cameraMinX / 12;
-        mapEndY = cameraMinY2 / 12;
-        fadeAlpha = mapEndX % introTimer;
-        loadProgress = mapEndY % pauseTimer;
+        viewCol = scrollX / 12;
+        viewRow = scrollY / 12;
+        cacheCol = viewCol % cacheCols;
+        cacheRow = viewRow % cacheRows;
         updateMapTiles();
     }
 
@@ -6061,92 +6061,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMapTiles() {
         try {
             int index = 0;
-            int a = mapEndX + (introTimer - fadeAlpha);
+            int a = viewCol + (cacheCols - cacheCol);
             int b;
-            if ((b = mapEndY + (pauseTimer - loadProgress)) < 0) {
-                b += frameDelay;
+            if ((b = viewRow + (cacheRows - cacheRow)) < 0) {
+                b += mapHeight;
             }
-            if (b >= frameDelay) {
-                b -= frameDelay;
+            if (b >= mapHeight) {
+                b -= mapHeight;
             }
             if (a < 0) {
-                a += mapStartX;
+                a += mapWidth;
             }
-            if (a >= mapStartX) {
-                a -= mapStartX;
+            if (a >= mapWidth) {
+                a -= mapWidth;
             }
             int j = a;
             int k = b;
-            for (int y = 0; y < pauseTimer; y++) {
-                // Rows pass: only cache rows whose stored map row in colOffsets differs are
+            for (int y = 0; y < cacheRows; y++) {
+                // Rows pass: only cache rows whose stored map row in cachedRows differs are
                 // redrawn, so a vertical scroll of one tile repaints one row.
-                if (y == loadProgress && (b -= pauseTimer) < 0) {
-                    b += frameDelay;
+                if (y == cacheRow && (b -= cacheRows) < 0) {
+                    b += mapHeight;
                 }
-                if (colOffsets[y] != b) {
-                    colOffsets[y] = b;
-                    for (int x = 0; x < introTimer; x++) {
-                        if (x == fadeAlpha && (a -= introTimer) < 0)
-                            a += mapStartX;
-                        int n = (b * mapStartX) + a;
-                        if (tileAttributes[index++] != mapData[n]) {
-                            tileAttributes[index - 1] = (byte)(mapData[n] & 0xFF);
+                if (cachedRows[y] != b) {
+                    cachedRows[y] = b;
+                    for (int x = 0; x < cacheCols; x++) {
+                        if (x == cacheCol && (a -= cacheCols) < 0)
+                            a += mapWidth;
+                        int n = (b * mapWidth) + a;
+                        if (cachedTiles[index++] != mapData[n]) {
+                            cachedTiles[index - 1] = (byte)(mapData[n] & 0xFF);
                             // The top two bits of a tile byte pick a block of frameDelays[0]
                             // frames and the low six bits pick the frame in it. Adding 4 skips to
                             // the srcX/srcY bytes of the six-byte record.
-                            n = ((((tileAttributes[index - 1] & 0xFF) >> 6) * frameDelays[0]) +
-                                    (tileAttributes[index - 1] & 0x3F)) * 6;
+                            n = ((((cachedTiles[index - 1] & 0xFF) >> 6) * frameDelays[0]) +
+                                    (cachedTiles[index - 1] & 0x3F)) * 6;
                             n += 4;
                             int x2 = x * 12;
                             int y2 = y * 12;
-                            logoGraphics.setClip(x2, y2, 12, 12);
-                            logoGraphics.drawImage(spriteImages[0], x2 -
+                            cacheGraphics.setClip(x2, y2, 12, 12);
+                            cacheGraphics.drawImage(spriteImages[0], x2 -
                                     (spriteData[0][n++] + 0x80), y2 -
                                     (spriteData[0][n] + 0x80), 20);
                         }
-                        if (++a >= mapStartX)
-                            a -= mapStartX;
+                        if (++a >= mapWidth)
+                            a -= mapWidth;
                     }
                 } else
-                    index += introTimer;
-                if (++b >= frameDelay) {
-                    b -= frameDelay;
+                    index += cacheCols;
+                if (++b >= mapHeight) {
+                    b -= mapHeight;
                 }
             }
             int a2 = j;
             int b2 = k;
-            // Columns pass: the same as the rows pass, driven by columnCache, so a horizontal
+            // Columns pass: the same as the rows pass, driven by cachedColumns, so a horizontal
             // scroll repaints only the newly exposed columns.
-            for (int x = 0; x < introTimer; x++) {
-                if (x == fadeAlpha && (a2 -= introTimer) < 0) {
-                    a2 += mapStartX;
+            for (int x = 0; x < cacheCols; x++) {
+                if (x == cacheCol && (a2 -= cacheCols) < 0) {
+                    a2 += mapWidth;
                 }
-                if (columnCache[x] != a2) {
-                    columnCache[x] = a2;
-                    for (int y = 0; y < pauseTimer; y++) {
-                        if (y == loadProgress && (b2 -= pauseTimer) < 0)
-                            b2 += frameDelay;
-                        int n = y * introTimer + x;
-                        int n2 = b2 * mapStartX + a2;
-                        if (tileAttributes[n] != mapData[n2]) {
-                            tileAttributes[n] = (byte)(mapData[n2] & 0xFF);
-                            n2 = ((((tileAttributes[n] & 0xFF) >> 6) * frameDelays[0]) +
-                                    (tileAttributes[n] & 0x3F)) * 6;
+                if (cachedColumns[x] != a2) {
+                    cachedColumns[x] = a2;
+                    for (int y = 0; y < cacheRows; y++) {
+                        if (y == cacheRow && (b2 -= cacheRows) < 0)
+                            b2 += mapHeight;
+                        int n = y * cacheCols + x;
+                        int n2 = b2 * mapWidth + a2;
+                        if (cachedTiles[n] != mapData[n2]) {
+                            cachedTiles[n] = (byte)(mapData[n2] & 0xFF);
+                            n2 = ((((cachedTiles[n] & 0xFF) >> 6) * frameDelays[0]) +
+                                    (cachedTiles[n] & 0x3F)) * 6;
                             n2 += 4;
                             int x2 = x * 12;
                             int y2 = y * 12;
-                            logoGraphics.setClip(x2, y2, 12, 12);
-                            logoGraphics.drawImage(spriteImages[0], x2 -
+                            cacheGraphics.setClip(x2, y2, 12, 12);
+                            cacheGraphics.drawImage(spriteImages[0], x2 -
                                     (spriteData[0][n2++] + 0x80), y2 -
                                     (spriteData[0][n2] + 0x80), 20);
                         }
-                        if (++b2 >= frameDelay) {
-                            b2 -= frameDelay;
+                        if (++b2 >= mapHeight) {
+                            b2 -= mapHeight;
                         }
                     }
                 }
-                if (++a2 >= mapStartX) {
-                    a2 -= mapStartX;
+                if (++a2 >= mapWidth) {
+                    a2 -= mapWidth;
                 }
             }
         } catch (Exception ex) {
@@ -6156,63 +6156,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the wrapping tile cache in up to four pieces so the view appears contiguous
     private static void paintMap(Graphics graphics) {
-        if (logoImage == null)
+        if (cacheImage == null)
             return;
-        int modX = cameraMinX % 12;
-        int modY = cameraMinY2 % 12;
-        int partRightW = ((introTimer - fadeAlpha) * 12) - modX;
-        int partBottomH = ((pauseTimer - loadProgress) * 12) - modY;
+        int modX = scrollX % 12;
+        int modY = scrollY % 12;
+        int partRightW = ((cacheCols - cacheCol) * 12) - modX;
+        int partBottomH = ((cacheRows - cacheRow) * 12) - modY;
         int restW = viewWidth - partRightW;
         int restH = viewHeight - partBottomH;
-        int negX = -(fadeAlpha * 12) - modX;
-        int negY = -(loadProgress * 12) - modY;
-        if (loadProgress == 0) {
-            if (fadeAlpha == 0) {
-                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+        int negX = -(cacheCol * 12) - modX;
+        int negY = -(cacheRow * 12) - modY;
+        if (cacheRow == 0) {
+            if (cacheCol == 0) {
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                graphics.drawImage(cacheImage, negX + viewX, negY + viewY, 20);
             } else {
-                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                graphics.clipRect(drawX, cellSize, partRightW, viewHeight);
-                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
-                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                graphics.clipRect(partRightW + drawX, cellSize, restW, viewHeight);
-                graphics.drawImage(logoImage, partRightW + drawX, negY + cellSize, 20);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                graphics.clipRect(viewX, viewY, partRightW, viewHeight);
+                graphics.drawImage(cacheImage, negX + viewX, negY + viewY, 20);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                graphics.clipRect(partRightW + viewX, viewY, restW, viewHeight);
+                graphics.drawImage(cacheImage, partRightW + viewX, negY + viewY, 20);
             }
-        } else if (fadeAlpha == 0) {
+        } else if (cacheCol == 0) {
             if (partBottomH > 0) {
-                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                graphics.clipRect(drawX, cellSize, viewWidth, partBottomH);
-                graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                graphics.clipRect(viewX, viewY, viewWidth, partBottomH);
+                graphics.drawImage(cacheImage, negX + viewX, negY + viewY, 20);
             }
             if (restH > 0) {
-                graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                graphics.clipRect(drawX, partBottomH + cellSize, viewWidth, restH);
-                graphics.drawImage(logoImage, negX + drawX, partBottomH + cellSize, 20);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                graphics.clipRect(viewX, partBottomH + viewY, viewWidth, restH);
+                graphics.drawImage(cacheImage, negX + viewX, partBottomH + viewY, 20);
             }
         } else {
             if (partBottomH > 0) {
                 if (partRightW > 0) {
-                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                    graphics.clipRect(drawX, cellSize,
+                    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                    graphics.clipRect(viewX, viewY,
                             partRightW, partBottomH);
-                    graphics.drawImage(logoImage, negX + drawX, negY + cellSize, 20);
+                    graphics.drawImage(cacheImage, negX + viewX, negY + viewY, 20);
                 }
                 if (restW > 0) {
-                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                    graphics.clipRect(partRightW + drawX, cellSize, restW, partBottomH);
-                    graphics.drawImage(logoImage, partRightW + drawX, negY + cellSize, 20);
+                    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                    graphics.clipRect(partRightW + viewX, viewY, restW, partBottomH);
+                    graphics.drawImage(cacheImage, partRightW + viewX, negY + viewY, 20);
                 }
             }
             if (restH > 0) {
                 if (partRightW > 0) {
-                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                    graphics.clipRect(drawX, partBottomH + cellSize, partRightW, restH);
-                    graphics.drawImage(logoImage, negX + drawX, partBottomH + cellSize, 20);
+                    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                    graphics.clipRect(viewX, partBottomH + viewY, partRightW, restH);
+                    graphics.drawImage(cacheImage, negX + viewX, partBottomH + viewY, 20);
                 }
                 if (restW > 0) {
-                    graphics.setClip(drawX, cellSize, viewWidth, viewHeight);
-                    graphics.clipRect(partRightW + drawX, partBottomH + cellSize, restW, restH);
-                    graphics.drawImage(logoImage, partRightW + drawX, partBottomH + cellSize, 20);
+                    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                    graphics.clipRect(partRightW + viewX, partBottomH + viewY, restW, restH);
+                    graphics.drawImage(cacheImage, partRightW + viewX, partBottomH + viewY, 20);
                 }
             }
         }

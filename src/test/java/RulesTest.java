@@ -238,7 +238,7 @@ public class RulesTest {
         loadFirstLevel();
         g.set("bossPhase", -1);
         g.set("bulletSpeed", 0);
-        g.set("cameraPos2", new int[] {100, 800});
+        g.set("cameraPos", new int[] {100, 800});
         Object[] sprites = (Object[]) g.get("sprites");
         for (int j = 0; j < 2; j++) {
             field(sprites[j], "cooldown", 0);
