@@ -28,12 +28,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isRunning;
-    public static boolean gameOver;
-    public static boolean busy;
+    public static boolean redrawSoftKeys;
+    public static boolean redrawList;
     public static boolean isDebugMode;
     public static boolean exiting;
     public static int clipY;
-    public static int keyState = -1;
+    public static int mainMenuItem = -1;
     public static boolean drawState;
     public static boolean drawMenu;
     public static int carouselSize;
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static byte[] nameChars;
     public static String currentFile;
-    public static int mapIndex;
+    public static int nameCursor;
     // sine table scaled by 1 << 14, 40 steps per period
     public static short[] shortTable;
     public static byte[] mapTiles;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean volleyDone;
     private static int pauseCountdown = 0;
     private static int gridW;
-    private static int difficulty;
+    private static int hintsOn;
     // three shorts per trigger: x, y and packed flags (type in bits 3-7, target in the high byte)
     // map items: three shorts each (x, y, flags)
     public static short[] elementData;
@@ -144,9 +144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] layoutValues;
     public static byte[] cursorData;
     public static byte animPhase;
-    public static byte fadeMode;
-    public static byte difficulty3;
-    public static int animState;
+    public static byte pauseState;
+    public static byte pauseMenuRow;
+    public static int textFont;
     public static byte[] charWidths;
     public static byte[] charMap;
     public static Image backgroundImage2;
@@ -158,20 +158,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int continuing;
     private static int cheatState = 1;
     public static String[] labelTexts;
-    public static int bulletCount2;
-    public static int nextEvent = -1;
-    public static int frameTicks;
+    public static int highlightIndex;
+    public static int cheatIndex = -1;
+    public static int cheatStep;
     private static boolean cameraInitialized;
     private static Image[] iconImages;
     public static MainClass midlet;
     public static String userId;
-    public static int lastKeyDown;
-    public static int powerUps;
+    public static int language;
+    public static int languageCount;
     public static byte[] levelUnlocked;
-    public static int difficultyLevel = 1;
+    public static int languagePicked = 1;
     public static String textData;
     private static int cheatEnabled;
-    private static int netRetries;
+    private static int nextScreen;
     private static int netOffset;
     private static HttpConnection connection;
     private static InputStream responseStream;
@@ -184,24 +184,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fontHeight;
     private static int carouselIndex;
     private static int menuMode;
-    private static int menuHeight;
-    private static int cursorX;
+    private static int nextMenu;
+    private static int slideState;
     private static int selectedOption;
     private static short carouselX;
     private static short carouselY;
-    private static short hitBoxW;
+    private static short carouselTargetX;
     private static Image[] carouselImages;
-    private static Image[] enemyFrames;
-    private static Image[] itemFrames;
+    private static Image[] menuItemImages1;
+    private static Image[] menuItemImages0;
     private static int displayState;
     private static int itemCount;
-    private static short bossX;
-    private static short bossY;
-    private static short bossSpeed;
-    private static Image[] bossFrames;
-    private static Image headerImage;
-    private static int difficulty2;
-    private static int fadeTarget;
+    private static short listX;
+    private static short listTop;
+    private static short listTargetX;
+    private static Image[] listImages;
+    private static Image listTitle;
+    private static int confirmAction;
+    private static int pageIndex;
     private static int fadeSpeed;
     private static boolean inSubmenu;
     private static boolean gameOver2;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dirtyCount;
     public static int[] bestScores;
     public static byte[][] nameBytes;
-    public static int exitCount;
+    public static int unlockedLevels;
     public static int savedLevel;
     public static int savedMarker;
     public static int savedGroup;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] playerInitials = null;
     public static short[] startCounts = null;
     public static short[][] levelCounters = (short[][])null;
-    public static int bestRank;
+    public static int soundOn;
     public static int cameraMinY;
     public static Graphics canvasGraphics;
     public static Graphics bufferGraphics;
@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] spriteDefs;
     public static int[] frameDelays;
     public static Image[] spriteImages;
-    public static final byte[] letterWidths = {5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
-    public static final byte[] digitWidths = {3, 3, 3, 5};
+    public static final byte[] pagerItemCounts = {5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
+    public static final byte[] narrowPagerItemCounts = {3, 3, 3, 5};
     public static final byte[] directionBits = {2, 0, 0, 0};
     public static final short[] fontFrameSizes = {8, 16};
     public static final int[] defaultIds = {50000, 40000, 30000, 20000, 10000};
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random();
         keyCode = 0;
         animTick = 0;
-        fadeMode = 0;
+        pauseState = 0;
         advanceProgress();
         String[] songs = new String[]{"/overture.mid", "/topgam_intro.mid", "/inicio.mid", "/gameover.mid", "/victoria.mid", "/malo.mid", "/overture_short.mid"};
         GameCanvas.loadSongs(songs);
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labels = GameCanvas.loadStringArray(10, 6, 0);
         advanceProgress();
         GameCanvas.updateScreen(6);
-        netRetries = 0;
+        nextScreen = 0;
         advanceProgress();
         GameCanvas.restoreGameState();
         // directionBits is final, but its elements are not, so this changes the shared table for
@@ -809,17 +809,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A nonzero netRetries is a pending screen switch. It is applied at the start of the next tick
+     * A nonzero nextScreen is a pending screen switch. It is applied at the start of the next tick
      * and nothing else runs in that tick.
      */
     private void updateFrame() {
-        if (netRetries != 0) {
+        if (nextScreen != 0) {
             releaseResources(cheatEnabled);
-            updateScreen(netRetries);
-            netRetries = 0;
+            updateScreen(nextScreen);
+            nextScreen = 0;
             return;
         }
-        if (fadeMode == 0 && pauseCountdown == 0) {
+        if (pauseState == 0 && pauseCountdown == 0) {
             animTick++;
             // animTick only ever counts up, so if it wraps past the int range it is set to 5000
             // instead of 0. That keeps the one-off checks on 5, 20 and 80 from firing a second
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (animTick > 5 && hasElapsed(10000)) {
                 stopSong();
-                netRetries = 127;
+                nextScreen = 127;
                 return;
             }
         } else {
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spriteDefs[10] == null) {
                     loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 }
-                animState = 0;
+                textFont = 0;
                 fadeStep--;
                 showScreen(3);
                 if (spriteDefs[11] == null) {
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fadeStep--;
                 showScreen(3);
-                if (enemyFrames == null) {
+                if (menuItemImages1 == null) {
                     loadMenuItemImages();
                 }
                 fadeStep--;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fadeStep--;
                 showScreen(3);
-                netRetries = 127;
+                nextScreen = 127;
                 return;
             }
             if (cheatEnabled == 1) {
@@ -890,9 +890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cheatEnabled == 4) {
                 handleMenuSelect();
-                // On the first level with difficulty 1, stepping onto an unvisited entry of
+                // On the first level with hintsOn 1, stepping onto an unvisited entry of
                 // gridBuffer opens a message box for 100 ticks.
-                if (difficulty == 1 && pauseCountdown == 0 && chosenLevel == 0 && markTileVisited()) {
+                if (hintsOn == 1 && pauseCountdown == 0 && chosenLevel == 0 && markTileVisited()) {
                     pauseCountdown = 100;
                     keyCode = 0;
                 }
@@ -908,12 +908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Offset 32 is the last of the nine 4-byte entries, so the messages stop and
                     // this setting is stored once it has closed.
                     if (pauseCountdown == 0 && gridW == 32) {
-                        difficulty = 0;
+                        hintsOn = 0;
                         saveHighScores();
                     }
                 }
                 // Gameplay waits out the 20-tick level intro and any fade or open message box.
-                if (animTick > 20 && fadeMode == 0 && pauseCountdown == 0) {
+                if (animTick > 20 && pauseState == 0 && pauseCountdown == 0) {
                     updateGameplay();
                     return;
                 }
@@ -924,11 +924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyCode = 0;
                     cheatState = 1;
                     if (insertHighScore()) {
-                        netRetries = 11;
+                        nextScreen = 11;
                         return;
                     }
                     animTick = 10;
-                    netRetries = 8;
+                    nextScreen = 8;
                     return;
                 }
             } else if (cheatEnabled == 7) {
@@ -937,11 +937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyCode = 0;
                     cheatState = 1;
                     if (insertHighScore()) {
-                        netRetries = 11;
+                        nextScreen = 11;
                         return;
                     }
                     animTick = 10;
-                    netRetries = 8;
+                    nextScreen = 8;
                     return;
                 }
             } else {
@@ -965,26 +965,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animateList();
                     if (keyCode == -7) {
                         selectedOption = 2;
-                        netRetries = 1;
-                        menuHeight = 0;
+                        nextScreen = 1;
+                        nextMenu = 0;
                         return;
                     }
                 } else if (cheatEnabled == 14) {
                     animateList();
                     if (keyCode == -6) {
-                        if (difficulty2 == 0) {
+                        if (confirmAction == 0) {
                             selectedOption = 1;
                             exitGame();
                             return;
                         }
-                        if (difficulty2 == 1) {
+                        if (confirmAction == 1) {
                             selectedOption = 1;
-                            bulletCount2 = 0;
+                            highlightIndex = 0;
                             continuing = 0;
-                            netRetries = 1;
-                            menuHeight = 1;
+                            nextScreen = 1;
+                            nextMenu = 1;
                             keyCode = 0;
-                            if (difficulty == 1) {
+                            if (hintsOn == 1) {
                                 // This clears the shown flag (byte 2) of all nine message entries
                                 // so they appear again.
                                 for (int i = 0; i < 36; i += 4) {
@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (keyCode == -7) {
                         selectedOption = 2;
-                        netRetries = 1;
-                        menuHeight = 0;
+                        nextScreen = 1;
+                        nextMenu = 0;
                         keyCode = 0;
                     }
                 }
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tick switches to screen 5.
         if (lives == 0) {
             playSong(4, 1);
-            netRetries = 5;
+            nextScreen = 5;
             keyCode = 0;
             saveHighScores();
             return;
@@ -1036,8 +1036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelCounters[chosenLevel][9]++;
                 chosenLevel++;
                 // Finishing the highest open level opens the next one, up to 5.
-                if (chosenLevel == exitCount) {
-                    exitCount = (byte) Math.min(exitCount + 1, 5);
+                if (chosenLevel == unlockedLevels) {
+                    unlockedLevels = (byte) Math.min(unlockedLevels + 1, 5);
                 }
                 int[] exits = checkpointCamera;
                 checkpointCamera[1] = -1;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After the fifth level there is no level to load, so the tick switches to screen
                 // 7.
                 if (chosenLevel >= 5) {
-                    netRetries = 7;
+                    nextScreen = 7;
                     cheatEnabled = -1;
                     saveHighScores();
                     return;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (cheatEnabled == 13 || cheatEnabled == 14) {
-            drawList(23, 0, bossFrames.length);
+            drawList(23, 0, listImages.length);
             drawHud2();
         }
     }
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintGameplay() {
-        if (fadeMode != 0) {
+        if (pauseState != 0) {
             drawLevelMenu();
             return;
         }
@@ -3088,9 +3088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatEnabled = 2;
         } else if (cheatEnabled == 2) {
             cheatEnabled = 1;
-            // A difficultyLevel of 0 means no language has been picked yet, only guessed from the
+            // A languagePicked of 0 means no language has been picked yet, only guessed from the
             // locale by detectLanguage. Menu 3 builds its carousel from the available languages.
-            menuHeight = difficultyLevel == 0 ? 3 : 0;
+            nextMenu = languagePicked == 0 ? 3 : 0;
         } else if (cheatEnabled == 1) {
             // The title background is dropped only when moving on to screen 3. The other screens
             // reload it if it is null.
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatEnabled = 3;
         } else if (cheatEnabled == 5) {
             cheatEnabled = 1;
-            menuHeight = 0;
+            nextMenu = 0;
         }
 
         if (cheatEnabled == 6) {
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundImage2 = loadImage("/TOKI_SCR");
             }
 
-            enterMenu(menuHeight);
+            enterMenu(nextMenu);
         } else if (cheatEnabled == 2) {
             retryCount = palette[0];
             showScreen(0);
@@ -3185,19 +3185,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean[] isAnimIcons = { false };
 
                 loadSpriteSet(12, "/botones", imgNumIcons[0], buttonSizes);
-                headerImage = renderTextColor(getString(textData, 13, 0), palette[2]);
+                listTitle = renderTextColor(getString(textData, 13, 0), palette[2]);
                 carouselImages = null;
                 System.gc();
                 menuMode = -1;
                 displayState = 1;
                 itemCount = 1;
                 nameChars = playerInitials;
-                mapIndex = 0;
+                nameCursor = 0;
                 animTick = 10;
             } else if (cheatEnabled == 12) {
                 showScreen(1);
-                headerImage = renderTextColor(getString(textData, 15, 0), palette[2]);
-                bossFrames = null;
+                listTitle = renderTextColor(getString(textData, 15, 0), palette[2]);
+                listImages = null;
                 netOffset = 5;
                 selectedOption = 0;
                 keyCode = 0;
@@ -3221,13 +3221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showScreen(1);
                 stopSong();
                 loadScreen((byte) 19, (byte) 0);
-                headerImage = renderTextColor(getString(textData, 19, 0), palette[2]);
+                listTitle = renderTextColor(getString(textData, 19, 0), palette[2]);
 
                 String[] infoStrings = loadStringArray(8, 5, 0);
                 infoStrings[0] += ((MIDlet) midlet).getAppProperty("MIDlet-Name");
                 infoStrings[1] += ((MIDlet) midlet).getAppProperty("MIDlet-Version");
                 infoStrings[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
-                bossFrames = new Image[5];
+                listImages = new Image[5];
 
                 for (int i = 0; i < 5; i++) {
                     // Index 3 takes the vendor property directly and can be null. Every entry is
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         infoStrings[i] = "";
                     }
 
-                    bossFrames[i] = renderText(infoStrings[i]);
+                    listImages[i] = renderText(infoStrings[i]);
                 }
 
                 menuMode = -1;
@@ -3260,32 +3260,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadSpriteSet(5);
                 unloadSpriteSet(4);
 
-                // Sprite sets 1 and 2 survive when netRetries is 7. The map and tile set 0 are
+                // Sprite sets 1 and 2 survive when nextScreen is 7. The map and tile set 0 are
                 // freed only when it is 2.
-                if (netRetries != 7) {
+                if (nextScreen != 7) {
                     unloadSpriteSet(2);
                     unloadSpriteSet(1);
                 }
 
-                if (netRetries == 2) {
+                if (nextScreen == 2) {
                     blockTiles = null;
                     mapTiles = null;
                     unloadSpriteSet(0);
                     resetMap();
                 }
 
-                keyState = -1;
+                mainMenuItem = -1;
                 pauseCountdown = 0;
                 break;
 
             case 1:
-                if (netRetries == 127 || netRetries == 3 || netRetries == 4) {
-                    bossFrames = null;
-                    headerImage = null;
+                if (nextScreen == 127 || nextScreen == 3 || nextScreen == 4) {
+                    listImages = null;
+                    listTitle = null;
                     unloadSpriteSet(10);
                     carouselImages = null;
-                    enemyFrames = null;
-                    itemFrames = null;
+                    menuItemImages1 = null;
+                    menuItemImages0 = null;
                     unloadSpriteSet(12);
                     unloadSpriteSet(11);
                 }
@@ -3299,9 +3299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
             case 7:
-                keyState = -1;
-                // The map and tile set 0 are freed only when netRetries is 11 or 8.
-                if (netRetries == 11 || netRetries == 8) {
+                mainMenuItem = -1;
+                // The map and tile set 0 are freed only when nextScreen is 11 or 8.
+                if (nextScreen == 11 || nextScreen == 8) {
                     blockTiles = null;
                     mapTiles = null;
                     unloadSpriteSet(0);
@@ -3322,8 +3322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 11:
             case 13:
-                bossFrames = null;
-                headerImage = null;
+                listImages = null;
+                listTitle = null;
                 break;
         }
         System.gc();
@@ -3512,57 +3512,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void detectLanguage() {
-        // lastKeyDown is borrowed as the loop index because checkTextFile reads it. The caller's
+        // language is borrowed as the loop index because checkTextFile reads it. The caller's
         // value is restored afterwards.
-        int savedIndex = lastKeyDown;
+        int savedIndex = language;
         levelUnlocked = new byte[6];
-        powerUps = 0;
+        languageCount = 0;
 
         soundNames = new String[6];
-        lastKeyDown = 0;
-        while (lastKeyDown < 6) {
-            soundNames[lastKeyDown] = getString("/lang.txt", (byte) lastKeyDown, 0);
-            lastKeyDown++;
+        language = 0;
+        while (language < 6) {
+            soundNames[language] = getString("/lang.txt", (byte) language, 0);
+            language++;
         }
 
-        lastKeyDown = 0;
-        while (lastKeyDown < 6) {
-            levelUnlocked[lastKeyDown] = (byte) 1;
+        language = 0;
+        while (language < 6) {
+            levelUnlocked[language] = (byte) 1;
             checkTextFile();
-            if (levelUnlocked[lastKeyDown] == 1) {
-                powerUps++;
+            if (levelUnlocked[language] == 1) {
+                languageCount++;
             }
-            lastKeyDown++;
+            language++;
         }
 
-        lastKeyDown = savedIndex;
-        if (lastKeyDown < 0) {
+        language = savedIndex;
+        if (language < 0) {
             String localeStr = System.getProperty("microedition.locale");
             if (localeStr == null) {
-                lastKeyDown = 0;
+                language = 0;
             } else {
-                lastKeyDown = 0;
-                while (lastKeyDown < 6) {
+                language = 0;
+                while (language < 6) {
                     // Picks the first language whose code prefixes the device locale. With no
                     // match, or no locale at all, language 0 is used.
-                    if (localeStr.startsWith(soundNames[lastKeyDown])) {
+                    if (localeStr.startsWith(soundNames[language])) {
                         break;
                     }
-                    lastKeyDown++;
+                    language++;
                 }
-                difficultyLevel = 0;
+                languagePicked = 0;
             }
-            if (lastKeyDown >= 6) {
-                lastKeyDown = 0;
+            if (language >= 6) {
+                language = 0;
             }
         }
     }
 
     private static void checkTextFile() {
-        textData = new StringBuffer().append("/text__").append(soundNames[lastKeyDown]).append(".txt").toString();
+        textData = new StringBuffer().append("/text__").append(soundNames[language]).append(".txt").toString();
         // A language counts as available only if its text resource can be read.
         if (readResource(textData) == null) {
-            levelUnlocked[lastKeyDown] = (byte) 0;
+            levelUnlocked[language] = (byte) 0;
         }
     }
 
@@ -3628,14 +3628,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleMenuSelect() {
         // Soft keys toggle the in-game menu. Opening it stops the music and selects the first row.
         if (keyCode == -6 || keyCode == -7) {
-            if (fadeMode == 0) {
+            if (pauseState == 0) {
                 stopSong();
-                fadeMode = -1;
-                difficulty3 = 0;
+                pauseState = -1;
+                pauseMenuRow = 0;
             } else {
                 // Row 0 resumes play, with song 5 on surface 8 and song 0 otherwise. Any other row
                 // saves the scores and returns to the main menu.
-                if (difficulty3 == 0) {
+                if (pauseMenuRow == 0) {
                     if (checkpointMarker != 8) {
                         playSong(0, 0);
                     } else {
@@ -3645,28 +3645,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu = true;
                 }
 
-                if (difficulty3 != 0) {
+                if (pauseMenuRow != 0) {
                     cheatState = 1;
-                    netRetries = 2;
-                    menuHeight = 0;
+                    nextScreen = 2;
+                    nextMenu = 0;
                     saveHighScores();
                 }
 
-                fadeMode = 0;
+                pauseState = 0;
             }
 
             keyCode = 0;
-        } else if (keyCode == 50 && fadeMode != 0 && difficulty3 != 0) {
-            difficulty3 = 0;
+        } else if (keyCode == 50 && pauseState != 0 && pauseMenuRow != 0) {
+            pauseMenuRow = 0;
             keyCode = 0;
-        } else if (keyCode == 56 && fadeMode != 0 && difficulty3 != 1) {
-            difficulty3 = 1;
+        } else if (keyCode == 56 && pauseState != 0 && pauseMenuRow != 1) {
+            pauseMenuRow = 1;
             keyCode = 0;
         }
     }
 
     private static void drawLevelMenu() {
-        if (fadeMode != 0) {
+        if (pauseState != 0) {
             // The frozen game scene is redrawn behind the box only after the camera has been set
             // up.
             if (cameraInitialized) {
@@ -3685,12 +3685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             canvasGraphics.setColor(palette[0]);
             // A one-pixel border in palette[0] surrounds the box. The selected row's highlight is
-            // offset by difficulty3 * fontHeight.
+            // offset by pauseMenuRow * fontHeight.
             canvasGraphics.fillRect(32, 52, 112, fontHeight * 2 + 2);
             canvasGraphics.setColor(palette[5]);
             canvasGraphics.fillRect(33, 53, 110, fontHeight * 2);
             canvasGraphics.setColor(palette[6]);
-            canvasGraphics.fillRect(33, 53 + difficulty3 * fontHeight, 110,
+            canvasGraphics.fillRect(33, 53 + pauseMenuRow * fontHeight, 110,
                 fontHeight);
             canvasGraphics.setColor(palette[1]);
             // Anchor 17 is TOP | HCENTER, so both labels are centred on x = 88.
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterMenu(int mode) {
         menuMode = mode;
-        nextEvent = -1;
-        frameTicks = 0;
+        cheatIndex = -1;
+        cheatStep = 0;
         // Level data is freed before the fonts and icons are loaded so both are not held at once.
         blockTiles = null;
         mapTiles = null;
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         System.gc();
-        animState = 0;
+        textFont = 0;
         if (spriteDefs[11] == null) {
             loadSpriteSet(11, "/iconos_fases", 5, sheetIconSizes);
             System.gc();
         }
 
-        if (enemyFrames == null) {
+        if (menuItemImages1 == null) {
             loadMenuItemImages();
         }
 
@@ -3749,10 +3749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (menuMode == 0) {
             playSong(0, 0);
-            // releaseResources sets keyState to -1. Otherwise the carousel position saved there is
+            // releaseResources sets mainMenuItem to -1. Otherwise the carousel position saved there is
             // restored.
-            if (keyState >= 0) {
-                carouselIndex = keyState;
+            if (mainMenuItem >= 0) {
+                carouselIndex = mainMenuItem;
             }
         }
     }
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuMode == 0 && userId == null) {
             count--;
         } else if (menuMode == 3) {
-            count = powerUps;
+            count = languageCount;
         }
 
         // Slots [0, count) hold the normal images and [count, 2 * count) the alternate images,
@@ -3804,18 +3804,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuMode == 2
                     && (j == 0 || j == 1 || j == 3)) {
                     int curFile = 0;
-                    int curName = enemyFrames[startOffset + j].getWidth();
-                    int imgHeight = enemyFrames[startOffset + j].getHeight();
+                    int curName = menuItemImages1[startOffset + j].getWidth();
+                    int imgHeight = menuItemImages1[startOffset + j].getHeight();
 
                     if (j == 0) {
                         curFile = cameraMinY;
                     } else if (j == 1) {
-                        curFile = bestRank;
+                        curFile = soundOn;
                     } else if (j == 3) {
-                        curFile = difficulty;
+                        curFile = hintsOn;
                     }
 
-                    curName += enemyFrames[endOffset + curFile].getWidth();
+                    curName += menuItemImages1[endOffset + curFile].getWidth();
                     carouselImages[carouselSize] = Image
                         .createImage(curName, imgHeight);
 
@@ -3824,16 +3824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasGraphics = carouselImages[carouselSize]
                         .getGraphics();
                     // Anchor 20 is TOP | LEFT.
-                    drawImage(enemyFrames[startOffset + j], 0, 0, 20);
-                    drawImage(enemyFrames[endOffset + curFile],
-                        enemyFrames[startOffset + j].getWidth(), 0, 20);
+                    drawImage(menuItemImages1[startOffset + j], 0, 0, 20);
+                    drawImage(menuItemImages1[endOffset + curFile],
+                        menuItemImages1[startOffset + j].getWidth(), 0, 20);
                     
                     carouselImages[k] = Image.createImage(curName,
                         imgHeight);
                     canvasGraphics = carouselImages[k].getGraphics();
-                    drawImage(itemFrames[startOffset + j], 0, 0, 20);
-                    drawImage(itemFrames[endOffset + curFile],
-                        enemyFrames[startOffset + j].getWidth(), 0, 20);
+                    drawImage(menuItemImages0[startOffset + j], 0, 0, 20);
+                    drawImage(menuItemImages0[endOffset + curFile],
+                        menuItemImages1[startOffset + j].getWidth(), 0, 20);
                     canvasGraphics = bufferGraphics;
                 } else {
                     boolean isSelected = true;
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isSelected) {
-                        carouselImages[carouselSize] = enemyFrames[startOffset + langIndex];
-                        carouselImages[k] = itemFrames[startOffset + langIndex];
+                        carouselImages[carouselSize] = menuItemImages1[startOffset + langIndex];
+                        carouselImages[k] = menuItemImages0[startOffset + langIndex];
                     }
                 }
                 carouselSize++;
@@ -3871,8 +3871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         carouselX = 88;
         carouselY = 208;
-        hitBoxW = 0;
-        cursorX = 3;
+        carouselTargetX = 0;
+        slideState = 3;
     }
 
     private static void enterOptions() {
@@ -3894,44 +3894,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildBestScoreImages() {
         Image[] digitImages = new Image[2];
-        bossFrames = new Image[6];
-        animState = 1;
+        listImages = new Image[6];
+        textFont = 1;
 
         for (int i = 0; i < 5; i++) {
             digitImages[0] = renderText(new String(nameBytes[i]));
             digitImages[1] = renderText(String.valueOf(bestScores[i]));
-            bossFrames[i] = Image.createImage(130, digitImages[0]
+            listImages[i] = Image.createImage(130, digitImages[0]
                 .getHeight());
-            canvasGraphics = bossFrames[i].getGraphics();
+            canvasGraphics = listImages[i].getGraphics();
             canvasGraphics.setColor(palette[6]);
-            canvasGraphics.fillRect(0, 0, 130, bossFrames[i].getHeight());
+            canvasGraphics.fillRect(0, 0, 130, listImages[i].getHeight());
             drawImage(digitImages[0], 0, 0, 20);
             // Anchor 24 is TOP | RIGHT, so scores are right-aligned at the row's last pixel.
             drawImage(digitImages[1], 129, 0, 24);
 
             // The first row equal to the current score (a new score goes above an equal one) is
-            // drawn twice: with animState 0 into slot 5, and with animState 1 back into row i. The
+            // drawn twice: with textFont 0 into slot 5, and with textFont 1 back into row i. The
             // row then takes a copy of the player's initials and the table is saved.
             if (bestScores[i] == score && (i == 0 || bestScores[i - 1] != score)) {
-                animState = 0;
+                textFont = 0;
                 digitImages[0] = renderText(new String(playerInitials));
                 digitImages[1] = renderText(String.valueOf(score));
-                bossFrames[5] = Image.createImage(130, digitImages[0]
+                listImages[5] = Image.createImage(130, digitImages[0]
                     .getHeight());
-                canvasGraphics = bossFrames[5].getGraphics();
+                canvasGraphics = listImages[5].getGraphics();
                 canvasGraphics.setColor(palette[6]);
-                canvasGraphics.fillRect(0, 0, 130, bossFrames[5]
+                canvasGraphics.fillRect(0, 0, 130, listImages[5]
                     .getHeight());
                 drawImage(digitImages[0], 0, 0, 20);
                 drawImage(digitImages[1], 129, 0, 24);
-                animState = 1;
+                textFont = 1;
                 digitImages[0] = renderText(new String(playerInitials));
                 digitImages[1] = renderText(String.valueOf(score));
-                bossFrames[i] = Image.createImage(130, digitImages[0]
+                listImages[i] = Image.createImage(130, digitImages[0]
                     .getHeight());
-                canvasGraphics = bossFrames[i].getGraphics();
+                canvasGraphics = listImages[i].getGraphics();
                 canvasGraphics.setColor(palette[6]);
-                canvasGraphics.fillRect(0, 0, 130, bossFrames[i].getHeight());
+                canvasGraphics.fillRect(0, 0, 130, listImages[i].getHeight());
                 drawImage(digitImages[0], 0, 0, 20);
                 drawImage(digitImages[1], 129, 0, 24);
                 canvasGraphics = bufferGraphics;
@@ -3957,44 +3957,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (numMenus > 1) {
       menuStrings[1] = "<" + getString(textData, 12, 0) + ">";
     }
-    // Each entry is rendered twice, with animState 1 and then 0. Entry i sits at i and
-    // numMenus+i, and animState ends back at 0.
+    // Each entry is rendered twice, with textFont 1 and then 0. Entry i sits at i and
+    // numMenus+i, and textFont ends back at 0.
     carouselImages = new Image[numMenus*2];
     carouselSize = numMenus;
     levelCoords = new int[numMenus];
     for (int i = 0; i < numMenus; i++) {
       levelCoords[i] = i;
-      animState = 1;
+      textFont = 1;
       carouselImages[i] = renderTextColor(menuStrings[i], palette[2]);
-      animState = 0;
+      textFont = 0;
       carouselImages[numMenus + i] = renderTextColor(menuStrings[i], palette[2]);
     }
-    cursorX = 3;
+    slideState = 3;
   }
 
   private static void loadLevelImages() {
     stopSong();
-    fadeTarget = 0;
+    pageIndex = 0;
     fadeSpeed = 0;
 
     loadScreen((byte) 7, (byte) 0);
     int numTexts = 0;
     for (int i = 0; i < 10; i ++) {
-      numTexts += letterWidths[i];
+      numTexts += pagerItemCounts[i];
     }
-    bossFrames = new Image[numTexts];
+    listImages = new Image[numTexts];
     String tmp;
     int id = 0;
-    // One image per text: the count is the sum of the first ten letterWidths.
-    for (int i = 0; i < bossFrames.length; i ++) {
+    // One image per text: the count is the sum of the first ten pagerItemCounts.
+    for (int i = 0; i < listImages.length; i ++) {
       tmp = getString(textData, (byte) i, 2);
       // Entries written as "$n$" stand for a sprite image
       if (tmp.startsWith("$")) {
         // Entries must close with a second '$'; "$12$" gives sprite id 12.
         id = Integer.parseInt(tmp.substring(1, tmp.indexOf('$', 1)));
-        bossFrames[i] = createSpriteImage(3, id);
+        listImages[i] = createSpriteImage(3, id);
       } else {
-        bossFrames[i] = renderText(tmp);
+        listImages[i] = renderText(tmp);
       }
     }
     carouselImages = null;
@@ -4005,25 +4005,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void loadPromoImages() {
     stopSong();
-    fadeTarget = 0;
+    pageIndex = 0;
     fadeSpeed = 0;
 
     loadScreen((byte) 11, (byte) 0);
     int numTexts = 0;
     for (int i = 0; i < 4; i ++) {
-      numTexts += digitWidths[i];
+      numTexts += narrowPagerItemCounts[i];
     }
-    // The count is the sum of the first four digitWidths.
-    bossFrames = new Image[numTexts];
+    // The count is the sum of the first four narrowPagerItemCounts.
+    listImages = new Image[numTexts];
     String tmp;
     int id = 0;
-    for (int i = 0; i < bossFrames.length; i ++) {
+    for (int i = 0; i < listImages.length; i ++) {
       tmp = getString(textData, (byte) i, 4);
       if (tmp.startsWith("$")) {
         id = Integer.parseInt(tmp.substring(1, tmp.indexOf('$', 1)));
-        bossFrames[i] = loadImage("/promo" + id);
+        listImages[i] = loadImage("/promo" + id);
       } else {
-        bossFrames[i] = renderText(tmp);
+        listImages[i] = renderText(tmp);
       }
     }
     carouselImages = null;
@@ -4035,16 +4035,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadDifficultyImages() {
     loadScreen((byte) 22, (byte) 0);
     int numTexts = 2;
-    // Text ranges: 23-24 by default, 25-27 for difficulty 1, 28-29 for difficulty 2.
+    // Text ranges: 23-24 by default, 25-27 for confirmAction 1, 28-29 for confirmAction 2.
     int firstText = 23;
-    if (difficulty2 == 1) {
+    if (confirmAction == 1) {
       numTexts = 3;
       firstText = 25;
-    } else if(difficulty2 == 2) {
+    } else if(confirmAction == 2) {
       numTexts = 2;
       firstText = 28;
     }
-    bossFrames = new Image[numTexts];
+    listImages = new Image[numTexts];
     String[] tmpStr = new String[numTexts];
     for (int i = 0; i < tmpStr.length; i ++) {
       tmpStr[i] = getString(textData, (byte) (firstText + i), 0);
@@ -4053,12 +4053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         tmpStr[i] = "";
       }
     }
-    for (int i = 0; i < bossFrames.length; i ++) {
-      bossFrames[i] = renderText(tmpStr[i]);
+    for (int i = 0; i < listImages.length; i ++) {
+      listImages[i] = renderText(tmpStr[i]);
     }
     menuMode = -1;
     displayState = 1;
-    if (difficulty2 == 2) {
+    if (confirmAction == 2) {
       displayState = 0;
     }
     itemCount = 1;
@@ -4102,25 +4102,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateMenuScroll() {
     int numItems = carouselSize;
-    // Stays true for the whole slide, from the key press until cursorX returns to 0.
-    gameOver = (cursorX != 0);
-    if (cursorX == 0) {
-      bulletCount2 = (byte) carouselIndex;
+    // Stays true for the whole slide, from the key press until slideState returns to 0.
+    redrawSoftKeys = (slideState != 0);
+    if (slideState == 0) {
+      highlightIndex = (byte) carouselIndex;
       if (keyCode == -6) {
         // Selection is refused on locked levels and, in menu 4, while the panel is away from x 88.
         if (menuMode == 0
             || menuMode == 2
-            || (menuMode == 1 && carouselIndex < exitCount)
-            || (menuMode == 4 && bossX == 88)
+            || (menuMode == 1 && carouselIndex < unlockedLevels)
+            || (menuMode == 4 && listX == 88)
             || menuMode == 3) {
-          cursorX = 4;
+          slideState = 4;
           selectedOption = 1;
         }
         keyCode = 0;
         return;
       } else if (keyCode == -7) {
-        if (menuMode != 4 || (menuMode == 4 && bossX == 88)) {
-          cursorX = 4;
+        if (menuMode != 4 || (menuMode == 4 && listX == 88)) {
+          slideState = 4;
           selectedOption = 2;
         }
         keyCode = 0;
@@ -4129,54 +4129,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         isDebugMode = (menuMode == 1);
         // Adding numItems before the modulo avoids a negative index; with 3 items, 0 goes to 2.
         int next = (carouselIndex+numItems-1)%numItems;
-        bulletCount2 = (byte) next;
+        highlightIndex = (byte) next;
         // The new target is half the sum of both widths away, so the incoming item ends where the
         // current one was centred.
-        hitBoxW = (short) ((carouselX+(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
-        cursorX = 1;
+        carouselTargetX = (short) ((carouselX+(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
+        slideState = 1;
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM6 && numItems > 1) {
         isDebugMode = (menuMode == 1);
         int next = (carouselIndex+1)%numItems;
-        bulletCount2 = (byte) next;
-        hitBoxW = (short) ((carouselX-(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
-        cursorX = 2;
+        highlightIndex = (byte) next;
+        carouselTargetX = (short) ((carouselX-(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
+        slideState = 2;
         keyCode = 0;
         return;
       }
-    } else if (cursorX == 1) {
-      if (carouselX == hitBoxW) {
+    } else if (slideState == 1) {
+      if (carouselX == carouselTargetX) {
         carouselIndex = (byte) ((carouselIndex+numItems-1)%numItems);
         // Once the slide is done the index changes and x snaps back to the centre of the 176-wide
         // field.
         carouselX = 88;
-        cursorX = 0;
+        slideState = 0;
         return;
       }
       // Moves half the remaining distance but at least 1 pixel, so it lands exactly on the target.
       // From 88 to 148: 118, 133, 140, 144, ... 148.
-      carouselX += Math.max((hitBoxW-carouselX)/2, 1);
+      carouselX += Math.max((carouselTargetX-carouselX)/2, 1);
       return;
-    } else if (cursorX == 2) {
-      if (carouselX == hitBoxW) {
+    } else if (slideState == 2) {
+      if (carouselX == carouselTargetX) {
         carouselIndex = (byte) ((carouselIndex+1)%numItems);
         carouselX = 88;
-        cursorX = 0;
+        slideState = 0;
         return;
       }
-      carouselX -= Math.max((carouselX-hitBoxW)/2, 1);
+      carouselX -= Math.max((carouselX-carouselTargetX)/2, 1);
       return;
-    } else if (cursorX == 3) {
+    } else if (slideState == 3) {
       // Slides up 5 pixels a step and then snaps to 191, whatever the start height.
       if (carouselY > 196) {
         carouselY -= 5;
         return;
       }
       carouselY = 191;
-      cursorX = 0;
+      slideState = 0;
       return;
-    } else if (cursorX == 4) {
+    } else if (slideState == 4) {
       // Slides down to 208, and only then runs the chosen action.
       if (carouselY < 208) {
         carouselY += 5;
@@ -4191,36 +4191,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void checkCheatSequence(int k) {
     // Matches typed keys against the cheat key sequences
     if (cheatEnabled == 1 && menuMode == 0) {
-      // With no sequence active frameTicks is 0, so this matches the first key and takes the
+      // With no sequence active cheatStep is 0, so this matches the first key and takes the
       // lowest-numbered sequence that fits.
-      if (nextEvent == -1) {
-        for (byte i = 0; i < cheatSequences.length && nextEvent == -1; i++) {
-          if (k == cheatSequences[i][frameTicks]) {
-            nextEvent = i;
-            frameTicks++;
+      if (cheatIndex == -1) {
+        for (byte i = 0; i < cheatSequences.length && cheatIndex == -1; i++) {
+          if (k == cheatSequences[i][cheatStep]) {
+            cheatIndex = i;
+            cheatStep++;
           }
         }
-        if (nextEvent == -1) {
-          frameTicks = 0;
+        if (cheatIndex == -1) {
+          cheatStep = 0;
           return;
         }
-      } else if (k == cheatSequences[nextEvent][frameTicks]) {
-        frameTicks++;
-        if (frameTicks == cheatSequences[nextEvent].length) {
-          if (nextEvent == 0) {
+      } else if (k == cheatSequences[cheatIndex][cheatStep]) {
+        cheatStep++;
+        if (cheatStep == cheatSequences[cheatIndex].length) {
+          if (cheatIndex == 0) {
             cheatState = 0;
-          } else if (nextEvent == 1) {
+          } else if (cheatIndex == 1) {
             // Completing sequence 1 unlocks five levels and saves at once.
-            exitCount = 5;
+            unlockedLevels = 5;
             saveHighScores();
           }
-          nextEvent = -1;
-          frameTicks = 0;
+          cheatIndex = -1;
+          cheatStep = 0;
           return;
         }
       } else {
-        nextEvent = -1;
-        frameTicks = 0;
+        cheatIndex = -1;
+        cheatStep = 0;
       }
     }
   }
@@ -4228,57 +4228,57 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void handleMenuSelection() {
     int val = levelCoords[carouselIndex];
     if (menuMode == 0) {
-      keyState = carouselIndex;
-      // The key code -7 choice and entry 5 both go to map 14 with difficulty 0.
+      mainMenuItem = carouselIndex;
+      // The key code -7 choice and entry 5 both go to screen 14 with confirmAction 0.
       if (selectedOption != 2 && val != 5) {
         if (val == 0) {
-          netRetries = 8;
+          nextScreen = 8;
           score = 0;
         } else if (val == 1) {
-          netRetries = 9;
+          nextScreen = 9;
         } else if (val == 2) {
           // hasSavedGame swaps the roles of entries 2 and 3.
           if (hasSavedGame != 0) {
-            netRetries = 14;
-            difficulty2 = 1;
+            nextScreen = 14;
+            confirmAction = 1;
           } else {
-            bulletCount2 = 0;
+            highlightIndex = 0;
             continuing = 0;
             enterMenu(1);
           }
         } else if (val == 3) {
           if (hasSavedGame == 0) {
-            netRetries = 14;
-            difficulty2 = 2;
+            nextScreen = 14;
+            confirmAction = 2;
           } else {
             continuing = 1;
-            netRetries = 4;
+            nextScreen = 4;
           }
         } else if (val == 4) {
           enterMenu(2);
         } else if (val == 5) {
           exitGame();
         } else if (val == 6) {
-          netRetries = 13;
+          nextScreen = 13;
         } else if (val == 7) {
-          netRetries = 10;
+          nextScreen = 10;
         }
       } else {
-        netRetries = 14;
-        difficulty2 = 0;
+        nextScreen = 14;
+        confirmAction = 0;
       }
     } else if (menuMode == 1) {
       if (selectedOption == 2) {
         animTick = 0;
         stopSong();
         enterMenu(0);
-      } else if (val < exitCount) {
+      } else if (val < unlockedLevels) {
         chosenLevel = val;
         hasSavedGame = 1;
-        netRetries = 127;
+        nextScreen = 127;
       } else {
         // A locked level only replays the slide-in; the menu stays open.
-        cursorX = 3;
+        slideState = 3;
       }
     } else if (menuMode == 2) {
       if (selectedOption == 2) {
@@ -4289,13 +4289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraMinY = (cameraMinY+1)&1;
         buildCarousel((byte) 127);
       } else if (val == 1) {
-        bestRank = (bestRank+1)&1;
+        soundOn = (soundOn+1)&1;
         buildCarousel((byte) 127);
       } else if (val == 2) {
         enterMenu(3);
       } else if (val == 3) {
-        difficulty = (byte) ((difficulty+1) & 1);
-        if (difficulty == 1) {
+        hintsOn = (byte) ((hintsOn+1) & 1);
+        if (hintsOn == 1) {
           // Clears the third byte of each of nine 4-byte records, bytes 2, 6, ... 34.
           for (int i = 0; i < 36; i += 4) {
             gridBuffer[i+2] = 0;
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < levelUnlocked.length; i++) {
           if (levelUnlocked[i] == 1) filtered++;
           if (filtered == val) {
-            lastKeyDown = i;
+            language = i;
             break;
           }
         }
@@ -4326,8 +4326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The first pass through this screen goes back to the main menu, later passes go to menu 2.
-      if (difficultyLevel == 0) {
-        difficultyLevel = 1;
+      if (languagePicked == 0) {
+        languagePicked = 1;
         enterMenu(0);
       } else {
         enterMenu(2);
@@ -4342,21 +4342,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             nameBytes[i] = defaultNames[i].getBytes();
           }
           saveHighScores();
-          bossX = 88;
-          bossSpeed = -11*16;
-          cursorX = 3;
+          listX = 88;
+          listTargetX = -11*16;
+          slideState = 3;
           score = 0;
         }
         inSubmenu = false;
         buildMenuItems();
       } else if (selectedOption == 2) {
-        netRetries = 1;
-        menuHeight = 0;
+        nextScreen = 1;
+        nextMenu = 0;
       } else if (val == 0) {
         inSubmenu = true;
         buildMenuItems();
       } else if (val == 1) {
-        netRetries = 12;
+        nextScreen = 12;
       }
     }
     // Every branch except menu 3's early return clears the pending choice.
@@ -4368,18 +4368,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < menuImageCounts.length; i++) {
       numItems += menuImageCounts[i];
     }
-    // Two texts more than the menuImageCounts sum, each rendered in both animState variants like
+    // Two texts more than the menuImageCounts sum, each rendered in both textFont variants like
     // the carousel.
     numItems += 2;
-    enemyFrames = new Image[numItems];
-    itemFrames = new Image[numItems];
+    menuItemImages1 = new Image[numItems];
+    menuItemImages0 = new Image[numItems];
     String text;
     for (int i = 0; i < numItems; i++) {
       text = getString(textData, (byte) i, 1);
-      animState = 1;
-      enemyFrames[i] = renderTextColor(text, palette[2]);
-      animState = 0;
-      itemFrames[i] = renderTextColor(text, palette[2]);
+      textFont = 1;
+      menuItemImages1[i] = renderTextColor(text, palette[2]);
+      textFont = 0;
+      menuItemImages0[i] = renderTextColor(text, palette[2]);
     }
   }
 
@@ -4389,13 +4389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // When the panel reaches a target other than 88, the boss sprites are reloaded and the panel
     // re-enters from 352 toward 88.
-    if (bossX == bossSpeed && bossX != 88) {
-      bossFrames = null;
+    if (listX == listTargetX && listX != 88) {
+      listImages = null;
       System.gc();
       buildBestScoreImages();
 
-      bossSpeed = 88;
-      bossX = 352;
+      listTargetX = 88;
+      listX = 352;
     }
   }
 
@@ -4403,32 +4403,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     exiting = false;
     animateList();
 
-    if (bossX == bossSpeed) {
+    if (listX == listTargetX) {
       // The page number changes only after the panel has left at -176, then the panel comes back
       // in from 352.
-      if (bossX == -176) {
-        fadeTarget += fadeSpeed;
+      if (listX == -176) {
+        pageIndex += fadeSpeed;
         fadeSpeed = 0;
-        bossX = 352;
-        bossSpeed = 88;
+        listX = 352;
+        listTargetX = 88;
         return;
       }
       if (keyCode == -7) {
         selectedOption = 2;
-        netRetries = 1;
-        menuHeight = 0;
+        nextScreen = 1;
+        nextMenu = 0;
         keyCode = 0;
         return;
-      } else if (keyCode == KEY_NUM4 && fadeTarget != 0) {
+      } else if (keyCode == KEY_NUM4 && pageIndex != 0) {
         fadeSpeed = -1;
-        bossX = 88;
-        bossSpeed = -11*16;
+        listX = 88;
+        listTargetX = -11*16;
         keyCode = 0;
         return;
-      } else if (keyCode == KEY_NUM6 && fadeTarget < 9) {
+      } else if (keyCode == KEY_NUM6 && pageIndex < 9) {
         fadeSpeed = 1;
-        bossX = 88;
-        bossSpeed = -11*16;
+        listX = 88;
+        listTargetX = -11*16;
         keyCode = 0;
         return;
       }
@@ -4441,37 +4441,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateSubmitInput() {
     animateList();
     // displayState is 1 only on page 3, the last page.
-    displayState = (byte) (fadeTarget/3);
+    displayState = (byte) (pageIndex/3);
 
-    if (bossX == bossSpeed) {
-      if (bossX == -176) {
-        fadeTarget += fadeSpeed;
+    if (listX == listTargetX) {
+      if (listX == -176) {
+        pageIndex += fadeSpeed;
         fadeSpeed = 0;
-        bossX = 352;
-        bossSpeed = 88;
+        listX = 352;
+        listTargetX = 88;
         return;
       }
-      if (keyCode == -6 && fadeTarget == 3) {
+      if (keyCode == -6 && pageIndex == 3) {
         selectedOption = 1;
         keyCode = 0;
         openPromoUrl();
         return;
       } else if (keyCode == -7) {
         selectedOption = 2;
-        netRetries = 1;
-        menuHeight = 0;
+        nextScreen = 1;
+        nextMenu = 0;
         keyCode = 0;
         return;
-      } else if (keyCode == KEY_NUM4 && fadeTarget != 0) {
+      } else if (keyCode == KEY_NUM4 && pageIndex != 0) {
         fadeSpeed = -1;
-        bossX = 88;
-        bossSpeed = -11*16;
+        listX = 88;
+        listTargetX = -11*16;
         keyCode = 0;
         return;
-      } else if (keyCode == KEY_NUM6 && fadeTarget < 3) {
+      } else if (keyCode == KEY_NUM6 && pageIndex < 3) {
         fadeSpeed = 1;
-        bossX = 88;
-        bossSpeed = -11*16;
+        listX = 88;
+        listTargetX = -11*16;
         keyCode = 0;
         return;
       }
@@ -4497,32 +4497,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       playerInitials = nameChars;
       saveHighScores();
       selectedOption = 1;
-      netRetries = 8;
+      nextScreen = 8;
     } else if (keyCode == -7) {
       selectedOption = 2;
-      netRetries = 1;
-      menuHeight = 0;
+      nextScreen = 1;
+      nextMenu = 0;
     } else if (keyCode == KEY_NUM4) {
       // Adding 5 before the modulo keeps the result non-negative, so position 0 moves to 4.
-      mapIndex = (byte) ((mapIndex+5-1)%5);
+      nameCursor = (byte) ((nameCursor+5-1)%5);
     } else if (keyCode == KEY_NUM6) {
-      mapIndex = (byte) ((mapIndex+1)%5);
+      nameCursor = (byte) ((nameCursor+1)%5);
     } else if (keyCode == KEY_NUM2) {
       // Letters cycle A..Z, then '-'
-      nameChars[mapIndex]--;
-      if (nameChars[mapIndex] == 'A'-1) {
-        nameChars[mapIndex] = '-';
-      } else if (nameChars[mapIndex] == '-'-1) {
-        nameChars[mapIndex] = 'Z';
+      nameChars[nameCursor]--;
+      if (nameChars[nameCursor] == 'A'-1) {
+        nameChars[nameCursor] = '-';
+      } else if (nameChars[nameCursor] == '-'-1) {
+        nameChars[nameCursor] = 'Z';
       }
     } else if (keyCode == KEY_NUM8) {
       // Up steps A..Z, then '-', then back to A; down runs the same cycle backwards. '-'+1 and
       // 'A'-1 are the wrap points.
-      nameChars[mapIndex]++;
-      if (nameChars[mapIndex] == 'Z'+1) {
-        nameChars[mapIndex] = '-';
-      } else if (nameChars[mapIndex] == '-'+1) {
-        nameChars[mapIndex] = 'A';
+      nameChars[nameCursor]++;
+      if (nameChars[nameCursor] == 'Z'+1) {
+        nameChars[nameCursor] = '-';
+      } else if (nameChars[nameCursor] == '-'+1) {
+        nameChars[nameCursor] = 'A';
       }
     }
     keyCode = 0;
@@ -4536,29 +4536,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       mainLoop();
       // Images are built lazily, five texts from the group numbered by netOffset, so setting
-      // bossFrames to null forces a rebuild for the new state.
-      if (bossFrames == null) {
-        bossFrames = new Image[5];
+      // listImages to null forces a rebuild for the new state.
+      if (listImages == null) {
+        listImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-          bossFrames[i] = renderText(getString(textData, i, netOffset));
+          listImages[i] = renderText(getString(textData, i, netOffset));
         }
-        busy = true;
+        redrawList = true;
       }
 
       if (netOffset == 5 || netOffset == 7) {
         displayState = 1;
         itemCount = 1;
         if (keyCode == -6) {
-          bossFrames = new Image[1];
-          bossFrames[0] = renderText(getString(textData, 16, 0));
+          listImages = new Image[1];
+          listImages[0] = renderText(getString(textData, 16, 0));
           selectedOption = 1;
           netOffset = 3;
           keyCode = 0;
           return;
         } else if (keyCode == -7) {
           selectedOption = 2;
-          netRetries = 1;
-          menuHeight = 0;
+          nextScreen = 1;
+          nextMenu = 0;
           keyCode = 0;
           return;
         }
@@ -4621,11 +4621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           sendBytes = Integer.parseInt(values.substring(0, values.indexOf(';')));
           recvBytes = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
           netOffset = 6;
-          bossFrames = null;
+          listImages = null;
           animTick = 10;
           return;
         } else {
-          bossFrames = null;
+          listImages = null;
           netOffset = 7;
           displayState = 1;
           itemCount = 1;
@@ -4634,24 +4634,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (netOffset == 6) {
         if (connection != null) {
           displayState = 1;
-          // Runs once: the next call arrives with bossFrames rebuilt from text group 6, and
+          // Runs once: the next call arrives with listImages rebuilt from text group 6, and
           // closing the connection below stops entries 2 and 4 from being rendered again.
-          bossFrames[2] = renderText(currentFile + " (" + sendBytes + ")");
-          bossFrames[4] = renderText(recvBytes + ". " + score);
+          listImages[2] = renderText(currentFile + " (" + sendBytes + ")");
+          listImages[4] = renderText(recvBytes + ". " + score);
           connection.close();
           connection = null;
         }
         if (keyCode == -6) {
           selectedOption = 1;
-          netRetries = 1;
-          menuHeight = 0;
+          nextScreen = 1;
+          nextMenu = 0;
           keyCode = 0;
           return;
         }
       }
       return;
     } catch (Exception ex) {
-      bossFrames = null;
+      listImages = null;
       netOffset = 7;
       displayState = 1;
       itemCount = 1;
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (level == 0) {
       // Any key skips the intro.
       if (keyCode != 0) {
-        netRetries = 4;
+        nextScreen = 4;
       }
       if (animPhase == 0) {
         // Vuela en zigzag
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           animPhase++;
         }
       } else if (animPhase == 3) {
-        netRetries = 4;
+        nextScreen = 4;
         return;
       }
     } else if (level == 1) {
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// FIRE becomes the centre key 53 only in state 4 while unpaused. Otherwise it acts as
 			// the left soft key -6.
-			if ( cheatEnabled == 4 && fadeMode == 0 )
+			if ( cheatEnabled == 4 && pauseState == 0 )
 			{
 				key = 53;
 			}
@@ -4846,11 +4846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( key == -6 || key == -7 )
 		{
 			keyCode = key;
-			// In state 6, once animTick is past 1, a soft key sets netRetries to 127 and is
+			// In state 6, once animTick is past 1, a soft key sets nextScreen to 127 and is
 			// swallowed.
 			if ( cheatEnabled == 6 && animTick > 1 )
 			{
-				netRetries = 127;
+				nextScreen = 127;
 				keyCode = 0;
 				return;
 			}
@@ -4883,11 +4883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Any other key does the same in state 6, but only unpaused and once animTick is past
 			// 3.
-			if ( fadeMode == 0 && animTick > 3 )
+			if ( pauseState == 0 && animTick > 3 )
 			{
 				if ( cheatEnabled == 6 )
 				{
-					netRetries = 127;
+					nextScreen = 127;
 					keyCode = 0;
 					return;
 				}
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canvasGraphics.fillRect( 0, 0, 176, 208 );
 			canvasGraphics.drawImage( backgroundImage2, 0, 0, 20 );
 		}
-		if ( animTick >= 1 && gameOver ) {
+		if ( animTick >= 1 && redrawSoftKeys ) {
 			canvasGraphics.setColor( palette[ 2 ] );
 			// The soft-key bar takes the bottom 20 pixels, from y 188.
 			canvasGraphics.fillRect( 0, 188, 176, 20 );
@@ -4912,11 +4912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				canvasGraphics.setColor( palette[ 0 ] );
 				canvasGraphics.fillRect( 0, 0, 176, 188 );
 				canvasGraphics.setColor( palette[ 7 ] );
-				canvasGraphics.drawRect( buttonPositions[ bulletCount2 * 2 ] - 1, buttonPositions[ bulletCount2 * 2 + 1 ]
+				canvasGraphics.drawRect( buttonPositions[ highlightIndex * 2 ] - 1, buttonPositions[ highlightIndex * 2 + 1 ]
 						- 1, 41, 31 );
 				drawImage( renderTextColor( getString( textData, 3, 0 ), palette[ 0 ] ), 88, 10, 17 );
 				for ( int i = 0; i < 5; i++ ) {
-					if ( i != bulletCount2 ) {
+					if ( i != highlightIndex ) {
 						// Frame i is the highlighted button and frame 5+i+1 the plain one. Frame 5
 						// is the lock overlay.
 						drawSprite( 11, 5 + i + 1, buttonPositions[ i * 2 ], buttonPositions[ i * 2 + 1 ], 0, 20 );
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSprite( 11, i, buttonPositions[ i * 2 ], buttonPositions[ i * 2 + 1 ], 0, 20 );
 					}
 					// Locked entries get an overlay sprite
-					if ( i >= exitCount ) {
+					if ( i >= unlockedLevels ) {
 						drawSprite( 11, 5, buttonPositions[ i * 2 ] + 10 - buttonSize[ 0 ] / 2,
 								buttonPositions[ i * 2 + 1 ] + 5 - buttonSize[ 1 ] / 2, 0, 20 );
 					}
@@ -4939,13 +4939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Adding carouselLength before subtracting keeps the modulo non-negative. With
 					// index 0 and length 5, the previous item is (0+5-1)%5 = 4.
 					int i3 = ( ( carouselIndex + carouselLength ) - 1 ) % carouselLength;
-					// This is the item two steps back when cursorX is 1, else two steps ahead. It
+					// This is the item two steps back when slideState is 1, else two steps ahead. It
 					// is drawn only while the carousel moves left (1) or right (2).
-					int i4 = ( ( carouselIndex + carouselLength ) + ( cursorX == 1 ? -2 : 2 ) ) % carouselLength;
-					if ( cursorX == 1 ) {
+					int i4 = ( ( carouselIndex + carouselLength ) + ( slideState == 1 ? -2 : 2 ) ) % carouselLength;
+					if ( slideState == 1 ) {
 						int offset = middle + carouselImages[ i3 ].getWidth();
 						drawImage( carouselImages[ i4 ], carouselX - offset, carouselY - 2, 24 );
-					} else if ( cursorX == 2 ) {
+					} else if ( slideState == 2 ) {
 						int offset = middle + carouselImages[ i2 ].getWidth();
 						drawImage( carouselImages[ i4 ], carouselX + offset, carouselY - 2, 20 );
 					}
@@ -4989,9 +4989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ( i != -1 )
 		{
-			// drawList only draws while busy is true, so it is forced on here and restored
+			// drawList only draws while redrawList is true, so it is forced on here and restored
 			// afterwards.
-			busy = true;
+			redrawList = true;
 		}
 		drawList( 30, 0, 5 );
 		drawHud2();
@@ -4999,15 +4999,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// has settled at x 88.
 		if ( i != -1 && animTick % 16 >= 8 )
 		{
-			if ( bossX == 88 )
+			if ( listX == 88 )
 			{
 				// The row y matches drawList's item rows: 30 + 10 + i*28 = 40 + i*28.
-				drawImage( bossFrames[ 5 ], bossX, 40 + i * 28, 17 );
+				drawImage( listImages[ 5 ], listX, 40 + i * 28, 17 );
 			}
 		}
 		if ( i != -1 )
 		{
-			busy = false;
+			redrawList = false;
 		}
 	}
 
@@ -5018,23 +5018,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		exiting = false;
-		animState = 0;
+		textFont = 0;
 		int width = 0;
-		// letterWidths holds item counts per page, so this sum is the first item of the
+		// pagerItemCounts holds item counts per page, so this sum is the first item of the
 		// page. With counts 3 and 4, page 2 starts at item 7.
-		for ( int i = 0; i < fadeTarget; i++ )
+		for ( int i = 0; i < pageIndex; i++ )
 		{
-			width += letterWidths[ i ];
+			width += pagerItemCounts[ i ];
 		}
-		drawList( 30, width, letterWidths[ fadeTarget ] );
+		drawList( 30, width, pagerItemCounts[ pageIndex ] );
 		drawHud2();
-		if ( fadeTarget > 0 )
+		if ( pageIndex > 0 )
 		{
 			drawImage( renderTextColor( "<", palette[ 2 ] ), 88 - ( measureText( "<" ) << 1 ), 189, 17 );
 		}
 		// Pages run from 0 to 9. The arrows sit twice their own width either side of the centre, x
 		// 88.
-		if ( fadeTarget < 9 )
+		if ( pageIndex < 9 )
 		{
 			drawImage( renderTextColor( ">", palette[ 2 ] ), 88 + ( measureText( ">" ) << 1 ), 189, 17 );
 		}
@@ -5042,20 +5042,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawNarrowPager()
 	{
-		animState = 0;
+		textFont = 0;
 		int width = 0;
-		for ( int i = 0; i < fadeTarget; i++ )
+		for ( int i = 0; i < pageIndex; i++ )
 		{
-			width += digitWidths[ i ];
+			width += narrowPagerItemCounts[ i ];
 		}
-		drawList( 12, width, digitWidths[ fadeTarget ] );
+		drawList( 12, width, narrowPagerItemCounts[ pageIndex ] );
 		drawHud2();
-		if ( fadeTarget > 0 )
+		if ( pageIndex > 0 )
 		{
 			drawImage( renderTextColor( "<", palette[ 2 ] ), 88 - ( measureText( "<" ) << 1 ), 189, 17 );
 		}
 		// This pager has pages 0 to 3.
-		if ( fadeTarget < 3 )
+		if ( pageIndex < 3 )
 		{
 			drawImage( renderTextColor( ">", palette[ 2 ] ), 88 + ( measureText( ">" ) << 1 ), 189, 17 );
 		}
@@ -5064,23 +5064,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawNameEntry()
 	{
 		// Forces drawList to draw, as in drawScoreBoard.
-		busy = true;
+		redrawList = true;
 		drawList( 40, 0, 0 );
 		drawHud2();
-		if ( bossY == 0 )
+		if ( listTop == 0 )
 		{
 			for ( int i = 0; i < 5; i++ )
 			{
 				canvasGraphics.setColor( palette[ 1 ] );
 				// The cursor box is one pixel outside the 18-pixel cell. Cells are 19 pixels
 				// apart, starting at x 38.
-				canvasGraphics.drawRect( 37 + mapIndex * 19, 54, 19, 19 );
+				canvasGraphics.drawRect( 37 + nameCursor * 19, 54, 19, 19 );
 				canvasGraphics.setColor( palette[ 8 ] );
 				canvasGraphics.fillRect( 38 + i * 19, 55, 18, 18 );
 				drawImage( renderTextColor( new String( nameChars, i, 1 ), palette[ 8 ] ), 43 + i * 19, 57, 20 );
 			}
 		}
-		busy = false;
+		redrawList = false;
 	}
 
 	private static void drawLevelSelect( byte type )
@@ -5150,16 +5150,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadScreen( byte lineIndex, byte sectionIndex )
 	{
 		// The old item images are released before the title image is rendered.
-		bossFrames    = null;
+		listImages    = null;
 		System.gc();
-		headerImage    = renderTextColor( getString( textData, lineIndex, sectionIndex ), palette[ 2 ] );
+		listTitle    = renderTextColor( getString( textData, lineIndex, sectionIndex ), palette[ 2 ] );
 		// The list starts off screen, at 4 times the centre x and below the bottom edge, so
 		// animateList slides it in.
-		bossX   = 88 * 4;
-		bossSpeed    = 88;
-		bossY   = 208;
-		// cursorX 3 matches neither side branch in drawHud2, so no extra carousel item is drawn.
-		cursorX             = 3;
+		listX   = 88 * 4;
+		listTargetX    = 88;
+		listTop   = 208;
+		// slideState 3 matches neither side branch in drawHud2, so no extra carousel item is drawn.
+		slideState             = 3;
 		carouselX               = 88;
 		carouselY               = 208;
 	}
@@ -5167,64 +5167,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Slides the list panel up first, then moves its items horizontally towards the target.
 	private static void animateList()
 	{
-		// busy stays true until the slide finishes, which keeps drawList drawing every
+		// redrawList stays true until the slide finishes, which keeps drawList drawing every
 		// frame.
-		busy = true;
-		if ( bossY > 15 )
+		redrawList = true;
+		if ( listTop > 15 )
 		{
 			// The list rises 15 pixels per call. From 208 it takes 13 steps to reach 13, and it
 			// snaps to 0 on the 14th.
-			bossY -= 15;
+			listTop -= 15;
 			return;
 		}
-		bossY = 0;
-		if ( abs( bossSpeed - bossX ) > 20 )
+		listTop = 0;
+		if ( abs( listTargetX - listX ) > 20 )
 		{
 			// It then moves 20 pixels per call. From 352 it takes 13 steps to reach 92, and the
 			// remaining 4 pixels are snapped.
-			bossX += 20 * sign( bossSpeed - bossX );
+			listX += 20 * sign( listTargetX - listX );
 			return;
 		}
-		bossX = bossSpeed;
-		busy = false;
+		listX = listTargetX;
+		redrawList = false;
 	}
 
 	private static void drawList( int itemHeight, int segmentStart, int segmentCount )
 	{
-		if ( !busy )
+		if ( !redrawList )
 		{
 			return;
 		}
-		// Setting gameOver makes drawHud2 repaint the soft-key bar over the list.
-		gameOver = true;
+		// Setting redrawSoftKeys makes drawHud2 repaint the soft-key bar over the list.
+		redrawSoftKeys = true;
 		canvasGraphics.setColor( palette[ 6 ] );
-		canvasGraphics.fillRect( 0, bossY, 176, 208 - bossY );
+		canvasGraphics.fillRect( 0, listTop, 176, 208 - listTop );
 		canvasGraphics.setColor( palette[ 8 ] );
-		canvasGraphics.fillRect( 0, bossY, 176, 17 );
-		drawImage( headerImage, 88, bossY, 17 );
-		if ( bossY == 0 && bossFrames != null )
+		canvasGraphics.fillRect( 0, listTop, 176, 17 );
+		drawImage( listTitle, 88, listTop, 17 );
+		if ( listTop == 0 && listImages != null )
 		{
-			int end = Math.min( bossFrames.length, segmentStart + segmentCount );
+			int end = Math.min( listImages.length, segmentStart + segmentCount );
 			int x = 0;
 			for ( int i = segmentStart; i < end; i++ )
 			{
-				int xPos = bossX;
-				if ( bossX > 88 )
+				int xPos = listX;
+				if ( listX > 88 )
 				{
 					// While entering from the right, earlier items reach the centre first. Each
 					// item is clamped at x 88 so none overshoots.
-					xPos = Math.max( bossX + ( i - end ) * 28, 88 );
+					xPos = Math.max( listX + ( i - end ) * 28, 88 );
 				}
-				else if ( bossX < 88 )
+				else if ( listX < 88 )
 				{
-					xPos = Math.min( bossX + ( i - segmentStart ) * 28, 88 );
+					xPos = Math.min( listX + ( i - segmentStart ) * 28, 88 );
 				}
 				int yPos = itemHeight + 10 + ( i - segmentStart ) * 28;
-				if ( cheatEnabled == 10 && fadeTarget < 3 && i > segmentStart )
+				if ( cheatEnabled == 10 && pageIndex < 3 && i > segmentStart )
 				{
 					yPos += 72;
 				}
-				drawImage( bossFrames[ i ], xPos, yPos, 17 );
+				drawImage( listImages[ i ], xPos, yPos, 17 );
 			}
 		}
 	}
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteIndex = (short)( charValue - 32 );
 			}
 			canvasGraphics = g;
-			drawSprite( 9 + animState, spriteIndex, x, 0, 0, 20 );
+			drawSprite( 9 + textFont, spriteIndex, x, 0, 0, 20 );
 			canvasGraphics = bufferGraphics;
 			x += charWidths[ spriteIndex ];
 		}
@@ -5353,8 +5353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Hiding the canvas in state 3 or 4 forces a pause.
 			if ( cheatEnabled == 4 || cheatEnabled == 3 )
 			{
-				fadeMode = -1;
-				difficulty3   = 0;
+				pauseState = -1;
+				pauseMenuRow   = 0;
 			}
 			stopSong();
 		}
@@ -5394,8 +5394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSong( 2, 1 );
 				}
 			case 8: case 9 : case 10 : case 11: case 13:
-				gameOver = true;
-				busy = true;
+				redrawSoftKeys = true;
+				redrawList = true;
 				exiting = true;
 				isDebugMode = true;
 				break;
@@ -5498,16 +5498,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// whole arrays, so their lengths must agree.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream( bos );
-			dos.writeByte( lastKeyDown );
+			dos.writeByte( language );
 			for ( int i = 0; i < 5; i++ )
 			{
 				dos.writeInt( bestScores[ i ] );
 				dos.write( nameBytes[ i ] );
 			}
-			dos.writeInt( bestRank );
+			dos.writeInt( soundOn );
 			dos.writeInt( cameraMinY );
-			dos.writeByte( difficulty );
-			dos.writeByte( exitCount );
+			dos.writeByte( hintsOn );
+			dos.writeByte( unlockedLevels );
 			dos.writeByte( savedLevel );
 			dos.writeByte( savedMarker );
 			dos.writeByte( savedGroup );
@@ -5572,16 +5572,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( blob != null )
 			{
 				DataInputStream di = new DataInputStream( new ByteArrayInputStream( blob ) );
-				lastKeyDown = di.readByte();
+				language = di.readByte();
 				for ( int i = 0; i < 5; i++ )
 				{
 					bestScores[ i ] = di.readInt();
 					di.read( nameBytes[ i ] );
 				}
-				bestRank = di.readInt();
+				soundOn = di.readInt();
 				cameraMinY = di.readInt();
-				difficulty = di.readByte();
-				exitCount = di.readByte();
+				hintsOn = di.readByte();
+				unlockedLevels = di.readByte();
 				savedLevel = di.readByte();
 				savedMarker = di.readByte();
 				savedGroup = di.readByte();
@@ -5607,17 +5607,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// No saved record yet: fill in defaults and store them
-			lastKeyDown = -1;
+			language = -1;
 			for ( int i = 0; i < 5; i++ )
 			{
 				// bestScores and nameBytes must already be allocated before this runs.
 				bestScores[ i ] = defaultIds[ i ];
 				nameBytes[ i ] = defaultNames[ i ].getBytes();
 			}
-			bestRank = 1;
+			soundOn = 1;
 			cameraMinY = 1;
-			difficulty = 1;
-			exitCount = 1;
+			hintsOn = 1;
+			unlockedLevels = 1;
 			savedLevel = 0;
 			savedMarker = 1;
 			savedGroup = -1;
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                animState = 0;
+                textFont = 0;
                 Image label = renderTextColor(getString(textData, 2, 0), palette[2]);
                 int textWidth = measureText(getString(textData, 2, 0));
 
@@ -6258,8 +6258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void playSong(int songIndex, int loops) {
         stopSong();
-        // Nothing plays while bestRank is 0, though any current song is still stopped.
-        if (bestRank == 0)
+        // Nothing plays while soundOn is 0, though any current song is still stopped.
+        if (soundOn == 0)
             return;
         // A loop count below 1 becomes -1, which Player treats as looping indefinitely.
         if (loops < 1) {

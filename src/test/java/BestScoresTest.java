@@ -14,19 +14,19 @@ public class BestScoresTest {
         g.pressInMenu(Game.LEFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(8);
-        g.waitFor("the table", () -> g.i("bossX") == 88 && g.i("cursorX") == 0, 5000);
+        g.waitFor("the table", () -> g.i("listX") == 88 && g.i("slideState") == 0, 5000);
         assertEquals("menu 4", 4, g.i("menuMode"));
-        Image[] rows = (Image[]) g.get("bossFrames");
+        Image[] rows = (Image[]) g.get("listImages");
         assertEquals("a row each for the five best", 130, rows[4].getWidth());
         assertEquals("no top-five score to send: only the reset", 1, g.i("carouselSize"));
 
         g.press(Game.LEFT_SOFT);
-        g.waitFor("the question", () -> Boolean.TRUE.equals(g.get("inSubmenu")) && g.i("cursorX") == 0, 5000);
+        g.waitFor("the question", () -> Boolean.TRUE.equals(g.get("inSubmenu")) && g.i("slideState") == 0, 5000);
         g.press(Game.LEFT_SOFT);
         g.waitFor("the reset", () -> Boolean.FALSE.equals(g.get("inSubmenu")), 5000);
         assertEquals(50000, ((int[]) g.get("bestScores"))[0]);
         assertEquals("HEROS", g.text(((byte[][]) g.get("nameBytes"))[0]));
-        g.waitFor("the table", () -> g.i("bossX") == 88 && g.i("cursorX") == 0, 5000);
+        g.waitFor("the table", () -> g.i("listX") == 88 && g.i("slideState") == 0, 5000);
         g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 }

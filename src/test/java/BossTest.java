@@ -15,7 +15,7 @@ public class BossTest {
         assertTrue(bonus > 0);
         g.waitFor("the next level", () -> g.i("chosenLevel") == 1 && g.i("bossPhase") == -1, 30000);
         assertEquals("the time bonus was counted into the score", score + 10 * bonus, g.i("score"));
-        assertEquals("the second level is open", 2, g.i("exitCount"));
+        assertEquals("the second level is open", 2, g.i("unlockedLevels"));
         assertEquals("and loaded, at its start", 48, g.playerPos()[0]);
         assertEquals(-1, g.i("bossPhase"));
     }

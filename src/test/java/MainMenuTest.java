@@ -19,7 +19,7 @@ public class MainMenuTest {
         assertEquals("sliding left from the first item wraps to the last", 7, g.i("carouselIndex"));
         g.press(Game.RIGHT_SOFT);
         g.waitForScreen(14);
-        assertEquals("the exit question", 0, g.i("difficulty2"));
+        assertEquals("the exit question", 0, g.i("confirmAction"));
         g.pressInMenu(Game.RIGHT_SOFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(10);
@@ -33,8 +33,8 @@ public class MainMenuTest {
         }
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
-        assertEquals("the exit question", 0, g.i("difficulty2"));
-        g.waitFor("the question", () -> g.i("bossX") == 88, 5000);
+        assertEquals("the exit question", 0, g.i("confirmAction"));
+        g.waitFor("the question", () -> g.i("listX") == 88, 5000);
         g.press(Game.LEFT_SOFT);
         g.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != g.midlet, 5000);
         assertNotSame(g.midlet, MIDletBridge.getCurrentMIDlet());
@@ -46,7 +46,7 @@ public class MainMenuTest {
         for (int key : new int[] {49, 50, 51, 49, 50, 51, 55, 56, 57}) {
             g.press(key);
         }
-        assertEquals("all five levels open", 5, g.i("exitCount"));
+        assertEquals("all five levels open", 5, g.i("unlockedLevels"));
         for (int key : new int[] {50, 50, 56, 56, 49, 51, 49, 51, 55, 57}) {
             g.press(key);
         }

@@ -12,13 +12,13 @@ public class MenusTest {
     public void helpHasTenPagesTurnedByFourAndSix() throws Exception {
         Game g = Game.atMainMenu(true);
         open(g, 1, 9);
-        assertEquals("one image a help line", 43, ((Image[]) g.get("bossFrames")).length);
+        assertEquals("one image a help line", 43, ((Image[]) g.get("listImages")).length);
         for (int page = 1; page <= 10; page++) {
             turn(g, Game.RIGHT);
-            assertEquals(Math.min(page, 9), g.i("fadeTarget"));
+            assertEquals(Math.min(page, 9), g.i("pageIndex"));
         }
         turn(g, Game.LEFT);
-        assertEquals(8, g.i("fadeTarget"));
+        assertEquals(8, g.i("pageIndex"));
         g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
 
@@ -29,17 +29,17 @@ public class MenusTest {
         g.waitForMenu(2);
         assertEquals(3, g.i("carouselSize"));
         assertEquals("sound, language, hints", "[1, 2, 3, 0]", java.util.Arrays.toString((int[]) g.get("levelCoords")));
-        assertEquals(1, g.i("bestRank"));
+        assertEquals(1, g.i("soundOn"));
         g.pressInMenu(Game.LEFT_SOFT, 2);
-        assertEquals("sound off", 0, g.i("bestRank"));
+        assertEquals("sound off", 0, g.i("soundOn"));
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 2);
-        assertEquals("hints off", 0, g.i("difficulty"));
+        assertEquals("hints off", 0, g.i("hintsOn"));
         byte[] hints = (byte[]) g.get("gridBuffer");
         hints[2] = 1;
         g.pressInMenu(Game.LEFT_SOFT, 2);
-        assertEquals("hints on", 1, g.i("difficulty"));
+        assertEquals("hints on", 1, g.i("hintsOn"));
         assertEquals("the first hint shows again", 0, hints[2]);
         g.pressInMenu(Game.RIGHT_SOFT, 0);
     }
@@ -52,12 +52,12 @@ public class MenusTest {
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 3);
         assertEquals("English and Spanish have their text files", 2, g.i("carouselSize"));
-        Object items = g.get("enemyFrames");
+        Object items = g.get("menuItemImages1");
         g.pressInMenu(Game.RIGHT, 3);
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("/text__es.txt", g.get("textData"));
         assertEquals("the soft key labels too", "Elegir", ((String[]) g.get("labels"))[3]);
-        assertNotSame("the menu texts were rendered again", items, g.get("enemyFrames"));
+        assertNotSame("the menu texts were rendered again", items, g.get("menuItemImages1"));
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 3);
         g.pressInMenu(Game.LEFT_SOFT, 2);
@@ -66,12 +66,12 @@ public class MenusTest {
 
         // As if English had no text file: Spanish is the one language offered, under its own label.
         ((byte[]) g.get("levelUnlocked"))[0] = 0;
-        g.set("powerUps", 1);
+        g.set("languageCount", 1);
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 3);
         assertEquals(1, g.i("carouselSize"));
         byte[] counts = (byte[]) g.get("menuImageCounts");
-        Image spanish = ((Image[]) g.get("enemyFrames"))[counts[0] + counts[1] + counts[2] + 1];
+        Image spanish = ((Image[]) g.get("menuItemImages1"))[counts[0] + counts[1] + counts[2] + 1];
         assertSame(spanish, ((Image[]) g.get("carouselImages"))[0]);
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("/text__es.txt", g.get("textData"));
@@ -81,7 +81,7 @@ public class MenusTest {
     public void aboutShowsTheNameVersionAndVendorOfTheDescriptor() throws Exception {
         Game g = Game.atMainMenu(true);
         open(g, 6, 13);
-        Image[] lines = (Image[]) g.get("bossFrames");
+        Image[] lines = (Image[]) g.get("listImages");
         assertEquals(g.call("measureText", "Name: MIDlet Game"), lines[0].getWidth());
         assertEquals(g.call("measureText", "Version: 1.0.0"), lines[1].getWidth());
         assertEquals(g.call("measureText", "Studio Example"), lines[3].getWidth());
@@ -96,7 +96,7 @@ public class MenusTest {
             g.press(Game.LEFT_SOFT);
             assertEquals("the link is only on the last page", 10, g.i("cheatEnabled"));
             turn(g, Game.RIGHT);
-            assertEquals(page, g.i("fadeTarget"));
+            assertEquals(page, g.i("pageIndex"));
         }
         g.press(Game.LEFT_SOFT);
         g.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != g.midlet, 5000);
@@ -111,13 +111,13 @@ public class MenusTest {
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(screen);
         if (screen != 1) {
-            g.waitFor("the page", () -> g.i("bossX") == 88 && g.i("bossSpeed") == 88, 5000);
+            g.waitFor("the page", () -> g.i("listX") == 88 && g.i("listTargetX") == 88, 5000);
         }
     }
 
     /** Turns a page and waits for the new one to settle. */
     static void turn(Game g, int key) throws InterruptedException {
         g.press(key);
-        g.waitFor("the page", () -> g.i("bossX") == 88 && g.i("bossSpeed") == 88, 5000);
+        g.waitFor("the page", () -> g.i("listX") == 88 && g.i("listTargetX") == 88, 5000);
     }
 }

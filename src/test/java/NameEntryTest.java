@@ -14,7 +14,7 @@ public class NameEntryTest {
         g.loseLastLife(40000);
         g.press(Game.RIGHT);
         g.waitForScreen(11);
-        g.waitFor("the panel", () -> g.i("bossY") == 0, 5000);
+        g.waitFor("the panel", () -> g.i("listTop") == 0, 5000);
 
         g.press(Game.DOWN);
         g.press(Game.RIGHT);

@@ -9,7 +9,7 @@ public class NewGameTest {
     public void onlyUnlockedLevelsStartThroughTheStoryAndASavedGameIsConfirmedFirst() throws Exception {
         Game g = Game.atMainMenu(true);
         g.pressInMenu(Game.LEFT_SOFT, 1);
-        assertEquals(1, g.i("exitCount"));
+        assertEquals(1, g.i("unlockedLevels"));
         g.pressInMenu(Game.RIGHT, 1);
         g.press(Game.LEFT_SOFT);
         Thread.sleep(1500);
@@ -29,8 +29,8 @@ public class NewGameTest {
         g.pressInMenu(Game.LEFT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
-        assertEquals("new game over a saved game asks", 1, g.i("difficulty2"));
-        g.waitFor("the question", () -> g.i("bossX") == 88, 5000);
+        assertEquals("new game over a saved game asks", 1, g.i("confirmAction"));
+        g.waitFor("the question", () -> g.i("listX") == 88, 5000);
         g.pressInMenu(Game.LEFT_SOFT, 1);
     }
 
@@ -40,8 +40,8 @@ public class NewGameTest {
         g.pressInMenu(Game.RIGHT, 0);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(14);
-        assertEquals("no saved game", 2, g.i("difficulty2"));
-        g.waitFor("the message", () -> g.i("bossX") == 88, 5000);
+        assertEquals("no saved game", 2, g.i("confirmAction"));
+        g.waitFor("the message", () -> g.i("listX") == 88, 5000);
         g.pressInMenu(Game.RIGHT_SOFT, 0);
         g.pressInMenu(Game.LEFT, 0);
 

@@ -35,14 +35,14 @@ public class PersistenceTest {
         Game again = Game.start(false);
         again.waitFor("the title", () -> again.i("cheatEnabled") == 6 && again.i("animTick") > 5, 20000);
         again.press(Game.LEFT);
-        again.waitFor("the menu", () -> again.i("cheatEnabled") == 1 && again.i("netRetries") == 0, 20000);
+        again.waitFor("the menu", () -> again.i("cheatEnabled") == 1 && again.i("nextScreen") == 0, 20000);
         assertEquals("the language is known: no language menu", 0, again.i("menuMode"));
         assertEquals("Spanish", "/text__es.txt", again.get("textData"));
         assertEquals(33333, ((int[]) again.get("bestScores"))[2]);
         assertEquals("TESTS", again.text(((byte[][]) again.get("nameBytes"))[2]));
-        assertEquals("all levels open", 5, again.i("exitCount"));
-        assertEquals("sound off", 0, again.i("bestRank"));
-        assertEquals("hints off", 0, again.i("difficulty"));
+        assertEquals("all levels open", 5, again.i("unlockedLevels"));
+        assertEquals("sound off", 0, again.i("soundOn"));
+        assertEquals("hints off", 0, again.i("hintsOn"));
         again.waitForMenu(0);
         assertEquals("the saved game is offered", 3, again.i("carouselIndex"));
         again.press(Game.LEFT_SOFT);

@@ -276,18 +276,18 @@ public class RulesTest {
 
     @Test
     public void aWrongKeyEndsTheSequenceAndIsNotTakenAsANewStart() {
-        g.set("exitCount", 1);
-        g.set("nextEvent", -1);
-        g.set("frameTicks", 0);
+        g.set("unlockedLevels", 1);
+        g.set("cheatIndex", -1);
+        g.set("cheatStep", 0);
         for (int key : new int[] {49, 50, 51, 49, 50, 49, 50, 51, 49, 50, 51, 55, 56, 57}) {
             g.call("checkCheatSequence", key);
         }
-        assertEquals("not opened", 1, g.i("exitCount"));
+        assertEquals("not opened", 1, g.i("unlockedLevels"));
         for (int key : new int[] {49, 50, 51, 49, 50, 51, 55, 56, 57}) {
             g.call("checkCheatSequence", key);
         }
-        assertEquals(5, g.i("exitCount"));
-        assertEquals("matching starts over", -1, g.i("nextEvent"));
+        assertEquals(5, g.i("unlockedLevels"));
+        assertEquals("matching starts over", -1, g.i("cheatIndex"));
     }
 
     // ---- helpers ----

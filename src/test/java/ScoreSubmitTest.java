@@ -24,7 +24,7 @@ public class ScoreSubmitTest {
         g.waitForScreen(11);
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(8);
-        g.waitFor("the table", () -> g.i("bossX") == 88 && g.i("cursorX") == 0, 5000);
+        g.waitFor("the table", () -> g.i("listX") == 88 && g.i("slideState") == 0, 5000);
         assertEquals("a top-five score offers the submission", 2, g.i("carouselSize"));
         assertEquals("and starts on it", 1, g.i("carouselIndex"));
         g.press(Game.LEFT_SOFT);

@@ -13,7 +13,7 @@ public class StartTest {
         Game g = Game.start(true);
         List<Integer> screens = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
-        while (screens.isEmpty() || screens.get(screens.size() - 1) != 1 || g.i("netRetries") != 0) {
+        while (screens.isEmpty() || screens.get(screens.size() - 1) != 1 || g.i("nextScreen") != 0) {
             if (System.currentTimeMillis() > end) {
                 break;
             }
@@ -37,6 +37,6 @@ public class StartTest {
         long skipped = System.currentTimeMillis();
         again.pressInMenu(Game.RIGHT, 0);
         assertTrue("a key skips the title", System.currentTimeMillis() - skipped < 8000);
-        assertEquals("language 0 was kept", 0, again.i("lastKeyDown"));
+        assertEquals("language 0 was kept", 0, again.i("language"));
     }
 }
