@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random;
     public static GameCanvas instance;
     public static byte[] nameChars;
-    public static String currentFile;
+    public static String serverAlias;
     public static int nameCursor;
     // sine table scaled by 1 << 14, 40 steps per period
     public static short[] shortTable;
@@ -172,12 +172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String textData;
     private static int cheatEnabled;
     private static int nextScreen;
-    private static int netOffset;
+    private static int uploadState;
     private static HttpConnection connection;
     private static InputStream responseStream;
     private static DataOutputStream requestStream;
-    private static int sendBytes;
-    private static int recvBytes;
+    private static int serverBest;
+    private static int serverRank;
     private static int fadeStep;
     public static int animTick;
     private static BitmapFont fontRenderer;
@@ -216,19 +216,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int sortedCount;
     public static int[] colorPalette;
     private static String[] soundNames;
-    private static int menuSelection = 0;
+    private static int loadedTextHash = 0;
     private static String[][] stringTable;
     /**
      * Input queues of 8 slots each. The run loop drains both every frame and resets their counts
      * to zero.
      */
-    public static int[] eventX = new int[8];
-    public static int[] eventY = new int[8];
-    public static int eventCount;
-    public static int[] drawX2 = new int[8];
-    public static int[] drawY = new int[8];
-    public static int drawCount;
-    public static int dirtyCount;
+    public static int[] releasedKeys = new int[8];
+    public static int[] releasedActions = new int[8];
+    public static int releasedCount;
+    public static int[] pressedKeys = new int[8];
+    public static int[] pressedActions = new int[8];
+    public static int pressedCount;
+    public static int heldDirections;
     public static int[] bestScores;
     public static byte[][] nameBytes;
     public static int unlockedLevels;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorState = -1;
     public int posX;
     public int posY;
-    public static int retryCount;
+    public static int clearColor;
     public static boolean allowRepaint;
     private static int lastPressed;
     private static int[] animOffsets;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long startTime;
     public static Player musicPlayer;
     public static byte[][] sceneData;
-    public static int autoplayCount = -1;
+    public static int currentSong = -1;
     public static byte[][] spriteData;
     public static short[][] spriteDefs;
     public static int[] frameDelays;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception exception) {
         }
-        retryCount = 0;
+        clearColor = 0;
         GameCanvas.showScreen(0);
         // Seven steps follow, each ending in advanceProgress. Adding or removing a step means
         // changing this count.
@@ -439,15 +439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastFrameMs = System.currentTimeMillis();
             // Queued pairs are handled before processInput and queued events after it. Both come
             // ahead of mainLoop, so input reaches the same frame.
-            for (index = 0; index < drawCount; ++index) {
-                GameCanvas.handleKey(drawX2[index], drawY[index]);
+            for (index = 0; index < pressedCount; ++index) {
+                GameCanvas.handleKey(pressedKeys[index], pressedActions[index]);
             }
-            drawCount = 0;
+            pressedCount = 0;
             this.updateFrame();
-            for (index = 0; index < eventCount; ++index) {
-                GameCanvas.updateKeyState(eventX[index], eventY[index]);
+            for (index = 0; index < releasedCount; ++index) {
+                GameCanvas.updateKeyState(releasedKeys[index], releasedActions[index]);
             }
-            eventCount = 0;
+            releasedCount = 0;
             if (drawMenu) {
                 GameCanvas.changeScreen();
             }
@@ -654,9 +654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key presses and events queued during loading are discarded, so none of them acts on the
         // new level.
         keyCode = 0;
-        drawCount = 0;
-        eventCount = 0;
-        dirtyCount = 0;
+        pressedCount = 0;
+        releasedCount = 0;
+        heldDirections = 0;
     }
 
     /**
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             enterMenu(nextMenu);
         } else if (cheatEnabled == 2) {
-            retryCount = palette[0];
+            clearColor = palette[0];
             showScreen(0);
 
             if (backgroundImage2 == null) {
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showScreen(1);
                 listTitle = renderTextColor(getString(textData, 15, 0), palette[2]);
                 listImages = null;
-                netOffset = 5;
+                uploadState = 5;
                 selectedOption = 0;
                 keyCode = 0;
                 animTick = 10;
@@ -4529,30 +4529,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Score upload as a small state machine on netOffset: 5 or 7 prompt (7 after a failure), 3 sends,
+   * Score upload as a small state machine on uploadState: 5 or 7 prompt (7 after a failure), 3 sends,
    * 6 shows the server reply. Any exception ends in state 7 with images cleared.
    */
   private void updateScoreSubmit() {
     try {
       mainLoop();
-      // Images are built lazily, five texts from the group numbered by netOffset, so setting
+      // Images are built lazily, five texts from the group numbered by uploadState, so setting
       // listImages to null forces a rebuild for the new state.
       if (listImages == null) {
         listImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-          listImages[i] = renderText(getString(textData, i, netOffset));
+          listImages[i] = renderText(getString(textData, i, uploadState));
         }
         redrawList = true;
       }
 
-      if (netOffset == 5 || netOffset == 7) {
+      if (uploadState == 5 || uploadState == 7) {
         displayState = 1;
         itemCount = 1;
         if (keyCode == -6) {
           listImages = new Image[1];
           listImages[0] = renderText(getString(textData, 16, 0));
           selectedOption = 1;
-          netOffset = 3;
+          uploadState = 3;
           keyCode = 0;
           return;
         } else if (keyCode == -7) {
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           keyCode = 0;
           return;
         }
-      } else if (netOffset == 3) {
+      } else if (uploadState == 3) {
         // A connection left from an earlier attempt is closed before a new one is opened.
         if (connection != null) {
           connection.close();
@@ -4616,28 +4616,28 @@ public final class GameCanvas extends Canvas implements Runnable {
           String response = new String(content);
           // The reply must be five alias characters, one separator, then "best;rank". For example
           // "ABCDE;1200;3" gives alias ABCDE, best 1200 and rank 3.
-          currentFile = response.substring(0, 5);
+          serverAlias = response.substring(0, 5);
           String values = response.substring(6, response.length());
-          sendBytes = Integer.parseInt(values.substring(0, values.indexOf(';')));
-          recvBytes = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
-          netOffset = 6;
+          serverBest = Integer.parseInt(values.substring(0, values.indexOf(';')));
+          serverRank = Integer.parseInt(values.substring(values.indexOf(';') + 1, values.length()));
+          uploadState = 6;
           listImages = null;
           animTick = 10;
           return;
         } else {
           listImages = null;
-          netOffset = 7;
+          uploadState = 7;
           displayState = 1;
           itemCount = 1;
           return;
         }
-      } else if (netOffset == 6) {
+      } else if (uploadState == 6) {
         if (connection != null) {
           displayState = 1;
           // Runs once: the next call arrives with listImages rebuilt from text group 6, and
           // closing the connection below stops entries 2 and 4 from being rendered again.
-          listImages[2] = renderText(currentFile + " (" + sendBytes + ")");
-          listImages[4] = renderText(recvBytes + ". " + score);
+          listImages[2] = renderText(serverAlias + " (" + serverBest + ")");
+          listImages[4] = renderText(serverRank + ". " + score);
           connection.close();
           connection = null;
         }
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } catch (Exception ex) {
       listImages = null;
-      netOffset = 7;
+      uploadState = 7;
       displayState = 1;
       itemCount = 1;
       return;
@@ -4757,22 +4757,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed( int keyCode )
 	{
-		// The key buffer is a ring of 8 slots, so drawX2 and drawY need at least 8 entries. The
-		// index is masked before use because the post-increment below can leave it at 8.
-		drawCount &= 7;
-		drawX2[ drawCount ] = keyCode;
-		drawY[ drawCount++ ] = getGameAction( keyCode );
+		// The key buffer is a ring of 8 slots, so pressedKeys and pressedActions need at least 8
+		// entries. The index is masked before use because the post-increment below can leave it at 8.
+		pressedCount &= 7;
+		pressedKeys[ pressedCount ] = keyCode;
+		pressedActions[ pressedCount++ ] = getGameAction( keyCode );
 	}
 
 	public final void keyReleased( int keyCode )
 	{
 		// Release events use their own ring of 8 slots, masked the same way as in keyPressed.
-		eventCount &= 7;
-		eventX[ eventCount ] = keyCode;
-		eventY[ eventCount++ ] = getGameAction( keyCode );
+		releasedCount &= 7;
+		releasedKeys[ releasedCount ] = keyCode;
+		releasedActions[ releasedCount++ ] = getGameAction( keyCode );
 	}
 
-	// Each byte of dirtyCount marks one held direction: up, down, left, right from the top byte down.
+	// Each byte of heldDirections marks one held direction: up, down, left, right from the top byte down.
 	private static void updateKeyState( int key, int action )
 	{
 		keyCode = 0;
@@ -4790,38 +4790,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			keyCode = 0;
 			// Masking with 0xFFFFFF clears the top byte, which is the up flag.
-			dirtyCount = dirtyCount & 0xFFFFFF;
+			heldDirections = heldDirections & 0xFFFFFF;
 		}
 		else if ( key == 56 || action == DOWN )
 		{
 			keyCode = 0;
-			dirtyCount = dirtyCount & ~0xFF0000;
+			heldDirections = heldDirections & ~0xFF0000;
 		}
 		else if ( key == 52 || action == LEFT )
 		{
 			keyCode = 0;
-			dirtyCount = dirtyCount & ~0xFF00;
+			heldDirections = heldDirections & ~0xFF00;
 		}
 		else if ( key == 54 || action == RIGHT )
 		{
 			keyCode = 0;
-			dirtyCount = dirtyCount & ~0xFF;
+			heldDirections = heldDirections & ~0xFF;
 		}
 		// After a release, keyCode falls back to a direction still held, checked in the order
 		// up, down, left, right.
-		if ( ( dirtyCount & 0xFF000000 ) != 0 )
+		if ( ( heldDirections & 0xFF000000 ) != 0 )
 		{
 			keyCode = KEY_NUM2;
 		}
-		else if ( ( dirtyCount & 0xFF0000 ) != 0 )
+		else if ( ( heldDirections & 0xFF0000 ) != 0 )
 		{
 			keyCode = KEY_NUM8;
 		}
-		else if ( ( dirtyCount & 0xFF00 ) != 0 )
+		else if ( ( heldDirections & 0xFF00 ) != 0 )
 		{
 			keyCode = KEY_NUM4;
 		}
-		else if ( ( dirtyCount & 0xFF ) != 0 )
+		else if ( ( heldDirections & 0xFF ) != 0 )
 		{
 			keyCode = KEY_NUM6;
 		}
@@ -4860,22 +4860,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( key == 50 || action == UP )
 			{
 				keyCode = KEY_NUM2;
-				dirtyCount = dirtyCount | 0xFF000000;
+				heldDirections = heldDirections | 0xFF000000;
 			}
 			else if ( key == 56 || action == DOWN )
 			{
 				keyCode = KEY_NUM8;
-				dirtyCount = dirtyCount | 0xFF0000;
+				heldDirections = heldDirections | 0xFF0000;
 			}
 			else if ( key == 52 || action == LEFT )
 			{
 				keyCode = KEY_NUM4;
-				dirtyCount = dirtyCount | 0xFF00;
+				heldDirections = heldDirections | 0xFF00;
 			}
 			else if ( key == 54 || action == RIGHT )
 			{
 				keyCode = KEY_NUM6;
-				dirtyCount = dirtyCount | 0xFF;
+				heldDirections = heldDirections | 0xFF;
 			}
 			else if ( key == 53 )
 			{
@@ -5365,9 +5365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawMenu           = drawState;
 		// Key state is cleared so keys held while hidden don't stay pressed.
 		keyCode  = 0;
-		drawCount    = 0;
-		eventCount   = 0;
-		dirtyCount   = 0;
+		pressedCount    = 0;
+		releasedCount   = 0;
+		heldDirections   = 0;
 	}
 
 	private static void changeScreen()
@@ -5417,10 +5417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String getString( String path, int lineIndex, int sectionIndex )
 	{
 		// The table is reloaded only when the path's hash changes. An index out of range gives "".
-		if ( path.hashCode() != menuSelection )
+		if ( path.hashCode() != loadedTextHash )
 		{
 			loadStringTable( path );
-			menuSelection = path.hashCode();
+			loadedTextHash = path.hashCode();
 		}
 		if ( sectionIndex < stringTable.length && lineIndex < stringTable[ sectionIndex ].length )
 		{
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void exitGame()
 	{
 		// The screen is cleared and sound stopped before the MIDlet is destroyed.
-		retryCount = palette[ 0 ];
+		clearColor = palette[ 0 ];
 		showScreen( 0 );
 		stopSong();
 		midlet.destroyApp( true );
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintScreen() {
         switch (cursorState) {
             case 0:
-                canvasGraphics.setColor(retryCount);
+                canvasGraphics.setColor(clearColor);
                 canvasGraphics.setClip(0, 0, 176, 208);
                 canvasGraphics.fillRect(0, 0, 176, 208);
                 return;
@@ -5821,8 +5821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Each frame record: offsetX, offsetY, width, height, srcX, srcY (negative size means mirrored)
         int dataPos = frame * 6;
-        int drawX2 = x + spriteData[spriteId][dataPos++];
-        int drawY2 = y + spriteData[spriteId][dataPos++];
+        int drawX = x + spriteData[spriteId][dataPos++];
+        int drawY = y + spriteData[spriteId][dataPos++];
         int w;
         // A zero width marks an empty frame, so nothing is drawn.
         if ((w = spriteData[spriteId][dataPos++]) == 0)
@@ -5844,43 +5844,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flag 0x20 anchors the bottom edge and 2 centres vertically. Flag 8 anchors the right
         // edge and 1 centres horizontally. In slot 7 the height is used as the horizontal extent.
         if ((flags & 0x20) != 0) {
-            drawY2 -= getFrameHeight(spriteId, frame) - 1;
+            drawY -= getFrameHeight(spriteId, frame) - 1;
         } else if ((flags & 2) != 0) {
-            drawY2 -= getFrameHeight(spriteId, frame) / 2;
+            drawY -= getFrameHeight(spriteId, frame) / 2;
         }
         if ((flags & 8) != 0) {
-            drawX2 -= frameSlot != 7 ? getFrameWidth(spriteId, frame) : getFrameHeight(spriteId, frame);
+            drawX -= frameSlot != 7 ? getFrameWidth(spriteId, frame) : getFrameHeight(spriteId, frame);
         } else if ((flags & 1) != 0) {
-            drawX2 -= getFrameWidth(spriteId, frame) / 2;
+            drawX -= getFrameWidth(spriteId, frame) / 2;
         }
         // In repaint mode, coordinates are relative to the clip rectangle from setClipRect, and
         // sprites wholly outside it are skipped.
         if (allowRepaint) {
-            if ((drawX2 += clipX) >= clipX + clipWidth || drawY2 >= clipTop + clipHeight || drawX2 + w <= clipX ||
-                    drawY2 + h <= clipTop) {
+            if ((drawX += clipX) >= clipX + clipWidth || drawY >= clipTop + clipHeight || drawX + w <= clipX ||
+                    drawY + h <= clipTop) {
                 return;
             }
             canvasGraphics.setClip(clipX, clipTop, clipWidth, clipHeight);
-            canvasGraphics.clipRect(drawX2, drawY2, w, h);
+            canvasGraphics.clipRect(drawX, drawY, w, h);
         } else {
             // Off-screen culling happens only when drawing into bufferGraphics.
-            if (canvasGraphics == bufferGraphics && (drawX2 >= 176 || drawY2 >= 208 || drawX2 + w <= 0 ||
-                    drawY2 + h <= 0)) {
+            if (canvasGraphics == bufferGraphics && (drawX >= 176 || drawY >= 208 || drawX + w <= 0 ||
+                    drawY + h <= 0)) {
                 return;
             }
-            canvasGraphics.setClip(drawX2, drawY2, w, h);
+            canvasGraphics.setClip(drawX, drawY, w, h);
         }
         // A negative width sets bit 1 and maps to Sprite.TRANS_MIRROR (2). A negative height sets
         // bit 2 and maps to TRANS_MIRROR_ROT180 (1). Both together equal TRANS_ROT180 (3).
         // Unflipped frames draw the whole sheet offset under the clip instead of using drawRegion.
         if (flip == 0) {
-            canvasGraphics.drawImage(spriteImages[spriteId], drawX2 - srcX, drawY2 - srcY, 20);
+            canvasGraphics.drawImage(spriteImages[spriteId], drawX - srcX, drawY - srcY, 20);
         } else if (flip == 1) {
-            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 2, drawX2, drawY2, 20);
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 2, drawX, drawY, 20);
         } else if (flip == 2) {
-            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 1, drawX2, drawY2, 20);
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 1, drawX, drawY, 20);
         } else if (flip == 3) {
-            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 3, drawX2, drawY2, 20);
+            canvasGraphics.drawRegion(spriteImages[spriteId], srcX, srcY, w, h, 3, drawX, drawY, 20);
         }
         // Restores the full-screen clip so later drawing is not confined to this sprite.
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
                     sceneData[songIndex]), "audio/midi");
-            autoplayCount = songIndex;
+            currentSong = songIndex;
             musicPlayer.realize();
             musicPlayer.prefetch();
             VolumeControl control;
@@ -6285,9 +6285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopSong() {
-        // autoplayCount -1 means no player exists, so the player is touched only when one was
+        // currentSong -1 means no player exists, so the player is touched only when one was
         // created.
-        if (autoplayCount != -1) {
+        if (currentSong != -1) {
             try {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer = null;
             } catch (Exception ex) {
             }
-            autoplayCount = -1;
+            currentSong = -1;
         }
     }
 

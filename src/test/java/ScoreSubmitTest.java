@@ -29,10 +29,10 @@ public class ScoreSubmitTest {
         assertEquals("and starts on it", 1, g.i("carouselIndex"));
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(12);
-        assertEquals("the prompt", 5, g.i("netOffset"));
+        assertEquals("the prompt", 5, g.i("uploadState"));
 
         g.press(Game.LEFT_SOFT);
-        g.waitFor("the failure", () -> g.i("netOffset") == 7, 15000);
+        g.waitFor("the failure", () -> g.i("uploadState") == 7, 15000);
 
         Process server = new ProcessBuilder("java", "stubs/ScoreServer.java", String.valueOf(port))
                 .directory(new File(".")).redirectErrorStream(true).start();
@@ -40,13 +40,13 @@ public class ScoreSubmitTest {
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
             assertTrue(out.readLine().contains("listening"));
             g.press(Game.LEFT_SOFT);
-            g.waitFor("the reply", () -> g.i("netOffset") == 6, 15000);
+            g.waitFor("the reply", () -> g.i("uploadState") == 6, 15000);
             String request = out.readLine();
             assertTrue(request, request.contains("userid=1001 alias=AAAAA score=45000 bookkeeping=9,"));
             assertTrue(request, request.endsWith("-> AAAAA;45000;1"));
-            assertEquals("AAAAA", g.get("currentFile"));
-            assertEquals("best", 45000, g.i("sendBytes"));
-            assertEquals("rank", 1, g.i("recvBytes"));
+            assertEquals("AAAAA", g.get("serverAlias"));
+            assertEquals("best", 45000, g.i("serverBest"));
+            assertEquals("rank", 1, g.i("serverRank"));
         } finally {
             server.destroy();
         }
