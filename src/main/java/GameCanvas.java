@@ -27,17 +27,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static boolean isRunning;
+    public static boolean redrawBackground;
     public static boolean redrawSoftKeys;
     public static boolean redrawList;
-    public static boolean isDebugMode;
-    public static boolean exiting;
+    public static boolean redrawLevelMenu;
+    public static boolean redrawPager;
     public static int clipY;
     public static int mainMenuItem = -1;
-    public static boolean drawState;
-    public static boolean drawMenu;
+    public static boolean gameStarted;
+    public static boolean redrawScreen;
     public static int carouselSize;
-    public static int[] levelCoords;
+    public static int[] carouselItems;
     public static String[] labels = {"", "", "", "", "", ""};
     public static Random random;
     public static GameCanvas instance;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String serverAlias;
     public static int nameCursor;
     // sine table scaled by 1 << 14, 40 steps per period
-    public static short[] shortTable;
+    public static short[] sineTable;
     public static byte[] mapTiles;
     public static byte[] blockTiles;
     public static byte[][] tileTypes;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Number of triggers in use. Removals shift the array down and decrement it.
      */
-    public static int drawStatusBar;
+    public static int elementCount;
     public static Actor[] sprites;
     public static int spriteCount;
     /**
@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long currentTime;
     public static long lastHitTime;
     public static boolean hardMode;
-    private static boolean isStageCleared = true;
-    private static boolean isGameRunning = true;
+    private static boolean switchArmed = true;
+    private static boolean triggerArmed = true;
     private static int wokenGroup = -1;
     private static int checkpointGroup = -1;
     private static int checkpointMarker = 1;
@@ -161,16 +161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int highlightIndex;
     public static int cheatIndex = -1;
     public static int cheatStep;
-    private static boolean cameraInitialized;
+    private static boolean redrawMap;
     private static Image[] iconImages;
     public static MainClass midlet;
     public static String userId;
     public static int language;
     public static int languageCount;
-    public static byte[] levelUnlocked;
+    public static byte[] languageAvailable;
     public static int languagePicked = 1;
     public static String textData;
-    private static int cheatEnabled;
+    private static int currentScreen;
     private static int nextScreen;
     private static int uploadState;
     private static HttpConnection connection;
@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pageIndex;
     private static int fadeSpeed;
     private static boolean inSubmenu;
-    private static boolean gameOver2;
+    private static boolean redrawHud;
     private static int lastStage;
     private static int lastLives;
     private static int lastCoins;
     private static int lastScore;
-    private static short exitX;
+    private static short lastBonusPoints;
     public static int playerOffsetX = 48;
     public static int anchorColumn;
     public static int anchorRow;
     public static int sortedCount;
-    public static int[] colorPalette;
-    private static String[] soundNames;
+    public static int[] drawOrder;
+    private static String[] languageCodes;
     private static int loadedTextHash = 0;
     private static String[][] stringTable;
     /**
@@ -249,13 +249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics bufferGraphics;
     public static boolean canPaint;
     public static int cursorState = -1;
-    public int posX;
-    public int posY;
+    public int progress;
+    public int progressMax;
     public static int clearColor;
     public static boolean allowRepaint;
-    private static int lastPressed;
-    private static int[] animOffsets;
-    private static byte[][] mapLayers;
+    private static int packEntryCount;
+    private static int[] packHashes;
+    private static byte[][] packEntries;
     public static byte[] mapData;
     public static int mapWidth;
     public static int mapHeight;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics cacheGraphics;
     public static long startTime;
     public static Player musicPlayer;
-    public static byte[][] sceneData;
+    public static byte[][] songData;
     public static int currentSong = -1;
     public static byte[][] spriteData;
     public static short[][] spriteDefs;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.hasSavedGame != 0) {
             GameCanvas.directionBits[0] = 3;
         }
-        drawState = true;
+        gameStarted = true;
         do {
             int index;
             lastFrameMs = System.currentTimeMillis();
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.updateKeyState(releasedKeys[index], releasedActions[index]);
             }
             releasedCount = 0;
-            if (drawMenu) {
+            if (redrawScreen) {
                 GameCanvas.changeScreen();
             }
             this.mainLoop();
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // level.
         GameCanvas.spriteCount = 0;
         GameCanvas.sprites = null;
-        GameCanvas.drawStatusBar = 0;
+        GameCanvas.elementCount = 0;
         GameCanvas.elementData = null;
         // continuing must be a valid index into startCounts.
         GameCanvas.startCounts[GameCanvas.continuing]++;
@@ -621,12 +621,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.moveDirection = 0;
         GameCanvas.jumpHeld = false;
         GameCanvas.wokenGroup = GameCanvas.checkpointGroup;
-        GameCanvas.cameraInitialized = true;
+        GameCanvas.redrawMap = true;
         for (int index = 0; index < GameCanvas.cameraStart.length; ++index) {
             GameCanvas.lastCameraPos[index] = GameCanvas.cameraStart[index];
             GameCanvas.cameraPos[index] = GameCanvas.cameraStart[index];
         }
-        GameCanvas.gameOver2 = true;
+        GameCanvas.redrawHud = true;
         GameCanvas.savedLevel = GameCanvas.chosenLevel;
         GameCanvas.storeGameState();
         GameCanvas.saveHighScores();
@@ -684,10 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception exception) {
         }
-        // Room for 200 triples of x, y and code, counted by drawStatusBar, and for 100 actors,
+        // Room for 200 triples of x, y and code, counted by elementCount, and for 100 actors,
         // counted by spriteCount. Neither count is checked against its array.
         GameCanvas.elementData = new short[600];
-        GameCanvas.drawStatusBar = 0;
+        GameCanvas.elementCount = 0;
         GameCanvas.sprites = new Actor[100];
         GameCanvas.spriteCount = 0;
         byte groupSize = 0;
@@ -746,18 +746,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (startCount <= GameCanvas.checkpointMarker) continue;
-                            GameCanvas.elementData[3 * GameCanvas.drawStatusBar] = elementX;
-                            GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 1] = elementY;
-                            GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 2] = (short)((startCount << 8) + (type + 1 << 3) + flags[0]);
-                            ++GameCanvas.drawStatusBar;
+                            GameCanvas.elementData[3 * GameCanvas.elementCount] = elementX;
+                            GameCanvas.elementData[3 * GameCanvas.elementCount + 1] = elementY;
+                            GameCanvas.elementData[3 * GameCanvas.elementCount + 2] = (short)((startCount << 8) + (type + 1 << 3) + flags[0]);
+                            ++GameCanvas.elementCount;
                         }
                         continue;
                     }
                     if (type == 1 || type == 5) {
-                        GameCanvas.elementData[3 * GameCanvas.drawStatusBar] = elementX;
-                        GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 1] = elementY;
-                        GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 2] = (short)((type + 1 << 3) + flags[0]);
-                        ++GameCanvas.drawStatusBar;
+                        GameCanvas.elementData[3 * GameCanvas.elementCount] = elementX;
+                        GameCanvas.elementData[3 * GameCanvas.elementCount + 1] = elementY;
+                        GameCanvas.elementData[3 * GameCanvas.elementCount + 2] = (short)((type + 1 << 3) + flags[0]);
+                        ++GameCanvas.elementCount;
                         continue;
                     }
                     continue;
@@ -765,12 +765,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readingHeaders = false;
                 groupSize = (byte)((records[record] & 0xe0000000) >> 29 & 7);
                 groupIndex = 0;
-                GameCanvas.elementData[3 * GameCanvas.drawStatusBar] = elementX;
-                GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 1] = elementY;
+                GameCanvas.elementData[3 * GameCanvas.elementCount] = elementX;
+                GameCanvas.elementData[3 * GameCanvas.elementCount + 1] = elementY;
                 // The type bits overlap the group size, so only bits 27 and 28 go into a header's
                 // code, with the group number in the high byte.
-                GameCanvas.elementData[3 * GameCanvas.drawStatusBar + 2] = (short)(((type & 6) >> 1) + (groupCount << 8));
-                ++GameCanvas.drawStatusBar;
+                GameCanvas.elementData[3 * GameCanvas.elementCount + 2] = (short)(((type & 6) >> 1) + (groupCount << 8));
+                ++GameCanvas.elementCount;
                 ++groupCount;
                 continue;
             }
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateFrame() {
         if (nextScreen != 0) {
-            releaseResources(cheatEnabled);
+            releaseResources(currentScreen);
             updateScreen(nextScreen);
             nextScreen = 0;
             return;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animTick = 5000;
             }
         }
-        if (cheatEnabled == 6) {
+        if (currentScreen == 6) {
             if (animTick == 5) {
                 playSong(1, 1);
                 markStartTime();
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each load step decrements fadeStep and redraws screen 3, so progress shows between
             // the slow loads. Sets 9, 10 and 11, 12 and the menu images are only loaded when not
             // already present.
-            if (cheatEnabled == 2) {
+            if (currentScreen == 2) {
                 loadSpriteSet(3, "/toki_cosas", 25, itemFrameSizes);
                 fadeStep--;
                 showScreen(3);
@@ -876,19 +876,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 127;
                 return;
             }
-            if (cheatEnabled == 1) {
+            if (currentScreen == 1) {
                 updateMenuScroll();
                 return;
             }
-            if (cheatEnabled == 8) {
+            if (currentScreen == 8) {
                 updateMenuTransition();
                 return;
             }
-            if (cheatEnabled == 9) {
+            if (currentScreen == 9) {
                 updateCounterInput();
                 return;
             }
-            if (cheatEnabled == 4) {
+            if (currentScreen == 4) {
                 handleMenuSelect();
                 // On the first level with hintsOn 1, stepping onto an unvisited entry of
                 // gridBuffer opens a message box for 100 ticks.
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGameplay();
                     return;
                 }
-            } else if (cheatEnabled == 5) {
+            } else if (currentScreen == 5) {
                 // This leaves screen 5 after 80 ticks or on any key. It goes to screen 11 when
                 // canResume allows, and otherwise to screen 8.
                 if (animTick == 80 || keyCode != 0) {
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextScreen = 8;
                     return;
                 }
-            } else if (cheatEnabled == 7) {
+            } else if (currentScreen == 7) {
                 updateCharacterAnim((byte) 1);
                 if (hasElapsed(10000) && animPhase == 3) {
                     keyCode = 0;
@@ -945,23 +945,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                if (cheatEnabled == 10) {
+                if (currentScreen == 10) {
                     updateSubmitInput();
                     return;
                 }
-                if (cheatEnabled == 11) {
+                if (currentScreen == 11) {
                     updateNameEntry();
                     return;
                 }
-                if (cheatEnabled == 12) {
+                if (currentScreen == 12) {
                     updateScoreSubmit();
                     return;
                 }
-                if (cheatEnabled == 3) {
+                if (currentScreen == 3) {
                     updateCharacterAnim((byte) 0);
                     return;
                 }
-                if (cheatEnabled == 13) {
+                if (currentScreen == 13) {
                     animateList();
                     if (keyCode == -7) {
                         selectedOption = 2;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextMenu = 0;
                         return;
                     }
-                } else if (cheatEnabled == 14) {
+                } else if (currentScreen == 14) {
                     animateList();
                     if (keyCode == -6) {
                         if (confirmAction == 0) {
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 7.
                 if (chosenLevel >= 5) {
                     nextScreen = 7;
-                    cheatEnabled = -1;
+                    currentScreen = -1;
                     saveHighScores();
                     return;
                 }
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bossPhase == -1) {
             selectTarget();
             checkEntityCollisions();
-            isStageCleared = true;
-            isGameRunning = true;
+            switchArmed = true;
+            triggerArmed = true;
             advanceEntities();
             updateTriggers();
         } else {
@@ -1089,27 +1089,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintState() {
-        if (cheatEnabled == 6) {
+        if (currentScreen == 6) {
             drawSplash();
             return;
         }
-        if (cheatEnabled == 1) {
+        if (currentScreen == 1) {
             drawHud2();
             return;
         }
-        if (cheatEnabled == 8) {
+        if (currentScreen == 8) {
             drawScoreBoard();
             return;
         }
-        if (cheatEnabled == 9) {
+        if (currentScreen == 9) {
             drawWidePager();
             return;
         }
-        if (cheatEnabled == 4) {
+        if (currentScreen == 4) {
             paintGameplay();
             return;
         }
-        if (cheatEnabled == 5) {
+        if (currentScreen == 5) {
             labelTexts = new String[4];
             labelTexts[0] = getString(textData, 8, 0);
             labelTexts[1] = getString(textData, 14, 0);
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOptions();
             return;
         }
-        if (cheatEnabled == 7) {
+        if (currentScreen == 7) {
             drawLevelSelect((byte) 1);
             canvasGraphics.setColor(palette[1]);
             drawText(getString(textData, 0, 3), 88, 208 - fontHeight * 2, 17);
@@ -1126,24 +1126,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .append(String.valueOf(score)).toString(), 88, 208 - fontHeight, 17);
             return;
         }
-        if (cheatEnabled == 10) {
+        if (currentScreen == 10) {
             drawNarrowPager();
             return;
         }
-        if (cheatEnabled == 11) {
+        if (currentScreen == 11) {
             drawNameEntry();
             return;
         }
-        if (cheatEnabled == 12) {
+        if (currentScreen == 12) {
             drawList(23, 0, 5);
             drawHud2();
             return;
         }
-        if (cheatEnabled == 3) {
+        if (currentScreen == 3) {
             drawLevelSelect((byte) 0);
             return;
         }
-        if (cheatEnabled == 13 || cheatEnabled == 14) {
+        if (currentScreen == 13 || currentScreen == 14) {
             drawList(23, 0, listImages.length);
             drawHud2();
         }
@@ -1217,9 +1217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatusBar() {
-        // Setting gameOver2 forces a full redraw. The bar and icons are repainted and every cached
+        // Setting redrawHud forces a full redraw. The bar and icons are repainted and every cached
         // value is reset to -1, so each number below is drawn again.
-        if (gameOver2) {
+        if (redrawHud) {
             canvasGraphics.setColor(palette[0]);
             canvasGraphics.fillRect(0, 188, 176, 20);
             drawSprite(8, 0, 8, 206, 0, 36);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastCoins = -1;
             lastScore = -1;
             lastStage = -1;
-            exitX = -1;
+            lastBonusPoints = -1;
         }
         // Each number is repainted only when it differs from the value last drawn.
         if (lives != lastLives) {
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(score, 7, 117, 190);
             lastScore = score;
         }
-        if (bonusPoints != exitX) {
+        if (bonusPoints != lastBonusPoints) {
             drawNumber(bonusPoints, 3, 145, 200);
-            exitX = bonusPoints;
+            lastBonusPoints = bonusPoints;
         }
-        gameOver2 = false;
+        redrawHud = false;
     }
 
     // Draws a zero-padded number with the digit sprites, 7 pixels per digit.
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintPauseMenu() {
         int top = clipTop;
-        if (cameraInitialized) {
+        if (redrawMap) {
             renderScene();
             allowRepaint = true;
             if (bossPhase == -1) {
@@ -1327,21 +1327,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderScene() {
-        // cameraInitialized asks for one full clear and scroll. It is cleared at the end, so later
+        // redrawMap asks for one full clear and scroll. It is cleared at the end, so later
         // frames paint the map without clearing.
-        if (cameraInitialized) {
+        if (redrawMap) {
             canvasGraphics.setColor(palette[0]);
             canvasGraphics.fillRect(0, 0, 176, 208);
         }
         // clipY stays 0 while the map is painted and then goes back to clipTop.
         clipY = 0;
-        if (cameraInitialized) {
+        if (redrawMap) {
             setScroll(cameraPos[0], cameraPos[1]);
         }
         paintMap(canvasGraphics);
         clipY = clipTop;
         canvasGraphics.setClip(0, 0, 176, 208);
-        cameraInitialized = false;
+        redrawMap = false;
     }
 
     // Scans the 48-pixel map cells under the given area for a cell whose top two bits equal mask.
@@ -1639,13 +1639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldCol2 = 0;
         int newRow2 = 0;
         int index = 0;
-        while (index < drawStatusBar) {
+        while (index < elementCount) {
             // The type sits in bits 3-7 of the flags short and the target in the high byte; bits
             // 0-2 carry per-type data.
             byte type = (byte) ((elementData[3 * index + 2] & 0xF8) >> 3 & 0x1F);
             byte target = (byte) (elementData[3 * index + 2] >> 8 & 0xFF);
 
-            if (type == 0 && isStageCleared && target > wokenGroup) {
+            if (type == 0 && switchArmed && target > wokenGroup) {
 
                 // Bit 1 picks the axis, so axisFlags / 2 indexes x (0) or y (1) in both the
                 // position and the trigger. Bit 0 picks the direction: even fires when the
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte axisFlags = (byte) (elementData[3 * index + 2] & 0x3);
                 // Cleared whether or not the trigger fires, so each arming tests only the first
                 // eligible switch trigger.
-                isStageCleared = false;
+                switchArmed = false;
                 boolean drawRightArrow;
 
                 if (axisFlags % 2 == 0) {
@@ -1710,23 +1710,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Removal shifts the later triggers down one slot. The index stays put, so the
                     // trigger moved into this slot is tested next.
-                    for (int j2 = index; j2 < drawStatusBar - 1; j2++) {
+                    for (int j2 = index; j2 < elementCount - 1; j2++) {
                         elementData[j2 * 3] = elementData[(j2 + 1) * 3];
                         elementData[j2 * 3 + 1] = elementData[(j2 + 1) * 3 + 1];
                         elementData[j2 * 3 + 2] = elementData[(j2 + 1) * 3 + 2];
                     }
-                    drawStatusBar--;
+                    elementCount--;
                 } else {
                     index++;
                 }
 
 
-            } else if (type == 1 && isGameRunning) {
+            } else if (type == 1 && triggerArmed) {
 
                 boolean flag;
                 // Cleared before the crossing test. Only the first type 1, 4 or 5 trigger reached
                 // is checked per arming, whether it is crossed or not.
-                isGameRunning = false;
+                triggerArmed = false;
                 if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
                     // Bit 0 clear fires when moving right across x; set fires when moving left.
                     // The player must also be within 168 px vertically.
@@ -1749,21 +1749,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (checkpointMarker == 8) {
                         playSong(5, 0);
                     }
-                    for (int i5 = index; i5 < drawStatusBar - 1; i5++) {
+                    for (int i5 = index; i5 < elementCount - 1; i5++) {
                         elementData[i5 * 3] = elementData[(i5 + 1) * 3];
                         elementData[i5 * 3 + 1] = elementData[(i5 + 1) * 3 + 1];
                         elementData[i5 * 3 + 2] = elementData[(i5 + 1) * 3 + 2];
                     }
-                    drawStatusBar--;
+                    elementCount--;
                 } else {
                     index++;
                 }
 
 
-            } else if ((type == 4 || type == 5) && isGameRunning) {
+            } else if ((type == 4 || type == 5) && triggerArmed) {
 
                 boolean flag2;
-                isGameRunning = false;
+                triggerArmed = false;
                 if (type == 4) {
                     // Type 4 fires when y decreases past the trigger, type 5 when it increases.
                     // The player must be within 176 px horizontally.
@@ -1782,12 +1782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facingDir = (byte) (4 / jumpFactor);
                     checkpointCamera[0] = cameraPos[0];
                     checkpointCamera[1] = cameraPos[1];
-                    for (int i6 = index; i6 < drawStatusBar - 1; i6++) {
+                    for (int i6 = index; i6 < elementCount - 1; i6++) {
                         elementData[i6 * 3] = elementData[(i6 + 1) * 3];
                         elementData[i6 * 3 + 1] = elementData[(i6 + 1) * 3 + 1];
                         elementData[i6 * 3 + 2] = elementData[(i6 + 1) * 3 + 2];
                     }
-                    drawStatusBar--;
+                    elementCount--;
                 } else {
                     index++;
                 }
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCamera() {
 
-        if (cameraInitialized) {
+        if (redrawMap) {
             scrollX = cameraPos[0];
             scrollY = cameraPos[1];
         }
@@ -2036,9 +2036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (state == 6) return;
 
-        // Sprites are visited in the order held by colorPalette.
+        // Sprites are visited in the order held by drawOrder.
         for (int sortedIndex = 0; sortedIndex < sortedCount; sortedIndex++) {
-            int spriteIndex = colorPalette[sortedIndex];
+            int spriteIndex = drawOrder[sortedIndex];
             if (sprites[spriteIndex] == null)
                 continue;
 
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortedCount = 0;
         // This is rebuilt on every call and holds, in order, the indices of sprites updated this
         // tick. drawSprites draws from it.
-        colorPalette = new int[spriteCount];
+        drawOrder = new int[spriteCount];
 
         for (byte i = 0; i < spriteCount; i++) {
             if (sprites[i] == null) continue;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The index is recorded before the sprite may be nulled below, which is why
             // drawSprites skips null entries.
-            colorPalette[sortedCount++] = i;
+            drawOrder[sortedCount++] = i;
             sprites[i].update();
 
             // ── Determine the nearest target in front of the player ────────
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceEntities() {
         int sx = 0, sy = 0;
-        for (int i = 0; i < drawStatusBar; i++) {
+        for (int i = 0; i < elementCount; i++) {
             // Flag layout: bits 0-2 type, 3-7 subtype, 8-11 animation step, 12-14 phase, 15
             // falling. Only subtype 3, which addEntity sets as 24, is handled.
             if (((elementData[3 * i + 2] >> 3) & 31) != 3)
@@ -2470,14 +2470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Remove when the animation completes
             if (framePhase == 7) {
-                // Shifting later entries down keeps the items in order, and drawStatusBar stays
+                // Shifting later entries down keeps the items in order, and elementCount stays
                 // the live count.
-                for (int j = i; j < drawStatusBar - 1; j++) {
+                for (int j = i; j < elementCount - 1; j++) {
                     elementData[3 * j]     = elementData[3 * (j + 1)];
                     elementData[3 * j + 1] = elementData[3 * (j + 1) + 1];
                     elementData[3 * j + 2] = elementData[3 * (j + 1) + 2];
                 }
-                drawStatusBar--;
+                elementCount--;
                 i--;
             } else {
                 // 36863 is 0x8FFF, so only phase bits 12-14 are cleared before framePhase is
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveBoss() {
         if (patrolMode == 0) {
             // hover around the origin
-            bossPos[0] = bossOrigin[0] + (shortTable[40 - phaseTimer] * 12 >> 14);
-            bossPos[1] = bossOrigin[1] + (shortTable[((40 - phaseTimer) << 1) % 40] * 12 >> 14);
+            bossPos[0] = bossOrigin[0] + (sineTable[40 - phaseTimer] * 12 >> 14);
+            bossPos[1] = bossOrigin[1] + (sineTable[((40 - phaseTimer) << 1) % 40] * 12 >> 14);
             return;
         }
         int moved = 0;
@@ -2808,15 +2808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSprites() {
         for (int n = 0; n < sortedCount; n++) {
-            if (sprites[colorPalette[n]] != null) {
-                sprites[colorPalette[n]].draw();
+            if (sprites[drawOrder[n]] != null) {
+                sprites[drawOrder[n]].draw();
             }
         }
     }
 
     private static void drawItems() {
         int frameShift = 0;
-        for (int n = 0; n < drawStatusBar; n++) {
+        for (int n = 0; n < elementCount; n++) {
             if ((elementData[3 * n + 2] & 0xf8) >> 3 == 3) {
                 int sx = elementData[3 * n] - cameraPos[0];
                 int sy = elementData[3 * n + 1] - cameraPos[1];
@@ -2890,22 +2890,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addEntity(byte kind, boolean dropped, short px, short py) {
-        elementData[3 * drawStatusBar]     = px;
-        elementData[3 * drawStatusBar + 1] = py;
-        elementData[3 * drawStatusBar + 2] = 24;   // map-item subtype
+        elementData[3 * elementCount]     = px;
+        elementData[3 * elementCount + 1] = py;
+        elementData[3 * elementCount + 2] = 24;   // map-item subtype
         // Kind 1 takes type 0 or 1 from clock parity and kind 2 takes type 2. Any other kind is
         // ORed in directly, so it must fit in bits 0-2 or it spills into the subtype.
         if (kind == 1)
-            elementData[3 * drawStatusBar + 2] |= System.currentTimeMillis() % 2;
+            elementData[3 * elementCount + 2] |= System.currentTimeMillis() % 2;
         else if (kind == 2)
-            elementData[3 * drawStatusBar + 2] |= 2;
+            elementData[3 * elementCount + 2] |= 2;
         else
-            elementData[3 * drawStatusBar + 2] |= kind;
+            elementData[3 * elementCount + 2] |= kind;
         // Bit 15 marks the item as falling; advanceEntities then moves it down 6 px per tick until
         // it lands.
         if (dropped)
-            elementData[3 * drawStatusBar + 2] |= 32768;   // starts falling
-        drawStatusBar++;
+            elementData[3 * elementCount + 2] |= 32768;   // starts falling
+        elementCount++;
     }
 
     private static void fireBullet() {
@@ -3083,25 +3083,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 127 means advance along the fixed chain 6 -> 2 -> 1 -> 3, or 5 -> 1. Any other value
         // selects that screen directly.
         if (screen != 127) {
-            cheatEnabled = screen;
-        } else if (cheatEnabled == 6) {
-            cheatEnabled = 2;
-        } else if (cheatEnabled == 2) {
-            cheatEnabled = 1;
+            currentScreen = screen;
+        } else if (currentScreen == 6) {
+            currentScreen = 2;
+        } else if (currentScreen == 2) {
+            currentScreen = 1;
             // A languagePicked of 0 means no language has been picked yet, only guessed from the
             // locale by detectLanguage. Menu 3 builds its carousel from the available languages.
             nextMenu = languagePicked == 0 ? 3 : 0;
-        } else if (cheatEnabled == 1) {
+        } else if (currentScreen == 1) {
             // The title background is dropped only when moving on to screen 3. The other screens
             // reload it if it is null.
             backgroundImage2 = null;
-            cheatEnabled = 3;
-        } else if (cheatEnabled == 5) {
-            cheatEnabled = 1;
+            currentScreen = 3;
+        } else if (currentScreen == 5) {
+            currentScreen = 1;
             nextMenu = 0;
         }
 
-        if (cheatEnabled == 6) {
+        if (currentScreen == 6) {
             iconImages = new Image[7];
             iconImages[1] = loadImage("/topgam");
             iconImages[2] = loadImage("/presents");
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImage2 = loadImage("/TOKI_SCR");
             loadTables();
             loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
-        } else if (cheatEnabled == 1) {
+        } else if (currentScreen == 1) {
             unloadSpriteSet(2);
             unloadSpriteSet(1);
             unloadSpriteSet(8);
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             enterMenu(nextMenu);
-        } else if (cheatEnabled == 2) {
+        } else if (currentScreen == 2) {
             clearColor = palette[0];
             showScreen(0);
 
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             fadeStep = 6;
-        } else if (cheatEnabled == 8) {
+        } else if (currentScreen == 8) {
             if (spriteDefs[9] == null) {
                 loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
             }
@@ -3148,10 +3148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             enterOptions();
-        } else if (cheatEnabled == 9) {
+        } else if (currentScreen == 9) {
             showScreen(1);
             loadLevelImages();
-        } else if (cheatEnabled == 4) {
+        } else if (currentScreen == 4) {
             showScreen(1);
             unloadSpriteSet(10);
             System.gc();
@@ -3164,11 +3164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             resetLevelState();
             loadLevel();
-        } else if (cheatEnabled == 10) {
+        } else if (currentScreen == 10) {
             showScreen(1);
             loadPromoImages();
-        } else if (cheatEnabled != 5) {
-            if (cheatEnabled == 11) {
+        } else if (currentScreen != 5) {
+            if (currentScreen == 11) {
                 stopSong();
 
                 if (spriteDefs[9] == null) {
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nameChars = playerInitials;
                 nameCursor = 0;
                 animTick = 10;
-            } else if (cheatEnabled == 12) {
+            } else if (currentScreen == 12) {
                 showScreen(1);
                 listTitle = renderTextColor(getString(textData, 15, 0), palette[2]);
                 listImages = null;
@@ -3202,10 +3202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedOption = 0;
                 keyCode = 0;
                 animTick = 10;
-            } else if (cheatEnabled == 3) {
+            } else if (currentScreen == 3) {
                 showScreen(1);
                 loadStoryScene((byte) 0);
-            } else if (cheatEnabled == 7) {
+            } else if (currentScreen == 7) {
                 if (spriteDefs[9] == null) {
                     loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
                 }
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 loadStoryScene((byte) 1);
-            } else if (cheatEnabled == 13) {
+            } else if (currentScreen == 13) {
                 showScreen(1);
                 stopSong();
                 loadScreen((byte) 19, (byte) 0);
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 displayState = 0;
                 itemCount = 1;
                 selectedOption = 0;
-            } else if (cheatEnabled == 14) {
+            } else if (currentScreen == 14) {
                 loadDifficultyImages();
             }
         }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFrameSizes = new short[24];
             itemFrameSizes = new short[64];
             enemyFrameSizes = new short[64];
-            shortTable = new short[40];
+            sineTable = new short[40];
             charWidths = new byte[160];
             charMap = new byte[160];
 
@@ -3500,8 +3500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyFrameSizes[j] = dataStream.readShort();
             }
 
-            for (int j = 0; j < shortTable.length; j++) {
-                shortTable[j] = dataStream.readShort();
+            for (int j = 0; j < sineTable.length; j++) {
+                sineTable[j] = dataStream.readShort();
             }
 
             dataStream.read(charWidths);
@@ -3515,21 +3515,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // language is borrowed as the loop index because checkTextFile reads it. The caller's
         // value is restored afterwards.
         int savedIndex = language;
-        levelUnlocked = new byte[6];
+        languageAvailable = new byte[6];
         languageCount = 0;
 
-        soundNames = new String[6];
+        languageCodes = new String[6];
         language = 0;
         while (language < 6) {
-            soundNames[language] = getString("/lang.txt", (byte) language, 0);
+            languageCodes[language] = getString("/lang.txt", (byte) language, 0);
             language++;
         }
 
         language = 0;
         while (language < 6) {
-            levelUnlocked[language] = (byte) 1;
+            languageAvailable[language] = (byte) 1;
             checkTextFile();
-            if (levelUnlocked[language] == 1) {
+            if (languageAvailable[language] == 1) {
                 languageCount++;
             }
             language++;
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (language < 6) {
                     // Picks the first language whose code prefixes the device locale. With no
                     // match, or no locale at all, language 0 is used.
-                    if (localeStr.startsWith(soundNames[language])) {
+                    if (localeStr.startsWith(languageCodes[language])) {
                         break;
                     }
                     language++;
@@ -3559,10 +3559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkTextFile() {
-        textData = new StringBuffer().append("/text__").append(soundNames[language]).append(".txt").toString();
+        textData = new StringBuffer().append("/text__").append(languageCodes[language]).append(".txt").toString();
         // A language counts as available only if its text resource can be read.
         if (readResource(textData) == null) {
-            levelUnlocked[language] = (byte) 0;
+            languageAvailable[language] = (byte) 0;
         }
     }
 
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSong(5, 0);
                     }
 
-                    drawMenu = true;
+                    redrawScreen = true;
                 }
 
                 if (pauseMenuRow != 0) {
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseState != 0) {
             // The frozen game scene is redrawn behind the box only after the camera has been set
             // up.
-            if (cameraInitialized) {
+            if (redrawMap) {
                 renderScene();
                 allowRepaint = true;
                 if (bossPhase == -1) {
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSong();
         if (menuMode == 1) {
             playSong(2, 1);
-            isDebugMode = true;
+            redrawLevelMenu = true;
         }
 
         if (menuMode == 0) {
@@ -3790,13 +3790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         carouselSize = 0;
-        levelCoords = new int[count];
+        carouselItems = new int[count];
 
         for (int j = 0; j < count; j++) {
             if (menuMode != 2 || j != 0) {
-                // levelCoords maps each carousel slot back to the item number j it shows, since
+                // carouselItems maps each carousel slot back to the item number j it shows, since
                 // skipped items leave gaps.
-                levelCoords[carouselSize] = j;
+                carouselItems[carouselSize] = j;
                 int k = carouselSize + count;
                 
                 // These items show a label followed by the image of their current value, combined
@@ -3847,8 +3847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The loop counts available languages until the j-th one is found. Slots
                         // for which none exists are left null.
-                        while (langIndex < levelUnlocked.length && !isSelected) {
-                            if (levelUnlocked[langIndex] == 1) {
+                        while (langIndex < languageAvailable.length && !isSelected) {
+                            if (languageAvailable[langIndex] == 1) {
                                 lang++;
                             }
 
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildBestScoreImages();
         inSubmenu = false;
         menuMode = 4;
-        cheatEnabled = 8;
+        currentScreen = 8;
         carouselImages = null;
         System.gc();
         buildMenuItems();
@@ -3961,9 +3961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // numMenus+i, and textFont ends back at 0.
     carouselImages = new Image[numMenus*2];
     carouselSize = numMenus;
-    levelCoords = new int[numMenus];
+    carouselItems = new int[numMenus];
     for (int i = 0; i < numMenus; i++) {
-      levelCoords[i] = i;
+      carouselItems[i] = i;
       textFont = 1;
       carouselImages[i] = renderTextColor(menuStrings[i], palette[2]);
       textFont = 0;
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM4 && numItems > 1) {
-        isDebugMode = (menuMode == 1);
+        redrawLevelMenu = (menuMode == 1);
         // Adding numItems before the modulo avoids a negative index; with 3 items, 0 goes to 2.
         int next = (carouselIndex+numItems-1)%numItems;
         highlightIndex = (byte) next;
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM6 && numItems > 1) {
-        isDebugMode = (menuMode == 1);
+        redrawLevelMenu = (menuMode == 1);
         int next = (carouselIndex+1)%numItems;
         highlightIndex = (byte) next;
         carouselTargetX = (short) ((carouselX-(carouselImages[next].getWidth()+carouselImages[carouselIndex].getWidth())/2));
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void checkCheatSequence(int k) {
     // Matches typed keys against the cheat key sequences
-    if (cheatEnabled == 1 && menuMode == 0) {
+    if (currentScreen == 1 && menuMode == 0) {
       // With no sequence active cheatStep is 0, so this matches the first key and takes the
       // lowest-numbered sequence that fits.
       if (cheatIndex == -1) {
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void handleMenuSelection() {
-    int val = levelCoords[carouselIndex];
+    int val = carouselItems[carouselIndex];
     if (menuMode == 0) {
       mainMenuItem = carouselIndex;
       // The key code -7 choice and entry 5 both go to screen 14 with confirmAction 0.
@@ -4312,8 +4312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         showScreen(1);
         // Finds the val-th unlocked level
         int filtered = -1;
-        for (byte i = 0; i < levelUnlocked.length; i++) {
-          if (levelUnlocked[i] == 1) filtered++;
+        for (byte i = 0; i < languageAvailable.length; i++) {
+          if (languageAvailable[i] == 1) filtered++;
           if (filtered == val) {
             language = i;
             break;
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void updateCounterInput() {
-    exiting = false;
+    redrawPager = false;
     animateList();
 
     if (listX == listTargetX) {
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     } else {
-      exiting = true;
+      redrawPager = true;
       return;
     }
   }
@@ -4670,8 +4670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorData[2] = (byte) (3 + animTick % 2);
         layoutValues[4] += 6;
         // The product is shifted right by 14, so a table entry of 16384 puts y at 106+20 = 126.
-        // shortTable needs at least 40 entries.
-        layoutValues[5] = (byte) (106 + (shortTable[animTick % 40] * 20 >> 14));
+        // sineTable needs at least 40 entries.
+        layoutValues[5] = (byte) (106 + (sineTable[animTick % 40] * 20 >> 14));
         if (layoutValues[4] > 176) {
           animPhase++;
           layoutValues[6] = -54;
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyCode = 0;
 		// Releases only update held directions in state 4. In every other state they just clear
 		// keyCode.
-		if ( cheatEnabled != 4 )
+		if ( currentScreen != 4 )
 		{
 			return;
 		}
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// FIRE becomes the centre key 53 only in state 4 while unpaused. Otherwise it acts as
 			// the left soft key -6.
-			if ( cheatEnabled == 4 && pauseState == 0 )
+			if ( currentScreen == 4 && pauseState == 0 )
 			{
 				key = 53;
 			}
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyCode = key;
 			// In state 6, once animTick is past 1, a soft key sets nextScreen to 127 and is
 			// swallowed.
-			if ( cheatEnabled == 6 && animTick > 1 )
+			if ( currentScreen == 6 && animTick > 1 )
 			{
 				nextScreen = 127;
 				keyCode = 0;
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 3.
 			if ( pauseState == 0 && animTick > 3 )
 			{
-				if ( cheatEnabled == 6 )
+				if ( currentScreen == 6 )
 				{
 					nextScreen = 127;
 					keyCode = 0;
@@ -4896,8 +4896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawHud2() {
-		if ( isRunning || animTick == 1 && cheatEnabled == 1 ) {
-			isRunning = false;
+		if ( redrawBackground || animTick == 1 && currentScreen == 1 ) {
+			redrawBackground = false;
 			canvasGraphics.setColor( palette[ 0 ] );
 			// The screen is 176x208. Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and
 			// 36 is BOTTOM|LEFT.
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canvasGraphics.setColor( palette[ 2 ] );
 			// The soft-key bar takes the bottom 20 pixels, from y 188.
 			canvasGraphics.fillRect( 0, 188, 176, 20 );
-			if ( menuMode == 1 && isDebugMode ) {
+			if ( menuMode == 1 && redrawLevelMenu ) {
 				canvasGraphics.setColor( palette[ 0 ] );
 				canvasGraphics.fillRect( 0, 0, 176, 188 );
 				canvasGraphics.setColor( palette[ 7 ] );
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			isDebugMode = false;
+			redrawLevelMenu = false;
 			if ( carouselImages != null ) {
 				int carouselLength = carouselSize;
 				if ( carouselLength > 1 ) {
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSprite( 12, i7, 0, 188, 0, 20 );
 			}
 			if ( itemCount == 1 ) {
-				if ( cheatEnabled == 1 && menuMode == 0 ) {
+				if ( currentScreen == 1 && menuMode == 0 ) {
 					i8 += 2;
 				}
 				drawSprite( 12, i8, 176, 188, 0, 24 );
@@ -5013,11 +5013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawWidePager()
 	{
-		if ( !exiting )
+		if ( !redrawPager )
 		{
 			return;
 		}
-		exiting = false;
+		redrawPager = false;
 		textFont = 0;
 		int width = 0;
 		// pagerItemCounts holds item counts per page, so this sum is the first item of the
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					xPos = Math.min( listX + ( i - segmentStart ) * 28, 88 );
 				}
 				int yPos = itemHeight + 10 + ( i - segmentStart ) * 28;
-				if ( cheatEnabled == 10 && pageIndex < 3 && i > segmentStart )
+				if ( currentScreen == 10 && pageIndex < 3 && i > segmentStart )
 				{
 					yPos += 72;
 				}
@@ -5348,10 +5348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify()
 	{
-		if ( drawState )
+		if ( gameStarted )
 		{
 			// Hiding the canvas in state 3 or 4 forces a pause.
-			if ( cheatEnabled == 4 || cheatEnabled == 3 )
+			if ( currentScreen == 4 || currentScreen == 3 )
 			{
 				pauseState = -1;
 				pauseMenuRow   = 0;
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify()
 	{
-		drawMenu           = drawState;
+		redrawScreen           = gameStarted;
 		// Key state is cleared so keys held while hidden don't stay pressed.
 		keyCode  = 0;
 		pressedCount    = 0;
@@ -5372,20 +5372,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void changeScreen()
 	{
-		drawMenu = false;
-		if ( cheatEnabled == 4 )
+		redrawScreen = false;
+		if ( currentScreen == 4 )
 		{
-			gameOver2 = true;
-			cameraInitialized      = true;
+			redrawHud = true;
+			redrawMap      = true;
 		}
-		switch ( cheatEnabled )
+		switch ( currentScreen )
 		{
-			// Fall-through is intended here. State 1 also sets isRunning, state 14 always plays
-			// song 0, and every listed state sets the redraw flags.
+			// Fall-through is intended here. State 1 also sets redrawBackground, state 14 always
+			// plays song 0, and every listed state sets the redraw flags.
 			case 1:
-				isRunning = true;
+				redrawBackground = true;
 			case 14:
-				if ( ( menuMode == 0 ) || ( cheatEnabled == 14 ) )
+				if ( ( menuMode == 0 ) || ( currentScreen == 14 ) )
 				{
 					playSong( 0, 0 );
 				}
@@ -5396,8 +5396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8: case 9 : case 10 : case 11: case 13:
 				redrawSoftKeys = true;
 				redrawList = true;
-				exiting = true;
-				isDebugMode = true;
+				redrawPager = true;
+				redrawLevelMenu = true;
 				break;
 			default:
 				break;
@@ -5691,9 +5691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 208; i += 2) {
                     canvasGraphics.fillRect(0, i, 176, 1);
                 }
-                // posY must be nonzero. Example: posX 3 of posY 12 fills 29 of the 118 inner
-                // pixels.
-                int w = proportion(posX, posY, 118);
+                // progressMax must be nonzero. Example: progress 3 of progressMax 12 fills 29 of the
+                // 118 inner pixels.
+                int w = proportion(progress, progressMax, 118);
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(28, 138, 120, 10);
                 canvasGraphics.setColor(0xffffff);
@@ -5740,14 +5740,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginProgress(int max) {
-        posY = max;
-        posX = 0;
+        progressMax = max;
+        progress = 0;
         showScreen(2);
         sleep(150);
     }
 
     private void advanceProgress() {
-        posX++;
+        progress++;
         showScreen(2);
         sleep(50);
     }
@@ -5890,18 +5890,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadResourcePack(String name) {
         DataInputStream stream = openStream(new StringBuffer().append(name).append(".pck").toString());
         try {
-            lastPressed = stream.readUnsignedShort();
-            animOffsets = new int[lastPressed];
-            mapLayers = new byte[lastPressed][];
-            for (int index = 0; index < lastPressed; index++) {
-                animOffsets[index] = stream.readInt();
-                mapLayers[index] = new byte[stream.readUnsignedShort()];
+            packEntryCount = stream.readUnsignedShort();
+            packHashes = new int[packEntryCount];
+            packEntries = new byte[packEntryCount][];
+            for (int index = 0; index < packEntryCount; index++) {
+                packHashes[index] = stream.readInt();
+                packEntries[index] = new byte[stream.readUnsignedShort()];
                 // Each header entry carries a third unsigned short that is read and discarded.
                 // Bodies follow in header order and must match those sizes.
                 stream.readUnsignedShort();
             }
-            for (int index = 0; index < lastPressed; index++) {
-                stream.readFully(mapLayers[index]);
+            for (int index = 0; index < packEntryCount; index++) {
+                stream.readFully(packEntries[index]);
             }
             stream.close();
             return;
@@ -5914,9 +5914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Lookup is by String.hashCode of the full name, so two names with the same hash resolve
         // to the first entry. An unknown name returns null.
         int hashCode = name.hashCode();
-        for (int index = 0; index < lastPressed; index++) {
-            if (animOffsets[index] == hashCode) {
-                return mapLayers[index];
+        for (int index = 0; index < packEntryCount; index++) {
+            if (packHashes[index] == hashCode) {
+                return packEntries[index];
             }
         }
         return null;
@@ -6250,9 +6250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSongs(String[] names) {
-        sceneData = new byte[names.length][];
-        for (int index = 0; index < sceneData.length; index++) {
-            sceneData[index] = readResource(names[index]);
+        songData = new byte[names.length][];
+        for (int index = 0; index < songData.length; index++) {
+            songData[index] = readResource(names[index]);
         }
     }
 
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-                    sceneData[songIndex]), "audio/midi");
+                    songData[songIndex]), "audio/midi");
             currentSong = songIndex;
             musicPlayer.realize();
             musicPlayer.prefetch();

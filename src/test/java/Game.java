@@ -68,9 +68,9 @@ final class Game {
     /** Starts the MIDlet, skips the title with a key and waits for the main menu to settle. */
     static Game atMainMenu(boolean freshStore) throws Exception {
         Game game = start(freshStore);
-        game.waitFor("the title", () -> game.i("cheatEnabled") == 6 && game.i("animTick") > 5, 20000);
+        game.waitFor("the title", () -> game.i("currentScreen") == 6 && game.i("animTick") > 5, 20000);
         game.press(LEFT);
-        game.waitFor("a menu", () -> game.i("cheatEnabled") == 1 && game.i("nextScreen") == 0, 20000);
+        game.waitFor("a menu", () -> game.i("currentScreen") == 1 && game.i("nextScreen") == 0, 20000);
         if (game.i("menuMode") == 3) {
             game.waitForMenu(3);
             game.press(LEFT_SOFT);
@@ -250,12 +250,12 @@ final class Game {
     }
 
     void waitForScreen(int screen) throws InterruptedException {
-        waitFor("screen " + screen, () -> i("cheatEnabled") == screen && i("nextScreen") == 0, 20000);
+        waitFor("screen " + screen, () -> i("currentScreen") == screen && i("nextScreen") == 0, 20000);
     }
 
     /** Waits for the menu to be open and still: the carousel slid in and no action pending. */
     void waitForMenu(int menu) throws InterruptedException {
-        waitFor("menu " + menu, () -> i("cheatEnabled") == 1 && i("menuMode") == menu && i("slideState") == 0
+        waitFor("menu " + menu, () -> i("currentScreen") == 1 && i("menuMode") == menu && i("slideState") == 0
                 && i("nextScreen") == 0, 20000);
     }
 }

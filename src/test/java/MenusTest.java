@@ -28,7 +28,7 @@ public class MenusTest {
         open(g, 4, 1);
         g.waitForMenu(2);
         assertEquals(3, g.i("carouselSize"));
-        assertEquals("sound, language, hints", "[1, 2, 3, 0]", java.util.Arrays.toString((int[]) g.get("levelCoords")));
+        assertEquals("sound, language, hints", "[1, 2, 3, 0]", java.util.Arrays.toString((int[]) g.get("carouselItems")));
         assertEquals(1, g.i("soundOn"));
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("sound off", 0, g.i("soundOn"));
@@ -65,7 +65,7 @@ public class MenusTest {
         assertEquals("Select", ((String[]) g.get("labels"))[3]);
 
         // As if English had no text file: Spanish is the one language offered, under its own label.
-        ((byte[]) g.get("levelUnlocked"))[0] = 0;
+        ((byte[]) g.get("languageAvailable"))[0] = 0;
         g.set("languageCount", 1);
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 3);
@@ -94,7 +94,7 @@ public class MenusTest {
         open(g, 7, 10);
         for (int page = 1; page <= 3; page++) {
             g.press(Game.LEFT_SOFT);
-            assertEquals("the link is only on the last page", 10, g.i("cheatEnabled"));
+            assertEquals("the link is only on the last page", 10, g.i("currentScreen"));
             turn(g, Game.RIGHT);
             assertEquals(page, g.i("pageIndex"));
         }

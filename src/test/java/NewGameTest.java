@@ -19,7 +19,7 @@ public class NewGameTest {
         g.press(Game.LEFT_SOFT);
         g.waitForScreen(3);
         Thread.sleep(1000);
-        assertEquals("the story waits for a key", 3, g.i("cheatEnabled"));
+        assertEquals("the story waits for a key", 3, g.i("currentScreen"));
         g.press(Game.RIGHT);
         g.waitForScreen(4);
         assertEquals(0, g.i("chosenLevel"));

@@ -33,9 +33,9 @@ public class PersistenceTest {
         NewGameTest.quitToMainMenu(g);
 
         Game again = Game.start(false);
-        again.waitFor("the title", () -> again.i("cheatEnabled") == 6 && again.i("animTick") > 5, 20000);
+        again.waitFor("the title", () -> again.i("currentScreen") == 6 && again.i("animTick") > 5, 20000);
         again.press(Game.LEFT);
-        again.waitFor("the menu", () -> again.i("cheatEnabled") == 1 && again.i("nextScreen") == 0, 20000);
+        again.waitFor("the menu", () -> again.i("currentScreen") == 1 && again.i("nextScreen") == 0, 20000);
         assertEquals("the language is known: no language menu", 0, again.i("menuMode"));
         assertEquals("Spanish", "/text__es.txt", again.get("textData"));
         assertEquals(33333, ((int[]) again.get("bestScores"))[2]);

@@ -121,7 +121,7 @@ public class RulesTest {
         loadFirstLevel();
         assertArrayEquals("start marker 1, its y snapped to the floor", new int[] {48, 936}, g.playerPos());
         short[] elements = (short[]) g.get("elementData");
-        int count = g.i("drawStatusBar");
+        int count = g.i("elementCount");
         StringBuilder codes = new StringBuilder();
         for (int i = 0; i < count; i++) {
             codes.append(elements[3 * i + 2]).append(' ');
@@ -142,7 +142,7 @@ public class RulesTest {
         assertEquals("start marker 2 places the spawn", 8 * 48, ((int[]) g.get("lastSolidPos"))[0]);
         assertEquals("groups up to checkpointGroup spawn nothing", 2, g.i("spriteCount"));
         assertEquals(1, field(((Object[]) g.get("sprites"))[0], "mode"));
-        assertEquals("earlier start markers are dropped", 7, g.i("drawStatusBar"));
+        assertEquals("earlier start markers are dropped", 7, g.i("elementCount"));
     }
 
     @Test
@@ -161,9 +161,9 @@ public class RulesTest {
             elements[3] = (short) (g.playerPos()[0] + 100);
             elements[5] = 24;
             g.set("elementData", elements);
-            g.set("drawStatusBar", 2);
+            g.set("elementCount", 2);
             g.call("updateTriggers");
-            assertEquals("the taken item is removed and the next moves down", 1, g.i("drawStatusBar"));
+            assertEquals("the taken item is removed and the next moves down", 1, g.i("elementCount"));
             assertEquals(g.playerPos()[0] + 100, elements[0]);
         }
         assertEquals("a coin 1000, points 500", 1500, g.i("score"));
@@ -180,8 +180,8 @@ public class RulesTest {
         Object[] sprites = (Object[]) g.get("sprites");
         g.set("state", 0);
         g.set("wokenGroup", -1);
-        g.set("isStageCleared", true);
-        g.set("isGameRunning", true);
+        g.set("switchArmed", true);
+        g.set("triggerArmed", true);
         g.set("lastPlayerPos", new int[] {100, 936});
         g.set("playerPos", new int[] {10 * 48, 936});
         g.call("updateTriggers");
@@ -189,7 +189,7 @@ public class RulesTest {
         assertEquals("group 1, crossed as well, waits for the next frame", -1, field(sprites[2], "cooldown"));
         assertEquals(0, g.i("wokenGroup"));
         assertEquals("the checkpoint was crossed", 2, g.i("checkpointMarker"));
-        g.set("isStageCleared", true);
+        g.set("switchArmed", true);
         g.call("updateTriggers");
         assertEquals(4, field(sprites[2], "cooldown"));
     }

@@ -17,14 +17,14 @@ public class StartTest {
             if (System.currentTimeMillis() > end) {
                 break;
             }
-            int screen = g.i("cheatEnabled");
+            int screen = g.i("currentScreen");
             if (screens.isEmpty() || screens.get(screens.size() - 1) != screen) {
                 screens.add(screen);
             }
             Thread.sleep(5);
         }
         assertEquals("progress, title, loading, menu", "[0, 6, 2, 1]", screens.toString());
-        assertEquals("all seven progress steps", 7, g.i("posX"));
+        assertEquals("all seven progress steps", 7, g.i("progress"));
         for (int set : new int[] {3, 9, 10, 11, 12}) {
             assertNotNull("sprite set " + set + " loaded", ((Object[]) g.get("spriteDefs"))[set]);
         }
@@ -33,7 +33,7 @@ public class StartTest {
         g.pressInMenu(Game.LEFT_SOFT, 0);
 
         Game again = Game.start(false);
-        again.waitFor("the title", () -> again.i("cheatEnabled") == 6 && again.i("animTick") > 5, 20000);
+        again.waitFor("the title", () -> again.i("currentScreen") == 6 && again.i("animTick") > 5, 20000);
         long skipped = System.currentTimeMillis();
         again.pressInMenu(Game.RIGHT, 0);
         assertTrue("a key skips the title", System.currentTimeMillis() - skipped < 8000);
