@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int wokenGroup = -1;
     private static int checkpointGroup = -1;
     private static int checkpointMarker = 1;
-    public static Image backgroundImage;
+    public static Image storyBackground;
     public static short[] layoutValues;
     public static byte[] cursorData;
     public static byte animPhase;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textFont;
     public static byte[] charWidths;
     public static byte[] charMap;
-    public static Image backgroundImage2;
+    public static Image menuBackground;
     private long lastFrameMs;
     public static int keyCode;
     public static int moveDirection;
@@ -1710,10 +1710,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Removal shifts the later triggers down one slot. The index stays put, so the
                     // trigger moved into this slot is tested next.
-                    for (int j2 = index; j2 < elementCount - 1; j2++) {
-                        elementData[j2 * 3] = elementData[(j2 + 1) * 3];
-                        elementData[j2 * 3 + 1] = elementData[(j2 + 1) * 3 + 1];
-                        elementData[j2 * 3 + 2] = elementData[(j2 + 1) * 3 + 2];
+                    for (int j = index; j < elementCount - 1; j++) {
+                        elementData[j * 3] = elementData[(j + 1) * 3];
+                        elementData[j * 3 + 1] = elementData[(j + 1) * 3 + 1];
+                        elementData[j * 3 + 2] = elementData[(j + 1) * 3 + 2];
                     }
                     elementCount--;
                 } else {
@@ -1723,18 +1723,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (type == 1 && triggerArmed) {
 
-                boolean flag;
+                boolean crossed;
                 // Cleared before the crossing test. Only the first type 1, 4 or 5 trigger reached
                 // is checked per arming, whether it is crossed or not.
                 triggerArmed = false;
                 if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
                     // Bit 0 clear fires when moving right across x; set fires when moving left.
                     // The player must also be within 168 px vertically.
-                    flag = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                    crossed = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
                 } else {
-                    flag = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                    crossed = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
                 }
-                if (flag) {
+                if (crossed) {
                     checkpointGroup = wokenGroup;
                     checkpointMarker = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
                     storeGameState();
@@ -1749,10 +1749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (checkpointMarker == 8) {
                         playSong(5, 0);
                     }
-                    for (int i5 = index; i5 < elementCount - 1; i5++) {
-                        elementData[i5 * 3] = elementData[(i5 + 1) * 3];
-                        elementData[i5 * 3 + 1] = elementData[(i5 + 1) * 3 + 1];
-                        elementData[i5 * 3 + 2] = elementData[(i5 + 1) * 3 + 2];
+                    for (int j = index; j < elementCount - 1; j++) {
+                        elementData[j * 3] = elementData[(j + 1) * 3];
+                        elementData[j * 3 + 1] = elementData[(j + 1) * 3 + 1];
+                        elementData[j * 3 + 2] = elementData[(j + 1) * 3 + 2];
                     }
                     elementCount--;
                 } else {
@@ -1762,16 +1762,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if ((type == 4 || type == 5) && triggerArmed) {
 
-                boolean flag2;
+                boolean crossed;
                 triggerArmed = false;
                 if (type == 4) {
                     // Type 4 fires when y decreases past the trigger, type 5 when it increases.
                     // The player must be within 176 px horizontally.
-                    flag2 = playerPos[1] < elementData[index * 3 + 1] && lastPlayerPos[1] >= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
+                    crossed = playerPos[1] < elementData[index * 3 + 1] && lastPlayerPos[1] >= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
                 } else {
-                    flag2 = playerPos[1] > elementData[index * 3 + 1] && lastPlayerPos[1] <= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
+                    crossed = playerPos[1] > elementData[index * 3 + 1] && lastPlayerPos[1] <= elementData[index * 3 + 1] && abs(playerPos[0] - elementData[index * 3]) <= 176;
                 }
-                if (flag2) {
+                if (crossed) {
                     checkpointGroup = wokenGroup;
                     checkpointMarker = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
                     storeGameState();
@@ -1782,10 +1782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facingDir = (byte) (4 / jumpFactor);
                     checkpointCamera[0] = cameraPos[0];
                     checkpointCamera[1] = cameraPos[1];
-                    for (int i6 = index; i6 < elementCount - 1; i6++) {
-                        elementData[i6 * 3] = elementData[(i6 + 1) * 3];
-                        elementData[i6 * 3 + 1] = elementData[(i6 + 1) * 3 + 1];
-                        elementData[i6 * 3 + 2] = elementData[(i6 + 1) * 3 + 2];
+                    for (int j = index; j < elementCount - 1; j++) {
+                        elementData[j * 3] = elementData[(j + 1) * 3];
+                        elementData[j * 3 + 1] = elementData[(j + 1) * 3 + 1];
+                        elementData[j * 3 + 2] = elementData[(j + 1) * 3 + 2];
                     }
                     elementCount--;
                 } else {
@@ -1795,16 +1795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (type == 2) {
 
-                boolean flag3;
+                boolean crossed;
                 byte side = (byte) ((elementData[index * 3 + 2] & 1) % 2);
                 if (side == 1) {
                     // Type 2 triggers are never removed. Both comparisons are inclusive, so
                     // standing exactly on the x also counts.
-                    flag3 = playerPos[0] >= elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                    crossed = playerPos[0] >= elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
                 } else {
-                    flag3 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] >= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
+                    crossed = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] >= elementData[index * 3] && abs(playerPos[1] - elementData[index * 3 + 1]) <= 168;
                 }
-                if (flag3) {
+                if (crossed) {
                     aimMode = (byte) (2 - side);
                 }
                 index++;
@@ -1812,14 +1812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (type == 6) {
 
-                boolean flag4;
+                boolean crossed;
                 if ((elementData[index * 3 + 2] & 1) % 2 == 0) {
                     // The player must be at or above the trigger's y, and only while bossPhase is -1.
-                    flag4 = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
+                    crossed = playerPos[0] > elementData[index * 3] && lastPlayerPos[0] <= elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
                 } else {
-                    flag4 = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
+                    crossed = playerPos[0] <= elementData[index * 3] && lastPlayerPos[0] > elementData[index * 3] && playerPos[1] <= elementData[index * 3 + 1] && bossPhase == -1;
                 }
-                if (flag4) {
+                if (crossed) {
                     // The sprite set is released and collected before the boss projectile array is
                     // allocated.
                     unloadSpriteSet(5);
@@ -2164,10 +2164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossBox[2] = bossPos[0] + getFrameWidth(4, 3);
             bossBox[3] = bossPos[1];
             // test every corner of the player's hit box
-            for (int i2 = 0; i2 < hitbox.length; i2++) {
+            for (int i = 0; i < hitbox.length; i++) {
                 // Corners are (0,1), (2,1), (0,3) and (2,3). Contact counts only when a corner
                 // lies inside the boss box, and hit stays 1 once set.
-                hit = hit == 0 && !inRect(hitbox[(i2 % 2) * 2], hitbox[(i2 / 2) * 2 + 1], bossBox) ? 0 : 1;
+                hit = hit == 0 && !inRect(hitbox[(i % 2) * 2], hitbox[(i / 2) * 2 + 1], bossBox) ? 0 : 1;
             }
             if (hit != 0) {
                 state = 6;
@@ -2215,23 +2215,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only projectiles strictly under this squared distance, about 246 px, can be picked.
         int distanceMax = 60624;
-        int distance2 = 0;
 
-        int playerX2 = playerPos[0] + (getFrameWidth(1, playerBodyFrame) >> 1); // Center X
-        int playerY2 = playerPos[1] - (getFrameHeight(1, playerBodyFrame) >> 1); // Center Y
-        for (int i2 = 0; i2 < effects.length; i2++) {
+        int playerX = playerPos[0] + (getFrameWidth(1, playerBodyFrame) >> 1); // Center X
+        int playerY = playerPos[1] - (getFrameHeight(1, playerBodyFrame) >> 1); // Center Y
+        for (int i = 0; i < effects.length; i++) {
 
             // Removed once outside the 208 px of view height below the camera top.
-            if (effects[i2] != null && (effects[i2].position[1] - cameraPos[1] > 208 || effects[i2].position[1] - cameraPos[1] < 0)) { // remove projectiles that left the view
+            if (effects[i] != null && (effects[i].position[1] - cameraPos[1] > 208 || effects[i].position[1] - cameraPos[1] < 0)) { // remove projectiles that left the view
                 bossShotCount--;
-                effects[i2] = null;
+                effects[i] = null;
             }
 
-            if (effects[i2] != null && effects[i2].health > 0) {
-                byte jCoord = touchSides(i2);
+            if (effects[i] != null && effects[i].health > 0) {
+                byte jCoord = touchSides(i);
 
                 if (state == 2 && (jCoord & 4) == 4) {
-                    effects[i2].health = (byte) Math.max(0, effects[i2].health - 1);
+                    effects[i].health = (byte) Math.max(0, effects[i].health - 1);
                     actionTimer = 15;
                 } else if (jCoord != 0) { // If touching the object
                     state = 6;
@@ -2240,20 +2239,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Collision damage above is already applied. Only the targeting skips projectiles
                 // behind the player.
-                if (!((facing == 2 && effects[i2].getCenterX() >= playerX2) || (facing == 1 && effects[i2].getCenterX() <= playerX2))) { // Ignore objects behind the player
+                if (!((facing == 2 && effects[i].getCenterX() >= playerX) || (facing == 1 && effects[i].getCenterX() <= playerX))) { // Ignore objects behind the player
                     continue;
                 }
-                int distance = (effects[i2].getCenterX() - playerX2) * (effects[i2].getCenterX() - playerX2) + (effects[i2].getCenterY() - playerY2) * (effects[i2].getCenterY() - playerY2); // squared distance
+                int distance = (effects[i].getCenterX() - playerX) * (effects[i].getCenterX() - playerX) + (effects[i].getCenterY() - playerY) * (effects[i].getCenterY() - playerY); // squared distance
 
                 if (distance < distanceMax) {
-                    proj = i2;
+                    proj = i;
                     distanceMax = distance;
                 }
             }
         }
         if (proj != -1) {
-            int playerDistanceX = effects[proj].getCenterX() - playerX2;
-            int playerDistanceY = effects[proj].getCenterY() - playerY2;
+            int playerDistanceX = effects[proj].getCenterX() - playerX;
+            int playerDistanceY = effects[proj].getCenterY() - playerY;
             if (abs(playerDistanceY) <= abs(playerDistanceX) << 1) {
                 if (playerDistanceX <= 0) {
                     bonusCount |= 1;
@@ -3094,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (currentScreen == 1) {
             // The title background is dropped only when moving on to screen 3. The other screens
             // reload it if it is null.
-            backgroundImage2 = null;
+            menuBackground = null;
             currentScreen = 3;
         } else if (currentScreen == 5) {
             currentScreen = 1;
@@ -3109,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconImages[4] = loadImage("/ruido1");
             iconImages[5] = loadImage("/ruido2");
             iconImages[6] = loadImage("/ruido3");
-            backgroundImage2 = loadImage("/TOKI_SCR");
+            menuBackground = loadImage("/TOKI_SCR");
             loadTables();
             loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
         } else if (currentScreen == 1) {
@@ -3118,8 +3117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadSpriteSet(8);
             showScreen(1);
 
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadImage("/TOKI_SCR");
+            if (menuBackground == null) {
+                menuBackground = loadImage("/TOKI_SCR");
             }
 
             enterMenu(nextMenu);
@@ -3127,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearColor = palette[0];
             showScreen(0);
 
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadImage("/TOKI_SCR");
+            if (menuBackground == null) {
+                menuBackground = loadImage("/TOKI_SCR");
             }
 
             if (spriteDefs[9] == null) {
@@ -3293,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 unloadSpriteSet(6);
-                backgroundImage = null;
+                storyBackground = null;
                 unloadSpriteSet(7);
                 break;
 
@@ -3308,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMap();
                 }
                 unloadSpriteSet(6);
-                backgroundImage = null;
+                storyBackground = null;
                 unloadSpriteSet(7);
                 break;
 
@@ -3803,21 +3802,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // into one image as wide as both.
                 if (menuMode == 2
                     && (j == 0 || j == 1 || j == 3)) {
-                    int curFile = 0;
-                    int curName = menuItemImages1[startOffset + j].getWidth();
+                    int optionValue = 0;
+                    int labelWidth = menuItemImages1[startOffset + j].getWidth();
                     int imgHeight = menuItemImages1[startOffset + j].getHeight();
 
                     if (j == 0) {
-                        curFile = cameraMinY;
+                        optionValue = cameraMinY;
                     } else if (j == 1) {
-                        curFile = soundOn;
+                        optionValue = soundOn;
                     } else if (j == 3) {
-                        curFile = hintsOn;
+                        optionValue = hintsOn;
                     }
 
-                    curName += menuItemImages1[endOffset + curFile].getWidth();
+                    labelWidth += menuItemImages1[endOffset + optionValue].getWidth();
                     carouselImages[carouselSize] = Image
-                        .createImage(curName, imgHeight);
+                        .createImage(labelWidth, imgHeight);
 
                     // canvasGraphics is redirected into the new image for the draws below and set
                     // back to bufferGraphics afterwards.
@@ -3825,14 +3824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .getGraphics();
                     // Anchor 20 is TOP | LEFT.
                     drawImage(menuItemImages1[startOffset + j], 0, 0, 20);
-                    drawImage(menuItemImages1[endOffset + curFile],
+                    drawImage(menuItemImages1[endOffset + optionValue],
                         menuItemImages1[startOffset + j].getWidth(), 0, 20);
                     
-                    carouselImages[k] = Image.createImage(curName,
+                    carouselImages[k] = Image.createImage(labelWidth,
                         imgHeight);
                     canvasGraphics = carouselImages[k].getGraphics();
                     drawImage(menuItemImages0[startOffset + j], 0, 0, 20);
-                    drawImage(menuItemImages0[endOffset + curFile],
+                    drawImage(menuItemImages0[endOffset + optionValue],
                         menuItemImages1[startOffset + j].getWidth(), 0, 20);
                     canvasGraphics = bufferGraphics;
                 } else {
@@ -4072,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadSpriteSet(6, "/His_Transformacion", 4, transformationFrameSizes);
 
     if (nHis == 0) {
-      backgroundImage = loadImage("/His_Fondo");
+      storyBackground = loadImage("/His_Fondo");
 
       loadSpriteSet(7, "/intro", 9, introFrameSizes);
       // Head and body sets are loaded only if their slot is still empty.
@@ -4086,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       layoutValues[1] = 143;
       layoutValues[4] = -50;
     } else if (nHis == 1) {
-      backgroundImage = loadImage("/His_Fondo_Fin");
+      storyBackground = loadImage("/His_Fondo_Fin");
 
       loadSpriteSet(7, "/final", 6, finalFrameSizes);
       playSong(6, 1);
@@ -4902,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The screen is 176x208. Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and
 			// 36 is BOTTOM|LEFT.
 			canvasGraphics.fillRect( 0, 0, 176, 208 );
-			canvasGraphics.drawImage( backgroundImage2, 0, 0, 20 );
+			canvasGraphics.drawImage( menuBackground, 0, 0, 20 );
 		}
 		if ( animTick >= 1 && redrawSoftKeys ) {
 			canvasGraphics.setColor( palette[ 2 ] );
@@ -4935,43 +4934,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int carouselLength = carouselSize;
 				if ( carouselLength > 1 ) {
 					int middle = carouselImages[ carouselIndex ].getWidth() >> 1;
-					int i2 = ( carouselIndex + 1 ) % carouselLength;
+					int next = ( carouselIndex + 1 ) % carouselLength;
 					// Adding carouselLength before subtracting keeps the modulo non-negative. With
 					// index 0 and length 5, the previous item is (0+5-1)%5 = 4.
-					int i3 = ( ( carouselIndex + carouselLength ) - 1 ) % carouselLength;
+					int previous = ( ( carouselIndex + carouselLength ) - 1 ) % carouselLength;
 					// This is the item two steps back when slideState is 1, else two steps ahead. It
 					// is drawn only while the carousel moves left (1) or right (2).
-					int i4 = ( ( carouselIndex + carouselLength ) + ( slideState == 1 ? -2 : 2 ) ) % carouselLength;
+					int farther = ( ( carouselIndex + carouselLength ) + ( slideState == 1 ? -2 : 2 ) ) % carouselLength;
 					if ( slideState == 1 ) {
-						int offset = middle + carouselImages[ i3 ].getWidth();
-						drawImage( carouselImages[ i4 ], carouselX - offset, carouselY - 2, 24 );
+						int offset = middle + carouselImages[ previous ].getWidth();
+						drawImage( carouselImages[ farther ], carouselX - offset, carouselY - 2, 24 );
 					} else if ( slideState == 2 ) {
-						int offset = middle + carouselImages[ i2 ].getWidth();
-						drawImage( carouselImages[ i4 ], carouselX + offset, carouselY - 2, 20 );
+						int offset = middle + carouselImages[ next ].getWidth();
+						drawImage( carouselImages[ farther ], carouselX + offset, carouselY - 2, 20 );
 					}
-					drawImage( carouselImages[ i2 ], carouselX + middle, carouselY - 2, 20 );
-					drawImage( carouselImages[ i3 ], carouselX - middle, carouselY - 2, 24 );
+					drawImage( carouselImages[ next ], carouselX + middle, carouselY - 2, 20 );
+					drawImage( carouselImages[ previous ], carouselX - middle, carouselY - 2, 24 );
 				}
 				drawImage( carouselImages[ carouselIndex + ( carouselImages.length >> 1 ) ], carouselX, carouselY - 2,
 						17 );
 			}
-			int i7 = 0 + 0;
-			int i8 = 0 + 2;
+			int leftFrame = 0;
+			int rightFrame = 2;
 			// The soft-key frame is advanced by one for the selected side. The right key starts at
 			// frame 2.
 			if ( selectedOption == 1 ) {
-				i7 += 1;
+				leftFrame += 1;
 			} else if ( selectedOption == 2 ) {
-				i8 += 1;
+				rightFrame += 1;
 			}
 			if ( displayState == 1 ) {
-				drawSprite( 12, i7, 0, 188, 0, 20 );
+				drawSprite( 12, leftFrame, 0, 188, 0, 20 );
 			}
 			if ( itemCount == 1 ) {
 				if ( currentScreen == 1 && menuMode == 0 ) {
-					i8 += 2;
+					rightFrame += 2;
 				}
-				drawSprite( 12, i8, 176, 188, 0, 24 );
+				drawSprite( 12, rightFrame, 176, 188, 0, 24 );
 			}
 		}
 	}
@@ -5087,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		canvasGraphics.setColor( palette[ 0 ] );
 		canvasGraphics.fillRect( 0, 0, 176, 208 );
-		drawImage( backgroundImage, 0, 0, 20 );
+		drawImage( storyBackground, 0, 0, 20 );
 		if ( type == 0 )
 		{
 			drawSprite( 7, cursorData[ 0 ], proportion( layoutValues[ 0 ], 176, 176 ), layoutValues[ 1 ] * 1, 0, 36 );
@@ -5710,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.setColor(palette[0]);
                 canvasGraphics.fillRect(0, 0, 176, 208);
 
-                canvasGraphics.drawImage(backgroundImage2, 0, 0, 20);
+                canvasGraphics.drawImage(menuBackground, 0, 0, 20);
 
                 canvasGraphics.setColor(palette[2]);
                 canvasGraphics.fillRect(0, 188, 176, 20);
