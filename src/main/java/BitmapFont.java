@@ -26,7 +26,7 @@ public final class BitmapFont {
             int pos = 0;
             if (this.glyphData[0] != 0x00) {
                 pos++;
-                charLimit = ((int) (this.glyphData[pos++] & 0xff)) << 8;
+                charLimit = (this.glyphData[pos++] & 0xff) << 8;
                 charLimit |= this.glyphData[pos++] & 0xff;
             }
             glyphWidths = new short[charLimit];

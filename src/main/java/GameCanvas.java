@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] checkpointCamera = null;
     public static byte[] playerInitials = null;
     public static short[] startCounts = null;
-    public static short[][] levelCounters = (short[][])null;
+    public static short[][] levelCounters = null;
     public static int soundOn;
     public static int cameraMinY;
     public static Graphics canvasGraphics;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // The sleep is never shorter than 1 ms, so an overrun frame still yields. A 100 ms
                 // frame gives a delay of -15 and a 1 ms sleep.
-                Thread.sleep(delay < 1 ? (long)1 : (long)delay);
+                Thread.sleep(delay < 1 ? 1 : delay);
             }
             catch (Exception exception) {}
         } while (true);
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionFrames = 0;
                             // The number keys 4 and 6 are dropped on entering state 4, so a
                             // sideways press does not carry over.
-                            if (keyCode == 52 || keyCode == 54) {
+                            if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6) {
                                 keyCode = 0;
                             }
                         }
@@ -2929,14 +2929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((bonusCount & 1) == 1
                 || (bonusCount & 2) == 2) anim++;
         if (energyTimer > 0) anim += 5;
-        short ox       = (short) shotOffsetsX[anim];
+        short ox       = shotOffsetsX[anim];
         short oy       = (short) (shotOffsetsY[anim] - getFrameHeight(1, playerBodyFrame));
         // Body frames above 8 have no arm offsets, so frame 7 is used instead; the change remains
         // in playerBodyFrame.
         if (playerBodyFrame > 8)  playerBodyFrame = 7;
         int   shotFace = facing;
         if (state == 4 || state == 3) shotFace = (byte) aimMode;
-        oy += (short) headOffsetsY[14 * playerBodyFrame + playerHeadFrame];
+        oy += headOffsetsY[14 * playerBodyFrame + playerHeadFrame];
         // Left shots, and vertical shots while facing left, start from the mirrored side.
         if ((bulletActive[i] & 1) == 1) {
             bulletPos[2 * i] = playerPos[0]
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key codes 56, 53, 50, 52 and 54 are the keypad digits 8, 5, 2, 4 and 6. In states 5 and
         // 6 all of them are ignored.
         if (state != 6 && state != 5) {
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 jumpHeld = true;
                 if (state == 4 || state == 3) {
                     facing = moveInput;
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveInput = 0;
                     keyCode = 0;
                 }
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 if (bonusCount == 0) {
                     // Subtraction binds tighter than the shift, so this is 1 << (facing - 1):
                     // facing 1 gives 1, facing 2 gives 2. It is set only while bonusCount is still
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 fireBullet();
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 jumpHeld = false;
                 lastHitTime = System.currentTimeMillis();
                 if (state != 4 && state != 3) {
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facing = moveInput;
                     moveInput = 4;
                 }
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 moveInput = 1;
                 moveDirection = 1;
                 lastHitTime = System.currentTimeMillis();
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example: x = 30 gives (2 + 1) * 12 = 36.
                     playerPos[0] = (playerPos[0] / 12 + 1) * 12;
                 }
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 moveInput = 2;
                 moveDirection = 2;
                 lastHitTime = System.currentTimeMillis();
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         language = 0;
         while (language < 6) {
-            languageAvailable[language] = (byte) 1;
+            languageAvailable[language] = 1;
             checkTextFile();
             if (languageAvailable[language] == 1) {
                 languageCount++;
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textData = new StringBuffer().append("/text__").append(languageCodes[language]).append(".txt").toString();
         // A language counts as available only if its text resource can be read.
         if (readResource(textData) == null) {
-            languageAvailable[language] = (byte) 0;
+            languageAvailable[language] = 0;
         }
     }
 
@@ -3655,10 +3655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             keyCode = 0;
-        } else if (keyCode == 50 && pauseState != 0 && pauseMenuRow != 0) {
+        } else if (keyCode == KEY_NUM2 && pauseState != 0 && pauseMenuRow != 0) {
             pauseMenuRow = 0;
             keyCode = 0;
-        } else if (keyCode == 56 && pauseState != 0 && pauseMenuRow != 1) {
+        } else if (keyCode == KEY_NUM8 && pauseState != 0 && pauseMenuRow != 1) {
             pauseMenuRow = 1;
             keyCode = 0;
         }
@@ -4781,27 +4781,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		if ( key == 53 || action == FIRE )
+		if ( key == KEY_NUM5 || action == FIRE )
 		{
 			backRequested = true;
 		}
-		if ( key == 50 || action == UP )
+		if ( key == KEY_NUM2 || action == UP )
 		{
 			keyCode = 0;
 			// Masking with 0xFFFFFF clears the top byte, which is the up flag.
 			heldDirections = heldDirections & 0xFFFFFF;
 		}
-		else if ( key == 56 || action == DOWN )
+		else if ( key == KEY_NUM8 || action == DOWN )
 		{
 			keyCode = 0;
 			heldDirections = heldDirections & ~0xFF0000;
 		}
-		else if ( key == 52 || action == LEFT )
+		else if ( key == KEY_NUM4 || action == LEFT )
 		{
 			keyCode = 0;
 			heldDirections = heldDirections & ~0xFF00;
 		}
-		else if ( key == 54 || action == RIGHT )
+		else if ( key == KEY_NUM6 || action == RIGHT )
 		{
 			keyCode = 0;
 			heldDirections = heldDirections & ~0xFF;
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the left soft key -6.
 			if ( currentScreen == 4 && pauseState == 0 )
 			{
-				key = 53;
+				key = KEY_NUM5;
 			}
 			else
 			{
@@ -4856,29 +4856,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			if ( key == 50 || action == UP )
+			if ( key == KEY_NUM2 || action == UP )
 			{
 				keyCode = KEY_NUM2;
 				heldDirections = heldDirections | 0xFF000000;
 			}
-			else if ( key == 56 || action == DOWN )
+			else if ( key == KEY_NUM8 || action == DOWN )
 			{
 				keyCode = KEY_NUM8;
 				heldDirections = heldDirections | 0xFF0000;
 			}
-			else if ( key == 52 || action == LEFT )
+			else if ( key == KEY_NUM4 || action == LEFT )
 			{
 				keyCode = KEY_NUM4;
 				heldDirections = heldDirections | 0xFF00;
 			}
-			else if ( key == 54 || action == RIGHT )
+			else if ( key == KEY_NUM6 || action == RIGHT )
 			{
 				keyCode = KEY_NUM6;
 				heldDirections = heldDirections | 0xFF;
 			}
-			else if ( key == 53 )
+			else if ( key == KEY_NUM5 )
 			{
-				keyCode = 53;
+				keyCode = KEY_NUM5;
 			}
 			// Any other key does the same in state 6, but only unpaused and once animTick is past
 			// 3.
