@@ -27,7 +27,7 @@ public final class Actor {
     public byte[] partState;
     public int delay;
     public int activeParts;
-    public int sizeIndex;
+    public int spriteSet;
     public int[] jitterSteps = {2, 2, 2, 3};
 
     /**
@@ -66,7 +66,7 @@ public final class Actor {
             bits = attrs[5];
         }
 
-        sizeIndex = 5;
+        spriteSet = 5;
 
         kind = type;
         atEnd = !(type == 1 || type == 10 || type == 11);
@@ -350,7 +350,7 @@ public final class Actor {
                 return;
             } else if (kind == 11) {
 
-                short x = (short)Math.max(0, Math.min(GameCanvas.mapCols[GameCanvas.chosenLevel] * 48 - GameCanvas.getFrameWidth(sizeIndex, frameBases[11]), position[0] + offset));
+                short x = (short)Math.max(0, Math.min(GameCanvas.mapCols[GameCanvas.chosenLevel] * 48 - GameCanvas.getFrameWidth(spriteSet, frameBases[11]), position[0] + offset));
                 // blocking flags of the map cell at the new x
                 byte info = (byte)((GameCanvas.mapTiles[(position[1] / 48) * GameCanvas.mapCols[GameCanvas.chosenLevel] + x / 48] >> 6) & 3);
 
@@ -565,12 +565,12 @@ public final class Actor {
                         }
 
                         if (i % 3 == 1) {
-                            parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(sizeIndex, frameBases[kind]) * (1 - i / 3));
+                            parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(spriteSet, frameBases[kind]) * (1 - i / 3));
                         } else {
-                            parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(sizeIndex, frameBases[kind]) / 2);
+                            parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(spriteSet, frameBases[kind]) / 2);
                         }
 
-                        parts[(i << 1) + 1] = (short)(position[1] - GameCanvas.getFrameHeight(sizeIndex, frameBases[kind]) / 2);
+                        parts[(i << 1) + 1] = (short)(position[1] - GameCanvas.getFrameHeight(spriteSet, frameBases[kind]) / 2);
                     }
                 }
             }
@@ -637,7 +637,7 @@ public final class Actor {
                 delay = 10;
                 partState[0] = 4;
 
-                parts[0] = (short)(position[0] + GameCanvas.getFrameWidth(sizeIndex, frameBases[kind]) / 2);
+                parts[0] = (short)(position[0] + GameCanvas.getFrameWidth(spriteSet, frameBases[kind]) / 2);
                 parts[1] = position[1];
             }
         }
@@ -696,8 +696,8 @@ public final class Actor {
                 partState[4] = 2;
 
                 for (int i = 0; i < 5; i++) {
-                    parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(sizeIndex, frameBases[kind]) / 2);
-                    parts[(i << 1) + 1] = (short)(position[1] - GameCanvas.getFrameHeight(sizeIndex, frameBases[kind]) / 2);
+                    parts[i << 1] = (short)(position[0] + GameCanvas.getFrameWidth(spriteSet, frameBases[kind]) / 2);
+                    parts[(i << 1) + 1] = (short)(position[1] - GameCanvas.getFrameHeight(spriteSet, frameBases[kind]) / 2);
                 }
             }
 
@@ -734,7 +734,7 @@ public final class Actor {
         if (kind == 16) {
 
             if (partState[0] == 0) {
-                parts[0] = (short)(position[0] + facing * GameCanvas.getFrameWidth(sizeIndex, frameBases[kind]));
+                parts[0] = (short)(position[0] + facing * GameCanvas.getFrameWidth(spriteSet, frameBases[kind]));
                 parts[1] = (short)(position[1] - GameCanvas.getFrameWidth(3, 22) / 2);
                 partState[0] = 8;
             }
@@ -764,7 +764,7 @@ public final class Actor {
         if (kind <= 12 && health <= 0 && !rewarded) {
 
             if (counter > 0) {
-                GameCanvas.addEntity((byte)counter, true, (short)(position[0] + GameCanvas.getFrameWidth(sizeIndex, frameBases[kind] + frameOffset) / 2), (short)(position[1] - GameCanvas.getFrameHeight(sizeIndex, frameBases[kind] + frameOffset) / 2));
+                GameCanvas.addEntity((byte)counter, true, (short)(position[0] + GameCanvas.getFrameWidth(spriteSet, frameBases[kind] + frameOffset) / 2), (short)(position[1] - GameCanvas.getFrameHeight(spriteSet, frameBases[kind] + frameOffset) / 2));
 
                 counter = 0;
             }
@@ -877,7 +877,7 @@ public final class Actor {
         }
 
         if (kind != 12 || health > 0 || counter < 6) {
-            GameCanvas.drawSprite(sizeIndex, drawFrame + frameOffset, drawX, drawY, frameFlags, anchorFlags);
+            GameCanvas.drawSprite(spriteSet, drawFrame + frameOffset, drawX, drawY, frameFlags, anchorFlags);
         }
 
         if (kind == 1) {
@@ -915,8 +915,8 @@ public final class Actor {
 
         int[] b = new int[4];
 
-        int w = GameCanvas.getFrameWidth(sizeIndex, frameBases[kind] + frameOffset);
-        int h = GameCanvas.getFrameHeight(sizeIndex, frameBases[kind] + frameOffset);
+        int w = GameCanvas.getFrameWidth(spriteSet, frameBases[kind] + frameOffset);
+        int h = GameCanvas.getFrameHeight(spriteSet, frameBases[kind] + frameOffset);
 
         b[0] = position[0];
         b[1] = position[1] - h;
@@ -929,8 +929,8 @@ public final class Actor {
             b[2] = position[0] + 1;
         } else if (kind == 17) {
 
-            w = GameCanvas.getFrameWidth(sizeIndex, frameBases[kind] + variantOffset + frameOffset);
-            h = GameCanvas.getFrameHeight(sizeIndex, frameBases[kind] + variantOffset + frameOffset);
+            w = GameCanvas.getFrameWidth(spriteSet, frameBases[kind] + variantOffset + frameOffset);
+            h = GameCanvas.getFrameHeight(spriteSet, frameBases[kind] + variantOffset + frameOffset);
 
             // variant rotates the box. Variant 0 spans x..x+h and variant 2 spans x-h..x. Variants
             // 1 and 3 do the same on y. The box is centred by half the width on the other axis.
@@ -950,10 +950,10 @@ public final class Actor {
     }
 
     public final int getCenterX() {
-        return position[0] + (GameCanvas.getFrameWidth(sizeIndex, frameBases[kind] + frameOffset) >> 1);
+        return position[0] + (GameCanvas.getFrameWidth(spriteSet, frameBases[kind] + frameOffset) >> 1);
     }
 
     public final int getCenterY() {
-        return position[1] - (GameCanvas.getFrameHeight(sizeIndex, frameBases[kind] + frameOffset) >> 1);
+        return position[1] - (GameCanvas.getFrameHeight(spriteSet, frameBases[kind] + frameOffset) >> 1);
     }
 }

@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slot < effects.length) {
                     bossShotCount++;
                     effects[slot] = new Actor((byte) 11, shotPos, null, (byte) 0);
-                    effects[slot].sizeIndex = 4;
+                    effects[slot].spriteSet = 4;
                 }
             }
             // volleyDone is cleared only when phase 0 ends. Once a volley has finished in an
@@ -3360,8 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleActions() {
-        // Key codes 56, 53, 50, 52 and 54 are the keypad digits 8, 5, 2, 4 and 6. In states 5 and
-        // 6 all of them are ignored.
+        // In states 5 and 6 the keypad digits are ignored.
         if (state != 6 && state != 5) {
             if (keyCode == KEY_NUM8) {
                 jumpHeld = true;
