@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor[] effects;
     private static boolean volleyDone;
     private static int pauseCountdown = 0;
-    private static int gridW;
+    private static int hintOffset;
     private static int hintsOn;
     // three shorts per trigger: x, y and packed flags (type in bits 3-7, target in the high byte)
     // map items: three shorts each (x, y, flags)
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastFrameTime;
     public static long currentTime;
     public static long lastHitTime;
-    public static boolean hardMode;
+    public static boolean twoSecondTick;
     private static boolean switchArmed = true;
     private static boolean triggerArmed = true;
     private static int wokenGroup = -1;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static DataOutputStream requestStream;
     private static int serverBest;
     private static int serverRank;
-    private static int fadeStep;
+    private static int loadStepsLeft;
     public static int animTick;
     private static BitmapFont fontRenderer;
     private static int fontHeight;
@@ -193,8 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] carouselImages;
     private static Image[] menuItemImages1;
     private static Image[] menuItemImages0;
-    private static int displayState;
-    private static int itemCount;
+    private static int showLeftSoftKey;
+    private static int showRightSoftKey;
     private static short listX;
     private static short listTop;
     private static short listTargetX;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image listTitle;
     private static int confirmAction;
     private static int pageIndex;
-    private static int fadeSpeed;
+    private static int pageStep;
     private static boolean inSubmenu;
     private static boolean redrawHud;
     private static int lastStage;
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics canvasGraphics;
     public static Graphics bufferGraphics;
     public static boolean canPaint;
-    public static int cursorState = -1;
+    public static int screenToPaint = -1;
     public int progress;
     public int progressMax;
     public static int clearColor;
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] spriteImages;
     public static final byte[] pagerItemCounts = {5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
     public static final byte[] narrowPagerItemCounts = {3, 3, 3, 5};
-    public static final byte[] directionBits = {2, 0, 0, 0};
+    public static final byte[] menuStartItems = {2, 0, 0, 0};
     public static final short[] fontFrameSizes = {8, 16};
-    public static final int[] defaultIds = {50000, 40000, 30000, 20000, 10000};
+    public static final int[] defaultScores = {50000, 40000, 30000, 20000, 10000};
     public static final String[] defaultNames = {"HEROS", "CHAMP", "ROOKY", "GAMER", "ACEPL"};
     public static final short[] sheetIconSizes = {40, 30};
     public static final short[] buttonSize = {16, 18};
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries of earlier levels to find a level's offset in the packed files, so the order must
      * match the files.
      */
-    public static final byte[] levelHeights = new byte[]{59, 60, 45, 64, 64};
-    public static final short[] levelWidths = new short[]{62, 35, 41, 44, 37};
+    public static final byte[] tileTypeCounts = new byte[]{59, 60, 45, 64, 64};
+    public static final short[] blockCounts = new short[]{62, 35, 41, 44, 37};
     public static final int[] mapRows = new int[]{20, 12, 32, 24, 4};
     public static final int[] mapCols = new int[]{17, 44, 32, 42, 128};
     /**
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short[] markerFrameSizes = new short[]{15, 18, 16, 16, 24, 20, 18, 8, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7, 8, 7};
     public static final short[] buttonSizes = new short[]{20, 20};
     public static final byte[] menuImageCounts = new byte[]{8, 5, 4, 6};
-    public static byte[] gridBuffer = new byte[]{1, 19, 0, 4, 3, 19, 0, 4, 9, 19, 0, 4, 11, 17, 0, 4, 15, 19, 0, 3, 13, 15, 0, 3, 4, 15, 0, 4, 3, 3, 0, 4, 9, 3, 0, 3};
+    public static byte[] hintCells = new byte[]{1, 19, 0, 4, 3, 19, 0, 4, 9, 19, 0, 4, 11, 17, 0, 4, 15, 19, 0, 3, 13, 15, 0, 3, 4, 15, 0, 4, 3, 3, 0, 4, 9, 3, 0, 3};
     public static final int[] palette = new int[]{0, 0xFFFFFF, 0x1188, 0xFF0000, 0x99AA00, 0x555555, 0x77FF, 0xFF00, 0x1188, 0x101010, 0xE0E0E0};
 
     /**
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextScreen = 0;
         advanceProgress();
         GameCanvas.restoreGameState();
-        // directionBits is final, but its elements are not, so this changes the shared table for
+        // menuStartItems is final, but its elements are not, so this changes the shared table for
         // the rest of the run.
         if (GameCanvas.hasSavedGame != 0) {
-            GameCanvas.directionBits[0] = 3;
+            GameCanvas.menuStartItems[0] = 3;
         }
         gameStarted = true;
         do {
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.blockTiles == null) {
             // 16 bytes per unit of level width. Level 2 is 41 wide, so it takes 656 bytes, read
             // after the 16 * (62 + 35) = 1552 bytes of levels 0 and 1.
-            int size = 4 * GameCanvas.levelWidths[GameCanvas.chosenLevel] * 4;
+            int size = 4 * GameCanvas.blockCounts[GameCanvas.chosenLevel] * 4;
             GameCanvas.blockTiles = new byte[size];
             GameCanvas.mapTiles = new byte[GameCanvas.mapRows[GameCanvas.chosenLevel] * GameCanvas.mapCols[GameCanvas.chosenLevel]];
             GameCanvas.levelCounters[GameCanvas.chosenLevel][0]++;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             offset = 0;
             for (int level = 0; level < GameCanvas.chosenLevel; ++level) {
-                offset += 16 * GameCanvas.levelWidths[level];
+                offset += 16 * GameCanvas.blockCounts[level];
             }
             try {
                 InputStream stream;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (Exception exception) {
             }
-            GameCanvas.loadSpriteSet(0, new StringBuffer().append("/nivel").append(GameCanvas.chosenLevel).toString(), GameCanvas.levelHeights[GameCanvas.chosenLevel], GameCanvas.blockSizes);
+            GameCanvas.loadSpriteSet(0, new StringBuffer().append("/nivel").append(GameCanvas.chosenLevel).toString(), GameCanvas.tileTypeCounts[GameCanvas.chosenLevel], GameCanvas.blockSizes);
         }
         System.gc();
         if (GameCanvas.spriteDefs[5] == null) {
@@ -839,15 +839,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // Each load step decrements fadeStep and redraws screen 3, so progress shows between
+            // Each load step decrements loadStepsLeft and redraws screen 3, so progress shows between
             // the slow loads. Sets 9, 10 and 11, 12 and the menu images are only loaded when not
             // already present.
             if (currentScreen == 2) {
                 loadSpriteSet(3, "/toki_cosas", 25, itemFrameSizes);
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 if (spriteDefs[9] == null) {
                     loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
@@ -856,22 +856,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSpriteSet(10, "/typo1", 160, fontFrameSizes);
                 }
                 textFont = 0;
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 if (spriteDefs[11] == null) {
                     loadSpriteSet(11, "/iconos_fases", 5, sheetIconSizes);
                 }
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 if (menuItemImages1 == null) {
                     loadMenuItemImages();
                 }
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 if (spriteDefs[12] == null) {
                     loadSpriteSet(12, "/botones", 6, buttonSizes);
                 }
-                fadeStep--;
+                loadStepsLeft--;
                 showScreen(3);
                 nextScreen = 127;
                 return;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 4) {
                 handleMenuSelect();
                 // On the first level with hintsOn 1, stepping onto an unvisited entry of
-                // gridBuffer opens a message box for 100 ticks.
+                // hintCells opens a message box for 100 ticks.
                 if (hintsOn == 1 && pauseCountdown == 0 && chosenLevel == 0 && markTileVisited()) {
                     pauseCountdown = 100;
                     keyCode = 0;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pauseCountdown--;
                     // Offset 32 is the last of the nine 4-byte entries, so the messages stop and
                     // this setting is stored once it has closed.
-                    if (pauseCountdown == 0 && gridW == 32) {
+                    if (pauseCountdown == 0 && hintOffset == 32) {
                         hintsOn = 0;
                         saveHighScores();
                     }
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This clears the shown flag (byte 2) of all nine message entries
                                 // so they appear again.
                                 for (int i = 0; i < 36; i += 4) {
-                                    gridBuffer[i + 2] = 0;
+                                    hintCells[i + 2] = 0;
                                 }
                             }
                         }
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is true once each time the clock crosses a 2-second boundary, for example from 3999
         // ms to 4000 ms. The bonus, energy and coin timers then each drop by one and stop at 0. It
         // is never true in state 5.
-        hardMode = state != 5 && lastFrameTime / 2000L != currentTime / 2000L;
-        if (hardMode) {
+        twoSecondTick = state != 5 && lastFrameTime / 2000L != currentTime / 2000L;
+        if (twoSecondTick) {
             lastFrameTime = currentTime;
             bonusPoints = (short) Math.max(bonusPoints - 1, 0);
             energyTimer = (byte) Math.max(0, energyTimer - 1);
@@ -1304,22 +1304,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         setColor2(palette[5]);
         canvasGraphics.fillRect(1, top + 1, 174, 4 * fontHeight + 4);
         setColor2(palette[1]);
-        // The row count is byte 3 of the current entry, and the text table is gridW / 4 + 11. For
-        // example, gridW 8 uses table 13.
-        for (int row = 0; row < gridBuffer[gridW + 3]; row++) {
-            drawText(getString(textData, row, gridW / 4 + 11), 88, top + 3 + row * fontHeight, 17);
+        // The row count is byte 3 of the current entry, and the text table is hintOffset / 4 + 11.
+        // For example, hintOffset 8 uses table 13.
+        for (int row = 0; row < hintCells[hintOffset + 3]; row++) {
+            drawText(getString(textData, row, hintOffset / 4 + 11), 88, top + 3 + row * fontHeight, 17);
         }
     }
 
     private static boolean markTileVisited() {
         // Positions map to 48-pixel cells. Only the first matching unshown entry is marked, and
-        // gridW keeps its byte offset.
+        // hintOffset keeps its byte offset.
         int tx = playerPos[0] / 48;
         int ty = playerPos[1] / 48;
         for (int i = 0; i < 36; i += 4) {
-            if (tx == gridBuffer[i] && ty == gridBuffer[i + 1] && gridBuffer[i + 2] == 0) {
-                gridW = i;
-                gridBuffer[i + 2] = 1;
+            if (tx == hintCells[i] && ty == hintCells[i + 1] && hintCells[i + 2] == 0) {
+                hintOffset = i;
+                hintCells[i + 2] = 1;
                 return true;
             }
         }
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elementData[3 * i + 1] += 6;
                 }
                 // In this method framePhase advances only for falling items in hard mode.
-                if (hardMode) framePhase++;
+                if (twoSecondTick) framePhase++;
             }
             // Remove when the animation completes
             if (framePhase == 7) {
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
             }
 
-            fadeStep = 6;
+            loadStepsLeft = 6;
         } else if (currentScreen == 8) {
             if (spriteDefs[9] == null) {
                 loadSpriteSet(9, "/typo0", 160, fontFrameSizes);
@@ -3156,9 +3156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
             if (hasSavedGame != 0) {
-                // directionBits is a final array, but its elements can still change. This changes
+                // menuStartItems is a final array, but its elements can still change. This changes
                 // the item menu 0 opens on for the rest of the run.
-                directionBits[0] = 0x3;
+                menuStartItems[0] = 0x3;
             }
 
             resetLevelState();
@@ -3188,8 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 carouselImages = null;
                 System.gc();
                 menuMode = -1;
-                displayState = 1;
-                itemCount = 1;
+                showLeftSoftKey = 1;
+                showRightSoftKey = 1;
                 nameChars = playerInitials;
                 nameCursor = 0;
                 animTick = 10;
@@ -3239,8 +3239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 menuMode = -1;
-                displayState = 0;
-                itemCount = 1;
+                showLeftSoftKey = 0;
+                showRightSoftKey = 1;
                 selectedOption = 0;
             } else if (currentScreen == 14) {
                 loadDifficultyImages();
@@ -3464,9 +3464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileTypes = new byte[5][64];
 
             // The reads must follow the file's layout exactly. Each level contributes
-            // levelHeights[i] tile types, which must be at most 64. Entries past that stay 0.
+            // tileTypeCounts[i] tile types, which must be at most 64. Entries past that stay 0.
             for (int i = 0; i < 5; i++) {
-                dataStream.read(tileTypes[i], 0, levelHeights[i]);
+                dataStream.read(tileTypes[i], 0, tileTypeCounts[i]);
             }
 
             dataStream.read(headOffsetsX);
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedOption = 0;
         // Menu 4 builds its own items in enterOptions and has no carousel here.
         if (menuMode != 4) {
-            buildCarousel(directionBits[menuMode]);
+            buildCarousel(menuStartItems[menuMode]);
         }
 
         stopSong();
@@ -3774,8 +3774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slots [0, count) hold the normal images and [count, 2 * count) the alternate images,
         // paired at k = slot + count.
         carouselImages = new Image[count << 1];
-        displayState = 1;
-        itemCount = 1;
+        showLeftSoftKey = 1;
+        showRightSoftKey = 1;
 
         int startOffset = 0, endOffset = 0;
         // startOffset is where this menu's labels begin in the shared frame arrays. endOffset lies
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         carouselImages = null;
         System.gc();
         buildMenuItems();
-        displayState = 1;
-        itemCount = 1;
+        showLeftSoftKey = 1;
+        showRightSoftKey = 1;
         saveHighScores();
     }
 
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadLevelImages() {
     stopSong();
     pageIndex = 0;
-    fadeSpeed = 0;
+    pageStep = 0;
 
     loadScreen((byte) 7, (byte) 0);
     int numTexts = 0;
@@ -3997,14 +3997,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     carouselImages = null;
     System.gc();
-    displayState = 0;
-    itemCount = 1;
+    showLeftSoftKey = 0;
+    showRightSoftKey = 1;
   }
 
   private static void loadPromoImages() {
     stopSong();
     pageIndex = 0;
-    fadeSpeed = 0;
+    pageStep = 0;
 
     loadScreen((byte) 11, (byte) 0);
     int numTexts = 0;
@@ -4026,8 +4026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     carouselImages = null;
     System.gc();
-    displayState = 0;
-    itemCount = 1;
+    showLeftSoftKey = 0;
+    showRightSoftKey = 1;
   }
 
   private static void loadDifficultyImages() {
@@ -4055,11 +4055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       listImages[i] = renderText(tmpStr[i]);
     }
     menuMode = -1;
-    displayState = 1;
+    showLeftSoftKey = 1;
     if (confirmAction == 2) {
-      displayState = 0;
+      showLeftSoftKey = 0;
     }
-    itemCount = 1;
+    showRightSoftKey = 1;
     selectedOption = 0;
   }
 
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hintsOn == 1) {
           // Clears the third byte of each of nine 4-byte records, bytes 2, 6, ... 34.
           for (int i = 0; i < 36; i += 4) {
-            gridBuffer[i+2] = 0;
+            hintCells[i+2] = 0;
           }
         }
         buildCarousel((byte) 127);
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Resets all five slots to the defaults; bestScores and nameBytes hold at least five
           // entries.
           for (int i = 0; i < 5; i++) {
-            bestScores[i] = defaultIds[i];
+            bestScores[i] = defaultScores[i];
             nameBytes[i] = defaultNames[i].getBytes();
           }
           saveHighScores();
@@ -4405,8 +4405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The page number changes only after the panel has left at -176, then the panel comes back
       // in from 352.
       if (listX == -176) {
-        pageIndex += fadeSpeed;
-        fadeSpeed = 0;
+        pageIndex += pageStep;
+        pageStep = 0;
         listX = 352;
         listTargetX = 88;
         return;
@@ -4418,13 +4418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM4 && pageIndex != 0) {
-        fadeSpeed = -1;
+        pageStep = -1;
         listX = 88;
         listTargetX = -11*16;
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM6 && pageIndex < 9) {
-        fadeSpeed = 1;
+        pageStep = 1;
         listX = 88;
         listTargetX = -11*16;
         keyCode = 0;
@@ -4438,13 +4438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateSubmitInput() {
     animateList();
-    // displayState is 1 only on page 3, the last page.
-    displayState = (byte) (pageIndex/3);
+    // showLeftSoftKey is 1 only on page 3, the last page.
+    showLeftSoftKey = (byte) (pageIndex/3);
 
     if (listX == listTargetX) {
       if (listX == -176) {
-        pageIndex += fadeSpeed;
-        fadeSpeed = 0;
+        pageIndex += pageStep;
+        pageStep = 0;
         listX = 352;
         listTargetX = 88;
         return;
@@ -4461,13 +4461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM4 && pageIndex != 0) {
-        fadeSpeed = -1;
+        pageStep = -1;
         listX = 88;
         listTargetX = -11*16;
         keyCode = 0;
         return;
       } else if (keyCode == KEY_NUM6 && pageIndex < 3) {
-        fadeSpeed = 1;
+        pageStep = 1;
         listX = 88;
         listTargetX = -11*16;
         keyCode = 0;
@@ -4544,8 +4544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (uploadState == 5 || uploadState == 7) {
-        displayState = 1;
-        itemCount = 1;
+        showLeftSoftKey = 1;
+        showRightSoftKey = 1;
         if (keyCode == -6) {
           listImages = new Image[1];
           listImages[0] = renderText(getString(textData, 16, 0));
@@ -4568,8 +4568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animTick = 10;
         selectedOption = 0;
-        displayState = 0;
-        itemCount = 0;
+        showLeftSoftKey = 0;
+        showRightSoftKey = 0;
         // Bookkeeping data
         StringBuffer booko = new StringBuffer();
         booko.append("9,");
@@ -4625,13 +4625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           listImages = null;
           uploadState = 7;
-          displayState = 1;
-          itemCount = 1;
+          showLeftSoftKey = 1;
+          showRightSoftKey = 1;
           return;
         }
       } else if (uploadState == 6) {
         if (connection != null) {
-          displayState = 1;
+          showLeftSoftKey = 1;
           // Runs once: the next call arrives with listImages rebuilt from text group 6, and
           // closing the connection below stops entries 2 and 4 from being rendered again.
           listImages[2] = renderText(serverAlias + " (" + serverBest + ")");
@@ -4651,8 +4651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception ex) {
       listImages = null;
       uploadState = 7;
-      displayState = 1;
-      itemCount = 1;
+      showLeftSoftKey = 1;
+      showRightSoftKey = 1;
       return;
     }
   }
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     bufferGraphics = g;
     canvasGraphics = g;
-    if (cursorState >= 0) {
+    if (screenToPaint >= 0) {
       paintScreen();
     } else {
       paintState();
@@ -4962,10 +4962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ( selectedOption == 2 ) {
 				rightFrame += 1;
 			}
-			if ( displayState == 1 ) {
+			if ( showLeftSoftKey == 1 ) {
 				drawSprite( 12, leftFrame, 0, 188, 0, 20 );
 			}
-			if ( itemCount == 1 ) {
+			if ( showRightSoftKey == 1 ) {
 				if ( currentScreen == 1 && menuMode == 0 ) {
 					rightFrame += 2;
 				}
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for ( int i = 0; i < 5; i++ )
 			{
 				// bestScores and nameBytes must already be allocated before this runs.
-				bestScores[ i ] = defaultIds[ i ];
+				bestScores[ i ] = defaultScores[ i ];
 				nameBytes[ i ] = defaultNames[ i ].getBytes();
 			}
 			soundOn = 1;
@@ -5657,16 +5657,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * cursorState selects the case paintScreen draws. -1 matches no case.
+     * screenToPaint selects the case paintScreen draws. -1 matches no case.
      */
     private static void showScreen(int screen) {
-        cursorState = screen;
+        screenToPaint = screen;
         instance.mainLoop();
-        cursorState = -1;
+        screenToPaint = -1;
     }
 
     private void paintScreen() {
-        switch (cursorState) {
+        switch (screenToPaint) {
             case 0:
                 canvasGraphics.setColor(clearColor);
                 canvasGraphics.setClip(0, 0, 176, 208);
@@ -5721,10 +5721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.setColor(palette[0]);
                 canvasGraphics.fillRect(8 + textWidth, 194, 150 - textWidth + 2, 8);
                 canvasGraphics.setColor(palette[3]);
-                // The bar shrinks as fadeStep runs from 0 to 6. Example: textWidth 50 and fadeStep
-                // 3 give a 50-pixel bar.
+                // The bar shrinks as loadStepsLeft runs from 0 to 6. Example: textWidth 50 and
+                // loadStepsLeft 3 give a 50-pixel bar.
                 canvasGraphics.fillRect(8 + textWidth + 1, 195,
-                        ((6 - fadeStep) * (150 - textWidth)) / 6, 6);
+                        ((6 - loadStepsLeft) * (150 - textWidth)) / 6, 6);
                 return;
             }
         }

@@ -36,7 +36,7 @@ public class MenusTest {
         g.pressInMenu(Game.RIGHT, 2);
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("hints off", 0, g.i("hintsOn"));
-        byte[] hints = (byte[]) g.get("gridBuffer");
+        byte[] hints = (byte[]) g.get("hintCells");
         hints[2] = 1;
         g.pressInMenu(Game.LEFT_SOFT, 2);
         assertEquals("hints on", 1, g.i("hintsOn"));
