@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] itemFrameSizes;
     public static short[] enemyFrameSizes;
     public static short[] bossFrameSizes;
-    public static int[] lastSolidPos = new int[2];
+    public static int[] respawnPos = new int[2];
     public static int[] playerPos = new int[2];
     public static int[] lastPlayerPos = new int[2];
     public static int score;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short bonusPoints;
     private static int aimMode;
     // firing direction flags: 1 left, 2 right, 4 down, 8 up
-    private static int bonusCount;
+    private static int fireDirections;
     // bullet state
     private static int[] bulletPos;
     private static byte[] bulletActive;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentSong = -1;
     public static byte[][] spriteData;
     public static short[][] spriteDefs;
-    public static int[] frameDelays;
+    public static int[] spriteFrameCounts;
     public static Image[] spriteImages;
     public static final byte[] pagerItemCounts = {5, 3, 4, 4, 4, 5, 5, 4, 5, 4};
     public static final byte[] narrowPagerItemCounts = {3, 3, 3, 5};
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceProgress();
         spriteData = new byte[13][];
         spriteDefs = new short[13][];
-        frameDelays = new int[13];
+        spriteFrameCounts = new int[13];
         spriteImages = new Image[13];
         bestScores = new int[5];
         nameBytes = new byte[5][5];
@@ -588,11 +588,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.bonusPoints = 300;
         GameCanvas.bossPhase = -1;
         // Snaps the start y down to a 12-pixel row, so 131 becomes 120.
-        GameCanvas.lastSolidPos[1] = GameCanvas.lastSolidPos[1] - GameCanvas.lastSolidPos[1] % 12;
-        GameCanvas.playerPos[0] = GameCanvas.lastSolidPos[0];
-        GameCanvas.playerPos[1] = GameCanvas.lastSolidPos[1];
-        GameCanvas.lastPlayerPos[0] = GameCanvas.lastSolidPos[0];
-        GameCanvas.lastPlayerPos[1] = GameCanvas.lastSolidPos[1];
+        GameCanvas.respawnPos[1] = GameCanvas.respawnPos[1] - GameCanvas.respawnPos[1] % 12;
+        GameCanvas.playerPos[0] = GameCanvas.respawnPos[0];
+        GameCanvas.playerPos[1] = GameCanvas.respawnPos[1];
+        GameCanvas.lastPlayerPos[0] = GameCanvas.respawnPos[0];
+        GameCanvas.lastPlayerPos[1] = GameCanvas.respawnPos[1];
         GameCanvas.state = 0;
         GameCanvas.facing = GameCanvas.facingDir;
         GameCanvas.moveInput = 0;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.walkOffset = 0;
         GameCanvas.walkStep = 0;
         GameCanvas.energyTimer = 0;
-        GameCanvas.bonusCount = 0;
+        GameCanvas.fireDirections = 0;
         GameCanvas.bulletPos = new int[12];
         GameCanvas.bulletActive = new byte[6];
         for (int index = 0; index < 6; ++index) {
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // sets the spawn. Earlier ones are dropped, and later ones are kept with
                         // their number in the high byte of the code.
                         if (startCount == GameCanvas.checkpointMarker) {
-                            GameCanvas.lastSolidPos[0] = elementX;
-                            GameCanvas.lastSolidPos[1] = elementY + 1;
+                            GameCanvas.respawnPos[0] = elementX;
+                            GameCanvas.respawnPos[1] = elementY + 1;
                             // flags[0] picks jumpFactor 2 or 4 and facingDir 2 or 1.
                             GameCanvas.jumpFactor = 2 << flags[0];
                             GameCanvas.facingDir = (byte)(2 - flags[0]);
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // further when jumpFactor is 4. y is snapped to 48 and raised 120
                             // pixels, so a start y of 200 gives 72.
                             if (GameCanvas.cameraStart[0] == -1) {
-                                GameCanvas.cameraStart[0] = Math.max(0, Math.min((GameCanvas.mapCols[GameCanvas.chosenLevel] * 4 - 15) * 12, GameCanvas.lastSolidPos[0] / 12 * 12 - 24 - (GameCanvas.jumpFactor >> 2) * 12 * 12));
-                                GameCanvas.cameraStart[1] = Math.max(0, Math.min((GameCanvas.mapRows[GameCanvas.chosenLevel] * 4 - 14) * 12, GameCanvas.lastSolidPos[1] / 48 * 48 - 120));
+                                GameCanvas.cameraStart[0] = Math.max(0, Math.min((GameCanvas.mapCols[GameCanvas.chosenLevel] * 4 - 15) * 12, GameCanvas.respawnPos[0] / 12 * 12 - 24 - (GameCanvas.jumpFactor >> 2) * 12 * 12));
+                                GameCanvas.cameraStart[1] = Math.max(0, Math.min((GameCanvas.mapRows[GameCanvas.chosenLevel] * 4 - 14) * 12, GameCanvas.respawnPos[1] / 48 * 48 - 120));
                                 continue;
                             }
                         } else {
@@ -1741,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2 when bit 0 is clear, 4 when it is set. The camera code reads these two
                     // values to pick the player's screen offset.
                     jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
-                    lastSolidPos[0] = elementData[index * 3];
-                    lastSolidPos[1] = elementData[index * 3 + 1];
+                    respawnPos[0] = elementData[index * 3];
+                    respawnPos[1] = elementData[index * 3 + 1];
                     facingDir = (byte) (2 - (elementData[index * 3 + 2] & 1));
                     checkpointCamera[0] = cameraPos[0];
                     checkpointCamera[1] = cameraPos[1];
@@ -1776,8 +1776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     checkpointMarker = (byte) ((elementData[index * 3 + 2] & 65280) >> 8);
                     storeGameState();
                     jumpFactor = 2 << (elementData[index * 3 + 2] & 1);
-                    lastSolidPos[0] = elementData[index * 3];
-                    lastSolidPos[1] = elementData[index * 3 + 1];
+                    respawnPos[0] = elementData[index * 3];
+                    respawnPos[1] = elementData[index * 3 + 1];
                     // Gives 2 or 1 for jumpFactor 2 or 4, matching 2 - bit 0 in the type 1 branch.
                     facingDir = (byte) (4 / jumpFactor);
                     checkpointCamera[0] = cameraPos[0];
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeGroundCollisions() {
         // Reset here only. computeProjectileCollisions adds its bits afterwards, so this must run
         // first.
-        bonusCount = 0;
+        fireDirections = 0;
         if (state != 6 && state != 5 && bossPhase != 0 && bossPhase != 2) {
             int[] hitbox = getHitBox();
             int hit = 0;
@@ -2184,23 +2184,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only 8 (above); dx 20 and dy 20 set both a side bit and a vertical bit.
             if (abs(spriteY) <= abs(spriteX) << 1) {
                 if (spriteX <= 0) {
-                    bonusCount |= 1;
+                    fireDirections |= 1;
                 } else if (spriteX >= 0) {
-                    bonusCount |= 2;
+                    fireDirections |= 2;
                 }
             }
             // Vertical bits are skipped while airborne.
             if (abs(spriteX) <= abs(spriteY) << 1 && state != 2) {
                 if (spriteY <= 0) {
-                    bonusCount |= 8;
+                    fireDirections |= 8;
                 } else {
-                    bonusCount |= 4;
+                    fireDirections |= 4;
                 }
             }
             // A side bit is dropped when the player faces away: bit 1 means the target is to the
             // left, and facing 2 faces right.
-            if (((bonusCount & 1) == 1 && facing == 2) || ((bonusCount & 2) == 2 && facing == 1)) {
-                bonusCount = 0;
+            if (((fireDirections & 1) == 1 && facing == 2) || ((fireDirections & 2) == 2 && facing == 1)) {
+                fireDirections = 0;
             }
             return;
         }
@@ -2255,21 +2255,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int playerDistanceY = effects[proj].getCenterY() - playerY;
             if (abs(playerDistanceY) <= abs(playerDistanceX) << 1) {
                 if (playerDistanceX <= 0) {
-                    bonusCount |= 1;
+                    fireDirections |= 1;
                 } else {
-                    bonusCount |= 2;
+                    fireDirections |= 2;
                 }
             }
             if (abs(playerDistanceX) <= abs(playerDistanceY) << 1 && state != 2) {
                 if (playerDistanceY <= 0) {
-                    bonusCount |= 8;
+                    fireDirections |= 8;
                 } else {
-                    bonusCount |= 4;
+                    fireDirections |= 4;
                 }
             }
             // Compares the combined value, so a lone "below" bit from either pass is cleared.
-            if (bonusCount == 4) {
-                bonusCount = 0;
+            if (fireDirections == 4) {
+                fireDirections = 0;
             }
         }
     }
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ── Update firing-direction flags based on the nearest target ────────
-        bonusCount = 0;
+        fireDirections = 0;
         if (nearestIndex == -1) return;
 
         int dx = sprites[nearestIndex].getCenterX() - pcx;
@@ -2423,22 +2423,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // both together give a diagonal. With dx -10 and dy -8 the result is 1|8 = 9; with dx 10
         // and dy 25 only 4 is set.
         if (abs(dy) <= abs(dx) << 1) {
-            if (dx <= 0) bonusCount |= 1;
-            else         bonusCount |= 2;
+            if (dx <= 0) fireDirections |= 1;
+            else         fireDirections |= 2;
         }
         // In state 2, vertical aim needs a locked-on target.
         if (abs(dx) <= abs(dy) << 1 && (state != 2 || activeEnemy != -1)) {
-            if (dy <= 0) bonusCount |= 8;
-            else         bonusCount |= 4;
+            if (dy <= 0) fireDirections |= 8;
+            else         fireDirections |= 4;
         }
 
         // Downward fire only in state 4 or over tile code 3
-        if (bonusCount == 4 && state != 4 && getTileCode() != 3)
-            bonusCount = 0;
+        if (fireDirections == 4 && state != 4 && getTileCode() != 3)
+            fireDirections = 0;
 
         // A return of -1 from chooseAction cancels aiming for this tick.
-        byte code = probeMove((byte) bonusCount, pcx, pcy, (byte) nearestIndex);
-        if (code == -1) bonusCount = 0;
+        byte code = probeMove((byte) fireDirections, pcx, pcy, (byte) nearestIndex);
+        if (code == -1) fireDirections = 0;
     }
 
     private static void advanceEntities() {
@@ -2768,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             playerHeadFrame = 0;
         }
-        if (flagsToCount((byte) bonusCount) != -1) {
-            playerHeadFrame = 1 + flagsToCount((byte) bonusCount);
+        if (flagsToCount((byte) fireDirections) != -1) {
+            playerHeadFrame = 1 + flagsToCount((byte) fireDirections);
         } else if (!backRequested) {
             playerHeadFrame = (byte) (1 + flagsToCount((byte) (1 << (facing - 1))));
         }
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void fireBullet() {
         if (!backRequested || bulletCount >= 6
-                || bonusCount == 0
+                || fireDirections == 0
                 || state == 3)
             return;
         // The request is kept only at level 2, so that level keeps firing without a new request.
@@ -2919,15 +2919,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < 6 && bulletActive[i] != 0) i++;
         if (i >= 6) return;
         bulletLevel[i] = (byte) weaponLevel;
-        bulletActive[i] = (byte) bonusCount;
+        bulletActive[i] = (byte) fireDirections;
         bulletTicks[i] = 0;
         byte anim = -1;
         // Animation row: up is 3, down is 1, a horizontal bit adds 1, and energy adds 5. Left plus
         // up (9) gives 4.
-        if ((bonusCount & 8) == 8) anim = 3;
-        if ((bonusCount & 4) == 4) anim = 1;
-        if ((bonusCount & 1) == 1
-                || (bonusCount & 2) == 2) anim++;
+        if ((fireDirections & 8) == 8) anim = 3;
+        if ((fireDirections & 4) == 4) anim = 1;
+        if ((fireDirections & 1) == 1
+                || (fireDirections & 2) == 2) anim++;
         if (energyTimer > 0) anim += 5;
         short ox       = shotOffsetsX[anim];
         short oy       = (short) (shotOffsetsY[anim] - getFrameHeight(1, playerBodyFrame));
@@ -3389,11 +3389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyCode = 0;
                 }
             } else if (keyCode == KEY_NUM5) {
-                if (bonusCount == 0) {
+                if (fireDirections == 0) {
                     // Subtraction binds tighter than the shift, so this is 1 << (facing - 1):
-                    // facing 1 gives 1, facing 2 gives 2. It is set only while bonusCount is still
+                    // facing 1 gives 1, facing 2 gives 2. It is set only while fireDirections is still
                     // 0.
-                    bonusCount = (byte)(1 << facing - 1);
+                    fireDirections = (byte)(1 << facing - 1);
                 }
 
                 fireBullet();
@@ -4092,8 +4092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       layoutValues[4] = 176;
       layoutValues[5] = layoutValues[7] = 135;
       layoutValues[6] = 44;
-      // Same as frameDelays[6]*8; the ending counts it down to 0, so it has to fit in a byte.
-      cursorData[3] = (byte) (frameDelays[6] << 3);
+      // Same as spriteFrameCounts[6]*8; the ending counts it down to 0, so it has to fit in a byte.
+      cursorData[3] = (byte) (spriteFrameCounts[6] << 3);
     }
     markStartTime();
   }
@@ -4690,8 +4690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (animPhase == 2) {
         // Quieto mientras se lee
         cursorData[3]++;
-        // cursorData is a byte, so this is reached only while frameDelays[6]*8 stays below 128.
-        if (cursorData[3] == frameDelays[6] * 8) {
+        // cursorData is a byte, so this is reached only while spriteFrameCounts[6]*8 stays below 128.
+        if (cursorData[3] == spriteFrameCounts[6] * 8) {
           animPhase++;
         }
       } else if (animPhase == 3) {
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// The animation frame advances once every 4 steps of cursorData[3]. Past the last
 				// frame of set 6, a still sprite with an overlay is drawn instead.
-				if ( cursorData[ 3 ] >> 2 < frameDelays[ 6 ] )
+				if ( cursorData[ 3 ] >> 2 < spriteFrameCounts[ 6 ] )
 				{
 					drawSprite( 6, cursorData[ 3 ] >> 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
 					return;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if ( animPhase == 0 )
 			{
-				if ( cursorData[ 3 ] >> 2 < frameDelays[ 6 ] )
+				if ( cursorData[ 3 ] >> 2 < spriteFrameCounts[ 6 ] )
 				{
 					drawSprite( 6, cursorData[ 3 ] >> 2, proportion( layoutValues[ 6 ], 176, 176 ), layoutValues[ 7 ] * 1, 0, 36 );
 					return;
@@ -5810,12 +5810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (allowRepaint) {
             y += clipY;
         }
-        // The low three bits of frameBits select a block of frameDelays[spriteId] frames. The
+        // The low three bits of frameBits select a block of spriteFrameCounts[spriteId] frames. The
         // shift is applied only when the shifted record still lies inside spriteData, and
         // otherwise the base frame is drawn.
         int frameSlot = frameBits & 7;
-        if ((frame + (frameDelays[spriteId] * frameSlot)) * 6 < spriteData[spriteId].length) {
-            frame += frameDelays[spriteId] * frameSlot;
+        if ((frame + (spriteFrameCounts[spriteId] * frameSlot)) * 6 < spriteData[spriteId].length) {
+            frame += spriteFrameCounts[spriteId] * frameSlot;
         }
         // Each frame record: offsetX, offsetY, width, height, srcX, srcY (negative size means mirrored)
         int dataPos = frame * 6;
@@ -6089,10 +6089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int n = (b * mapWidth) + a;
                         if (cachedTiles[index++] != mapData[n]) {
                             cachedTiles[index - 1] = (byte)(mapData[n] & 0xFF);
-                            // The top two bits of a tile byte pick a block of frameDelays[0]
+                            // The top two bits of a tile byte pick a block of spriteFrameCounts[0]
                             // frames and the low six bits pick the frame in it. Adding 4 skips to
                             // the srcX/srcY bytes of the six-byte record.
-                            n = ((((cachedTiles[index - 1] & 0xFF) >> 6) * frameDelays[0]) +
+                            n = ((((cachedTiles[index - 1] & 0xFF) >> 6) * spriteFrameCounts[0]) +
                                     (cachedTiles[index - 1] & 0x3F)) * 6;
                             n += 4;
                             int x2 = x * 12;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int n2 = b2 * mapWidth + a2;
                         if (cachedTiles[n] != mapData[n2]) {
                             cachedTiles[n] = (byte)(mapData[n2] & 0xFF);
-                            n2 = ((((cachedTiles[n] & 0xFF) >> 6) * frameDelays[0]) +
+                            n2 = ((((cachedTiles[n] & 0xFF) >> 6) * spriteFrameCounts[0]) +
                                     (cachedTiles[n] & 0x3F)) * 6;
                             n2 += 4;
                             int x2 = x * 12;
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSpriteSet(int spriteId, String name, int frameCount, short[] defs) {
-        frameDelays[spriteId] = frameCount;
+        spriteFrameCounts[spriteId] = frameCount;
         spriteDefs[spriteId] = defs;
         spriteData[spriteId] = findResource(new StringBuffer().append(name).append(
                 ".dat").toString());
@@ -6313,9 +6313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int getFrameWidth(int spriteId, int frame) {
         int index;
-        // spriteDefs holds width/height pairs per frame. The frame is reduced modulo frameDelays,
+        // spriteDefs holds width/height pairs per frame. The frame is reduced modulo spriteFrameCounts,
         // and an index beyond the pairs falls back to the first pair.
-        if ((index = frame % frameDelays[spriteId]) >= spriteDefs[spriteId].length / 2) {
+        if ((index = frame % spriteFrameCounts[spriteId]) >= spriteDefs[spriteId].length / 2) {
             return spriteDefs[spriteId][0];
         }
         return spriteDefs[spriteId][index * 2];
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int getFrameHeight(int spriteId, int frame) {
         int index;
-        if ((index = frame % frameDelays[spriteId]) >= spriteDefs[spriteId].length / 2) {
+        if ((index = frame % spriteFrameCounts[spriteId]) >= spriteDefs[spriteId].length / 2) {
             return spriteDefs[spriteId][1];
         }
         return spriteDefs[spriteId][index * 2 + 1];

@@ -139,7 +139,7 @@ public class RulesTest {
         g.set("checkpointMarker", 2);
         g.set("checkpointGroup", 0);
         g.call("loadElements");
-        assertEquals("start marker 2 places the spawn", 8 * 48, ((int[]) g.get("lastSolidPos"))[0]);
+        assertEquals("start marker 2 places the spawn", 8 * 48, ((int[]) g.get("respawnPos"))[0]);
         assertEquals("groups up to checkpointGroup spawn nothing", 2, g.i("spriteCount"));
         assertEquals(1, field(((Object[]) g.get("sprites"))[0], "mode"));
         assertEquals("earlier start markers are dropped", 7, g.i("elementCount"));
