@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // player state
     private static int lives;
     private static int coins;
-    private static int actionTimer;
-    private static int actionFrames;
+    private static int jumpSpeed;
+    private static int gravity;
     private static int state;
     private static int facingDir;
     private static int facing;
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state != 6) {
                 state = 6;
-                actionTimer = 15;
-                actionFrames = 3;
+                jumpSpeed = 15;
+                gravity = 3;
             }
         }
         // moveDirection is cleared 500 ms after lastHitTime, except in state 2.
@@ -1461,8 +1461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // y = 30 becomes 36.
             playerPos[1] = (playerPos[1] + 12) / 12 * 12;
             climbed = 1;
-            actionTimer = 0;
-            actionFrames = 0;
+            jumpSpeed = 0;
+            gravity = 0;
         }
         return (byte) climbed;
     }
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A code 5 anywhere in the six samples starts state 6 at once.
             if (codes[maxIdx] == 5) {
                 state = 6;
-                actionTimer = 15;
-                actionFrames = 3;
+                jumpSpeed = 15;
+                gravity = 3;
                 return;
             }
             if (state != 4 && state != 3) {
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerPos[0] = playerPos[0] / 12 * 12 + 12 * climbCol - 8;
                             }
                             state = 4;
-                            actionTimer = 0;
-                            actionFrames = 0;
+                            jumpSpeed = 0;
+                            gravity = 0;
                             // The number keys 4 and 6 are dropped on entering state 4, so a
                             // sideways press does not carry over.
                             if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6) {
@@ -1535,12 +1535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerPos[1] -= 12;
                     }
                 } else {
-                    // On a wall, x returns to the last position. While actionTimer is positive, y
+                    // On a wall, x returns to the last position. While jumpSpeed is positive, y
                     // also returns and the timer's sign flips.
                     playerPos[0] = lastPlayerPos[0];
-                    if (actionTimer > 0) {
+                    if (jumpSpeed > 0) {
                         playerPos[1] = lastPlayerPos[1];
-                        actionTimer = (byte) -actionTimer;
+                        jumpSpeed = (byte) -jumpSpeed;
                     }
                     moveDirection = 0;
                     // pathIndex wraps at path.length / 2.
@@ -1556,17 +1556,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state != 4 && state != 3 && groundType == 0) {
                     if (tryClimb() == 0) {
                         state = 2;
-                        if (actionFrames == 0) {
-                            actionTimer = 0;
-                            actionFrames = 3;
+                        if (gravity == 0) {
+                            jumpSpeed = 0;
+                            gravity = 3;
                             return;
                         }
                     }
                 } else {
                     if (groundType == 5) {
                         state = 6;
-                        actionTimer = 15;
-                        actionFrames = 3;
+                        jumpSpeed = 15;
+                        gravity = 3;
                         return;
                     }
                     // Code 3, or code 4 unless facing is 3, gives state 1 and snaps y to the
@@ -1584,8 +1584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 0;
                         }
                         playerPos[1] = playerPos[1] / 12 * 12;
-                        actionTimer = 0;
-                        actionFrames = 0;
+                        jumpSpeed = 0;
+                        gravity = 0;
                         canClimb = true;
                         bulletSpeed = 0;
                     }
@@ -1959,17 +1959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLevel();
                 return;
             }
-            // actionTimer acts as upward speed, lowered by actionFrames each frame and capped at
+            // jumpSpeed is the upward speed, lowered by gravity each frame and capped at
             // -12. From 7 and 3 the player moves 7, 4 and 1 up, then 2, 5, 8 and 11 down.
-            playerPos[1] = Math.max(0, playerPos[1] - actionTimer);
-            actionTimer = (byte) Math.max(-12, actionTimer - actionFrames);
+            playerPos[1] = Math.max(0, playerPos[1] - jumpSpeed);
+            jumpSpeed = (byte) Math.max(-12, jumpSpeed - gravity);
             return;
         }
         if (state == 2) {
             // Carried speed from a kind 15 sprite is added every airborne frame.
             playerPos[0] += bulletSpeed;
-            playerPos[1] = Math.max(0, Math.min(mapRows[chosenLevel] * 48, playerPos[1] - actionTimer));
-            actionTimer = (byte) Math.max(-12, actionTimer - actionFrames);
+            playerPos[1] = Math.max(0, Math.min(mapRows[chosenLevel] * 48, playerPos[1] - jumpSpeed));
+            jumpSpeed = (byte) Math.max(-12, jumpSpeed - gravity);
             jumpHeld = false;
             if (moveDirection == 1) {
                 playerPos[0] = Math.max(0, playerPos[0] - 4);
@@ -2057,29 +2057,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ) {
                     energyTimer = (byte) Math.max(0, energyTimer - 1);
                     sprites[spriteIndex].health--;
-                    actionTimer = 15;
+                    jumpSpeed = 15;
                 } else if (jCoord == 16 && energyTimer > 0) {
                     energyTimer = (byte) Math.max(0, energyTimer - 1);
                 } else if (jCoord != 0) {
                     // Without energy, part contact (16) also kills.
                     state = 6;
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                 }
             } else if (sprites[spriteIndex].kind == 12) {
                 // After its health runs out, only contact with one of its parts (16) still kills.
                 if (jCoord != 0 && sprites[spriteIndex].health > 0
                         || (jCoord == 16 && sprites[spriteIndex].health <= 0)) {
                     state = 6;
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                 }
 
             } else if ((sprites[spriteIndex].kind == 17 && sprites[spriteIndex].counter == 0) || sprites[spriteIndex].kind == 18 || (sprites[spriteIndex].kind == 19 && energyTimer == 0)) {   // deadly on any contact
                 if (jCoord != 0) {
                     state = 6;
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                 }
             } else if (sprites[spriteIndex].kind > 15 && activeEnemy != spriteIndex) {
 
@@ -2102,8 +2102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[spriteIndex].cooldown = 1;
                         } else {
                             state = 2;
-                            actionTimer = 36;
-                            actionFrames = 3;
+                            jumpSpeed = 36;
+                            gravity = 3;
                         }
                     } else if (!canGrab) {
                         grabbedIndex = 0;
@@ -2121,8 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state = 1;
                     }
-                    actionTimer = 0;
-                    actionFrames = 0;
+                    jumpSpeed = 0;
+                    gravity = 0;
 
                     // Feet snap to the sprite's top, and vertical speed and state are reset.
                     playerPos[1] = sprites[spriteIndex].position[1] - getFrameHeight(5, enemyFrameIds[sprites[spriteIndex].kind]);
@@ -2171,8 +2171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hit != 0) {
                 state = 6;
-                actionTimer = 7;
-                actionFrames = 3;
+                jumpSpeed = 7;
+                gravity = 3;
                 return;
             }
 
@@ -2231,11 +2231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (state == 2 && (jCoord & 4) == 4) {
                     effects[i].health = (byte) Math.max(0, effects[i].health - 1);
-                    actionTimer = 15;
+                    jumpSpeed = 15;
                 } else if (jCoord != 0) { // If touching the object
                     state = 6;
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                 }
                 // Collision damage above is already applied. Only the targeting skips projectiles
                 // behind the player.
@@ -3403,13 +3403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state != 4 && state != 3) {
                     if (state == 0 || getTileCode() == 3 || getTileCode() == 4) {
                         activeEnemy = -1;
-                        actionTimer = 15;
+                        jumpSpeed = 15;
                         if (chosenLevel == 4) {
                             // Level 4 gets two extra frames of this action.
-                            actionTimer += 2;
+                            jumpSpeed += 2;
                         }
 
-                        actionFrames = 3;
+                        gravity = 3;
                         state = 2;
                     } else if (state == 1) {
                         state = 0;
@@ -3424,8 +3424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveDirection = 1;
                 lastHitTime = System.currentTimeMillis();
                 if (state == 4 || state == 3) {
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                     state = 2;
                     facing = 1;
                     canClimb = false;
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveDirection = 2;
                 lastHitTime = System.currentTimeMillis();
                 if (state == 4 || state == 3) {
-                    actionTimer = 7;
-                    actionFrames = 3;
+                    jumpSpeed = 7;
+                    gravity = 3;
                     state = 2;
                     facing = 2;
                     canClimb = false;
